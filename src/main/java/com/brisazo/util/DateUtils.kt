@@ -1,0 +1,165 @@
+@file:JvmName("DateUtils")
+
+package com.brisazo.util
+
+import android.util.Log
+import com.brisazo.util.config.Terminal
+import java.util.Calendar
+import java.util.Date
+import java.util.TimeZone
+import kotlin.math.abs
+
+private val TAG: String = TimeFormatter::class.java.name
+
+fun formatMillis(millis: Long): String {
+    return TimeFormatter.dateTimeFormat.formatMillis(millis)
+}
+
+fun formatDate(timestamp: Date): String {
+    return TimeFormatter.dateTimeFormat.formatDate(timestamp)
+}
+
+fun formatIsoDate(timestamp: Date): String {
+    return TimeFormatter.isoDateTimeFormat.formatDate(timestamp)
+}
+
+fun parseMillis(timestamp: String?): Long {
+    // A null or unparseable string yields 0 rather than an error.
+    return TimeFormatter.dateTime12Format.parseDate(timestamp)?.time ?: 0
+}
+
+fun timeZoneFromCode(timezone: String?): TimeZone {
+    if (timezone == null) {
+        Log.i(TAG, "Null zone code, returning system default")
+        return defaultTimeZone()
+    }
+    // Code "4" and any other unlisted code fall back to GMT.
+    return when (timezone) {
+        "0" -> TimeZone.getTimeZone("America/New_York")
+        "1" -> TimeZone.getTimeZone("America/Chicago")
+        "2" -> TimeZone.getTimeZone("America/Denver")
+        "3" -> TimeZone.getTimeZone("America/Los_Angeles")
+        "5" -> TimeZone.getTimeZone("Europe/Warsaw")
+        "6" -> TimeZone.getTimeZone("Europe/London")
+        else -> {
+            Log.i(TAG, "Unknown time zone code, returning system default")
+            defaultTimeZone()
+        }
+    }
+}
+
+fun utcOffsetString(timezone: String?): String {
+    if (timezone.isNullOrEmpty()) return ""
+    val offset = timeZoneFromCode(timezone).rawOffset
+    // Integer division truncates toward zero; for example, -5.5 hours gives -5, and minutes are
+    // dropped.
+    val offsetHours = offset / (60 * 60 * 1000).toLong()
+    // Pads to two digits; for example, -5 gives "-05" and 1 gives "01". GMT gives "00" with no
+    // plus sign.
+    val absOffsetHours = if (abs(offsetHours) > 9) "" + abs(offsetHours) else "0" + abs(offsetHours)
+
+    return if (offsetHours < 0) "-" + absOffsetHours
+    else absOffsetHours
+}
+
+private fun Calendar.setMidnight(terminal: Terminal?): Calendar {
+    // The offset is in minutes after midnight; for example, 90 gives 01:30. A null terminal gives
+    // 00:00.
+    val totalMinutes = terminal?.midnightOffset ?: 0
+    val hours = (totalMinutes / 60)
+    // floorMod keeps minutes in 0..59 for negative offsets; for example, -30 gives hours 0 and
+    // minutes 30.
+    val minutes = (CommonUtils.floorMod(totalMinutes, 60))
+
+    this.set(Calendar.HOUR_OF_DAY, hours)
+    this.set(Calendar.MINUTE, minutes)
+    this.set(Calendar.SECOND, 0)
+    this.set(Calendar.MILLISECOND, 0)
+
+    return this
+}
+
+private fun calendarForTerminal(terminal: Terminal?): Calendar {
+    val calendar = Calendar.getInstance()
+    calendar.timeZone = terminal?.terminalTimeZone ?: defaultTimeZone()
+    return calendar
+}
+
+fun todayCalendar(terminal: Terminal?): Calendar {
+    return dayShiftedCalendar(terminal, 0)
+}
+
+fun dayShiftedCalendar(terminal: Terminal?, addDays: Int): Calendar {
+    return calendarForTerminal(terminal).apply {
+        // The day shift is applied before the time is set, so the result is that day at the
+        // terminal's midnight.
+        this.add(Calendar.DAY_OF_YEAR, addDays)
+        this.setMidnight(terminal)
+    }
+}
+
+fun calendarAt(terminal: Terminal?, timestamp: Long): Calendar {
+    return calendarForTerminal(terminal).apply {
+        this.timeInMillis = timestamp
+        this.setMidnight(terminal)
+    }
+}
+
+fun nextDayCalendar(terminal: Terminal?, timestamp: Long): Calendar {
+    return calendarAt(terminal, timestamp).apply {
+        // Adds one day after snapping to the terminal's midnight, giving the next day's boundary.
+        this.add(Calendar.DAY_OF_YEAR, 1)
+    }
+}
+
+fun sixMonthsAgoMillis(): Long {
+    // Uses the device's default zone, not the terminal's zone.
+    return Calendar.getInstance().apply {
+        this.add(Calendar.MONTH, -6)
+    }.timeInMillis
+}
+
+fun isFuture(date: Date?): Boolean {
+    if (date == null) return false
+
+    val today = Date()
+    return today.before(date)
+}
+
+fun isToday(date: Date?): Boolean {
+    if (date == null) return false
+
+    // Compares day, month and year in the device's default zone.
+    val calendar1 = Calendar.getInstance()
+    calendar1.time = Date()
+    val calendar2 = Calendar.getInstance()
+    calendar2.time = date
+
+    return (calendar1[Calendar.MONTH] == calendar2[Calendar.MONTH]
+            && calendar1[Calendar.YEAR] == calendar2[Calendar.YEAR]
+            && calendar1[Calendar.DAY_OF_MONTH] == calendar2[Calendar.DAY_OF_MONTH])
+}
+
+fun defaultTimeZone(): TimeZone {
+    // "GMT" is always resolvable, so the non-null assertion holds.
+    return TimeZone.getTimeZone("GMT")!!
+}
+
+/**
+ * Compare two segments of time
+ *
+ * @param longBegin1 First segment's begin
+ * @param longEnd1   First segment's ending
+ * @param longBegin2 Second segment's begin
+ * @param longEnd2   Second segment's ending
+ * @return Do they overlap
+ */
+fun overlaps(longBegin1: Long, longEnd1: Long, longBegin2: Long, longEnd2: Long): Boolean {
+    // The first clause requires segment 2 to start no later than segment 1 and end after it
+    // starts. The second requires segment 2 to start before segment 1 ends and run at least to its
+    // end. The third covers segment 2 lying inside segment 1. For example, [0,10] and [10,20] do
+    // not overlap, but [5,10] and [0,20] do.
+    return (longBegin2 <= longBegin1 && longEnd2 > longBegin1)
+            || (longBegin2 + 1 <= longEnd1 && longEnd2 >= longEnd1)
+            || (longBegin1 <= longBegin2 && longEnd1 >= longEnd2)
+}

@@ -1,0 +1,98 @@
+@file:JvmName("EventBus")
+
+package com.brisazo.util
+
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+private const val TAG = "BroadcastUtils"
+
+/**
+ * Registers the receiver with the local broadcast manager for the given actions.
+ * A [ScanReceiver] is not registered here, it needs [registerReceiverWithHandler].
+ *
+ * @param broadcastReceiver Receiver to register
+ * @param actions Actions the receiver listens to
+ */
+fun registerReceiver(broadcastReceiver: BroadcastReceiver, vararg actions: String) {
+    // A ScanReceiver is only logged here and never registered; it needs the handler variant.
+    if (broadcastReceiver is ScanReceiver) {
+        Log.e(TAG, "You should add Handler")
+    } else {
+        val intentFilter = IntentFilter()
+        for (action in actions) {
+            intentFilter.addAction(action)
+        }
+        // With no context held yet, the receiver is silently not registered.
+        val context = AppContextHolder.getContext()
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context)
+                    .registerReceiver(broadcastReceiver, intentFilter)
+        }
+    }
+}
+
+fun registerReceiverWithHandler(receiver: ScanReceiver?, handler: Handler?, vararg actions: String) {
+    val intentFilter = IntentFilter()
+    for (action in actions) {
+        intentFilter.addAction(action)
+    }
+    val context = AppContextHolder.getContext()
+    if (context != null) {
+        // Registers with the context itself rather than the local manager, so unregisterReceiver
+        // must route ScanReceiver the same way.
+        context.registerReceiver(receiver, intentFilter, null, handler)
+    }
+
+}
+
+fun unregisterReceiver(receiver: BroadcastReceiver?) {
+    // Unregistering a receiver that was never registered throws IllegalArgumentException, which is
+    // only logged.
+    try {
+        if (AppContextHolder.getContext() != null && receiver != null) {
+            if (receiver is ScanReceiver) {
+                AppContextHolder.getContext()!!.unregisterReceiver(receiver)
+            } else {
+                LocalBroadcastManager.getInstance(AppContextHolder.getContext()!!).unregisterReceiver(receiver)
+            }
+        }
+    } catch (e: IllegalArgumentException) {
+        Log.e(TAG, "unregisterBroadcast: Receiver not registered, ${e.message}")
+    }
+}
+
+fun sendBroadcast(action: String?, vararg objects: Any?) {
+    val intent = Intent(action)
+    // Extras are read as alternating key and value pairs; see buildBundle.
+    if (objects.isNotEmpty()) {
+        val bundle: Bundle? = buildBundle(objects)
+        bundle?.also {
+            intent.putExtras(it)
+        }
+    }
+    if (AppContextHolder.getContext() != null) {
+        LocalBroadcastManager.getInstance(AppContextHolder.getContext()!!).sendBroadcast(intent)
+    } else {
+        Log.e(TAG, "broadcast: Receiver not send, $action")
+    }
+}
+
+fun showToast(message: String?) {
+    val intent = Intent()
+    intent.action = "BROADCAST_SHOW_TOAST"
+    intent.putExtra("BROADCAST_MESSAGE_STRING", message)
+    // Throws if no context has been set yet, unlike sendBroadcast, which only logs.
+    LocalBroadcastManager.getInstance(AppContextHolder.getContext()!!).sendBroadcast(intent)
+}
+
+fun showToast(res: Int) {
+    val context = AppContextHolder.getContext()
+    // If the context is null, a null message is broadcast.
+    showToast(context?.getString(res))
+}

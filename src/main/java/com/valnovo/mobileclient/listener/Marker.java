@@ -1,0 +1,8 @@
+package com.valnovo.mobileclient.listener;
+
+/**
+ * Empty marker interface
+ */
+public interface Marker {
+
+}

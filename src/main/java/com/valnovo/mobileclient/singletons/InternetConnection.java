@@ -1,0 +1,34 @@
+package com.valnovo.mobileclient.singletons;
+
+/**
+ * A singleton which carries information about the status of the connection to the
+ * internet.
+ */
+public enum InternetConnection implements PowerSwitch {
+
+	/**
+	 * isPowered reads connectionSerial, which is set by setEnabled; setPowered writes
+	 * connectionAvailable, which nothing here reads.
+	 */
+	INSTANCE {
+
+		private boolean connectionAvailable = false;
+
+		private boolean connectionSerial = false;
+
+		@Override
+		public void setPowered(boolean isSet) {
+			connectionAvailable = isSet;
+		}
+
+		@Override
+		public boolean isPowered() {
+			return connectionSerial;
+		}
+
+		@Override
+		public void setEnabled(boolean isEnabled) {
+			connectionSerial = isEnabled;
+		}
+	}
+}
