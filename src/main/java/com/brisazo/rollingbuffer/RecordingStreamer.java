@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.SurfaceView;
 import android.view.TextureView;
 
-import com.pedro.encoder.input.a.d;
+import com.pedro.encoder.input.audio.MicrophoneManager;
 import com.pedro.encoder.video.FormatVideoEncoder;
 import com.pedro.rtplibrary.util.RecordController;
 
@@ -18,30 +18,30 @@ import java.nio.ByteBuffer;
  * Ties the camera, the video and audio encoders and a RollingMuxer together. The encoders call
  * back into the overrides below, which feed the muxer.
  */
-public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encoder.input.a.c, com.pedro.encoder.video.a_2 {
+public class RecordingStreamer implements com.pedro.encoder.audio.GetAacData, com.pedro.encoder.input.audio.GetMicrophoneData, com.pedro.encoder.video.GetVideoData {
 
     protected Context context;
-    private com.pedro.rtplibrary.a.b streamer;
-    private com.pedro.encoder.input.video.a_2 cameraSource;
+    private com.pedro.rtplibrary.view.GlInterface streamer;
+    private com.pedro.encoder.input.video.Camera2ApiManager cameraSource;
     private boolean streaming = false;
     private boolean previewReady = false;
     private boolean videoStarted = false;
     private boolean previewOnly = false;
-    protected com.pedro.encoder.video.b videoEncoder;
-    private d audioSource;
-    private com.pedro.encoder.a.a_2 audioEncoder;
+    protected com.pedro.encoder.video.VideoEncoder videoEncoder;
+    private MicrophoneManager audioSource;
+    private com.pedro.encoder.audio.AudioEncoder audioEncoder;
     private SurfaceView surfaceView;
     private TextureView textureView;
     private RollingMuxer muxer;
-    private com.pedro.rtplibrary.util.a_2 eventNotifier = new com.pedro.rtplibrary.util.a_2();
+    private com.pedro.rtplibrary.util.FpsListener eventNotifier = new com.pedro.rtplibrary.util.FpsListener();
     private int videoWidth;
     private int videoHeight;
 
     public RecordingStreamer(Context context, boolean streamCapable) {
         this.context = context;
         if(streamCapable){
-           this.streamer = new com.pedro.rtplibrary.a.c(context);
-           this.streamer.a();
+           this.streamer = new com.pedro.rtplibrary.view.OffScreenGlThread(context);
+           this.streamer.init();
         }
         // Set true in every construction. As a result stopPreview's body never runs, and
         // stopStreaming always takes its previewOnly branches.
@@ -50,18 +50,18 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
     }
 
     private void initComponents(Context context) {
-        cameraSource = new com.pedro.encoder.input.video.a_2(context);
+        cameraSource = new com.pedro.encoder.input.video.Camera2ApiManager(context);
         // The encoders get this object as their callback, so encoded data and formats arrive in
-        // the a/b overrides here.
-        videoEncoder = new com.pedro.encoder.video.b(this);
-        audioSource = new d(this);
-        audioEncoder = new com.pedro.encoder.a.a_2(this);
+        // the overrides here.
+        videoEncoder = new com.pedro.encoder.video.VideoEncoder(this);
+        audioSource = new MicrophoneManager(this);
+        audioEncoder = new com.pedro.encoder.audio.AudioEncoder(this);
         muxer = new RollingMuxer();
     }
 
 
-    public void setStatsListener(com.pedro.rtplibrary.util.a_2.a_3 listener) {
-        eventNotifier.a(listener);
+    public void setStatsListener(com.pedro.rtplibrary.util.FpsListener.Callback listener) {
+        eventNotifier.setCallback(listener);
     }
 
     public boolean prepareVideo(int width, int height, int fps, int bitrate, boolean forceGPU, int iFrameInterval, int rotation, int maxBFrames, int avcProfile) {
@@ -69,17 +69,17 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
             stopPreview();
             videoStarted = true;
         }
-        boolean result = videoEncoder.a(width, height, fps, bitrate, rotation, forceGPU,
+        boolean result = videoEncoder.prepareVideoEncoder(width, height, fps, bitrate, rotation, forceGPU,
                 iFrameInterval, FormatVideoEncoder.SURFACE, maxBFrames, avcProfile);
-        // Runs after the encoder is prepared, because the surface calls pass videoEncoder.g().
+        // Runs after the encoder is prepared, because the surface calls pass videoEncoder.getInputSurface().
         updatePreviewSurface();
         return result;
     }
 
     public boolean prepareAudio(int bitrate, int sampleRate, boolean isStereo, boolean echoCanceler,
                                 boolean noiseSuppressor) {
-        audioSource.a(sampleRate, isStereo, echoCanceler, noiseSuppressor);
-        return audioEncoder.a(bitrate, sampleRate, isStereo, audioSource.c());
+        audioSource.createMicrophone(sampleRate, isStereo, echoCanceler, noiseSuppressor);
+        return audioEncoder.prepareAudioEncoder(bitrate, sampleRate, isStereo, audioSource.getMaxInputSize());
     }
 
     public boolean prepareDefaultAudio() {
@@ -91,11 +91,11 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
      * The muxer is opened first, so its status is STARTED before encoder output arrives. It only
      * begins writing at the first key frame once both formats are known.
      */
-    public void startRecording(String video_file, RecordController.a_2 callback) {
+    public void startRecording(String video_file, RecordController.Listener callback) {
         muxer.startMuxer(video_file,callback);
         if (!streaming) {
             startEncoders();
-        } else if (videoEncoder.e()) {
+        } else if (videoEncoder.isRunning()) {
             restartCamera();
         }
     }
@@ -111,8 +111,8 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
     public void stopPreview() {
         // Does nothing while recording, streaming or not started, or when previewOnly.
         if (!isStreaming() && !isRecording() && videoStarted && !previewOnly) {
-            if (streamer != null) streamer.e();
-            cameraSource.e();
+            if (streamer != null) streamer.stop();
+            cameraSource.closeCamera();
             videoStarted = false;
             videoWidth = 0;
             videoHeight = 0;
@@ -120,55 +120,55 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
     }
 
     private void startEncoders() {
-        videoEncoder.a();
-        audioEncoder.a();
+        videoEncoder.start();
+        audioEncoder.start();
         reconfigureStreamer();
-        audioSource.a();
+        audioSource.start();
         // && binds tighter than ||, so a height mismatch alone enters this branch whatever the
         // other conditions are.
-        if (streamer == null && !cameraSource.c() && videoEncoder.h() != videoWidth
-                || videoEncoder.i() != videoHeight) {
-            if (videoStarted) cameraSource.b();
-            else cameraSource.a();
+        if (streamer == null && !cameraSource.isRunning() && videoEncoder.getWidth() != videoWidth
+                || videoEncoder.getHeight() != videoHeight) {
+            if (videoStarted) cameraSource.openLastCamera();
+            else cameraSource.openCameraBack();
         }
         videoStarted = true;
     }
 
     private void restartCamera() {
         if (streamer != null) {
-            streamer.c();
+            streamer.removeMediaCodecSurface();
         }
-        videoEncoder.f();
+        videoEncoder.reset();
         if (streamer != null) {
-            streamer.a(videoEncoder.g());
+            streamer.addMediaCodecSurface(videoEncoder.getInputSurface());
         } else {
-            cameraSource.e();
-            cameraSource.a(videoEncoder.g());
-            cameraSource.b();
+            cameraSource.closeCamera();
+            cameraSource.prepareCamera(videoEncoder.getInputSurface());
+            cameraSource.openLastCamera();
         }
     }
 
     private void reconfigureStreamer() {
         if (streamer != null && previewReady) {
-            if (streamer instanceof com.pedro.rtplibrary.a.c) {
-                streamer = new com.pedro.rtplibrary.a.c(context);
-                streamer.a();
+            if (streamer instanceof com.pedro.rtplibrary.view.OffScreenGlThread) {
+                streamer = new com.pedro.rtplibrary.view.OffScreenGlThread(context);
+                streamer.init();
             }
-            streamer.b(videoEncoder.k());
+            streamer.setFps(videoEncoder.getFps());
             // At 90 or 270 degrees, width and height are passed swapped.
-            if (videoEncoder.j() == 90 || videoEncoder.j() == 270) {
-                streamer.a(videoEncoder.i(), videoEncoder.h());
+            if (videoEncoder.getRotation() == 90 || videoEncoder.getRotation() == 270) {
+                streamer.setEncoderSize(videoEncoder.getHeight(), videoEncoder.getWidth());
             } else {
-                streamer.a(videoEncoder.h(), videoEncoder.i());
+                streamer.setEncoderSize(videoEncoder.getWidth(), videoEncoder.getHeight());
             }
             // Maps 90 to 0, 180 to 90, 270 to 180 and 0 to 270.
-            streamer.a(videoEncoder.j() != 0 ? videoEncoder.j() - 90 : 270);
+            streamer.setRotation(videoEncoder.getRotation() != 0 ? videoEncoder.getRotation() - 90 : 270);
             // The same precedence applies: a height mismatch alone triggers the call.
-            if (!cameraSource.c() && videoEncoder.h() != videoWidth || videoEncoder.i() != videoHeight) {
-                streamer.d();
+            if (!cameraSource.isRunning() && videoEncoder.getWidth() != videoWidth || videoEncoder.getHeight() != videoHeight) {
+                streamer.start();
             }
-            if (videoEncoder.g() != null) streamer.a(videoEncoder.g());
-            cameraSource.a(streamer.b(), videoEncoder.h(), videoEncoder.i());
+            if (videoEncoder.getInputSurface() != null) streamer.addMediaCodecSurface(videoEncoder.getInputSurface());
+            cameraSource.prepareCamera(streamer.getSurfaceTexture(), videoEncoder.getWidth(), videoEncoder.getHeight());
         }
     }
 
@@ -178,18 +178,18 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
         // STARTED, teardown still runs.
         if (!muxer.isRecording()) {
             videoStarted = previewOnly ?  false :true;
-            audioSource.b();
+            audioSource.stop();
             if (streamer != null) {
-                streamer.c();
-                if (streamer instanceof com.pedro.rtplibrary.a.c) {
-                    streamer.e();
-                    cameraSource.e();
+                streamer.removeMediaCodecSurface();
+                if (streamer instanceof com.pedro.rtplibrary.view.OffScreenGlThread) {
+                    streamer.stop();
+                    cameraSource.closeCamera();
                 }
             } else {
-                if (previewOnly) cameraSource.e(); else cameraSource.d();
+                if (previewOnly) cameraSource.closeCamera(); else cameraSource.stopRepeatingEncoder();
             }
-            videoEncoder.c();
-            audioEncoder.c();
+            videoEncoder.stop();
+            audioEncoder.stop();
             // Clears the formats, so the next recording waits for fresh format callbacks before
             // adding tracks.
             muxer.clearFormats();
@@ -198,11 +198,11 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
 
     private void updatePreviewSurface() {
         if (textureView != null) {
-            cameraSource.a(textureView, videoEncoder.g());
+            cameraSource.prepareCamera(textureView, videoEncoder.getInputSurface());
         } else if (surfaceView != null) {
-            cameraSource.a(surfaceView, videoEncoder.g());
+            cameraSource.prepareCamera(surfaceView, videoEncoder.getInputSurface());
         } else if (streamer == null) {
-            cameraSource.a(videoEncoder.g());
+            cameraSource.prepareCamera(videoEncoder.getInputSurface());
         }
         // Set even when no branch above ran, i.e. with a streamer present and no view.
         previewReady = true;
@@ -217,16 +217,16 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
     }
 
     @Override
-    public void a(ByteBuffer bb, MediaCodec.BufferInfo bi) {
+    public void getAacData(ByteBuffer bb, MediaCodec.BufferInfo bi) {
         muxer.writeAudio(bb, bi);
         Log.d("Camera2Base2", "getAacData: audio packet " + bi.size );
     }
 
     @Override
-    public void b(ByteBuffer bb, MediaCodec.BufferInfo bi) {
+    public void getVideoData(ByteBuffer bb, MediaCodec.BufferInfo bi) {
         // An IOException from a file rollover is logged here, so the encoder callback keeps
         // running. That frame is not written.
-        eventNotifier.a();
+        eventNotifier.calculateFps();
         try {
            muxer.writeVideo(bb, bi);
         } catch (IOException e) {
@@ -236,30 +236,30 @@ public class RecordingStreamer implements com.pedro.encoder.a.b, com.pedro.encod
     }
 
     @Override
-    public void a(com.pedro.encoder.c audioFormat) {
-        audioEncoder.a(audioFormat);
+    public void inputPCMData(com.pedro.encoder.Frame audioFormat) {
+        audioEncoder.inputPCMData(audioFormat);
     }
 
     @Override
-    public void a(MediaFormat mediaFormat) {
+    public void onVideoFormat(MediaFormat mediaFormat) {
         muxer.setVideoFormat(mediaFormat);
     }
 
     @Override
-    public void b(MediaFormat mediaFormat) {
+    public void onAudioFormat(MediaFormat mediaFormat) {
         muxer.setAudioFormat(mediaFormat);
     }
 
     /**
-     * Empty: the muxer gets codec setup through the MediaFormat passed to a(MediaFormat).
+     * Empty: the muxer gets codec setup through the MediaFormat passed to onVideoFormat(MediaFormat).
      */
     @Override
-    public void a(ByteBuffer sps, ByteBuffer pps) {
+    public void onSpsPps(ByteBuffer sps, ByteBuffer pps) {
 
     }
 
     @Override
-    public void a(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
+    public void onSpsPpsVps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
 
     }
 

@@ -18,7 +18,7 @@ import java.util.regex.Pattern
 import kotlin.concurrent.thread
 import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.ag
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 open class RollingBufferRecorder
@@ -42,11 +42,11 @@ open class RollingBufferRecorder
             if(isRecording()) return
             // Preparing and starting happen off the calling thread.
             thread(start = true){
-                recorder.setFpsListener(FpsListener.Callback { fps ->
+                recorder.setStatsListener(FpsListener.Callback { fps ->
                     // we log only, so we can check the fps.
                     Log.d("FPS_ROLLING_BUFFER", "onFps: $fps")
                 })
-                val a = recorder.prepareAudio()
+                val a = recorder.prepareDefaultAudio()
                 Log.d(TAG, "Audio prepared? $a")
                 val c = recorder.prepareVideo(
                     1920,
@@ -67,7 +67,7 @@ open class RollingBufferRecorder
                     try
                     {
                         val fileName = startNewRecordFile()
-                        recorder.startRecord(fileName)
+                        recorder.startRecording(fileName)
                         // The cleanup schedule is restarted with each new recording.
                         restartCleanupSchedule()
                     }
@@ -84,7 +84,7 @@ open class RollingBufferRecorder
         @JvmStatic
         fun stopRecording()
         {
-            recorder.stopRecord()
+            recorder.stopRecording()
             recorder.stopPreview()
             cleanupExecutor?.shutdown()
         }
@@ -102,7 +102,7 @@ open class RollingBufferRecorder
                 // The path is copied before launching, so a following startNewRecordFile cannot
                 // change which file gets renamed.
                 val lastFile = currentRecordFileLocation
-                CoroutineScope(ag.b()).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     renameFileWithMetadata(lastFile)
                 }
 

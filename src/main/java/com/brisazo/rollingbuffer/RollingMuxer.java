@@ -23,7 +23,7 @@ public class RollingMuxer {
     private static final String TAG = "com.brisazo.rollingbuffer.b";
     private MediaMuxer mediaMuxer;
     private Status status = Status.STOPPED;
-    private RecordController.a_2 statusListener;
+    private RecordController.Listener statusListener;
     /**
      * -1 means no track has been added to the current file.
      */
@@ -48,14 +48,14 @@ public class RollingMuxer {
      * @throws IOException
      */
     @SneakyThrows
-    public void startMuxer(String path, RecordController.a_2 callback){
+    public void startMuxer(String path, RecordController.Listener callback){
         // Only creates the file and sets STARTED. Tracks are added in writeVideo. @SneakyThrows
         // rethrows the constructor's IOException undeclared.
         mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         statusListener = callback;
         status = Status.STARTED;
         if (statusListener != null)
-            statusListener.a(status);
+            statusListener.onStatusChange(status);
     }
 
     public void stopMuxer() {
@@ -74,7 +74,7 @@ public class RollingMuxer {
             baseTimeUs = 0;
             segmentStartUs = 0;
         if (statusListener != null)
-            statusListener.a(status);
+            statusListener.onStatusChange(status);
     }
 
     public boolean isActive(){
@@ -112,12 +112,12 @@ public class RollingMuxer {
             mediaMuxer.start();
             status = Status.RECORDING;
             if (statusListener != null)
-                statusListener.a(status);
+                statusListener.onStatusChange(status);
         } else if (status == Status.RESUMED
                 && bufferInfo.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME) {
             status = Status.RECORDING;
             if (statusListener != null)
-                statusListener.a(status);
+                statusListener.onStatusChange(status);
         }
 
         if (status == Status.RECORDING) {

@@ -8,10 +8,10 @@ import android.util.Log;
 
 import com.valnovo.mobileclient.data.SocketRequest;
 import com.valnovo.mobileclient.data.SocketResponse;
-import com.sygic.sdk.remoteapi.a.d;
-import com.sygic.sdk.remoteapi.a_2;
-import com.sygic.sdk.remoteapi.b;
-import com.sygic.sdk.remoteapi.c;
+import com.sygic.sdk.remoteapi.model.WayPoint;
+import com.sygic.sdk.remoteapi.Api;
+import com.sygic.sdk.remoteapi.ApiCallback;
+import com.sygic.sdk.remoteapi.ApiLocation;
 import com.sygic.sdk.remoteapi.exception.GeneralException;
 
 import java.math.BigDecimal;
@@ -21,11 +21,11 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Drives Sygic Truck through its remote API and receives service callbacks as the b listener.
+ * Drives Sygic Truck through its remote API and receives service callbacks as the ApiCallback listener.
  */
-public class SygicNavigation implements NavigationHandler, b {
+public class SygicNavigation implements NavigationHandler, ApiCallback {
 
-    private a_2 api;
+    private Api api;
 
     private Context context;
 
@@ -74,7 +74,7 @@ public class SygicNavigation implements NavigationHandler, b {
         // exists.
         if (this.api != null) {
             try {
-                this.api.d();
+                this.api.disconnect();
             } catch (final Exception e) {
                 // just ignore
             } finally {
@@ -87,8 +87,8 @@ public class SygicNavigation implements NavigationHandler, b {
         // service answers.
         this.startLatch = new CountDownLatch(1);
         try {
-            this.api = a_2.a(this.context, "com.sygic.truck", "com.sygic.truck.SygicService", this);
-            this.api.c();
+            this.api = Api.init(this.context, "com.sygic.truck", "com.sygic.truck.SygicService", this);
+            this.api.connect();
         } catch (final Exception e) {
             Log.w(TAG, "Error initializing Sygic, perhaps it's not installed at all");
             this.api = null;
@@ -102,7 +102,7 @@ public class SygicNavigation implements NavigationHandler, b {
         // startLatch is left as is here, so isConnected can still report true after disconnect
         // until onServiceDisconnected runs.
         if (this.api != null) {
-            this.api.d();
+            this.api.disconnect();
             this.api = null;
         }
         this.context = null;
@@ -131,9 +131,9 @@ public class SygicNavigation implements NavigationHandler, b {
         if (this.serviceConnected) {
             try {
                 this.startApplicationIfNeeded();
-                final com.sygic.sdk.remoteapi.a.c navigationInfo = com.sygic.sdk.remoteapi.d.a(false, 0);
-                final int eta = navigationInfo.b();
-                final int distance = navigationInfo.a();
+                final com.sygic.sdk.remoteapi.model.RouteInfo navigationInfo = com.sygic.sdk.remoteapi.ApiNavigation.getRouteInfo(false, 0);
+                final int eta = navigationInfo.getRemainingTime();
+                final int distance = navigationInfo.getRemainingDistance();
 
                 // eta is in seconds and is added to the current time; the int product overflows
                 // once eta exceeds about 24 days.
@@ -210,7 +210,7 @@ public class SygicNavigation implements NavigationHandler, b {
         try {
             this.serviceConnected = true;
             Log.i(this.getClass().getName(), "Sygic service connected");
-            this.api.e();
+            this.api.registerCallback();
             // The latch may be null if connect failed or the service disconnected in the meantime.
             if (this.startLatch != null) {
                 this.startLatch.countDown();
@@ -226,7 +226,7 @@ public class SygicNavigation implements NavigationHandler, b {
         try {
             this.serviceConnected = false;
             if (this.api != null) {
-                this.api.f();
+                this.api.unregisterCallback();
             }
             this.startLatch = null;
         } catch (final RemoteException e) {
@@ -279,8 +279,8 @@ public class SygicNavigation implements NavigationHandler, b {
             Log.i(TAG, "startNavigation(" + latitude + ", " + longitude + "), sygic: " + started);
 
             // The SDK receives longitude first, then latitude.
-            final String pointGuid = c.a(new com.sygic.sdk.remoteapi.a.a_2(longitude, latitude), 10000);
-            com.sygic.sdk.remoteapi.d.a(new d(pointGuid, longitude, latitude), 0, false, 60000);
+            final String pointGuid = ApiLocation.getLocationAddressInfo(new com.sygic.sdk.remoteapi.model.Position(longitude, latitude), 10000);
+            com.sygic.sdk.remoteapi.ApiNavigation.startNavigation(new WayPoint(pointGuid, longitude, latitude), 0, false, 60000);
         } catch (final IllegalStateException e) {
             Log.w(TAG, "Sygic not started, trying to bounce");
             this.connect(null);
@@ -297,7 +297,7 @@ public class SygicNavigation implements NavigationHandler, b {
     private boolean startApplicationIfNeeded() {
         if (this.isConnected() && (this.api != null)) {
             try {
-                this.api.a(false);
+                this.api.show(false);
                 return true;
             } catch (final RemoteException e) {
                 Log.w(TAG, "Error bringing up Sygic");

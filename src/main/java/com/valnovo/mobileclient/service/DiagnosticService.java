@@ -827,9 +827,9 @@ public abstract class DiagnosticService extends MessageBoxBase {
             @Override
             public void run() {
                 try {
-                    TrueTime.c()
-                            .a(1000).a(1000.0f)
-                            .d();
+                    TrueTime.build()
+                            .withConnectionTimeout(1000).withRootDelayMax(1000.0f)
+                            .initialize();
                 } catch (Exception e) {
                     Log.w(TAG3, "Error initializing NTP library", e);
                 }
@@ -1053,8 +1053,8 @@ public abstract class DiagnosticService extends MessageBoxBase {
     }
 
     private void tryConnectionWithTcp() {
-        if (TrueTime.b()) {
-            Date date = TrueTime.a();
+        if (TrueTime.isInitialized()) {
+            Date date = TrueTime.now();
             syncClock(date.getTime());
             getDeviceIpAddress();
         } else {

@@ -285,7 +285,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     private void processLocation(Location location) {
         // When this check is false, the fix time is passed on to updateTimeFromGps before the fix
         // is evaluated.
-        if (!com.instacart.library.truetime.d.b()) {
+        if (!com.instacart.library.truetime.TrueTime.isInitialized()) {
             Log.v(TAG, "difference in time from gps " + (System.currentTimeMillis() - location.getTime()) + "ms");
             updateTimeFromGps(location.getTime());
         }
