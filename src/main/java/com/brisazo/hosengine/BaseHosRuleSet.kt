@@ -2,11 +2,13 @@ package com.brisazo.hosengine
 
 import com.brisazo.hosengine.api.RuleSet2
 
+private const val HOURS_IN_MILLISECONDS = 60 * 60 * 1000L
+
 /**
  * Defaults for a non-Canadian, non-exempt ruleset; subclasses override the flags and values, and
  * every duration here is in milliseconds.
  */
-internal abstract class BaseHosRuleSet : RuleSet2 {
+abstract class BaseHosRuleSet : RuleSet2 {
     override val consSleeperRequiredForSeatPassenger_ms: Long
         get() = 8 * HOURS_IN_MILLISECONDS
     override fun getConsAnyBreakRequiredForSplitBreak_ms(usingAsTeam: Boolean): Long {
@@ -70,9 +72,8 @@ internal abstract class BaseHosRuleSet : RuleSet2 {
         }
     }
 
-    override fun getDrivingInWorkshiftLimitAddedByAdverseConditions_ms(): Long {
-        return 2 * HOURS_IN_MILLISECONDS
-    }
+    override val drivingInWorkshiftLimitAddedByAdverseConditions_ms: Long
+        get() = 2 * HOURS_IN_MILLISECONDS
 
     override fun getConsSleeperRequiredForExcludedFromDuration_ms(timestamp: Long): Long {
         return 8 * HOURS_IN_MILLISECONDS

@@ -199,7 +199,7 @@ class HosCalculator<T : LogEntry, D : DriverTimeContext>(
     fun getDailyTotals(dayOffset: Int, now: Long, includeCurrent: Boolean): LongArray {
         // dayOffset is 0 for the latest stored day and negative for earlier ones; offsets outside
         // the stored days, or an engine that isn't ready, fall back to computeDailyTotals.
-        if (-dayOffset < dailyLogs.size && hosLogEngine.isReady) {
+        if (-dayOffset < dailyLogs.size && hosLogEngine.isInitialized) {
             if (dayOffset > 0) throw IllegalArgumentException("Cannot present data from future")
             ensureDaysUpTo(now)
             val day = dailyLogs[dailyLogs.size + dayOffset - 1]
@@ -208,7 +208,7 @@ class HosCalculator<T : LogEntry, D : DriverTimeContext>(
             val result = LongArray(DutyType.values().size)
             System.arraycopy(day.dutyTotalsMs, 0, result, 0, DutyType.values().size)
             // Adds the unfinished last log's time without storing it in the day.
-            addDutyTime(day, hosLogEngine.lastLog!!, result)
+            addDutyTime(day, hosLogEngine.getLastLog()!!, result)
             return result
         }
         return computeDailyTotals(dayOffset, now)
@@ -219,7 +219,7 @@ class HosCalculator<T : LogEntry, D : DriverTimeContext>(
         // The window end is capped at now, so the current day only counts time that has passed.
         var end = min(hosLogEngine.toCalendarFromOffset(dayOffset + 1).timeInMillis, now)
         val start = hosLogEngine.toCalendarFromOffset(dayOffset).timeInMillis
-        hosLogEngine.lastLog?.let {
+        hosLogEngine.getLastLog()?.let {
             // Time from the last log's start (clamped to the window) goes to its status;
             // everything earlier in the window is counted as off duty.
             val accrualStart = min(end, max(start, it.timestamp))
@@ -243,7 +243,7 @@ class HosCalculator<T : LogEntry, D : DriverTimeContext>(
             val day = dailyLogs.last()
             // Evaluates the latest day against the last log before collecting flags, so lastLog
             // must exist.
-            applyViolationChecks(day, hosLogEngine.lastLog!!)
+            applyViolationChecks(day, hosLogEngine.getLastLog()!!)
             for (d in dailyLogs) {
                 if (isFlagEligible(d.cycleViolationAt)) flags.add(HosFlag(HosFlag.Type.VIOLATION, d.cycleLabel, d.cycleViolationAt, d.dayEnd))
                 if (isFlagEligible(d.onDuty24hViolationAt)) flags.add(HosFlag(HosFlag.Type.VIOLATION, d.onDuty24hLabel, d.onDuty24hViolationAt, d.dayEnd))
@@ -258,7 +258,7 @@ class HosCalculator<T : LogEntry, D : DriverTimeContext>(
         ensureDaysUpTo(timestamp)
         synchronized(dailyLogs) {
             if (dailyLogs.isNotEmpty()) {
-                applyViolationChecks(dailyLogs.last(), hosLogEngine.lastLog!!)
+                applyViolationChecks(dailyLogs.last(), hosLogEngine.getLastLog()!!)
                 return dailyLogs.filter { isFlagEligible(it.onDutyCycleViolationAt) }.map { HosFlag(HosFlag.Type.VIOLATION, it.onDutyCycleLabel, it.onDutyCycleViolationAt, it.dayEnd) }
             }
         }

@@ -2,12 +2,12 @@ package com.brisazo.hosengine
 
 import com.brisazo.hosengine.api.DriverTimeContext
 import com.brisazo.hosengine.api.LogEntry
-import com.brisazo.hosengine.api.RuleSet
+import com.brisazo.hosengine.api.RuleSet2
 import com.brisazo.hosengine.util.DutyTypeUtils
-import com.brisazo.hosengine.util.TimeFormat
+import com.brisazo.hosengine.util.TimeFormat2
 import kotlin.math.max
 
-class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: HosLogEngine<T, D>, private val printLine: (String) -> Unit, ruleset: RuleSet, logs : List<T>) : HosLimits() {
+class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: HosLogEngine<T, D>, private val printLine: (String) -> Unit, ruleset: RuleSet2, logs : List<T>) : HosLimits() {
     var reset36hTimestamp: Long = 0
         private set
     var reset72hTimestamp: Long = 0
@@ -15,12 +15,12 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
 
     private var currentLog: T? = null
     private var lastTimestamp = 0L
-    private var currentCycle: WorkshiftTracker<T, D>? = null
-    private var currentDuty: Workshift<T, D>? = null
+    internal var currentCycle: WorkshiftTracker<T, D>? = null
+    internal var currentDuty: Workshift<T, D>? = null
     private var continuousOffDuty : Long = 0
     private var breakStart : Long = 0
     private var fourteenDayStart : Long = 0
-    private var ruleset: RuleSet = ruleset
+    private var ruleset: RuleSet2 = ruleset
 
     val cycleTracker = HosCalculator(engine, this)
 
@@ -89,8 +89,8 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
     fun isOnDutyAt(time: Long): Boolean = synchronized(cycles) {
         for (p in cycles)
             for(d in p.workshifts)
-                if (d.shiftEnd > time) return d.isNotAdjusted
-        getCurrentDuty().isNotAdjusted
+                if (d.shiftEnd > time) return d.isNotAdjusted()
+        getCurrentDuty().isNotAdjusted()
     }
 
     fun isCompliantAt(time: Long): Boolean = synchronized(cycles) {
@@ -122,27 +122,27 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
     }
 
     val drivingLimitRemaining: Long
-        get() = getCurrentDuty().dailyLimit
+        get() = getCurrentDuty().getDailyLimit()
     val drivingInWorkshiftLimit: Long
-        get() = getCurrentDuty().drivingLimit
+        get() = getCurrentDuty().getDrivingLimit()
     val onDutyInWorkshiftLimit: Long
-        get() = getCurrentDuty().maxShift
+        get() = getCurrentDuty().getMaxShift()
     val drivingInWorkshiftRemaining: Long
-        get() = getCurrentDuty().restWindow
+        get() = getCurrentDuty().getRestWindow()
     val workshiftRemaining: Long
-        get() = getCurrentDuty().drivingRemaining
+        get() = getCurrentDuty().getDrivingRemaining()
     val cycleRemaining: Long
-        get() = getCurrentDuty().drivingRemainingAlt
+        get() = getCurrentDuty().getDrivingRemainingAlt()
     val onDutyInWorkshiftRemaining: Long
-        get() = getCurrentDuty().onDutyWindow
+        get() = getCurrentDuty().getOnDutyWindow()
     val requiredBreakRemaining: Long
-        get() = getCurrentDuty().over8hrRemaining
+        get() = getCurrentDuty().getOver8hrRemaining()
 
     val cycleLimits: BreakAllowance
         get() = getCurrentDuty().computeRestBreaks()
 
     val restPeriodRemaining: Long
-        get() = getCurrentDuty().offDutyElapsed
+        get() = getCurrentDuty().getOffDutyElapsed()
 
     val cycleTimeRemaining: Long
         get() = consOffDutyRequiredForBigResetMs - getCurrentDuty().nonActiveTime
@@ -172,7 +172,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
                     shiftIn24h += over30
                     in24h += over30
                 }
-                shiftIn24h = max(shiftIn24h, in24h - getCurrentDuty().nonActiveOver30)
+                shiftIn24h = max(shiftIn24h, in24h - getCurrentDuty().totalNonActiveOver30min)
 
             }
             return shiftIn24h
@@ -184,7 +184,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
             return if (last != null)
                 // Shortfall of the previous shift's daily off-duty, never negative; zero when
                 // there is no previous shift.
-                max(0, offdutyIn24hRequiredMs - last.nonActiveOver30)
+                max(0, offdutyIn24hRequiredMs - last.totalNonActiveOver30min)
             else
                 0
         }
@@ -197,7 +197,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
         if (fourteenDayStart == 0L)
             // The first 14-day window is anchored one day before the first log, for example a
             // first log at day 0 gives a deadline at day 13.
-            fourteenDayStart = engine.firstLog!!.timestamp - 24 * 3600_000
+            fourteenDayStart = engine.getFirstLog()!!.timestamp - 24 * 3600_000
         // Counts down to the end of the 14-day window, measured against the end of the current
         // log.
         return fourteenDayStart + 14 * 24 * 3600_000 - currentLog!!.endTimestamp
@@ -228,7 +228,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
             getCurrentDuty().shiftEnd = time
             getCurrentCycle().windowEnd = time
             currentLog!!.endTimestamp = time
-            if (!isExempt) {
+            if (!isExempt2) {
                 // Everything in this block runs against the log being closed (currentLog); currLog
                 // is only the one that follows, used to decide splits.
                 cycleTracker.recordDutyStatus(currentLog!!)
@@ -254,7 +254,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
                     getCurrentDuty().activeTime += duration
 
                     if(currentLog!!.dutyType == DutyType.DRIVING) {
-                        getCurrentDuty().drivingTime += duration
+                        getCurrentDuty().drivingTotal += duration
                         getCurrentDuty().breakReset += duration
                         checkViolations()
                     }
@@ -340,7 +340,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
         if (currentLog!!.isAdverseConditions) {
             // Adverse conditions extend the limit once per shift; a second use at a different
             // timestamp cuts the cycle instead.
-            if (getCurrentDuty().isNotAdjusted) {
+            if (getCurrentDuty().isNotAdjusted()) {
                 getCurrentDuty().adjustedLimit = true
                 getCurrentDuty().dailyLimitEnd = currentLog!!.timestamp
                 if (getCurrentDuty().violationDrivingDaily > 0) {
@@ -358,7 +358,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
         }
 
         if (currentLog!!.isDeferringOffduty) {
-            getCurrentDuty().rulesActive = true
+            getCurrentDuty().isRulesActive = true
         }
     }
 
@@ -397,7 +397,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
     }
 
     private fun logViolation(s: String, remaining: Long, total: Long) {
-        printLine("Added violation about $s, violation ${TimeFormat.formatDurationText(max(currentLog!!.timestamp, currentLog!!.endTimestamp + remaining))}, time left ${TimeFormat.formatDuration(remaining)}, of possible ${TimeFormat.formatDuration(total)}")
+        printLine("Added violation about $s, violation ${TimeFormat2.formatDurationText(max(currentLog!!.timestamp, currentLog!!.endTimestamp + remaining))}, time left ${TimeFormat2.formatDuration(remaining)}, of possible ${TimeFormat2.formatDuration(total)}")
     }
 
     private fun checkSplit(c: T, replaceMode: Boolean): Boolean {
@@ -420,7 +420,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
             }
         }
 
-        val split = if (!isBusPassenger) {
+        val split = if (!isBusPassenger2) {
             val codriver = hasCodriver(c)
             val isSouth = rules.southRulesetId >= 0
             val required = getConsSleeperRequiredForSplitBreakMs(codriver, getCurrentDuty().shiftStart)
@@ -429,18 +429,18 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
 
             if (engine.isRecalcCheckEnabled)
                 printLine(
-                    "calcSplit ${TimeFormat.formatDuration(getCurrentDuty().sleeperTime)} / ${
-                        TimeFormat.formatDuration(
+                    "calcSplit ${TimeFormat2.formatDuration(getCurrentDuty().sleeperTime)} / ${
+                        TimeFormat2.formatDuration(
                             required
                         )
-                    } --- ${TimeFormat.formatDuration(getBreakAccumulated())} / ${
-                        TimeFormat.formatDuration(
+                    } --- ${TimeFormat2.formatDuration(getBreakAccumulated())} / ${
+                        TimeFormat2.formatDuration(
                             required2
                         )
                     } --- ${
-                        TimeFormat.formatDuration(getCurrentDuty().extraTime)
-                    } | ${TimeFormat.formatDuration(getCurrentDuty().cutoff)} / ${
-                        TimeFormat.formatDuration(getSplitSleeperSumMs(codriver, isSouth))
+                        TimeFormat2.formatDuration(getCurrentDuty().extraTime)
+                    } | ${TimeFormat2.formatDuration(getCurrentDuty().cutoff)} / ${
+                        TimeFormat2.formatDuration(getSplitSleeperSumMs(codriver, isSouth))
                     }"
                 )
 
@@ -467,7 +467,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
             }
         }
 
-        val oilfieldSplit = if (isOilfield && getCurrentDuty().nonActiveTime >= consBreakPartRequiredForOilfieldSplitBreakMs) {
+        val oilfieldSplit = if (isOilfield2 && getCurrentDuty().nonActiveTime >= consBreakPartRequiredForOilfieldSplitBreakMs) {
             handleOss(replaceMode, DutyTypeUtils.isDutyTypeActive(c))
         } else
             false
@@ -478,7 +478,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
     fun hasCodriver(currLog: LogEntry) =
         if (isCanadianForBreakRules) currLog.haveCodriver() else false
 
-    private fun getBreakAccumulated() = if (isCanadian) getCurrentDuty().sleeperTime else getCurrentDuty().nonActiveTime
+    private fun getBreakAccumulated() = if (isCanadian2) getCurrentDuty().sleeperTime else getCurrentDuty().nonActiveTime
 
     /**
      * Returns true if new session has passed
@@ -623,10 +623,10 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
 
         // Read before currentDuty is replaced, so the new period can pair with the previous
         // shift's longest off duty.
-        val big = currentDuty!!.longestOffDutyTime
+        val big = currentDuty!!.getLongestOffDutyTime()
 
         currentDuty = d
-        d.exempt = wasExempt
+        d.isExempt = wasExempt
 
         getCurrentCycle().addWorkshift(d)
 
@@ -712,13 +712,13 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
         }
     }
 
-    private fun getSouthRuleset(e: RuleSet): RuleSet? =
+    private fun getSouthRuleset(e: RuleSet2): RuleSet2? =
         if (e.southRulesetId >= 0) engine.getRuleSetById(e.southRulesetId) else null
 
-    private fun getNorthRuleset(e: RuleSet): RuleSet? =
+    private fun getNorthRuleset(e: RuleSet2): RuleSet2? =
         if (e.northRulesetId >= 0) engine.getRuleSetById(e.northRulesetId) else null
 
-    override val rules: RuleSet
+    override val rules: RuleSet2
         get() = if (currentLog != null && currentLog!!.lat >= 60) getNorthRuleset(ruleset)
             ?: ruleset else ruleset
 

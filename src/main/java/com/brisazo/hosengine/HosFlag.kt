@@ -31,10 +31,10 @@ class HosFlag(
             sb.append(" ").append(info)
         }
         // The start time is always printed, even when it is zero.
-        sb.append(" ").append(TimeFormat2.HosFormatUtils.formatDurationText(timestamp))
+        sb.append(" ").append(TimeFormat2.formatDurationText(timestamp))
         // An end of zero means open-ended, so no range suffix is shown.
         if (endTimestamp > 0L)
-            sb.append(" - ").append(TimeFormat2.HosFormatUtils.formatDurationText(endTimestamp))
+            sb.append(" - ").append(TimeFormat2.formatDurationText(endTimestamp))
         return sb.toString()
     }
 

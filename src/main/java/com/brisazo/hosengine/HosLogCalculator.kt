@@ -25,7 +25,7 @@ class HosLogCalculator(
     private val eventsProvider: (() -> List<LogEntry>?)?,
     private val midnightsProvider: (() -> List<VehicleStatus>?)?,
     private val getStartOfDayForTimestamp: (Long) -> Calendar,
-    private val odometerAt: ((Long) -> Double)?,
+    private val odometerAt: ((Long) -> Double?)?,
     lastEngineSnapshot: LocationFix?,
     now: Long
 ) {

@@ -20,7 +20,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
 
     val ruleSetChanges = ArrayList<RulesetAssignment>()
 
-    private val calculator = HosCalculator(this)
+    override val calculator = HosCalculator(this)
     var isInitialized = false
         private set
     var calcResult: HosLogCalculator? = null
@@ -36,12 +36,12 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
     abstract fun getRawEvents(): List<VehicleStatus>
 
     abstract fun isRecalcEnabled(): Boolean
-    abstract fun isRecalcCheckEnabled(): Boolean
+    abstract val isRecalcCheckEnabled: Boolean
     abstract fun getRuleSetById(id: Int): RuleSet2?
     abstract fun isAsync(): Boolean
     abstract fun log(message: String)
 
-    override fun getHosCalculator(): HosCalculator<T, D> = calculator
+    fun getHosCalculator(): HosCalculator<T, D> = calculator
 
     fun calculateMileage(dayIndex: Int, timestamp: Long, isRemember: Boolean): LongArray? {
         return calculator.getDailyTotals(dayIndex, timestamp, isRemember)
@@ -80,7 +80,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
     override fun getStatusByIndex(index: Int?): HosCalculator2<T, D>? =
         if (index != null) timelines[index] else null
 
-    override fun getStatus(): HosCalculator2<T, D>? {
+    override val status: HosCalculator2<T, D>? get() {
         val log = currentLog
         // With no current log, an arbitrary timeline is returned, since HashMap has no order.
         return if (log != null) timelines[log.ruleSetId] else timelines.values.firstOrNull()
@@ -108,7 +108,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
                 prevChange = rsChange
             }
         }
-        return getStatus()
+        return status
     }
 
     fun getLogBefore(timestamp: Long): T? {
@@ -176,7 +176,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
      * Falls back to the driver's current rule set, then to the federal 70-hour/8-day rules, so a
      * RuleSet2 is always returned.
      */
-    override fun getStatusRules(): RuleSet2 =
+    override val rules: RuleSet2 get() =
         getStatusByIndex(currentLog?.ruleSetId)?.rules
             ?: (driver?.let(::getRuleSetFor))
             ?: UsFederal70Hour8DayRuleset()
@@ -538,10 +538,10 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
             ?.takeIf { it.isExempt != rs.isExempt } != null
     }
 
-    fun hasDrivingExceeded(): Boolean = currentWorkshift?.isDrivingExceeded ?: false
+    fun hasDrivingExceeded(): Boolean = statusRules?.extendedLimit ?: false
 
     fun hasAdverseConditions(): Boolean {
-        return currentWorkshift?.isAdverseConditions ?: false
+        return statusRules?.adjustedLimit ?: false
     }
 
     val cycleName: String

@@ -13,7 +13,7 @@ abstract class HosStatusBase<T : LogEntry, D : DriverTimeContext> : HosLimits() 
      * Every property falls back to a default when there is no status: zero, or the full configured
      * limit, so a driver with no status appears to have full time left.
      */
-    val isEnabled: Boolean get() = status?.currentDuty?.isSleeperBelowThreshold ?: false
+    val isEnabled: Boolean get() = status?.currentDuty?.isSleeperBelowThreshold() ?: false
     val startTime: Long get() = status?.reset36hTimestamp ?: 0
     val endTime: Long get() = status?.reset72hTimestamp ?: 0
     val resetTime: Long get() = status?.currentDuty?.seatPassengerTime ?: 0

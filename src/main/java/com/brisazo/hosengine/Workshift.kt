@@ -7,10 +7,10 @@ import com.brisazo.hosengine.util.TimeFormat2
 import kotlin.math.max
 import kotlin.math.min
 
-class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: HosCalculator2<T, D>) {
+class Workshift<T : LogEntry, D : DriverTimeContext>(private val timeline: HosCalculator2<T, D>) {
 
     private val logs = mutableListOf<T>()
-    private val breaks = mutableListOf<Event>()
+    private val breaks = mutableListOf<TimestampedEvent>()
     private val seatPassengerTimestamps: MutableSet<Long> = mutableSetOf()
 
     var firstLog: T? = null
@@ -26,11 +26,11 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
     var cutTimestamp: Long = 0
 
     var violationWorkshift: Long = 0
-        private set
+        internal set
     var violationWorkshiftLabel: String? = null
         private set
     var violationDrivingDaily: Long = 0
-        private set
+        internal set
     var violationDrivingDailyLabel: String? = null
         private set
     var violationOnDutyDaily: Long = 0
@@ -71,7 +71,7 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
 
     private var breakTime: Long = 0
     var currentLog: T? = null
-    var exempt: Boolean = false
+    var isExempt: Boolean = false
 
     private var splitSleeperTime: Long = 0
     private var splitSleeperActive = false
@@ -88,9 +88,10 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
     var adjustedLimit = false
     var lengthLimit: Long = 0
     var extraTime: Long = 0
+    var cutoff: Long = 0
 
     var dailyLimitEnd: Long = 0
-    var rulesActive = false
+    var isRulesActive = false
 
     var totalShiftTime = 0L
 
@@ -102,7 +103,7 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
     private fun computeAdjustedDuration(): Long {
         return (shiftEnd - shiftStart) -
                 // deduct split-sleeper time only once it reaches the threshold
-                (if (splitSleeperTime >= timeline.getAdjustedRemaining(timeline.resetThreshold)) splitSleeperTime else 0) -
+                (if (splitSleeperTime >= timeline.getConsAnyBreakRequiredForSplitBreakMs(false)) splitSleeperTime else 0) -
                 breakTime - waitingTime
     }
 
@@ -118,7 +119,7 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
         } else {
             // break the sleeper reset chain
             // a qualifying sleeper period shorter than the full break counts as break time
-            if (sleeperTime >= timeline.getSleeperThreshold(shiftStart) && sleeperTime < timeline.breakRequirement && lastLog.timestamp > shiftStart && !isCutTimestamp(
+            if (sleeperTime >= timeline.getConsSleeperRequiredForExcludedFromDurationMs(shiftStart) && sleeperTime < timeline.consOffDutyRequiredForSmallResetMs && lastLog.timestamp > shiftStart && !isCutTimestamp(
                     lastLog
                 )
             ) breakTime += sleeperTime
@@ -150,8 +151,8 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
 
         // sleeper break split
         if (offDutyTime >= logs.last().let {
-                timeline.getAdjustedRemainingFor(
-                    timeline.getRulesetFor(it), it.timestamp
+                timeline.getConsSleeperRequiredForSplitBreakMs(
+                    timeline.hasCodriver(it), it.timestamp
                 )
             }) longestOffDutyTime = offDutyTime
         return longestOffDutyTime
@@ -233,9 +234,9 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
         return if (this.shiftStart < 1601352000000L) {
             // A value of zero or less means the non-active or non-driving stretch has reached the
             // off-duty threshold.
-            timeline.offDutyThreshold - nonActiveTime
+            timeline.consBreakRequiredForShortBreakMs - nonActiveTime
         } else {
-            timeline.offDutyThreshold - nonDrivingTime
+            timeline.consBreakRequiredForShortBreakMs - nonDrivingTime
         }
     }
 
@@ -306,8 +307,8 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
             // The violation time is the moment the limit was crossed. For example, a log ending at
             // 10:00 with 5 h accumulated and a 4 h limit gives 09:00. Only the first crossing is
             // kept.
-            if (seatPassengerTime > timeline.seatPassengerLimit && seatPassengerViolation == 0L) seatPassengerViolation =
-                lastLog.endTimestamp - seatPassengerTime + timeline.seatPassengerLimit
+            if (seatPassengerTime > timeline.maximumSeatPassengerTimeMs && seatPassengerViolation == 0L) seatPassengerViolation =
+                lastLog.endTimestamp - seatPassengerTime + timeline.maximumSeatPassengerTimeMs
         } else if (lastLog.dutyType == DutyType.SLEEPER) {
             seatOrSleeperTime += logDuration
         } else {
@@ -323,27 +324,27 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
     fun isSeatPassengerExceeded(): Boolean {
         // The check applies only while a seat-passenger run is open. It is exceeded when the
         // sleeper part of the combined seat-or-sleeper run is below the requirement.
-        return seatPassengerTime > 0 && seatOrSleeperTime - seatPassengerTime < timeline.sleeperRequirement
+        return seatPassengerTime > 0 && seatOrSleeperTime - seatPassengerTime < timeline.consSleeperRequiredForSeatPassengerMs
     }
 
-    fun isSleeperBelowThreshold() = sleeperTime < timeline.sleeperRequirement
+    fun isSleeperBelowThreshold() = sleeperTime < timeline.consSleeperRequiredForSeatPassengerMs
 
     fun getDailyLimit(): Long {
-        var shiftLimit = timeline.baseLimit
-        if (extendedLimit) shiftLimit += timeline.extendedLimitExtra
+        var shiftLimit = timeline.workshiftLengthLimitMs
+        if (extendedLimit) shiftLimit += timeline.workshiftLengthAddedByShorthaulMs
         // The adjusted extra depends on shiftStart, so it can differ between shifts.
-        if (adjustedLimit) shiftLimit += timeline.getAdjustedLimit(shiftStart)
+        if (adjustedLimit) shiftLimit += timeline.getWorkshiftLengthAddedByAdverseConditionsMs(shiftStart)
         return shiftLimit
     }
 
     fun getDrivingLimit(): Long {
-        var drivingLimit = timeline.drivingLimitBase
-        if (adjustedLimit) drivingLimit += timeline.drivingLimitAdjustment
+        var drivingLimit = timeline.drivingInWorkshiftLimitMs
+        if (adjustedLimit) drivingLimit += timeline.drivingInWorkshiftLimitAddedByAdverseConditionsMs
         return drivingLimit
     }
 
     fun getMaxShift(): Long {
-        return timeline.maxShiftLimit
+        return timeline.ondutyInWorkshiftLimitMs
     }
 
     fun accumulateWaiting(lastLog: LogEntry, duration: Long) {
@@ -396,13 +397,13 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
         // With a fixed length set, the full daily limit is returned regardless of time used.
         if (fixedLength > 0L) return getDailyLimit()
         // Used time is floored at zero, so the remaining time never exceeds the daily limit.
-        return getDailyLimit() - (if (timeline.isBusPassenger()) max(activeTime, 0) else max(computeBaseDuration(), 0))
+        return getDailyLimit() - (if (timeline.isBusPassenger2) max(activeTime, 0) else max(computeBaseDuration(), 0))
     }
 
     // like getDrivingRemaining, but also deducts a qualifying split-sleeper period
     fun getDrivingRemainingAlt(): Long {
         if (fixedLength > 0L) return getDailyLimit()
-        return getDailyLimit() - (if (timeline.isBusPassenger()) max(
+        return getDailyLimit() - (if (timeline.isBusPassenger2) max(
             activeTime,
             0
         ) else max(computeAdjustedDuration(), 0))
@@ -412,8 +413,8 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
         // A non-positive limit means the check is off. Shifts after the cutoff use breakReset, and
         // earlier ones use the time since the last on-duty end, counted from no earlier than
         // shiftStart.
-        return if (timeline.getOver8hrLimit() <= 0) 9223372034707292160L else if (shiftStart > 1601352000000L)
-            (timeline.getOver8hrLimit() - breakReset) else (timeline.getOver8hrLimit() - max(
+        return if (timeline.withoutBreakLimitMs <= 0) 9223372034707292160L else if (shiftStart > 1601352000000L)
+            (timeline.withoutBreakLimitMs - breakReset) else (timeline.withoutBreakLimitMs - max(
             shiftEnd - max(lastOnDutyEnd, shiftStart), 0))
     }
 
@@ -524,12 +525,12 @@ class Workshift<T : LogEntry, D : DriverTimeContext<*>?>(private val timeline: H
             splitSleeperActive = false
             // Split-sleeper time below the threshold is discarded when activity resumes, so only a
             // qualifying period carries forward.
-            if (splitSleeperTime < timeline.getAdjustedRemaining(timeline.resetThreshold)) splitSleeperTime =
+            if (splitSleeperTime < timeline.getConsAnyBreakRequiredForSplitBreakMs(false)) splitSleeperTime =
                 0
         }
 
         // split sleeper reset on a full sleeper break
-        if (sleeperTime >= timeline.getSleeperThreshold(shiftStart)) {
+        if (sleeperTime >= timeline.getConsSleeperRequiredForExcludedFromDurationMs(shiftStart)) {
             splitSleeperTime = 0
             splitSleeperActive = false
         }

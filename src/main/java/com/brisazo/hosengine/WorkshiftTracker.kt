@@ -11,7 +11,7 @@ class WorkshiftTracker<T : LogEntry, D : DriverTimeContext>
     var windowStart: Long = 0
     var windowEnd: Long = 0
     var maxTime: Long = 0
-    private val workshifts = mutableListOf<Workshift<T, D>>()
+    val workshifts = mutableListOf<Workshift<T, D>>()
     var cutoff: Long = 0
     val shortHaulStarts = HashSet<Long>()
 
@@ -22,7 +22,7 @@ class WorkshiftTracker<T : LogEntry, D : DriverTimeContext>
         get() {
             return synchronized(workshifts) {
                 try {
-                    workshifts.removeAll(setOf(null))
+                    (workshifts as MutableCollection<Workshift<T, D>?>).removeAll(setOf(null))
                 } catch (ex: IndexOutOfBoundsException) {
                     // Not something we should worry about
                 }

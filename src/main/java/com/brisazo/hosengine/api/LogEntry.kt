@@ -3,32 +3,31 @@ package com.brisazo.hosengine.api
 import com.brisazo.hosengine.DutyType
 
 interface LogEntry {
-    fun getSequenceId(): Int
+    val sequenceId: Int
     /**
      * Start of the entry in epoch milliseconds.
      */
-    fun getTimestamp(): Long
-    fun getEndTimestamp(): Long
-    fun getDutyType(): DutyType
-    fun isDutyEvent(): Boolean
+    val timestamp: Long
+    val dutyType: DutyType
+    val isDutyEvent: Boolean
     /**
      * Lets the engine close an entry once the next one is known.
      */
-    fun setEndTimestamp(value: Long)
-    fun getVin(): String?
-    fun getVehicleName(): String?
-    fun getVehicleServerId(): Long?
-    fun getTotalVehicleMiles(): Double
-    fun getTotalEngineHours(): Double
-    fun getLat(): Double
-    fun getRuleSetId(): Int?
-    fun isSeatPassenger(): Boolean
-    fun isCMVPersonalUse(): Boolean
-    fun isAdverseConditions(): Boolean
+    var endTimestamp: Long
+    val vin: String?
+    val vehicleName: String?
+    val vehicleServerId: Long?
+    val totalVehicleMiles: Double
+    val totalEngineHours: Double
+    val lat: Double
+    val ruleSetId: Int?
+    val isSeatPassenger: Boolean
+    val isCMVPersonalUse: Boolean
+    val isAdverseConditions: Boolean
     fun haveCodriver(): Boolean
-    fun isOutsideVehicleMode(): Boolean
-    fun isExceed16hrUsed(): Boolean
-    fun isPlanningSplitSleeper(): Boolean
-    fun isDeferringOffduty(): Boolean
-    fun isOilfieldException(): Boolean
+    val isOutsideVehicleMode: Boolean
+    val isExceed16hrUsed: Boolean
+    val isPlanningSplitSleeper: Boolean
+    val isDeferringOffduty: Boolean
+    val isOilfieldException: Boolean
 }

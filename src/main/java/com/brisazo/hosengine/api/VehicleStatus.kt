@@ -1,11 +1,11 @@
 package com.brisazo.hosengine.api
 
 interface VehicleStatus {
-    fun getVehicleServerId(): Long
+    val vehicleServerId: Long
     /**
      * Epoch millisecond timestamp of the company's day start.
      */
-    fun getCompanyMidnightTimestamp(): Long
-    fun getOdometer(): Double
-    fun getEngineHours(): Double
+    val companyMidnightTimestamp: Long
+    val odometer: Double
+    val engineHours: Double
 }

@@ -46,7 +46,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
         }
         if (computeFlags) {
             hosEngine.calcResult?.let {
-                pendingFlags!!.addAll(it.getFlags())
+                pendingFlags!!.addAll(it.flags)
             }
             // Starts at 1 so the first assignment gets no change flag.
             var i = 1
@@ -108,7 +108,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
     private fun addTimelineFlags(hosEngine: HosLogEngine<T, D>, timeline: HosCalculator2<T, D>) {
         // Flags are evaluated at the end of the current log, or at compute time when there is no
         // current log.
-        val currentTimestamp = hosEngine.currentLog?.getEndTimestamp() ?: lastComputedAt
+        val currentTimestamp = hosEngine.currentLog?.endTimestamp ?: lastComputedAt
         val scheduler2 = timeline.cycleTracker
         scheduler2.getFlags(currentTimestamp)?.let { currentFlags ->
             currentFlags.forEach { f ->
@@ -125,7 +125,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
         timeline: HosCalculator2<T, D>,
         cycle: WorkshiftTracker<T, D>
     ) {
-        cycle.scheduler.getCurrentFlags(hosEngine.currentLog?.getEndTimestamp() ?: lastComputedAt)?.let { currentFlags ->
+        cycle.scheduler.getCurrentFlags(hosEngine.currentLog?.endTimestamp ?: lastComputedAt)?.let { currentFlags ->
             currentFlags.forEach {
                 addFlagForRuleSet(hosEngine, timeline, it)
             }
@@ -238,7 +238,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
         timeline: HosCalculator2<T, D>,
         workshift: Workshift<T, D>
     ) {
-        if (workshift.isAdjustedLimit) {
+        if (workshift.adjustedLimit) {
             addFlagForRuleSet(
                 hosEngine,
                 timeline,
@@ -246,7 +246,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
             )
         }
 
-        workshift.seatPassengerTimestamps.forEach {
+        workshift.getSeatPassengerTimestamps().forEach {
             val long = it.toLong()
             addFlagForRuleSet(
                 hosEngine,
@@ -273,7 +273,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
                 addFlagForRuleSet(
                     hosEngine,
                     timeline,
-                    HosFlag(HosFlag.Type.BONUS, workshift.getLunchLabel(), workshift.lunchEnd)
+                    HosFlag(HosFlag.Type.BONUS, workshift.lunchLabel, workshift.lunchEnd)
                 )
             }
             if (workshift.restEnd > 0){
@@ -323,8 +323,8 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
                             HosFlag(
                                 it.type,
                                 it.info,
-                                maxOf(log.getTimestamp(), it.timestamp),
-                                minOf(log.getEndTimestamp(), it.endTimestamp)
+                                maxOf(log.timestamp, it.timestamp),
+                                minOf(log.endTimestamp, it.endTimestamp)
                             )
                         )
                     }
@@ -337,9 +337,9 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
     }
 
     private fun overlapsDriving(log: T, flag: HosFlag): Boolean {
-        return log.getDutyType() == DutyType.DRIVING && DutyTypeUtils.overlaps(
-            log.getTimestamp(),
-            log.getEndTimestamp(),
+        return log.dutyType == DutyType.DRIVING && DutyTypeUtils.overlaps(
+            log.timestamp,
+            log.endTimestamp,
             flag.timestamp,
             flag.endTimestamp
         )
@@ -360,7 +360,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
         while (index < list.size) {
             val next =
                 if (index < hosEngine.ruleSetChanges.size - 1) hosEngine.ruleSetChanges.get(1 + index) else RulesetAssignment(Long.MAX_VALUE, prev.rulesetId)
-            if (prev.rulesetId == timeline.rules.getRulesetServerId()) {
+            if (prev.rulesetId == timeline.rules.rulesetServerId) {
                 if (flag.endTimestamp > 0) {
                     // An interval flag may span several assignment periods; each matching period
                     // adds a clamped piece.

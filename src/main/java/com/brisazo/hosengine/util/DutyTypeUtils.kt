@@ -12,7 +12,7 @@ object DutyTypeUtils {
      * ON_DUTY and DRIVING count as active; anything else is false.
      */
     fun isDutyTypeActive(log: LogEntry): Boolean {
-        return EnumSet.of(DutyType.ON_DUTY, DutyType.DRIVING).contains(log.getDutyType())
+        return EnumSet.of(DutyType.ON_DUTY, DutyType.DRIVING).contains(log.dutyType)
     }
 
     /**
@@ -20,7 +20,7 @@ object DutyTypeUtils {
      * non-active.
      */
     fun isDutyTypeNonActive(log: LogEntry): Boolean {
-        return EnumSet.of(DutyType.OFF_DUTY, DutyType.SLEEPER).contains(log.getDutyType())
+        return EnumSet.of(DutyType.OFF_DUTY, DutyType.SLEEPER).contains(log.dutyType)
     }
 
     // True when the interval [m1, m2] intersects the interval [today, todayEnd).
