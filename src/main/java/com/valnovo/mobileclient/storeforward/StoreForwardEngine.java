@@ -57,7 +57,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
      * atLeast, the delay is added to the record's current discharge time; without it, to now.
      */
     @Override
-    public boolean tryEnqueue(SocketRequest request, Long timeAfter, boolean atLeast) {
+    public boolean tryDefer(SocketRequest request, Long timeAfter, boolean atLeast) {
         if (request == null) {
             Log.w(TAG, "SocketRequest to update not found");
             return false;
@@ -69,7 +69,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
         // copies.
         if (isRecurring(request)) {
             Log.i(TAG, "Deferring call " + request.getFunctionName() + " makes no sense, deleting instead");
-            return hasPendingByKey(request, "deferring not rational");
+            return deleteWithReason(request, "deferring not rational");
         } else {
             // Lookup and update share the lock with popRequest, so a record cannot be popped
             // halfway through its deferral.
@@ -118,8 +118,8 @@ public enum StoreForwardEngine implements StoreForwardQueue {
      * than restart from now.
      */
     @Override
-    public boolean hasPendingFor(SocketRequest request, Long timeAfter) {
-        return tryEnqueue(request, timeAfter, true);
+    public boolean deferUntil(SocketRequest request, Long timeAfter) {
+        return tryDefer(request, timeAfter, true);
     }
 
     /**
@@ -127,7 +127,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
      * reason. Returns false when request is null or nothing matched.
      */
     @Override
-    public boolean hasPendingByKey(SocketRequest request, String reason) {
+    public boolean deleteWithReason(SocketRequest request, String reason) {
         if (request == null) {
             Log.w(TAG, "Cannot delete socket request with reason: " + reason);
             return false;
@@ -168,8 +168,8 @@ public enum StoreForwardEngine implements StoreForwardQueue {
     }
 
     /**
-     * Calls that are re-issued periodically. Only one of each is kept per driver (see hasPending);
-     * they are deleted rather than deferred, and purged in removeById.
+     * Calls that are re-issued periodically. Only one of each is kept per driver (see enqueue);
+     * they are deleted rather than deferred, and purged in clearForSession.
      */
     private final List<String> RECURRING_CALLS = Collections.unmodifiableList(Arrays.asList(
             "GPS.ANDROID_GETMESSAGES",
@@ -231,7 +231,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                         hosIdData2 = Long.parseLong(socketRequest.getArgumentByNameNotNull("HOS_ID_DATA2"));
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "popSocketRequest: TRANSFER_TO_CODRIVER - problem with getting serverSideId deffering", e);
-                        tryEnqueue(socketRequest, 10000L, false);
+                        tryDefer(socketRequest, 10000L, false);
                         return popRecursive();
                     }
                     // Zero or negative means the server id was not yet assigned when queued. The
@@ -239,7 +239,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                     if (hosIdData2 <= 0) {
                         if (logEntry.getServerId() <= 0) {
                             Log.e(TAG, "popSocketRequest: TRANSFER_TO_CODRIVER - don't have serverSideId deffering ");
-                            tryEnqueue(socketRequest, 10000L, false);
+                            tryDefer(socketRequest, 10000L, false);
                             return popRecursive();
                         } else {
                             Log.e(TAG, "popSocketRequest: TRANSFER_TO_CODRIVER - found serverSideId: " + logEntry.getServerId());
@@ -506,7 +506,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
         public boolean isUpdate(T item);
     }
 
-    private interface ValueGetter<T> {
+    interface ValueGetter<T> {
         long getValue(T object);
     }
 
@@ -551,7 +551,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
      * function and end driver already exists, or when the fingerprint is already stored.
      */
     @Override
-    public boolean hasPending(SocketRequest request, Long terminalId, Long endDriverId) {
+    public boolean enqueue(SocketRequest request, Long terminalId, Long endDriverId) {
         if (isRecurring(request) || isGetApk(request)) {
             if (ClientUtils.isNotEmpty(findByFunctionAndDriver(request.getFunctionName(), endDriverId))) {
                 Log.i(TAG, "Call for function " + request.getFunctionName() + " already exists, not storing another");
@@ -584,7 +584,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
      * Purges this terminal's recurring calls on a new thread. Nothing waits for it to finish.
      */
     @Override
-    public void removeById(Long terminalId) {
+    public void clearForSession(Long terminalId) {
         final StoreForwardEngine engine = this;
         new Thread(() -> engine.purgeRecurring(terminalId)).start();
     }
@@ -622,7 +622,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
             // Lets at most one APK fetch through per 30 minutes (1800000 ms). Others are pushed
             // back 60 s.
             if ((System.currentTimeMillis() - lastGetApkDischarge) < 1800000L) {
-                tryEnqueue(request, 60000L, false);
+                tryDefer(request, 60000L, false);
                 return popRecursive();
             } else {
                 lastGetApkDischarge = System.currentTimeMillis();
@@ -635,7 +635,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
         // driver.
         if (request.shoudntBeCalledAfterLogout() &&
                 loginController != null && exitController != null && exitController.isLogoutComplete()) {
-            hasPendingByKey(request, "called after logout");
+            deleteWithReason(request, "called after logout");
             return popRecursive();
         }
 
@@ -674,7 +674,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
             case "!N":
                 // This call needs exactly the current session. Any other is deleted, not deferred.
                 if ((!forcematch && !backupmatch) || orphanedRequest) {
-                    hasPendingByKey(request, "we need current session");
+                    deleteWithReason(request, "we need current session");
                     request = popRecursive();
                 }
                 break;
@@ -725,7 +725,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                     break;
                 }
                 Log.w(TAG, "Session appears switched and we're repeating setup call, discarding...");
-                hasPendingByKey(request, "session switched");
+                deleteWithReason(request, "session switched");
                 request = popRecursive();
                 break;
             case "GPS.fw_setvehicle":
@@ -736,7 +736,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                     Log.d(TAG, "Setting vehicle in a local session, doing nothing");
                     request = null;
                 } else if (orphanedUpstream && !anyLocal && !ensureSession(request)) {
-                    tryEnqueue(request, 10000L, false);
+                    tryDefer(request, 10000L, false);
                     request = popRecursive();
                 }
                 break;
@@ -757,7 +757,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                 // request was dispatched offline. Otherwise they are sent as they are.
                 if ((orphanedRequest || (!noValidSession && !orphanedUpstream))
                         && !ensureSession(request) && request.wasDispatchedOffline()) {
-                    tryEnqueue(request, 10000L, false);
+                    tryDefer(request, 10000L, false);
                     request = popRecursive();
                 }
                 break;
@@ -767,7 +767,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                 // falls through to default.
                 if ((!currentSessionIdInvalid && !currentSessionId.startsWith("Local session") && isStartDriverLogin(userName))
                         || (!backupSessionIdInvalid && !backupSessionId.startsWith("Local session") && isEndDriverLogin(userName))) {
-                    hasPendingByKey(request, "second androidlogin on logged driver");
+                    deleteWithReason(request, "second androidlogin on logged driver");
                     request = popRecursive();
                     break;
                 }
@@ -782,19 +782,19 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                 } else if ((orphanedRequest || (!noValidSession && !orphanedUpstream))
                         && !ensureSession(request)) {
                     Log.i(TAG, "There is no valid session, defer: " + request.getFunctionName());
-                    tryEnqueue(request, 10000L, false);
+                    tryDefer(request, 10000L, false);
                     request = popRecursive();
                 }
                 break;
         }
         // request may already be null here. The checks below accept null.
         if (request != null && request.isObsolete()) {
-            hasPendingByKey(request, "call is obsolete");
+            deleteWithReason(request, "call is obsolete");
             request = popRecursive();
         }
         // Deferred 10 s until the missing ids exist locally.
         if (haveMissingData(request)) {
-            tryEnqueue(request, 10000L, false);
+            tryDefer(request, 10000L, false);
             return popRecursive();
         }
 
@@ -803,14 +803,14 @@ public enum StoreForwardEngine implements StoreForwardQueue {
         if (hasPendingTransfer(request)) {
             Log.i(TAG, "There are pending that need to be send in chronological order: " + request.getFunctionName());
             // Only 1 s, so ordered transfer calls go through soon after their predecessors.
-            tryEnqueue(request, 1000L, false);
+            tryDefer(request, 1000L, false);
             return popRecursive();
 
         }
 
         if (hasDependentInserts(request)) {
             Log.i(TAG, "There are pending inserts that download depends on: " + request.getFunctionName());
-            tryEnqueue(request, 10000L, false);
+            tryDefer(request, 10000L, false);
             return popRecursive();
         }
 

@@ -10,17 +10,17 @@ public interface StoreForwardQueue {
 
    void clear();
 
-   void removeById(Long id);
+   void clearForSession(Long id);
 
    void enqueue(SocketRequest request);
 
-   boolean hasPending(SocketRequest request, Long id);
+   boolean enqueue(SocketRequest request, Long id, Long relatedId);
 
-   boolean hasPendingFor(SocketRequest request, Long id, Long relatedId);
+   boolean deferUntil(SocketRequest request, Long id);
 
-   boolean tryEnqueue(SocketRequest request, Long id, boolean flag);
+   boolean tryDefer(SocketRequest request, Long id, boolean flag);
 
-   boolean hasPendingByKey(SocketRequest request, String key);
+   boolean deleteWithReason(SocketRequest request, String key);
 
    SocketRequest dequeue();
 }
