@@ -51,10 +51,10 @@ import com.valnovo.mobileclient.session.DriverSessionHolder;
 import com.valnovo.mobileclient.singletons.EngineDataCache;
 import com.valnovo.mobileclient.task.AppUpdateCheckTask;
 import com.valnovo.mobileclient.task.IgnitionCheckLauncher;
-import com.valnovo.mobileclient.task.LoginControllerTask;
-import com.valnovo.mobileclient.task.LoginDataTask;
-import com.valnovo.mobileclient.task.LoginFollowUpTask;
-import com.valnovo.mobileclient.task.LoginWorkerThread;
+import com.valnovo.mobileclient.task.MigrationThread;
+import com.valnovo.mobileclient.task.CheckNotSyncedLogsTask;
+import com.valnovo.mobileclient.task.UnsyncedLogSender;
+import com.valnovo.mobileclient.task.ObsoleteLogWiper;
 import com.valnovo.mobileclient.task.ShipmentRemindTask;
 import com.valnovo.mobileclient.task.SubStatusCheckTask;
 import com.valnovo.mobileclient.utils.AppPreferences;
@@ -183,7 +183,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
      * @param ec
      */
     public void registerExitListener(ExitController ec) {
-        ec.setStageListener((driver, exitStage) -> {handleExitStage(ec, driver, exitStage);
+        ec.proceedToNextStage((driver, exitStage) -> {handleExitStage(ec, driver, exitStage);
         });
     }
 
@@ -543,13 +543,13 @@ public abstract class SessionActivity extends FragmentHostActivity {
     protected void handleExitAction(int action) {
         switch (action) {
             case 0:
-                ExitController.proceedStage(this, ExitController.Stage.STOP_MAIN_SERVICE);
+                ExitController.logout(this, ExitController.Stage.STOP_MAIN_SERVICE);
                 break;
             case 1:
-                ExitController.proceedStage(this, ExitController.Stage.UPGRADE_APP);
+                ExitController.logout(this, ExitController.Stage.UPGRADE_APP);
                 break;
             case 2:
-                ExitController.proceedStage(this, ExitController.Stage.UNMUTE);
+                ExitController.logout(this, ExitController.Stage.UNMUTE);
                 break;
             default:
                 //ignore
@@ -577,7 +577,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
      * @param lc
      */
     public void registerLoginListener(LoginController lc) {
-        lc.setStageListener((driver, loginStage) -> {handleLoginStage(lc, driver, loginStage);
+        lc.proceedToNextStage((driver, loginStage) -> {handleLoginStage(lc, driver, loginStage);
         });
     }
 
@@ -616,15 +616,15 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 return;
 
             case 3:
-                new LoginDataTask().execute(DriverSession2.getSessionFor(driver), lc);
+                new CheckNotSyncedLogsTask().start(DriverSession2.getSessionIdByDriver(driver), lc);
                 return;
 
             case 4:
-                new LoginControllerTask().execute(lc);
+                new MigrationThread().requestSync(lc);
                 return;
 
             case 10:
-                new LoginFollowUpTask().execute(DriverSession2.getSessionFor(driver), lc);
+                new UnsyncedLogSender().requestSync(DriverSession2.getSessionIdByDriver(driver), lc);
                 return;
 
             case 5:
@@ -632,8 +632,8 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 // locally instead.
                 if (DriverSessionHolder.INSTANCE.isDriving(lc)) {
                     if (lc.isOnline()) {
-                        EventBroadcaster.showProgress(ProgressType.VEHICLES);
-                        FleetServerRequests.requestVehicles(driver);
+                        EventBroadcaster.sendProgress(ProgressType.VEHICLES);
+                        FleetServerRequests.downloadCarList(driver);
                         return;
                     }
                     lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.DOWNLOAD_VEHICLE);
@@ -733,7 +733,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 return;
 
             case 8:
-                new LoginWorkerThread(this, driver, lc).start();
+                new ObsoleteLogWiper(this, driver, lc).start();
                 return;
 
             case 62:
@@ -1094,7 +1094,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
 
             case 25:
                 showIndeterminateProgress(ProgressType.DEFAULT);
-                FleetServerRequests.requestDriverData(driver);
+                FleetServerRequests.downloadSystemMessages(driver);
                 return;
 
             case 47:

@@ -65,7 +65,7 @@ public class ExitController extends StageController<ExitController.Stage> {
 	public static void logout(final Context context, final Stage stage) {
 		DriverSessionHolder.INSTANCE.forEachDriverHolder(new DriverSessionHolder.DriverHolderCallback() {
 			@Override
-			public void forHolder(DriverSession session) {
+			public void runForDriverHolder(DriverSession session) {
 				logoutWithSession(context, stage, session);
 			}
 		});
@@ -75,7 +75,7 @@ public class ExitController extends StageController<ExitController.Stage> {
 	private static void logoutWithSession(Context context, Stage stage, DriverSession session) {
 		ExitController exitController = session.getExitController();
 		if (exitController != null) {
-			exitController.logout(context, stage);
+			exitController.markStageCompletedInContext(context, stage);
 		}
 	}
 

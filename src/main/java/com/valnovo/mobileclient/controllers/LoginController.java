@@ -20,7 +20,7 @@ import com.valnovo.mobileclient.model.Credentials;
 import com.valnovo.mobileclient.service.FleetServerRequests;
 import com.valnovo.mobileclient.session.DriverSession;
 import com.valnovo.mobileclient.session.DriverSessionHolder;
-import com.valnovo.mobileclient.session.SessionState;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ListValues;
@@ -169,7 +169,7 @@ public class LoginController extends StageController<LoginController.Stage> {
 			if (!"V".equals(source)) {
 				DriverSessionHolder.INSTANCE.forEachDriver(new DriverSessionHolder.DriverCallback() {
 					@Override
-					public void forDriver(Driver driver) {
+					public void runForDriver(Driver driver) {
 						sendSelection(source, driver);
 					}
 				});
@@ -191,7 +191,7 @@ public class LoginController extends StageController<LoginController.Stage> {
 			// driving and with a different name, raise it.
 			pendingCount = 0;
 
-			Driver driver = SessionState.getLegacyDriver();
+			Driver driver = DriverSession2.getLegacyDriver();
 			if (ClientUtils.isNotEmpty(response) && driver != null && !FeatureFlags.isDriverPromptsDisabled()) {
 				for (List<String> row : response.getArguments()) {
 					// The car is looked up from argument 1 of the request on every row. A
@@ -210,7 +210,7 @@ public class LoginController extends StageController<LoginController.Stage> {
 							EventBroadcaster.showInfoDialogWithText(DialogInfoType.LOGGING_OUT_OF_ANOTHER_DEVICE, name, bundle);
 							break;
 						case 2:
-							if (ClientUtils.isEqualSafe(request.getDriverId(), driver.getId()) && SessionState.getEffectiveDutyType() != DutyType.DRIVING) {
+							if (ClientUtils.isEqualSafe(request.getDriverId(), driver.getId()) && DriverSession2.getEffectiveDutyType() != DutyType.DRIVING) {
 								if (!ClientUtils.isEqualSafe((Object) name, (Object) driver.getFullName())) {
 									pendingCount++;
 									List<Car> drivingOnVehicles = Car.getAllFromIH(driver.getId());
@@ -292,9 +292,9 @@ public class LoginController extends StageController<LoginController.Stage> {
 			// When a switch is pending, or other sessions remain with a login controller active,
 			// focus moves to the driving driver. The theme change comes 1500 ms later on this
 			// thread's Looper.
-			if (SessionState.isDriverSwitchPending()
-					|| (SessionState.getSessionCount() > 0 && DriverSessionHolder.INSTANCE.getCurrentLoginController() != null)) {
-				SessionState.setPresentedDriver(DriverSessionHolder.INSTANCE.getDrivingDriverId());
+			if (DriverSession2.isDriverSwitchPending()
+					|| (DriverSession2.getSessionCount() > 0 && DriverSessionHolder.INSTANCE.getCurrentLoginController() != null)) {
+				DriverSession2.setPresentedDriver(DriverSessionHolder.INSTANCE.getDrivingDriverId());
 				new Handler().postDelayed(LoginController::broadcastThemeChange, 1500);
 			}
 		}
@@ -310,6 +310,13 @@ public class LoginController extends StageController<LoginController.Stage> {
 		// The controller is reset once the login finishes, so the stages and credentials are fresh
 		// for the next login.
 		reset();
+	}
+
+	/**
+	 * True when the driver's session is a server session, not an offline one.
+	 */
+	public boolean isOnline() {
+		return DriverSessionHolder.INSTANCE.isSessionOnline(getDriverId());
 	}
 
 	public VehicleSelector getVehicleSelector() {

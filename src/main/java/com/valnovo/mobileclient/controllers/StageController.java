@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.activity.FragmentHostActivity;
 import com.valnovo.mobileclient.activity.SessionActivity;
@@ -304,7 +306,7 @@ public abstract class StageController<T extends Enum> {
         Intent intent = new Intent();
         intent.setAction(getIntentAction());
         intent.putExtra("WHOSE", driverId);
-        androidx.j.a.a_2.a(FieldWarriorApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(FieldWarriorApplication.getAppContext()).sendBroadcast(intent);
     }
 
     public void recordProceedStart() {

@@ -7,7 +7,7 @@ import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.fragment.FragmentType;
 import com.valnovo.mobileclient.fragment.dialog.DialogInfoType;
 import com.valnovo.mobileclient.session.DriverSession;
-import com.valnovo.mobileclient.session.SessionState;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.task.ShipmentRemindTask;
 import com.valnovo.mobileclient.utils.AppPreferences;
 
@@ -41,9 +41,9 @@ public class StartWorkController extends StageController<StartWorkController.Sta
 
 	@Override
 	public void onProceedRequired(final SessionActivity activity) {
-		proceedToNextStage(new DoWithData() {
+		proceedToNextStage(new ProceedCallback<Stage>() {
 			@Override
-			public void doStageStep(Driver driver, Stage currentStage) {
+			public void makeProceed(Driver driver, Stage currentStage) {
 				handleStage(activity, driver, currentStage);
 			}
 		});
@@ -104,7 +104,7 @@ public class StartWorkController extends StageController<StartWorkController.Sta
 	 * True only when an exit controller is active and proceeding.
 	 */
 	private boolean formatElapsed() {
-		ExitController exitController = SessionState.getActiveExitController();
+		ExitController exitController = DriverSession2.getActiveExitController();
 		return exitController != null && exitController.isProceeding();
 	}
 

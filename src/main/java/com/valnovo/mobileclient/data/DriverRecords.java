@@ -15,8 +15,8 @@ public class DriverRecords {
     public static <T> List<T> findByDriverId(Class<T> type, Long driverId) {
 
         Select<T> queryBuilder = Select.from(type);
-        Condition cond = Condition.prop("driver_id").a(driverId);
+        Condition cond = Condition.prop("driver_id").eq(driverId);
 
-        return queryBuilder.a(cond).a();
+        return queryBuilder.where(cond).list();
     }
 }

@@ -4,7 +4,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.valnovo.mobileclient.domain.Driver;
-import com.valnovo.mobileclient.session.DriverSessions;
+import com.valnovo.mobileclient.session.DriverSession2;
+import com.valnovo.mobileclient.session.DriverSessionHolder;
 import com.valnovo.mobileclient.storeforward.StoreForwardEngine;
 
 public class RequestDispatcher {
@@ -46,11 +47,18 @@ public class RequestDispatcher {
      * Uses the current session driver; forLoggedInDriver instead uses the legacy driver id.
      */
     public static RequestDispatcher forActiveSession(SocketRequest request) {
-        return new RequestDispatcher(request, DriverSessions.getCurrentDriverId());
+        return new RequestDispatcher(request, DriverSession2.getCurrentDriverId());
     }
 
     public static RequestDispatcher forLoggedInDriver(SocketRequest request) {
-        return new RequestDispatcher(request, DriverSessions.getLegacyDriverId());
+        return new RequestDispatcher(request, DriverSession2.getLegacyDriverId());
+    }
+
+    /**
+     * Uses the driver presented on screen.
+     */
+    public static RequestDispatcher forPresentedSession(SocketRequest request) {
+        return new RequestDispatcher(request, DriverSessionHolder.INSTANCE.getEndKey());
     }
 
     public static RequestDispatcher forDriverId(Long driverId, SocketRequest request) {

@@ -255,12 +255,13 @@ public class SocketRequest implements Serializable {
     }
 
     /**
-     * Sets the context and, while a logout is in progress, adds the logout context.
+     * Sets the context and keeps the contexts of the call this one follows from (such as the
+     * logout context of a logout in progress) next to it.
      */
-    public SocketRequest setOperationContext(String operationContext, boolean logoutInProgress) {
-        setOperationContext(operationContext);
-        if (logoutInProgress) {
-            operationContexts.add(LOGOUT_CONTEXT);
+    public SocketRequest setOperationContext(String operationContext, String inheritedContext) {
+        setOperationContext(inheritedContext);
+        if (!isBlank(operationContext)) {
+            operationContexts.add(operationContext.trim());
         }
         return this;
     }

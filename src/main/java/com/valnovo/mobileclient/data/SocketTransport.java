@@ -44,7 +44,7 @@ public class SocketTransport implements Transport {
      * @param hostStrings List of strings in format (host:port)
      */
     public SocketTransport(String... hostStrings) {
-        if (ClientUtils.isEmptyArray(hostStrings)) {
+        if (ClientUtils.isEmpty(hostStrings)) {
             throw new IllegalArgumentException("Hosts list is empty!");
         }
 
@@ -57,7 +57,7 @@ public class SocketTransport implements Transport {
             }
         }
 
-        if (ClientUtils.isEmptyCollection(hosts)) {
+        if (ClientUtils.isEmpty(hosts)) {
             throw new IllegalArgumentException("All hosts are not correct!");
         }
     }

@@ -22,7 +22,7 @@ import com.valnovo.mobileclient.fragment.dialog.DialogManager;
 import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.listener.StageProvider;
 import com.valnovo.mobileclient.service.FleetServerRequests;
-import com.valnovo.mobileclient.session.SessionManager;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.utils.AppPreferences;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.DataType;
@@ -60,7 +60,7 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
     }
 
     private void showAddShipmentDialog(View v) {
-        DialogManager.showDialog(getActivity(), DialogType.DIALOG_ADD_SHIPMENT, "DRIVER_ID", SessionManager.getCurrentDriverId());
+        DialogManager.showDialog(getActivity(), DialogType.DIALOG_ADD_SHIPMENT, "DRIVER_ID", DriverSession2.getCurrentDriverId());
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
             public void onEdit(Shipment shipment) {
                 DialogManager.showDialog(getActivity(), DialogType.DIALOG_ADD_SHIPMENT,
                         "SHIPMENT_ID", shipment.getId(),
-                        "DRIVER_ID", SessionManager.getCurrentDriverId());
+                        "DRIVER_ID", DriverSession2.getCurrentDriverId());
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -112,7 +112,7 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
 
     @Override
     protected List<Shipment> getEmptyView() {
-        Driver driver = SessionManager.getActiveDriver();
+        Driver driver = DriverSession2.getCurrentDriver();
         // Returns null when no driver is active.
         if (driver == null) {
             return null;
@@ -147,8 +147,8 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
                 if (existingShipment.getServerId() == shipment.getServerId()) {
                     existingShipment.applyValues(shipment);
                     onPullRefresh();
-                    ExitController controller = SessionManager.getActiveExitController();
-                    StartWorkController workController = SessionManager.getActiveStartWorkController();
+                    ExitController controller = DriverSession2.getActiveExitController();
+                    StartWorkController workController = DriverSession2.getActiveStartWorkController();
                     if (controller != null && controller.isCurrentStage(ExitController.Stage.REMIND_ABOUT_SHIPMENTS)) {
                         showLogoutPrompt(true);
                     } else if (workController != null && workController.isCurrentStage(StartWorkController.Stage.CHECK_SHIPMENTS)) {
@@ -164,8 +164,8 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
             onPullRefresh();
         }
 
-        ExitController controller = SessionManager.getActiveExitController();
-        StartWorkController workController = SessionManager.getActiveStartWorkController();
+        ExitController controller = DriverSession2.getActiveExitController();
+        StartWorkController workController = DriverSession2.getActiveStartWorkController();
         if (controller != null && controller.isCurrentStage(ExitController.Stage.REMIND_ABOUT_SHIPMENTS)) {
             showLogoutPrompt(true);
         } else if (workController != null && workController.isCurrentStage(StartWorkController.Stage.CHECK_SHIPMENTS)) {
@@ -176,8 +176,8 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
     @Override
     public boolean isRefreshEnabled() {
 
-        ExitController controller = SessionManager.getActiveExitController();
-        StartWorkController workController = SessionManager.getActiveStartWorkController();
+        ExitController controller = DriverSession2.getActiveExitController();
+        StartWorkController workController = DriverSession2.getActiveStartWorkController();
 
         // The exit stage is checked before the start-work stage, so when both are active the
         // logout prompt wins.
@@ -224,13 +224,13 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
         // The flag is cleared before any controller moves on.
         prefs.setFillingShipmentsStarted(false);
 
-        ExitController controller = SessionManager.getActiveExitController();
+        ExitController controller = DriverSession2.getActiveExitController();
         // Either controller, or both, is advanced when active, so proceeding finishes whichever
         // shipment stage is pending.
         if (controller != null) {
             controller.logout((Context) getActivity(), ExitController.Stage.REMIND_ABOUT_SHIPMENTS);
         }
-        StartWorkController shipmentsController = SessionManager.getActiveStartWorkController();
+        StartWorkController shipmentsController = DriverSession2.getActiveStartWorkController();
         if (shipmentsController != null) {
             shipmentsController.markStageCompletedInContext(getActivity(), StartWorkController.Stage.CHECK_SHIPMENTS);
         }

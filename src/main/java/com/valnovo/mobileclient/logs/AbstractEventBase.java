@@ -13,7 +13,7 @@ import com.valnovo.mobileclient.domain.Shipment;
 import com.valnovo.mobileclient.domain.Trailer;
 import com.valnovo.mobileclient.model.Carrier;
 import com.valnovo.mobileclient.session.CarrierHolder;
-import com.valnovo.mobileclient.session.DriverSessionManager;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.SequenceIdGenerator;
 import com.orm.SugarRecord;
@@ -105,7 +105,7 @@ abstract class AbstractEventBase extends SugarRecord implements Serializable, Co
         }
         // When the co-driver is not a known session driver and the id is positive, a transient
         // Driver is rebuilt from the copied fields. An id of 0 or below yields null.
-        Driver coDriver = DriverSessionManager.getDriverByServerSideId(codriverServerSideId);
+        Driver coDriver = DriverSession2.getDriverByServerSideId(codriverServerSideId);
 
         if (coDriver == null && codriverServerSideId > 0) {
             coDriver = new Driver();
@@ -172,11 +172,11 @@ abstract class AbstractEventBase extends SugarRecord implements Serializable, Co
      * Returns the session driver other than the given one, or null when there is no held driver.
      */
     public Driver getSecondDriver(Driver firstDriver) {
-        final Driver heldDriver = DriverSessionManager.getHeldDriver();
+        final Driver heldDriver = DriverSession2.getHeldDriver();
         if (heldDriver == null) return null;
         // If firstDriver is the held driver, the legacy driver is the other one. Otherwise the
         // held driver is.
-        return heldDriver.equals(firstDriver) ? DriverSessionManager.getLegacyDriver() : heldDriver;
+        return heldDriver.equals(firstDriver) ? DriverSession2.getLegacyDriver() : heldDriver;
     }
 
     public void fillCoDriverData(Driver coDriver) {

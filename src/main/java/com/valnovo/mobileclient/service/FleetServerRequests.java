@@ -242,7 +242,7 @@ public final class FleetServerRequests {
     if (defaultKey) {
       request.setData(true);
     }
-    RequestDispatcher.unlogged(request).dispatch();
+    RequestDispatcher.forNoDriver(request).dispatch();
   }
 
   public static void downloadLoginGeofences(Driver driver) {
@@ -264,11 +264,11 @@ public final class FleetServerRequests {
 
   public static void downloadEldLogs(Driver driver, String reason) {
     // -1 means "resume from the stored last-downloaded timestamp", as handled in
-    // downloadEldLogsSince.
-    FleetServerRequests.downloadEldLogsSince(driver, reason, -1);
+    // requestLogs.
+    FleetServerRequests.requestLogs(driver, reason, -1);
   }
 
-  public static void downloadEldLogsSince(Driver driver, String reason, long since) {
+  public static void requestLogs(Driver driver, String reason, long since) {
     long downloadSince;
     // Any negative since reads the per-driver preference. Its key is the prefix joined with the
     // driver id, for example "LAST_DOWNLOADED_DUTY_LOG42". It defaults to 0 when the key is
@@ -296,7 +296,7 @@ public final class FleetServerRequests {
 
   public static void downloadHistoricalEldLogs(Driver driver, long since) {
     long downloadSince;
-    // Same resume rule as downloadEldLogsSince, but it uses the separate historical preference
+    // Same resume rule as requestLogs, but it uses the separate historical preference
     // key.
     if (since < 0) {
       downloadSince = SharedPrefs.getPrefs().getLong("LAST_DOWNLOADED_HISTORICAL_LOG" + driver.getId(), 0L);
@@ -379,8 +379,8 @@ public final class FleetServerRequests {
       // is skipped.
       LoginController controller = DriverSession2.getLoginController(driverId);
       if (controller != null) {
-        controller.completeStage(LoginController.Stage.DVIR_HISTORY_SAVE);
-        controller.completeStage(LoginController.Stage.DVIR_HISTORY_LATE_DOWNLOAD);
+        controller.markStageCompleted(LoginController.Stage.DVIR_HISTORY_SAVE);
+        controller.markStageCompleted(LoginController.Stage.DVIR_HISTORY_LATE_DOWNLOAD);
       }
       return;
     }
@@ -403,8 +403,8 @@ public final class FleetServerRequests {
       Log.e(logTag, "requestLastDvirByTrailer: driverSessionId is null ");
       LoginController controller = DriverSession2.getLoginController(driverId);
       if (controller != null) {
-        controller.completeStage(LoginController.Stage.DVIR_HISTORY_SAVE);
-        controller.completeStage(LoginController.Stage.DVIR_HISTORY_LATE_DOWNLOAD);
+        controller.markStageCompleted(LoginController.Stage.DVIR_HISTORY_SAVE);
+        controller.markStageCompleted(LoginController.Stage.DVIR_HISTORY_LATE_DOWNLOAD);
       }
       return;
     }
@@ -587,7 +587,7 @@ public final class FleetServerRequests {
 
   public static void updateDriverInfo(Driver driverToUpdate) {
     // Dispatched unlogged even though a session id argument is included.
-    RequestDispatcher.unlogged(new SocketRequest()
+    RequestDispatcher.forNoDriver(new SocketRequest()
         .setCallType(CallType.FUNCTION)
         .setFunctionName("GPS.ANDROID_UPDATEDRIVERINFO")
         .addArgument(DriverSession2.getSessionIdByDriver(driverToUpdate), "SESSION_ID")
@@ -648,7 +648,7 @@ public final class FleetServerRequests {
   }
 
   public static void markHosSuggestion(ELEventFinal event) {
-    RequestDispatcher.unlogged(new SocketRequest().setCallType(CallType.FUNCTION)
+    RequestDispatcher.forNoDriver(new SocketRequest().setCallType(CallType.FUNCTION)
         .setFunctionName("GPS.ANDROID_MARKHOSSUGGESTION")
         .addArgument(DriverSession2.getPresentedSessionKey(), "SESSION_ID")
         .addArgument(event.getServerId(), "HOS_ID_DATA")
@@ -659,7 +659,7 @@ public final class FleetServerRequests {
   }
 
   public static void removeEldCertification(ELEventFinal event) {
-    RequestDispatcher.unlogged(new SocketRequest().setCallType(CallType.FUNCTION)
+    RequestDispatcher.forNoDriver(new SocketRequest().setCallType(CallType.FUNCTION)
         .setFunctionName("GPS.ANDROID_REMOVEELDCERTIFICATION")
         .addArgument(DriverSession2.getPresentedSessionKey(), "SESSION_ID")
         .addArgumentDateUTC(Long.valueOf(event.getInvalidated()))
@@ -914,9 +914,9 @@ public final class FleetServerRequests {
     if (driver == null || !driver.isShowUnassignedStops()) {
       // When unassigned stops are not shown, the login stage is still completed so login can
       // proceed.
-      LoginController controller = DriverSession2.getLoginControllerForDriver(driver);
+      LoginController controller = DriverSession2.getLoginController(driver);
       if (controller != null) {
-        controller.completeStage(LoginController.Stage.DOWNLOAD_UNASSIGNED_STOPS);
+        controller.markStageCompleted(LoginController.Stage.DOWNLOAD_UNASSIGNED_STOPS);
       }
       return;
     }
@@ -976,8 +976,8 @@ public final class FleetServerRequests {
     }
     LoginController controller = DriverSession2.getLoginController(presentedDriver.getId());
     // The stage is completed only when this controller has the ECU_LOG stage.
-    if (controller != null && controller.hasStages(new LoginController.Stage[]{LoginController.Stage.ECU_LOG})) {
-      controller.completeStage(LoginController.Stage.ECU_LOG);
+    if (controller != null && controller.isAnyStagePending(new LoginController.Stage[]{LoginController.Stage.ECU_LOG})) {
+      controller.markStageCompleted(LoginController.Stage.ECU_LOG);
     }
   }
 
@@ -1052,7 +1052,7 @@ public final class FleetServerRequests {
     // An entry with an image but no blob id first requests blob storage and returns. The fuel log
     // itself is not sent by this call.
     if (ClientUtils.isNotBlank(fuelLogEntry.getImageUriString()) && ClientUtils.isBlank(fuelLogEntry.getBlobId())) {
-      RequestDispatcher.unlogged(new SocketRequest()
+      RequestDispatcher.forNoDriver(new SocketRequest()
           .setCallType(CallType.FUNCTION)
           .setFunctionName("gps.getblobstorageid")
           .setSugarIdAsData2(fuelLogEntry)
@@ -1427,7 +1427,7 @@ public final class FleetServerRequests {
    * @param imageSourceId document id of the image
    * @param imageType image type sent as the last argument
    */
-  public static void downloadImageById(com.orm.d record, int imageSourceType, long imageSourceId, int imageType) {
+  public static void downloadImageById(com.orm.SugarRecord record, int imageSourceType, long imageSourceId, int imageType) {
     // Uses the binary download call type, unlike the other calls in this class.
     RequestDispatcher.forPresentedSession(new SocketRequest()
         .setFunctionName("GPS.ANDROID_GETIMAGEBYID")

@@ -69,7 +69,7 @@ import com.valnovo.mobileclient.session.DriverSessionHolder;
 import com.valnovo.mobileclient.singletons.InternetConnection;
 import com.valnovo.mobileclient.singletons.MileageCache;
 import com.valnovo.mobileclient.task.FormTemplateSyncTask;
-import com.valnovo.mobileclient.task.ReportHistorySyncTask;
+import com.valnovo.mobileclient.task.EntitySyncTask;
 import com.valnovo.mobileclient.task.TimeClockSyncTask;
 import com.valnovo.mobileclient.task.ShipmentSyncTask;
 import com.valnovo.mobileclient.task.DispatchSyncTask;
@@ -484,7 +484,7 @@ public abstract class ServerResponseHandler extends Thread {
 
         Bundle data = new Bundle();
         data.putParcelableArrayList("INPUTTED_MESSAGE_LIST", listMessages);
-        EventBroadcaster.showDialog(DialogType.DIALOG_SYSTEM_MESSAGE, data);
+        EventBroadcaster.sendDialogShow(DialogType.DIALOG_SYSTEM_MESSAGE, data);
     }
 
     private void applyEngineData(SocketRequest request, SocketResponse response) {
@@ -545,7 +545,7 @@ public abstract class ServerResponseHandler extends Thread {
             Log.w(logTag, "Didn't download image");
             // Listeners are still told the image data changed, so a waiting screen can stop
             // loading even on failure.
-            EventBroadcaster.sendDataChanged(DataType.IMAGE);
+            EventBroadcaster.sendDownloadSuccess(DataType.IMAGE);
             return;
         }
 
@@ -582,7 +582,7 @@ public abstract class ServerResponseHandler extends Thread {
             }
         }
 
-        EventBroadcaster.sendDataChanged(DataType.IMAGE);
+        EventBroadcaster.sendDownloadSuccess(DataType.IMAGE);
     }
 
     private void onDashCamSettingsDownloaded(SocketRequest request, SocketResponse response) {
@@ -666,7 +666,7 @@ public abstract class ServerResponseHandler extends Thread {
             // Only the part of the device name from "FW_" onward is passed on.
             String fwId = extractFwId(deviceName);
 
-            EventBroadcaster.startLiveStream(
+            EventBroadcaster.startDashcamStreaming(
                     fwId,
                     startOffset, durationSeconds, duration,
                     freePortNameOffsetBytesCount, sourceTimeOffset);
@@ -709,7 +709,7 @@ public abstract class ServerResponseHandler extends Thread {
                     // local text-to-speech preference is on. Any other value only shows the toast.
                     if (driver != null && (driver.usingIncabinAlertTTS == 2 ||
                             (driver.usingIncabinAlertTTS == 1 && AppPreferences.getInstance().isIncabinAlertsTts()))) {
-                        EventBroadcaster.speakMessage(2, argument.get(0));
+                        EventBroadcaster.sayMessageOrInit(2, argument.get(0));
                     }
                 }
             }
@@ -763,7 +763,7 @@ public abstract class ServerResponseHandler extends Thread {
         } else if ("-2".equals(firstString) && job != null) {
             ToastHelper.showToastForContextRes(context, R.string.job_was_taken);
             job.delete();
-            EventBroadcaster.sendDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
             job.logLine("taken");
         } else if (job != null) {
             job.setStatus(1);
@@ -781,7 +781,7 @@ public abstract class ServerResponseHandler extends Thread {
                 stop.setStartTimestamp(System.currentTimeMillis());
                 stop.save();
                 // Each accepted stop asks for its route path, which saveStopPath stores later.
-                ActionHelper.downloadStopPath(DriverSession2.getCurrentDriver(), stop);
+                FleetServerRequests.downloadStopPath(DriverSession2.getCurrentDriver(), stop);
                 stop.logLine("assigned");
                 if (exclusive) {
                     EventBroadcaster.sendProximityUpdate(stop, true);
@@ -789,8 +789,8 @@ public abstract class ServerResponseHandler extends Thread {
             }
             FormType formType = FormType.JOB_ACCEPT;
             FormLauncher.showForms(job, formType);
-            EventBroadcaster.sendDataChanged(DataType.ASSIGNED_STOPS);
-            EventBroadcaster.sendDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
         }
 
         EventBroadcaster.hideProgress(ProgressType.DISPATCH_ASSIGNING);
@@ -819,7 +819,7 @@ public abstract class ServerResponseHandler extends Thread {
             }
             SugarRecord.deleteInTx(jobs);
             route.delete();
-            EventBroadcaster.sendDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
             route.logLine("taken");
         } else if (route != null) {
 
@@ -833,7 +833,7 @@ public abstract class ServerResponseHandler extends Thread {
             for (Job job : route.getJobs()) {
                 boolean exclusive = job.getJobId() == Job.getNonCompletedExclusiveJobId();
                 for (StopEvent stop : job.getStops()) {
-                    ActionHelper.sendStopTransmitted(stop, false);
+                    FleetServerRequests.sendStopTransmitted(stop, false);
                     if (exclusive) {
                         EventBroadcaster.sendProximityUpdate(stop, true);
                     }
@@ -845,8 +845,8 @@ public abstract class ServerResponseHandler extends Thread {
             bundle.putInt("FORM_DATA", route.getRouteId());
             EventBroadcaster.changeFragment(FragmentType.FORM_LIST, bundle);
 
-            EventBroadcaster.sendDataChanged(DataType.ASSIGNED_STOPS);
-            EventBroadcaster.sendDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
             route.logLine("assigned");
         }
 
@@ -861,14 +861,14 @@ public abstract class ServerResponseHandler extends Thread {
 
         if (ClientUtils.isEmpty(response)) {
             Log.w(logTag, "Unassigned Stops received empty");
-            EventBroadcaster.sendDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
             return;
         }
 
         Driver driver = request.getDriver();
         if (driver == null) {
             Log.w(logTag, "Unassigned Stops received empty driver");
-            EventBroadcaster.sendDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
             return;
         }
 
@@ -882,14 +882,14 @@ public abstract class ServerResponseHandler extends Thread {
 
         if (ClientUtils.isEmpty(response)) {
             Log.w(logTag, "Assigned Stops received empty");
-            EventBroadcaster.sendDataChanged(DataType.ASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
             return;
         }
 
         Driver driver = request.getDriver();
         if (driver == null) {
             Log.w(logTag, "Assigned Stops received empty driver");
-            EventBroadcaster.sendDataChanged(DataType.ASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
             return;
         }
 
@@ -973,8 +973,8 @@ public abstract class ServerResponseHandler extends Thread {
             }
         }
         if (wasFirst && !DiagnosticService.dataTransferFailed) {
-            Thread thread = new Thread(new DataTransferChecker.CheckTask(
-                    SharedPrefs.instance.getPrefs().getInt(DataTransferChecker.checksCounterKey, 0)));
+            Thread thread = new Thread(new DiagnosticService.DataTransferCheckTask(
+                    SharedPrefs.instance.getPrefs().getInt(DiagnosticService.dataTransferChecksCounterPref, 0)));
             thread.start();
         }
     }
@@ -993,7 +993,7 @@ public abstract class ServerResponseHandler extends Thread {
         }
 
         long driverId = DriverSession2.getDriverIdBySessionRequest(request);
-        new ReportHistorySyncTask().startReportHistorySync(response.getArguments(), driverId);
+        new EntitySyncTask().startEntitySync(response.getArguments(), driverId);
     }
 
     private void onFormTemplatesLoginDownloaded(SocketRequest request, SocketResponse response) {
@@ -1049,7 +1049,7 @@ public abstract class ServerResponseHandler extends Thread {
                     shipment.setServerId(serverId);
                     shipment.setWaitingForSaveInServer(false);
                     shipment.save();
-                    EventBroadcaster.sendDataChanged(DataType.SHIPMENTS);
+                    EventBroadcaster.sendDownloadSuccess(DataType.SHIPMENTS);
                 } else {
                     Log.e(logTag, "onShipmentsSaveResponse: shipment in local DB not found");
                 }
@@ -1084,7 +1084,7 @@ public abstract class ServerResponseHandler extends Thread {
 
         if (ClientUtils.isEmpty(response)) {
             Log.w(logTag, "onTimeClocksHistoryResponse: response is null");
-            EventBroadcaster.sendDataChanged(DataType.TIMECLOCK_EVENTS);
+            EventBroadcaster.sendDownloadSuccess(DataType.TIMECLOCK_EVENTS);
             return;
         }
 
@@ -1114,7 +1114,7 @@ public abstract class ServerResponseHandler extends Thread {
             // The DVIR request for the vehicle is skipped while a login is in progress, since the
             // login flow asks for it itself.
             if (loginController == null || !loginController.isProceeding()) {
-                ActionHelper.requestDvirForVehicle(driver.getId(), driver.getCar());
+                FleetServerRequests.requestDvirHistoryForCar(driver.getId(), driver.getCar());
             }
         }
     }
@@ -1194,7 +1194,7 @@ public abstract class ServerResponseHandler extends Thread {
 
                     if (logModel.isSequenceIdWaiting()) {
                         logModel.fillSequenceId();
-                        ActionHelper.sendSequenceId(logModel);
+                        FleetServerRequests.markHosSuggestion(logModel);
                         logModel.save();
                     }
                 }
@@ -1210,7 +1210,7 @@ public abstract class ServerResponseHandler extends Thread {
             existingSuggested.setRecordStatus(4);
             existingSuggested.updateLastEditTimestampToNow();
             existingSuggested.save();
-            ActionHelper.sendLogUpdate(driver, existingSuggested);
+            FleetServerRequests.rejectHosSuggestion(driver, existingSuggested);
         }
     }
 
@@ -1280,7 +1280,7 @@ public abstract class ServerResponseHandler extends Thread {
         // the driver change are handled only after the last page.
         if (downloadedEvents.size() >= ELEventFinal.getLimitOfLogsDownloading()) {
             Log.i(logTag, request.getFunctionName() + " downloaded " + downloadedEvents.size() + " logs and there will be more");
-            ActionHelper.downloadMoreSpecialLogs(driver, downloadedEvents);
+            FleetServerRequests.downloadEldEventLogs(driver, downloadedEvents);
         } else {
             Log.i(logTag, request.getFunctionName() + " downloaded " + downloadedEvents.size() + " logs and it's finish");
             markLoginStage(request, LoginController.Stage.SPECIAL_LOGS);
@@ -1290,7 +1290,7 @@ public abstract class ServerResponseHandler extends Thread {
             if (!missingTransferEvent.haveMatchingClearing()) {
                 ELEventFinal transferTarget = AbstractEventDM.getTargetForTransferId(driver, missingTransferEvent.getTargetMissingTransferId());
                 if (transferTarget != null) {
-                    ActionHelper.requestMissingTransfer(driver, transferTarget.getCarId(), transferTarget.getTimestamp(), missingTransferEvent, false);
+                    FleetServerRequests.downloadEcuData(driver, transferTarget.getCarId(), transferTarget.getTimestamp(), missingTransferEvent, false);
                 }
             }
         }
@@ -1368,10 +1368,10 @@ public abstract class ServerResponseHandler extends Thread {
             if (downloadedEvents.size() >= ELEventFinal.getLimitOfLogsDownloading()) {
                 Log.i(logTag, request.getFunctionName() + " downloaded " + downloadedEvents.size() + " logs and there will be more");
                 if (historyMode) {
-                    ActionHelper.downloadHistoricalLogsSince(driver, lastLogTimestamp);
+                    FleetServerRequests.downloadHistoricalEldLogs(driver, lastLogTimestamp);
                     SharedPrefs.instance.getPrefs().edit().putLong("LAST_DOWNLOADED_HISTORICAL_LOG" + driver.getId(), lastLogTimestamp).apply();
                 } else {
-                    ActionHelper.downloadDutyLogsSince(driver, request.getOperationContext(), lastLogTimestamp);
+                    FleetServerRequests.requestLogs(driver, request.getOperationContext(), lastLogTimestamp);
                     SharedPrefs.instance.getPrefs().edit().putLong("LAST_DOWNLOADED_DUTY_LOG" + driver.getId(), lastLogTimestamp).apply();
                 }
             } else {
@@ -1429,7 +1429,7 @@ public abstract class ServerResponseHandler extends Thread {
         DriverEventReplacer.replaceEvents(driver, allEvents, !historyMode && driver == legacyDriver);
         CertificationCache.register(driver);
         if (specialResyncMode) {
-            new ResyncLogsTask().startResync(DriverSession2.getActiveSessionKey(), DriverSession2.getCurrentDriverId());
+            new ResyncLogsTask().startResync(DriverSession2.getPresentedSessionKey(), DriverSession2.getCurrentDriverId());
         }
     }
 
@@ -1458,8 +1458,8 @@ public abstract class ServerResponseHandler extends Thread {
     private void sendFormsOnLogout() {
         ExitController exitController = DriverSession2.getActiveExitController();
         if (exitController != null) {
-            exitController.markStageDone(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
-            exitController.markStageDone(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
+            exitController.markStageCompleted(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
+            exitController.markStageCompleted(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
         }
         EventBroadcaster.hideProgress(ProgressType.FORM_UPLOAD);
     }
@@ -1468,8 +1468,8 @@ public abstract class ServerResponseHandler extends Thread {
         if (ClientUtils.isEmpty(response) || response instanceof OfflineSocketResponse) {
             ExitController exitController = DriverSession2.getActiveExitController();
             if (exitController != null && exitController.isProceeding()) {
-                exitController.finishStage(context, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
-                exitController.finishStage(context, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
+                exitController.markStageCompletedInContext(context, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
+                exitController.markStageCompletedInContext(context, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
             }
             EventBus.post("DVIR_NEW_REPORT_WILL_BE_SEND");
             return;
@@ -1500,8 +1500,8 @@ public abstract class ServerResponseHandler extends Thread {
     private void sendDvirsOnLogout() {
         ExitController exitController = DriverSession2.getActiveExitController();
         if (exitController != null) {
-            exitController.markStageDone(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
-            exitController.markStageDone(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
+            exitController.markStageCompleted(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
+            exitController.markStageCompleted(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
         }
         EventBroadcaster.hideProgress(ProgressType.DVIR_UPLOAD);
     }
@@ -1556,7 +1556,7 @@ public abstract class ServerResponseHandler extends Thread {
         if (ClientUtils.isEmpty(response) || response instanceof OfflineSocketResponse) {
             ExitController exitController = DriverSession2.getActiveExitController();
             if (exitController != null && exitController.isProceeding()) {
-                exitController.markStageDone(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
+                exitController.markStageCompleted(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
             }
             EventBus.post("FORM_NEW_REPORT_WILL_BE_SEND");
             return;
@@ -1632,18 +1632,18 @@ public abstract class ServerResponseHandler extends Thread {
             DvirIssueFilled dvirItem = (DvirIssueFilled) holder;
             dvirItem.setBlobId(blobId);
             dvirItem.save();
-            ActionHelper.sendDvirItem(dvirItem, blobId, (String) request.getData4(), request.getDriverId(), request.getOperationContext());
+            FleetServerRequests.insertDvirDetail(dvirItem, blobId, (String) request.getData4(), request.getDriverId(), request.getOperationContext());
         } else if (holder instanceof FormItemFilled) {
             FormItemFilled formItem = (FormItemFilled) holder;
             formItem.setBlobId(blobId);
             formItem.save();
-            ActionHelper.sendFormItem(formItem, request.getLongData(), "" + blobId,
+            FleetServerRequests.insertFormItemDetail(formItem, request.getLongData(), "" + blobId,
                     (Integer) request.getData3(), (String) request.getData4(), request.getDriverId(), request.getOperationContext());
         } else if (holder instanceof FuelLogEntry) {
             FuelLogEntry fuelLogEntry = (FuelLogEntry) holder;
             fuelLogEntry.setBlobId(blobId);
             fuelLogEntry.save();
-            ActionHelper.sendFuelLog(fuelLogEntry, DriverSession2.getCurrentDriver());
+            FleetServerRequests.insertFuelLog(fuelLogEntry, DriverSession2.getCurrentDriver());
         }
     }
 
@@ -1957,7 +1957,7 @@ public abstract class ServerResponseHandler extends Thread {
         String companyKey = request.getArgumentByIndex(2);
         boolean showCarChoice = Boolean.TRUE.equals(request.getData());
 
-        EventBroadcaster.logCheckpoint("INITIAL REQUEST");
+        EventBroadcaster.requestEcuData("INITIAL REQUEST");
         // An empty, blank or offline reply falls back to login with the locally stored driver.
         if (ClientUtils.isEmpty(response) || ClientUtils.isEmpty(response.getArguments().get(0)) || response instanceof OfflineSocketResponse) {
             loginWithLocalDriver(login, password, showCarChoice, response);
@@ -1970,7 +1970,7 @@ public abstract class ServerResponseHandler extends Thread {
             EventBroadcaster.showLoginFaultResource(R.string.login_fault_wrong_password_info, isCodriverRequest(request));
         } else {
             Driver driverStub = Driver.insertOrUpdateDriverStub(login, password);
-            DriverSessionHolder.INSTANCE.setDriverSession(driverStub, sessionId);
+            DriverSessionHolder.INSTANCE.loginDriver(driverStub, sessionId);
 
             Log.i(logTag, "Logged in driver stub id: " + driverStub.getId());
 
@@ -1978,13 +1978,13 @@ public abstract class ServerResponseHandler extends Thread {
             // for access.
             if (!request.wasDispatchedOffline()) {
                 if (showCarChoice) {
-                    ActionHelper.requestCodriverAccess(login, password, companyKey, driverStub.getId());
+                    FleetServerRequests.fetchDriverAccessNoSession(login, password, companyKey, driverStub.getId());
                 } else {
-                    ActionHelper.requestDriverAccess(login, password, companyKey, driverStub.getId());
+                    FleetServerRequests.fetchDriverAccess(login, password, companyKey, driverStub.getId());
                 }
                 ProgressDialogHelper.showProgress(context, ProgressType.DRIVER_INFO);
             } else {
-                ActionHelper.continueOfflineLogin(driverStub);
+                FleetServerRequests.insertSessionInfo(driverStub);
             }
         }
     }
@@ -1993,7 +1993,7 @@ public abstract class ServerResponseHandler extends Thread {
         // The login-location check is skipped for the "Test" login.
         if (driver.isCheckLoginLocation() && !"Test".equals(driver.getLogin())) {
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log("onGetDriverAccess: Downloading geofences...");
-            ActionHelper.downloadLoginGeofences(driver);
+            FleetServerRequests.downloadLoginGeofences(driver);
         } else {
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log("onGetDriverAccess: Login success...");
             finishLogin(sessionId, driver, showCarChoice);
@@ -2075,7 +2075,7 @@ public abstract class ServerResponseHandler extends Thread {
         // Without a current location, login is refused.
         if (GpsLocationService.getCurrentLocation() == null) {
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log("Geo coordinates not available when checking geofences");
-            EventBroadcaster.showLoginFaultMessage(message, isCodriverRequest(request));
+            EventBroadcaster.sendLoginResult(message, isCodriverRequest(request));
             EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
             return;
         }
@@ -2085,19 +2085,19 @@ public abstract class ServerResponseHandler extends Thread {
                 // Login is allowed inside any geofence. The "sampleuser" login is always allowed.
                 // A driver with no geofences is refused.
                 if (!isInsideGeofence(driverGeofences) && !requestedDriver.getLogin().equalsIgnoreCase("sampleuser")) {
-                    EventBroadcaster.showLoginFaultMessage(message, isCodriverRequest(request));
+                    EventBroadcaster.sendLoginResult(message, isCodriverRequest(request));
                     EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
                 } else {
                     String sessionId = request.getArgumentByNameNotNull("SESSION_ID");
                     finishLogin(sessionId, requestedDriver, false);
                 }
             } else {
-                EventBroadcaster.showLoginFaultMessage(message, isCodriverRequest(request));
+                EventBroadcaster.sendLoginResult(message, isCodriverRequest(request));
                 EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
             }
         } catch (Exception e) {
             LogSupport.getLogger(LogSupport.Instance.LOGIN).logError("Error processing geofences", e);
-            EventBroadcaster.showLoginFaultMessage(message, isCodriverRequest(request));
+            EventBroadcaster.sendLoginResult(message, isCodriverRequest(request));
             EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
         }
         ProgressDialogHelper.dismissProgress(context, ProgressType.DOWNLOADING_GEOFENCES);
@@ -2136,10 +2136,10 @@ public abstract class ServerResponseHandler extends Thread {
             EventBroadcaster.showLoginFault(false);
         } else if (showCarChoice) {
             // A codriver cannot log in before there is a main session.
-            if (DriverSessionHolder.getMainSession() == null) {
+            if (DriverSessionHolder.INSTANCE.getDrivingSession() == null) {
                 EventBroadcaster.showLoginFault(!DriverSession2.isDriverActive(driver.getId()));
             } else {
-                DriverSessionHolder.INSTANCE.setDriverSession(driver, sessionId);
+                DriverSessionHolder.INSTANCE.loginDriver(driver, sessionId);
                 DriverSession2.setDriver(driver);
                 // Result code 2 marks a codriver login and 1 a main login.
                 EventBus.post("LOGIN_RESULT", "LOGIN_AS_CODRIVER", !DriverSession2.isDriverActive(driver.getId()), "LOGIN_RESULT_CODE", 2);
@@ -2184,7 +2184,7 @@ public abstract class ServerResponseHandler extends Thread {
         // While vehicle selection is the current login stage, the selector handles the reply. The
         // code below runs only after login.
         if (loginController != null && loginController.isCurrentStage(new LoginController.Stage[]{LoginController.Stage.SELECT_VEHICLE})) {
-            loginController.getVehicleSelector().handleResponse(request, response);
+            loginController.getVehicleSelector().onSetVehicleResponse(request, response);
         } else {
             Car car = request.getSugarData2(Car.class);
             if (car == null) {
@@ -2196,9 +2196,9 @@ public abstract class ServerResponseHandler extends Thread {
             EventBus.post("FINALLY_SELECTED_VEHICLE", "SHOULD_SELECT_CAR", true);
         }
 
-        ActionHelper.downloadUnassignedLogs(request.getDriver());
+        FleetServerRequests.downloadUnassignedEld(request.getDriver());
         if (Car.shouldReDownloadLogs(request.getData(String.class))) {
-            ActionHelper.redownloadLogs(request.getDriver());
+            FleetServerRequests.downloadAllEldLogs(request.getDriver());
         }
     }
 
@@ -2210,7 +2210,7 @@ public abstract class ServerResponseHandler extends Thread {
                 Log.w(logTag, "Server side ID not set to the Fuel Log");
             } else {
                 FuelLogEntry.updateFuelLogServerId(localEntryId, fuelLogServerId);
-                EventBroadcaster.sendDataChanged(DataType.FUEL_LOGS);
+                EventBroadcaster.sendDownloadSuccess(DataType.FUEL_LOGS);
             }
         }
     }
@@ -2219,7 +2219,7 @@ public abstract class ServerResponseHandler extends Thread {
         markLoginStage(request, LoginController.Stage.DOWNLOAD_FUEL_LOGS);
         if (ClientUtils.isEmpty(response)) {
             Log.d(logTag, "No Fuel Logs downloaded");
-            EventBroadcaster.sendDataChanged(DataType.FUEL_LOGS);
+            EventBroadcaster.sendDownloadSuccess(DataType.FUEL_LOGS);
             return;
         }
         Driver driver = request.getDriver();
@@ -2229,7 +2229,7 @@ public abstract class ServerResponseHandler extends Thread {
                 fuelLogEntry.save();
             }
         }
-        EventBroadcaster.sendDataChanged(DataType.FUEL_LOGS);
+        EventBroadcaster.sendDownloadSuccess(DataType.FUEL_LOGS);
     }
 
     private void onLogTransferInitiated(SocketRequest request, SocketResponse response) {
@@ -2270,10 +2270,10 @@ public abstract class ServerResponseHandler extends Thread {
         }
 
         long assignedDriverId = DriverSession2.getDriverIdBySessionRequest(request);
-        LoginController loginController = DriverSession2.getLoginControllerForDriverId(assignedDriverId);
+        LoginController loginController = DriverSession2.getLoginController(assignedDriverId);
         if (loginController != null) {
-            EventBroadcaster.hideDialog(DialogType.DIALOG_VEHICLE_SCREEN);
-            loginController.markStageDone(LoginController.Stage.SELECT_VEHICLE);
+            EventBroadcaster.sendDialogHide(DialogType.DIALOG_VEHICLE_SCREEN);
+            loginController.markStageCompleted(LoginController.Stage.SELECT_VEHICLE);
         }
 
         if (response == null || (response instanceof OfflineSocketResponse)) {
@@ -2293,8 +2293,8 @@ public abstract class ServerResponseHandler extends Thread {
                 // Logs are downloaded again only when login is not about to download unassigned
                 // logs itself.
                 if (loginController == null || !loginController.isAnyStagePending(new LoginController.Stage[]{LoginController.Stage.UNASSIGNED_LOGS})) {
-                    ActionHelper.downloadUnassignedLogs(request.getDriver());
-                    ActionHelper.redownloadLogs(request.getDriver());
+                    FleetServerRequests.downloadUnassignedEld(request.getDriver());
+                    FleetServerRequests.downloadAllEldLogs(request.getDriver());
                 }
             } else {
                 EventBroadcaster.hideProgress(ProgressType.CHECKING_VIN);
@@ -2318,7 +2318,7 @@ public abstract class ServerResponseHandler extends Thread {
         }
         markFutureLoginStage(request, LoginController.Stage.DVIR_CONFIRMATION_SAVE);
         markFutureLoginStage(request, LoginController.Stage.DVIR_CONFIRMATION_LATE_DOWNLOAD);
-        EventBroadcaster.sendDataChanged(DataType.DVIR_CONFIRMATION);
+        EventBroadcaster.sendDownloadSuccess(DataType.DVIR_CONFIRMATION);
     }
 
     private void onPasswordChanged(SocketResponse response) {
@@ -2351,10 +2351,10 @@ public abstract class ServerResponseHandler extends Thread {
 
         if (ClientUtils.isEmpty(response)) {
             Log.w(logTag, "onGetDvirsHistory: list of DvirIssueFilledFromDB empty!");
-            LoginController loginController = DriverSession2.getLoginControllerForDriverId(driverId);
+            LoginController loginController = DriverSession2.getLoginController(driverId);
             if (loginController != null) {
-                loginController.markStageDone(LoginController.Stage.DVIR_HISTORY_SAVE);
-                loginController.markStageDone(LoginController.Stage.DVIR_HISTORY_LATE_DOWNLOAD);
+                loginController.markStageCompleted(LoginController.Stage.DVIR_HISTORY_SAVE);
+                loginController.markStageCompleted(LoginController.Stage.DVIR_HISTORY_LATE_DOWNLOAD);
             }
             return;
         }
@@ -2391,7 +2391,7 @@ public abstract class ServerResponseHandler extends Thread {
             new CarSyncTask().startCarSync(response, driverId, true);
         } else {
             // An empty list fails the login only for the main driver with no stored vehicles.
-            if (DriverSessionHolder.INSTANCE.getMainDriverId() != null && ClientUtils.isEqualSafe(driverId, DriverSessionHolder.INSTANCE.getMainDriverId())
+            if (DriverSessionHolder.INSTANCE.getDrivingDriverId() != null && ClientUtils.isEqualSafe(driverId, DriverSessionHolder.INSTANCE.getDrivingDriverId())
                     && ClientUtils.isEmpty(Car.getAllFromIH(DriverSession2.getCurrentDriverId()))) {
                 EventBroadcaster.showLoginFaultResource(R.string.error_downloading_cars, isCodriverRequest(request));
             } else {
@@ -2414,7 +2414,7 @@ public abstract class ServerResponseHandler extends Thread {
             stop.setStopId(stopId);
             stop.setJobId(jobId);
             stop.save();
-            EventBroadcaster.sendDataChangedForDriver(DataType.ASSIGNED_STOPS, request.getDriverId());
+            EventBroadcaster.sendDownloadSuccessForDriver(DataType.ASSIGNED_STOPS, request.getDriverId());
         }
     }
 
@@ -2459,30 +2459,30 @@ public abstract class ServerResponseHandler extends Thread {
                 Log.v(logTag, "onCheckNotifications: with [" + describeNotification(notificationCode) + "]");
                 switch (notificationCode) {
                     case 1:
-                        ActionHelper.checkStops(DriverSession2.getDriverByLegacyId(driverId));
+                        FleetServerRequests.downloadStops(DriverSession2.getDriverByLegacyId(driverId));
                         break;
                     case 2:
                         if (ClientUtils.isEqualSafe(driverId, DriverSession2.getCurrentDriverId())) {
-                            ActionHelper.checkMessages(DriverSession2.getCurrentDriver());
+                            FleetServerRequests.downloadMessages(DriverSession2.getCurrentDriver());
                         }
                         break;
                     case 3: {
                         Driver currentDriver = DriverSession2.getCurrentDriver();
                         // A resync is confirmed and started only for the current ELD driver.
                         if (currentDriver != null && driverId == currentDriver.getId() && currentDriver.isELDCompliance()) {
-                            ActionHelper.confirmNotification(currentDriver, notificationCode);
+                            FleetServerRequests.clearRequest(currentDriver, notificationCode);
                             requestLogResync();
                         }
                         break;
                     }
                     case 5: {
-                        LoginController loginController5 = DriverSession2.getLoginControllerForDriverId(driverId);
+                        LoginController loginController5 = DriverSession2.getLoginController(driverId);
                         // Codes 5 and 20 are skipped during login, because login downloads forms
                         // and DVIRs itself.
                         if (loginController5 != null && loginController5.isProceeding()) {
                             break;
                         }
-                        ActionHelper.downloadForms(DriverSession2.getDriverByLegacyId(driverId));
+                        FleetServerRequests.downloadForms(DriverSession2.getDriverByLegacyId(driverId));
                         break;
                     }
                     case 6:
@@ -2510,13 +2510,13 @@ public abstract class ServerResponseHandler extends Thread {
                         break;
                     case 14:
                         if (ClientUtils.isEqualSafe(driverId, DriverSession2.getLegacyDriverId())) {
-                            ActionHelper.requestOdometerUpdate(DriverSession2.getLegacyDriver());
+                            FleetServerRequests.downloadDailyMileage(DriverSession2.getLegacyDriver());
                         } else if (driverId == DriverSession2.getPresentedDriverId()) {
-                            ActionHelper.requestOdometerUpdate(DriverSession2.getHeldDriver());
+                            FleetServerRequests.downloadDailyMileage(DriverSession2.getHeldDriver());
                         }
                         break;
                     case 15:
-                        ActionHelper.downloadSuggestedLogs(DriverSession2.getDriverByLegacyId(driverId));
+                        FleetServerRequests.downloadHosLogSuggestions(DriverSession2.getDriverByLegacyId(driverId));
                         break;
                     case 16:
                         UpdatesHelper.getInstance().startSerialUpgrade();
@@ -2528,14 +2528,14 @@ public abstract class ServerResponseHandler extends Thread {
                         UpdatesHelper.getInstance().abortSerialUpgrade();
                         break;
                     case 19:
-                        ActionHelper.downloadShipments(DriverSession2.getDriverByLegacyId(driverId));
+                        FleetServerRequests.downloadShipments(DriverSession2.getDriverByLegacyId(driverId));
                         break;
                     case 20: {
-                        LoginController loginController20 = DriverSession2.getLoginControllerForDriverId(driverId);
+                        LoginController loginController20 = DriverSession2.getLoginController(driverId);
                         if (loginController20 != null && loginController20.isProceeding()) {
                             break;
                         }
-                        ActionHelper.downloadDvirs(DriverSession2.getDriverByLegacyId(driverId));
+                        FleetServerRequests.downloadDvirIssues(DriverSession2.getDriverByLegacyId(driverId));
                         break;
                     }
                     case 21:
@@ -2543,11 +2543,11 @@ public abstract class ServerResponseHandler extends Thread {
                         break;
                     case 22:
                         if (ClientUtils.isEqualSafe(driverId, DriverSession2.getLegacyDriverId())) {
-                            ActionHelper.downloadDutyLogsSince(DriverSession2.getLegacyDriver(), null, 0L);
-                            ActionHelper.downloadHistoricalLogsSince(DriverSession2.getLegacyDriver(), 0L);
+                            FleetServerRequests.requestLogs(DriverSession2.getLegacyDriver(), null, 0L);
+                            FleetServerRequests.downloadHistoricalEldLogs(DriverSession2.getLegacyDriver(), 0L);
                         } else if (driverId == DriverSession2.getPresentedDriverId()) {
-                            ActionHelper.downloadDutyLogsSince(DriverSession2.getHeldDriver(), null, 0L);
-                            ActionHelper.downloadHistoricalLogsSince(DriverSession2.getHeldDriver(), 0L);
+                            FleetServerRequests.requestLogs(DriverSession2.getHeldDriver(), null, 0L);
+                            FleetServerRequests.downloadHistoricalEldLogs(DriverSession2.getHeldDriver(), 0L);
                         }
                         break;
                     case 23:
@@ -2561,16 +2561,16 @@ public abstract class ServerResponseHandler extends Thread {
                         break;
                     case 26:
                         if (ClientUtils.isEqualSafe(driverId, DriverSession2.getLegacyDriverId())) {
-                            ActionHelper.downloadUnassignedStops(DriverSession2.getLegacyDriver());
+                            FleetServerRequests.downloadUnassignedStops(DriverSession2.getLegacyDriver());
                         } else if (driverId == DriverSession2.getPresentedDriverId()) {
-                            ActionHelper.downloadUnassignedStops(DriverSession2.getHeldDriver());
+                            FleetServerRequests.downloadUnassignedStops(DriverSession2.getHeldDriver());
                         }
                         break;
                     case 27:
                         if (ClientUtils.isEqualSafe(driverId, DriverSession2.getLegacyDriverId())) {
-                            ActionHelper.downloadIncabinFeedback(DriverSession2.getLegacyDriver());
+                            FleetServerRequests.downloadIncabinFeedback(DriverSession2.getLegacyDriver());
                         } else if (driverId == DriverSession2.getPresentedDriverId()) {
-                            ActionHelper.downloadIncabinFeedback(DriverSession2.getHeldDriver());
+                            FleetServerRequests.downloadIncabinFeedback(DriverSession2.getHeldDriver());
                         }
                         break;
                     case 30:
@@ -2596,7 +2596,7 @@ public abstract class ServerResponseHandler extends Thread {
                         break;
                     case 37:
                         if (ClientUtils.isEqualSafe(driverId, DriverSession2.getLegacyDriverId())) {
-                            ActionHelper.startDashCamStream();
+                            FleetServerRequests.requestLiveStream();
                         }
                         break;
                     case 38:
@@ -2623,8 +2623,8 @@ public abstract class ServerResponseHandler extends Thread {
     }
 
     private void requestLogResync() {
-        EventBroadcaster.showProgress(ProgressType.RESYNC_LOGS);
-        ActionHelper.downloadDutyLogsSince(DriverSession2.getCurrentDriver(), "RESYNC_LOGS_OPERATION_CONTEXT", 0L);
+        EventBroadcaster.sendProgress(ProgressType.RESYNC_LOGS);
+        FleetServerRequests.requestLogs(DriverSession2.getCurrentDriver(), "RESYNC_LOGS_OPERATION_CONTEXT", 0L);
     }
 
     private void requestUpgradeOnExit() {
@@ -2648,7 +2648,7 @@ public abstract class ServerResponseHandler extends Thread {
         MessengerMessage highPriorityMessage = null;
         for (List<String> values : response.getArguments()) {
             MessengerMessage message = new MessengerMessage(values, request.getDriver());
-            ActionHelper.confirmMessageReceived(message);
+            FleetServerRequests.messageReceived(message);
             if (!message.isInDatabase()) {
                 receivedMessages.add(message);
                 message.save();
@@ -2679,9 +2679,9 @@ public abstract class ServerResponseHandler extends Thread {
      * ahead.
      */
     private void markLoginStage(SocketRequest request, LoginController.Stage stageToMark) {
-        LoginController loginController = DriverSession2.getLoginControllerForDriverId(request.getDriverId());
+        LoginController loginController = DriverSession2.getLoginController(request.getDriverId());
         if (loginController != null && loginController.isCurrentStage(new LoginController.Stage[]{stageToMark})) {
-            loginController.markStageDone(stageToMark);
+            loginController.markStageCompleted(stageToMark);
         } else {
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log("not marking login stage " + stageToMark + " because it's not current one");
         }
@@ -2692,9 +2692,9 @@ public abstract class ServerResponseHandler extends Thread {
      * work can be completed ahead of time.
      */
     private void markFutureLoginStage(SocketRequest request, LoginController.Stage stageToMark) {
-        LoginController loginController = DriverSession2.getLoginControllerForDriverId(request.getDriverId());
+        LoginController loginController = DriverSession2.getLoginController(request.getDriverId());
         if (loginController != null && loginController.isProceeding()) {
-            loginController.markStageDone(stageToMark);
+            loginController.markStageCompleted(stageToMark);
         } else {
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log("not marking future login stage " + stageToMark + " because it's not on proceed");
         }

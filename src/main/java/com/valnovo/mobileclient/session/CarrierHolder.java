@@ -11,7 +11,7 @@ public final class CarrierHolder {
      * Returns the explicitly set carrier, or the current driver's carrier when none has been set.
      */
     public static Carrier getCarrier() {
-        Driver driver = DriverContext.getCurrentDriver();
+        Driver driver = DriverSession2.getCurrentDriver();
         return resolveCarrier(driver);
     }
 
@@ -36,7 +36,7 @@ public final class CarrierHolder {
      */
     public static String resolveCarrierName(String carrierName) {
         if (!ClientUtils.isBlank(carrierName)) return carrierName;
-        Driver d = DriverContext.getCurrentDriver();
+        Driver d = DriverSession2.getCurrentDriver();
         if (d != null) return d.getCarrierName();
         return "N/A";
     }

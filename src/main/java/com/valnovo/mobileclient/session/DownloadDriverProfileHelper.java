@@ -21,14 +21,14 @@ import com.valnovo.mobileclient.domain.HosSubtype;
 import com.valnovo.mobileclient.domain.MidnightEngineSnapshot;
 import com.valnovo.mobileclient.domain.RuleSet;
 import com.valnovo.mobileclient.fragment.dialog.ProgressDialogHelper;
-import com.valnovo.mobileclient.service.DriverDataRequests;
+import com.valnovo.mobileclient.service.FleetServerRequests;
 import com.valnovo.mobileclient.service.OfflineSocketResponse;
 import com.valnovo.mobileclient.singletons.TrackingProfile;
 import com.valnovo.mobileclient.utils.AppPreferences;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ProgressType;
-import com.valnovo.mobileclient.utils.ResponseUtils;
+import com.valnovo.mobileclient.utils.ListValues;
 import com.orm.SugarRecord;
 import com.orm.query.Select;
 
@@ -105,11 +105,11 @@ public final class DownloadDriverProfileHelper {
             return;
 
         if (driver.isDvirInspectionAllowed()) {
-            DriverDataRequests.downloadDvirIssues(driver);
-            DriverDataRequests.downloadDvirConfirmation(driver);
+            FleetServerRequests.downloadDvirIssues(driver);
+            FleetServerRequests.downloadDvirConfirmation(driver);
         }
-        DriverDataRequests.downloadFormsWithTimestamp(driver);
-        DriverDataRequests.downloadTrailers(driver);
+        FleetServerRequests.downloadFormsWithTimestamp(driver);
+        FleetServerRequests.downloadTrailers(driver);
     }
 
     public interface OnDownloadedListener {
@@ -154,7 +154,7 @@ public final class DownloadDriverProfileHelper {
         loadDriverProfileFromDatabase(driver);
         requestTrackingProfile(driver);
         requestDriverProfile(driver);
-        DriverDataRequests.insertSessionInfo(driver);
+        FleetServerRequests.insertSessionInfo(driver);
 
         boolean hasRuleSet = RuleSet.getRuleSetFromDatabaseById(driver.getAobrdrulesetId()) != null;
         // Rules are fetched once after the DOWNLOADED_FOR_4_1_000 flag is set. After that they are
@@ -328,7 +328,7 @@ public final class DownloadDriverProfileHelper {
                     if (response instanceof OfflineSocketResponse)
                         return true;
 
-                    if (ResponseUtils.isEmpty(response) || driver == null)
+                    if (ClientUtils.isEmpty(response) || driver == null)
                         return false;
 
                     List<String> trackingProfile = response.getArguments().get(0);
@@ -465,16 +465,16 @@ public final class DownloadDriverProfileHelper {
                         return true;
                     }
 
-                    if (ResponseUtils.isNotEmpty(response)) {
+                    if (ClientUtils.isNotEmpty(response)) {
                         List<List<String>> responseSets = response.getArguments();
                         for (List<String> statusValues : responseSets) {
                             // A malformed row is skipped on its own, so one bad status does not
                             // fail the whole download.
                             try {
-                                String humanName = ClientUtils.getString(statusValues, 0);
-                                String serverValue = ClientUtils.getString(statusValues, 1);
-                                int sequence = ClientUtils.getInt(statusValues, 2);
-                                int defaultSubtypeId = ClientUtils.getInt(statusValues, 3);
+                                String humanName = ListValues.getString(statusValues, 0);
+                                String serverValue = ListValues.getString(statusValues, 1);
+                                int sequence = ListValues.getInt(statusValues, 2);
+                                int defaultSubtypeId = ListValues.getInt(statusValues, 3);
 
                                 DutyType dutyType = DutyType.fromServerValue(serverValue);
                                 dutyType.setHumanName(humanName);

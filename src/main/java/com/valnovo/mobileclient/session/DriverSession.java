@@ -42,7 +42,7 @@ public class DriverSession {
         if (loginController == null) {
             loginController = new LoginController(this);
         }
-        loginController.setDriverId(driverId);
+        loginController.assignDriverId(driverId);
     }
 
     /**

@@ -189,7 +189,7 @@ public final class DriverSession2 {
         // Needs two sessions; with one session the ids may still differ, but no switch is
         // reported.
         return DriverSessionHolder.INSTANCE.getSessionCount() >= 2 &&
-                !ClientUtils.isEqualSafe(DriverSessionHolder.INSTANCE.getDrivingDriverId(), DriverSessionHolder.INSTANCE.getPresentedDriverId());
+                !ClientUtils.isEqualSafe(DriverSessionHolder.INSTANCE.getDrivingDriverId(), DriverSessionHolder.INSTANCE.getEndKey());
     }
 
     public static Driver getCurrentDriver() {
@@ -204,7 +204,7 @@ public final class DriverSession2 {
      * Gets the session id of the presented driver.
      */
     public static String getPresentedSessionKey() {
-        Long presentedDriverId = DriverSessionHolder.INSTANCE.getPresentedDriverId();
+        Long presentedDriverId = DriverSessionHolder.INSTANCE.getEndKey();
         return DriverSessionHolder.INSTANCE.getSessionId(presentedDriverId);
     }
 
@@ -218,27 +218,27 @@ public final class DriverSession2 {
     }
 
     public static ExitController getActiveExitController() {
-        Long presentedDriverId = DriverSessionHolder.INSTANCE.getPresentedDriverId();
+        Long presentedDriverId = DriverSessionHolder.INSTANCE.getEndKey();
 
         return DriverSessionHolder.INSTANCE.getExitController(presentedDriverId);
     }
 
     public static LoginController getActiveLoginController() {
-        Long presentedDriverId = DriverSessionHolder.INSTANCE.getPresentedDriverId();
+        Long presentedDriverId = DriverSessionHolder.INSTANCE.getEndKey();
         return DriverSessionHolder.INSTANCE.getLoginController(presentedDriverId);
     }
 
     public static StartWorkController getActiveStartWorkController() {
-        Long presentedDriverId = DriverSessionHolder.INSTANCE.getPresentedDriverId();
+        Long presentedDriverId = DriverSessionHolder.INSTANCE.getEndKey();
         return DriverSessionHolder.INSTANCE.getStartWorkController(presentedDriverId);
     }
 
     public static HosLogEngine<ELEventFinal, Driver> getActiveEngineEvents() {
-        return DriverSession2.getEngineEvents(DriverSessionHolder.INSTANCE.getPresentedDriverId());
+        return DriverSession2.getEngineEvents(DriverSessionHolder.INSTANCE.getEndKey());
     }
 
     public static DiagnosticEngine getActiveCertificationLog() {
-        return DriverSession2.getCertificationLog(DriverSessionHolder.INSTANCE.getPresentedDriverId());
+        return DriverSession2.getCertificationLog(DriverSessionHolder.INSTANCE.getEndKey());
     }
 
     /**
@@ -448,7 +448,7 @@ public final class DriverSession2 {
         boolean isMainSessionActive = (getSessionCount() > 0 && DriverSessionHolder.INSTANCE.getCurrentLoginController() != null);
         // The second session counts only while a switch is pending and its login or exit is in
         // progress.
-        boolean isSecondSessionActive = isDriverSwitchPending() && ((loginController != null && loginController.isInProgress()) || (exitController != null && exitController.isInProgress()));
+        boolean isSecondSessionActive = isDriverSwitchPending() && ((loginController != null && loginController.isProceeding()) || (exitController != null && exitController.isProceeding()));
 
         return isMainSessionActive || isSecondSessionActive;
     }
@@ -463,7 +463,7 @@ public final class DriverSession2 {
 
     public static void setPresentedDriver(Long driverId, boolean fireCertificationAlert) {
         // Compared before the holder is updated; refresh below runs even when the id is unchanged.
-        boolean isDriverIDChanged = !ClientUtils.isEqualSafe(driverId, DriverSessionHolder.INSTANCE.getPresentedDriverId());
+        boolean isDriverIDChanged = !ClientUtils.isEqualSafe(driverId, DriverSessionHolder.INSTANCE.getEndKey());
         DriverSessionHolder.INSTANCE.setPresentedDriverId(driverId);
 
         TimeFormatter.UiStateManager.refresh();
@@ -481,7 +481,7 @@ public final class DriverSession2 {
             // and have non-certified days on the CURRENT driver...
             if (currentDriver != null && currentDriver.getCurrentDutyType() != DutyType.DRIVING &&
                     !FeatureFlags.isCertificationCheckDisabled() && getHeldDriver() != null &&
-                    AbstractEventCertification.areNonCertifiedDays(currentDriver) && (exitCtrl != null && !exitCtrl.isInProgress()) && fireCertificationAlert)
+                    AbstractEventCertification.areNonCertifiedDays(currentDriver) && (exitCtrl != null && !exitCtrl.isProceeding()) && fireCertificationAlert)
                 EventBroadcaster.showInfoDialogWithBundle(DialogInfoType.DIALOG_CHECK_NOT_CERTIFIED_DAYS, ClientUtils.toBundle("DRIVER_ARG", currentDriver));
         }
     }

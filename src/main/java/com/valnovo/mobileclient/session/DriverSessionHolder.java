@@ -5,7 +5,7 @@ import android.util.Log;
 import com.brisazo.config.CoreHolder;
 import com.brisazo.config.IdProvider;
 import com.brisazo.config.TerminalProvider;
-import com.brisazo.util.config.Terminal;
+import com.brisazo.config.Terminal;
 import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.hosengine.HosLogEngine;
 import com.brisazo.hosengine.hosflags.HosFlagCalculator;
@@ -160,7 +160,7 @@ public enum DriverSessionHolder implements TerminalProvider, IdProvider {
 
     public void sendDriverInfo(Driver driver, boolean isErrorMessage) {
         String driverInfo = driver.getFullName();
-        String driverId = driver.getServerSideId();
+        String driverId = String.valueOf(driver.getServerSideId());
         String companyId = AppPreferences.getInstance().getCompanyKey();
         ErrorReporter.setUserInfo(driverInfo, driverId, companyId, isErrorMessage);
     }
@@ -188,6 +188,17 @@ public enum DriverSessionHolder implements TerminalProvider, IdProvider {
                     driverHolder.setSessionId(sessionId);
                 }
             }
+        }
+    }
+
+    /**
+     * Registers the offline session of a driver who logged in against the stored credentials, as
+     * loginDriver does for a server session.
+     */
+    public void registerLocalSession(String sessionId, Long driverId) {
+        Driver driver = getDriver(driverId);
+        if (driver != null) {
+            loginDriver(driver, sessionId);
         }
     }
 

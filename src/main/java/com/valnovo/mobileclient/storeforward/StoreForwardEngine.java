@@ -324,7 +324,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
             case "GPS.ANDROID_DOWNLOADELDLOGSHIST":
                 return QueuedRequest.Companion.existsForAnyFunction("GPS.ANDROID_HOSCOMPLETETRANSFER",
                         "GPS.ANDROID_HOSINITIATETRANSFER")
-                        && !DriverSession2.getDriverLoginController(socketRequest.getDriver()).hasPendingStages(
+                        && !DriverSession2.getLoginController(socketRequest.getDriver()).isAnyStagePending(
                         LoginController.Stage.HOS_LOGS,
                         LoginController.Stage.HOS_LOGS_CHECK,
                         LoginController.Stage.HOS_LOGS_GENERATE_FAKE,
@@ -634,7 +634,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
         // Calls flagged as invalid after logout are deleted once logout has completed for their
         // driver.
         if (request.shoudntBeCalledAfterLogout() &&
-                loginController != null && exitController != null && exitController.isLogoutComplete()) {
+                loginController != null && exitController != null && exitController.isLogoutPending()) {
             deleteWithReason(request, "called after logout");
             return popRecursive();
         }

@@ -114,7 +114,7 @@ public class CarSyncTask extends AsyncTask<Void, Void, Void> {
     public void startCarSync(SocketResponse response, long driverId, boolean replaceExisting) {
         // An empty response returns before execution, so no stage is marked and no broadcast is
         // sent.
-        if (ClientUtils.isEmpty5(response)) {
+        if (ClientUtils.isEmpty(response)) {
             return;
         }
 

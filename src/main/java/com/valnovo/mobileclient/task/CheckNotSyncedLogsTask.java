@@ -55,7 +55,7 @@ public class CheckNotSyncedLogsTask extends AsyncTask {
     // true when no stored request for the event's log functions already carries its id
     private boolean hasNoPendingRecord(ELEventFinal event, List<StoreForwardRecord> records) {
         // With nothing queued, every unsynced event needs to be sent.
-        if (ClientUtils.isEmptyList(records)) return true;
+        if (ClientUtils.isEmpty(records)) return true;
 
         for (StoreForwardRecord rec : records) {
             try {

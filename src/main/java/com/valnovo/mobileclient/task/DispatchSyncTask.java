@@ -97,7 +97,7 @@ public class DispatchSyncTask extends AsyncTask<Void, String, Void> {
 					// From here on the new stop counts as the stored one, so the status checks
 					// below apply to both new and existing stops.
 					currentStopEventInDatabase = currentStopEvent;
-					FleetServerRequests.sendNewStop(driver, currentStopEvent);
+					FleetServerRequests.insertStop(driver, currentStopEvent);
 				} else {
 					currentStopEventInDatabase.fill(currentStopEvent);
 					currentStopEvent.logLine("filling");
@@ -108,11 +108,11 @@ public class DispatchSyncTask extends AsyncTask<Void, String, Void> {
 				if(currentStopEventInDatabase.getStatus() == -1) {
 					currentStopEventInDatabase.setStatus(102);
 					currentStopEventInDatabase.save();
-					FleetServerRequests.sendStopEvent(currentStopEventInDatabase, false);
+					FleetServerRequests.sendStopTransmitted(currentStopEventInDatabase, false);
 				} else if(currentStopEvent.getStatus() == 302) {
-					FleetServerRequests.sendStopEvent(currentStopEventInDatabase, true);
+					FleetServerRequests.sendStopTransmitted(currentStopEventInDatabase, true);
 				} else if(currentStopEventInDatabase.isCreatedManually()) {
-					FleetServerRequests.sendStopEvent(currentStopEventInDatabase, false);
+					FleetServerRequests.sendStopTransmitted(currentStopEventInDatabase, false);
 				}
 				currentStopEventInDatabase.updateJobStatus();
 			}
@@ -223,9 +223,9 @@ public class DispatchSyncTask extends AsyncTask<Void, String, Void> {
 	protected void onSyncFinished(Void result) {
 		Log.i(logTag, "Async finished");
 		
-		EventBroadcaster.sendDataRefresh(DataType.UNASSIGNED_STOPS);
+		EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
 		if(assigned) {
-			EventBroadcaster.sendDataRefresh(DataType.ASSIGNED_STOPS);
+			EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
 			EventBus.post("TOOLBAR_DISPATCH_COUNT_UPDATE");
 		}
 	}

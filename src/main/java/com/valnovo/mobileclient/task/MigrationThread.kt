@@ -27,7 +27,7 @@ class MigrationThread : Thread() {
         migrateRecords(StoreForwardRecord::class.java)
         migrateRecords(GeneratedReport::class.java)
 
-        loginController.gotoStage(FieldWarriorApplication.getAppContext(), LoginController.Stage.MIGRATE_FROM_SUGAR_TO_ROOM)
+        loginController.markStageCompletedInContext(FieldWarriorApplication.getAppContext(), LoginController.Stage.MIGRATE_FROM_SUGAR_TO_ROOM)
 
         Log.i(TAG, "Async finished [${Thread.currentThread().name}]")
     }

@@ -31,6 +31,6 @@ class ObsoleteLogWiper(
             }
         }
         // The stage advances even when the driver is null and nothing was wiped.
-        loginController.gotoStage(context, LoginController.Stage.WIPE_OBSOLETE_LOGS)
+        loginController.markStageCompletedInContext(context, LoginController.Stage.WIPE_OBSOLETE_LOGS)
     }
 }

@@ -75,7 +75,7 @@ public class ResyncLogsTask extends AsyncTask<Void, Void, Void> {
     protected void sendEvents(Void ignored) {
         // When nothing was loaded, including the early return on a missing engine, the progress
         // indicator is hidden here, otherwise it would stay visible.
-        if (ClientUtils.isEmpty9(eventList)) {
+        if (ClientUtils.isEmpty(eventList)) {
             Log.e(TAG, "resendHosLogsFirstStep: EldLogs list is empty! there is nothing to sync");
             EventBroadcaster.hideProgress(ProgressType.RESYNC_LOGS);
             return;

@@ -62,12 +62,12 @@ public class ShipmentRemindTask extends AsyncTask<Void, String, Boolean> {
     private void notifyControllers() {
         ExitController ec = DriverSession2.getExitController(driverId);
         if (ec != null && ec.isProceeding()){
-            ec.proceedToNextStage(ExitController.Stage.REMIND_ABOUT_SHIPMENTS);
+            ec.markStageCompleted(ExitController.Stage.REMIND_ABOUT_SHIPMENTS);
         }
 
         StartWorkController swc = DriverSession2.getStartWorkController(driverId);
         if (swc != null && swc.isProceeding()){
-            swc.proceedToNextStage(StartWorkController.Stage.CHECK_SHIPMENTS);
+            swc.markStageCompleted(StartWorkController.Stage.CHECK_SHIPMENTS);
         }
     }
 

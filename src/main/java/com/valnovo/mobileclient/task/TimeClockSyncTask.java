@@ -66,7 +66,7 @@ public class TimeClockSyncTask extends AsyncTask<Void, Void, TimeClockEvent> {
 		// result belongs to the current driver.
 		if(currentDriverId != null && clockEvent != null && currentDriverId.equals(clockEvent.getDriverId())) {
 			TimeClockStatus.setClockEvent(clockEvent);
-			EventBroadcaster.sendDataRefresh(DataType.TIMECLOCK_EVENTS);
+			EventBroadcaster.sendDownloadSuccess(DataType.TIMECLOCK_EVENTS);
 			EventBus.post("TIME_CLOCK_STATUS_CHANGED", "NEW_TIME_CLOCK_STATUS", clockEvent, "MANUALLY", false);
 		}
 		Log.i(logTag, "Async finished");

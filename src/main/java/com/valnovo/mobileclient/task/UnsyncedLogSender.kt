@@ -58,7 +58,7 @@ class UnsyncedLogSender: Thread() {
         }
         // This runs even after an SQLException, so the login flow still moves on to its next
         // stage.
-        loginController.gotoStage(FieldWarriorApplication.getAppContext(), LoginController.Stage.CHECK_FOR_NOT_SYNCED_LOGS_WITHOUT_SF)
+        loginController.markStageCompletedInContext(FieldWarriorApplication.getAppContext(), LoginController.Stage.CHECK_FOR_NOT_SYNCED_LOGS_WITHOUT_SF)
 
         Log.i(TAG, "Async finished [${Thread.currentThread().name}]")
     }

@@ -259,7 +259,7 @@ public abstract class EventBroadcaster {
 	
 	public static void sendNetCallComplete(Transport transport, boolean logout) {
 		// A completed network call also reports the device as online.
-		EventBus.broadcast("NET_CALL_COMPLETE", "PROVIDER", transport.getProvider(), "COMPLETE_DATE", new Date(), "LOGOUT", logout);
+		EventBus.broadcast("NET_CALL_COMPLETE", "PROVIDER", transport.getName(), "COMPLETE_DATE", new Date(), "LOGOUT", logout);
 		EventBus.broadcast("INTERNET_STATUS_CHANGE", "IS_ONLINE", true);
 	}
 

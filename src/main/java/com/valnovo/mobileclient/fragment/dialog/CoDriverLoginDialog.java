@@ -20,7 +20,7 @@ import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.model.Credentials;
 import com.valnovo.mobileclient.service.ServerResponseHandler;
 import com.valnovo.mobileclient.session.DriverSession;
-import com.valnovo.mobileclient.session.DriverSessionManager;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.session.DriverSessionHolder;
 import com.valnovo.mobileclient.utils.ClientUtils;
 
@@ -123,7 +123,7 @@ public final class CoDriverLoginDialog extends BaseDialog {
             // In logout mode only the password is checked, against the driver found by driverId.
             // An empty field, a failed check or a null result all end in the wrong-password toast.
             if (ClientUtils.isNotEmpty(passwordEditText)) {
-                Driver driver = DriverSessionManager.getDriverByLegacyId(driverId);
+                Driver driver = DriverSession2.getDriverByLegacyId(driverId);
                 Boolean checkPasswordResult =
                         ServerResponseHandler.checkPassword(
                                 driver,
@@ -193,7 +193,7 @@ public final class CoDriverLoginDialog extends BaseDialog {
             loginEditText.setError(null, null);
         }
 
-        Driver legacyDriver = DriverSessionManager.getLegacyDriver();
+        Driver legacyDriver = DriverSession2.getLegacyDriver();
         // A co-driver may not log in with the same login as the current legacy driver.
         if (legacyDriver != null && loginEditText.getText().toString().equals(legacyDriver.getLogin())) {
             loginEditText.setError(getString(R.string.user_is_loged_as_driver), errorIcon);
@@ -214,7 +214,7 @@ public final class CoDriverLoginDialog extends BaseDialog {
     }
 
     private void handleBackgroundClick() {
-        Driver driver = DriverSessionManager.getDriverByLegacyId(driverId);
+        Driver driver = DriverSession2.getDriverByLegacyId(driverId);
         loginEditText.setVisibility(View.GONE);
         loginCoDriverButton.setText(getString(R.string.logout));
         // Without a driver the prompt keeps its layout text. The login is appended after the

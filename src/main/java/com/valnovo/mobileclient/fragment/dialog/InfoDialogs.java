@@ -29,7 +29,7 @@ import com.brisazo.util.EventBus;
 import com.valnovo.mobileclient.activity.DialogHostActivity;
 import com.valnovo.mobileclient.activity.FragmentHostActivity;
 import com.valnovo.mobileclient.logs.AbstractEventDM;
-import com.valnovo.mobileclient.session.Session;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.singletons.DriverLimitsWatcher;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
@@ -219,7 +219,7 @@ public final class InfoDialogs extends DialogFragment {
 
         // Sound resource 0 means the type has no alarm and nothing is played or spoken.
         if (type != null && type.getSoundResId() != 0) { // only types with an alarm
-            boolean isNotSleeper = (com.brisazo.hosengine.DutyType.SLEEPER != Session.getEffectiveDutyType());
+            boolean isNotSleeper = (com.brisazo.hosengine.DutyType.SLEEPER != DriverSession2.getEffectiveDutyType());
             EventBroadcaster.sendFinalStageVolume(isNotSleeper);
             // Each queue entry alarms only once, so re-rendering the same entry on updates stays
             // silent.
@@ -594,7 +594,7 @@ public final class InfoDialogs extends DialogFragment {
                         titleContainer.setBackgroundResource(R.color.fw_orange);
                         titleText.setTextColor(ThemeResources.getThemeColor(dialog.getContext(), R.attr.reversed_text_color));
                     } else if (showDialogType.isLimitExceeded() || (showDialogType.isWithinLimit()
-                        && Session.getEffectiveDutyType() == DutyType.ON_DUTY)) {
+                        && DriverSession2.getEffectiveDutyType() == DutyType.ON_DUTY)) {
                         clockIcon.setVisibility(View.GONE);
                         titleText.setPadding(0, 0, ClientUtils.dpToPx(TITLE_RIGHT_PADDING_DP), ClientUtils.dpToPx(TITLE_BOTTOM_PADDING_DP));
 

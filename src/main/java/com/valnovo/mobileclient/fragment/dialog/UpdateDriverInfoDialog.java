@@ -13,7 +13,7 @@ import com.valnovo.mobileclient.domain.DriverProfile;
 import com.valnovo.mobileclient.domain.FuelLogEntry;
 import com.valnovo.mobileclient.model.form.Option;
 import com.valnovo.mobileclient.service.FleetServerRequests;
-import com.valnovo.mobileclient.session.DriverSessions;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.view.StandardCalendarView;
 import com.valnovo.mobileclient.view.StandardDropDown;
 import com.valnovo.mobileclient.view.StandardInputText;
@@ -84,7 +84,7 @@ public class UpdateDriverInfoDialog extends BaseDialogFragment {
         // Reloads only when no driver is set yet, so a recreated dialog keeps its driver.
         if (arguments != null && driver == null) {
             long driverId = arguments.getLong("DRIVER_ID_ARG");
-            driver = DriverSessions.getDriverById(driverId);
+            driver = DriverSession2.getDriverByLegacyId(driverId);
         }
     }
 
