@@ -904,7 +904,7 @@ public final class FleetServerRequests {
         .addArgument(DriverSession2.getSessionIdByDriver(driver), "SESSION_ID")
         .addArgument(communicatorStatus)
         .addArgument(voltageTemperature)
-        .addArgument(GpsLocationService.describeProviderStatusCode())
+        .addArgument(GpsLocationService.getSatellitesInFix())
         .addArgument(GpsLocationService.getAccuracyFactor())
         .addArgument(StatusHolder.getInstance().getStatus()))
         .dispatch();

@@ -371,7 +371,7 @@ public abstract class ServerResponseHandler extends Thread {
                 break;
 
             case "GPS.ANDROID_HITCHTRAILER":
-                TrailerHitchHelper.onHitchResponse(request, response);
+                TrailerHitchHelper.handleHitchResponse(request, response);
                 break;
             case "GPS.ANDROID_CHANGEPASSWORD":
                 onPasswordChanged(response);
@@ -930,7 +930,7 @@ public abstract class ServerResponseHandler extends Thread {
         // value marks it as confirmed.
         Long eventLocalId = request.getLongData();
         ELEventFinal logModel = ELEventFinal.findByLocalId(eventLocalId);
-        ProgressDialogHelper.finishProgress(context, ProgressType.HOS_LOGS_VERIFICATION);
+        ProgressDialogHelper.clearProgress(context, ProgressType.HOS_LOGS_VERIFICATION);
         if (logModel != null) {
             Long date = logModel.getVerifiedDate();
             logModel.setVerifiedDate(Math.abs(date));
@@ -1156,7 +1156,7 @@ public abstract class ServerResponseHandler extends Thread {
             }
         }
         if (request.haveOperationContext("RESYNC_LOGS_OPERATION_CONTEXT")) {
-            ProgressDialogHelper.finishProgress(context, ProgressType.RESYNC_LOGS);
+            ProgressDialogHelper.clearProgress(context, ProgressType.RESYNC_LOGS);
         }
     }
 
@@ -1344,7 +1344,7 @@ public abstract class ServerResponseHandler extends Thread {
                     Log.e(logTag, "Downloaded broken duty log" + (historyMode ? " (historical)" : ""));
                     continue;
                 }
-                if (!EventLogQuery.existsMatchingEvent(logModel, AOBRD)) {
+                if (!EventLogQuery.isDuplicateEvent(logModel, AOBRD)) {
                     // Only active duty events (record status 1) join the list used to rebuild the
                     // log. Any other new event is still saved.
                     if (logModel.getEventType() == 1 && logModel.getRecordStatus() == 1) {
@@ -1404,7 +1404,7 @@ public abstract class ServerResponseHandler extends Thread {
     }
 
     private void transferLogStatus(ELEventFinal downloadedEvent, boolean AOBRD) {
-        List<ELEventFinal> matchingEvents = EventLogQuery.findMatchingEvents(downloadedEvent, AOBRD);
+        List<ELEventFinal> matchingEvents = EventLogQuery.findDuplicateEvents(downloadedEvent, AOBRD);
         if (matchingEvents.size() > 0) {
             for (ELEventFinal logToSave : matchingEvents) {
                 logToSave.setRecordStatus(downloadedEvent.getRecordStatus());
@@ -1540,13 +1540,13 @@ public abstract class ServerResponseHandler extends Thread {
             // The report is marked complete only when progress reaches the number of items to
             // send. Until then only the progress is updated.
             if (sizeToSend > progress) {
-                ProgressDialogHelper.updateProgress(context, ProgressType.DVIR_UPLOAD, progress, sizeToSend, "DVIR" + dvirItem.getParentFormReportId());
+                ProgressDialogHelper.showProgressInContext(context, ProgressType.DVIR_UPLOAD, progress, sizeToSend, "DVIR" + dvirItem.getParentFormReportId());
                 EventBus.post("DVIR_PART_SEND");
             } else {
                 filledForm.setSendComplete(true);
                 filledForm.save();
 
-                ProgressDialogHelper.dismissProgress(context, ProgressType.DVIR_UPLOAD);
+                ProgressDialogHelper.hideProgress(context, ProgressType.DVIR_UPLOAD);
                 EventBus.post("DVIR_NEW_REPORT_FULLY_SEND", "PRE_POST_TRIP_MODE", filledForm.getMode(), "IS_FOR_VEHICLE", !filledForm.isTrailerReport());
             }
         }
@@ -1736,13 +1736,13 @@ public abstract class ServerResponseHandler extends Thread {
             int sizeToSend = (int) filledForm.getItemToSendSize();
 
             if (sizeToSend > progress) {
-                ProgressDialogHelper.updateProgress(context, ProgressType.FORM_UPLOAD, progress, sizeToSend, "FORM" + formItem.getParentFormReportId());
+                ProgressDialogHelper.showProgressInContext(context, ProgressType.FORM_UPLOAD, progress, sizeToSend, "FORM" + formItem.getParentFormReportId());
                 EventBus.post("FORM_PART_SEND");
             } else {
                 filledForm.setSendComplete(true);
                 filledForm.save();
 
-                ProgressDialogHelper.dismissProgress(context, ProgressType.FORM_UPLOAD);
+                ProgressDialogHelper.hideProgress(context, ProgressType.FORM_UPLOAD);
                 EventBus.post("FORM_NEW_REPORT_FULLY_SEND", "REQUEST_FORM_TYPE_POSITION", request.getData3());
             }
         }
@@ -1951,7 +1951,7 @@ public abstract class ServerResponseHandler extends Thread {
     }
 
     private void onDriverStubLogin(Context context, SocketRequest request, SocketResponse response) {
-        ProgressDialogHelper.dismissProgress(context, ProgressType.AUTHENTICATION);
+        ProgressDialogHelper.hideProgress(context, ProgressType.AUTHENTICATION);
         String login = request.getArgumentByIndex(0);
         String password = request.getArgumentByIndex(1);
         String companyKey = request.getArgumentByIndex(2);
@@ -2025,7 +2025,7 @@ public abstract class ServerResponseHandler extends Thread {
         } else {
             Driver driver = Driver.parseResponse(response.getArguments().get(0));
             // A new salt is made on each online login, and only the salted hash is stored.
-            String salt = TripleDesCipher.generateSalt();
+            String salt = TripleDesCipher.generateRandomString();
             String hashed = TripleDesCipher.sha256Base64(password, salt);
             // Column 36 holds the starting sequence id, or -1 when it is absent.
             int sequenceId = ListValues.getIntOrDefault(response.getArguments().get(0), 36, -1);
@@ -2038,12 +2038,12 @@ public abstract class ServerResponseHandler extends Thread {
             boolean showCarChoice = false;
             onDriverAccessChecked(driver, showCarChoice, sessionId);
         }
-        ProgressDialogHelper.dismissProgress(context, ProgressType.DRIVER_INFO);
+        ProgressDialogHelper.hideProgress(context, ProgressType.DRIVER_INFO);
     }
 
     private void onGeofencesDownloaded(Context context, SocketRequest request, SocketResponse response) {
         if (!(request.getData() instanceof Driver)) {
-            ProgressDialogHelper.dismissProgress(context, ProgressType.DOWNLOADING_GEOFENCES);
+            ProgressDialogHelper.hideProgress(context, ProgressType.DOWNLOADING_GEOFENCES);
             throw new IllegalArgumentException("No driver information carried in geofences call");
         }
         Driver requestedDriver = (Driver) request.getData();
@@ -2062,7 +2062,7 @@ public abstract class ServerResponseHandler extends Thread {
                     double radius = Double.parseDouble(geofence.get(4));
                     new Geofence(id, name, latitude, longitude, radius, driverId).save();
                 } catch (Exception e) {
-                    LogSupport.getLogger(LogSupport.Instance.LOGIN).logError("Error downloading geofences", e);
+                    LogSupport.getLogger(LogSupport.Instance.LOGIN).log("Error downloading geofences", e);
                 }
             }
         } else {
@@ -2096,11 +2096,11 @@ public abstract class ServerResponseHandler extends Thread {
                 EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
             }
         } catch (Exception e) {
-            LogSupport.getLogger(LogSupport.Instance.LOGIN).logError("Error processing geofences", e);
+            LogSupport.getLogger(LogSupport.Instance.LOGIN).log("Error processing geofences", e);
             EventBroadcaster.sendLoginResult(message, isCodriverRequest(request));
             EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
         }
-        ProgressDialogHelper.dismissProgress(context, ProgressType.DOWNLOADING_GEOFENCES);
+        ProgressDialogHelper.hideProgress(context, ProgressType.DOWNLOADING_GEOFENCES);
     }
 
     private boolean isCodriverRequest(SocketRequest request) {
@@ -2175,8 +2175,8 @@ public abstract class ServerResponseHandler extends Thread {
                 return;
             }
         }
-        ProgressDialogHelper.dismissProgress(context, ProgressType.SESSION_LOGOUT);
-        ProgressDialogHelper.dismissProgress(context, ProgressType.SESSION_LOGOUT_OFFLINE);
+        ProgressDialogHelper.hideProgress(context, ProgressType.SESSION_LOGOUT);
+        ProgressDialogHelper.hideProgress(context, ProgressType.SESSION_LOGOUT_OFFLINE);
     }
 
     private void onSetCurrentCar(SocketRequest request, SocketResponse response) {
@@ -2241,7 +2241,7 @@ public abstract class ServerResponseHandler extends Thread {
             } else if (transactionId == -2) {
                 Log.w(logTag, "You are trying to transfer a log id that is not yours");
             } else if (logLocalId != null && transactionId != 0) {
-                EventLogQuery.updateTransferTransactionId(logLocalId, transactionId);
+                EventLogQuery.updateTransactionId(logLocalId, transactionId);
             } else {
                 Log.w(logTag, "Transaction ID not set to the event");
             }
@@ -2519,13 +2519,13 @@ public abstract class ServerResponseHandler extends Thread {
                         FleetServerRequests.downloadHosLogSuggestions(DriverSession2.getDriverByLegacyId(driverId));
                         break;
                     case 16:
-                        UpdatesHelper.getInstance().startSerialUpgrade();
+                        UpdatesHelper.getInstance().initializeOtaUpgrade();
                         break;
                     case 17:
                         new LogUploadTask(LogSupport.Instance.ECU_FEED, driverId).startAsync();
                         break;
                     case 18:
-                        UpdatesHelper.getInstance().abortSerialUpgrade();
+                        UpdatesHelper.getInstance().abortOtaUpdate();
                         break;
                     case 19:
                         FleetServerRequests.downloadShipments(DriverSession2.getDriverByLegacyId(driverId));
@@ -2628,7 +2628,7 @@ public abstract class ServerResponseHandler extends Thread {
     }
 
     private void requestUpgradeOnExit() {
-        if (InternetConnection.INSTANCE.isOverInternet()) {
+        if (InternetConnection.INSTANCE.isPowered()) {
             Log.i(logTag, "Upgrade on exit requested");
             EventBus.post("FINAL_STAGE_TO_CLOSE_BROADCAST", "FINAL_STAGE_TO_CLOSE_ID", 1);
         } else {

@@ -10,6 +10,7 @@ import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.utils.DataType;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -42,7 +43,7 @@ public class DvirHistorySyncTask extends AsyncTask<Void, Void, Void> {
         // The rows are parsed into issues tagged with the source type and template id, then
         // grouped into reports.
         List<DvirIssueFilledFromDB> dvirIssuesFromServer = DvirIssueFilledFromDB.fromRows(filledRows, sourceType, templateId);
-        List<DvirReportFilled> itemsToSave = DvirIssueFilledFromDB.toReports(dvirIssuesFromServer);
+        Collection<DvirReportFilled> itemsToSave = DvirIssueFilledFromDB.toReports(dvirIssuesFromServer);
 
         for (DvirReportFilled dvir : itemsToSave) {
             // Reports that already exist are left alone rather than overwritten, so repeating the

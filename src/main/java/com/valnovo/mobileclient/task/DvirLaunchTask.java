@@ -9,6 +9,7 @@ import android.util.Log;
 import com.valnovo.mobileclient.activity.FragmentHostActivity;
 import com.valnovo.mobileclient.domain.Car;
 import com.valnovo.mobileclient.domain.Driver;
+import com.valnovo.mobileclient.domain.dvir.DvirIssueFilled;
 import com.valnovo.mobileclient.domain.dvir.DvirIssueTemplate;
 import com.valnovo.mobileclient.fragment.FragmentType;
 import com.valnovo.mobileclient.fragment.PrePostTripFragment;
@@ -69,7 +70,7 @@ public class DvirLaunchTask extends AsyncTask<Void, Void, Integer> {
 			}
 			
 			if(defaultFormId != null) {
-				final List<DvirIssueTemplate> issues = DvirIssueTemplate.getClonedIssuesForSubmitByFormId(defaultFormId);
+				final List<DvirIssueFilled> issues = DvirIssueTemplate.getClonedIssuesForSubmitByFormId(defaultFormId);
 				// A default form without issues is ignored, which falls back to the formSelection
 				// choice.
 				if(ClientUtils.isEmpty(issues)) {
