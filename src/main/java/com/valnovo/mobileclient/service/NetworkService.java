@@ -37,6 +37,7 @@ import com.valnovo.mobileclient.listener.IoTask;
 import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.singletons.InternetConnection;
 import com.valnovo.mobileclient.storeforward.StoreForwardEngine;
+import com.valnovo.mobileclient.utils.AppPreferences;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.DataType;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
@@ -264,7 +265,8 @@ public abstract class NetworkService extends LoginEventHandler {
     }
 
     private void startRecoveryThread() {
-        ioProvider = new SocketTransport(primaryHost,
+        String fleetServerHost = AppPreferences.getInstance().getFleetServerHost();
+        ioProvider = ClientUtils.isNotBlank(fleetServerHost) ? new SocketTransport(fleetServerHost) : new SocketTransport(primaryHost,
                 secondaryHost,
                 tertiaryHost,
                 fallbackHost);

@@ -44,6 +44,10 @@ public class AppPreferences {
 	public static final String CRADLEPOINT_OUTPUT_IP = "CRADLEPOINT_OUTPUT_IP";
 	public static final String CRADLEPOINT_INPUT_PORT = "CRADLEPOINT_INPUT_PORT";
 	public static final String CRADLEPOINT_INPUT_IP = "CRADLEPOINT_INPUT_IP";
+	/**
+	 * host:port of the fleet server to use instead of the built-in addresses, e.g. 127.0.0.1:22380.
+	 */
+	public static final String FLEET_SERVER_HOST = "FLEET_SERVER_HOST";
 
 	public static final String FILLING_SHIPMENTS_STARTED = "FILLING_SHIPMENTS_STARTED";
 
@@ -325,6 +329,10 @@ public class AppPreferences {
 		Editor editor = getPreferences().edit();
 		editor.putString(CRADLEPOINT_INPUT_IP,ip);
 		editor.apply();
+	}
+
+	public String getFleetServerHost() {
+		return getPreferences().getString(FLEET_SERVER_HOST, null);
 	}
 
 	public boolean isFillingShipmentsStarted() {
