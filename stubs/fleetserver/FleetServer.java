@@ -39,9 +39,10 @@ public class FleetServer {
     static final Random random = new Random();
     static int nextId = 100000, replyId;
 
-    // Columns of parseDutyEvent, parseSpecialEvent and parseCertificationEvent filled from the
-    // arguments EventLogUploader sends: N argument N, Ns/Nt its date as seconds/date text, #
-    // a new id, =X the value X, @ the driver's server id, @n the driver's name, now the time.
+    // Row templates for put(), one token per column: N argument N, Ns/Nt its date as seconds/date
+    // text, # a new id, =X the value X, @ the driver's server id, @n the driver's name, now the
+    // time. These give the columns of parseDutyEvent (duty and AOBRD), parseSpecialEvent and
+    // parseCertificationEvent from the arguments EventLogUploader sends.
     static final String DUTY = "#,1s,32,14,31,16,13,20,21,5,6,7,3,4,=0,9,11,23,10,12,18,19,24,25,26,27,28,29,,,,,,22,33t,=0,=0,,34,17,2,=1",
             AOBRD = "#,1s,,15,,,13,,,4,5,6,2,3,=0,9,11,,10,,,,,,,,,,,,,,,,1t,=0,=0,,,@,=1,=1",
             SPECIAL = "#,1,5,6t,7,8,9,10,2,3,12,22,23,21,16,19,20,18,14,15,17,=0,24,25,13,,=1,28",
@@ -418,7 +419,7 @@ public class FleetServer {
             rows("suggestions").removeAll(mine(r, "suggestions", x -> x.get(0).equals(r.a(1))));
             return one(1);
         });
-        on("GPS.android_requesteldtransmission", r -> { put(r, "transmissions", "#,now,1,2"); return one(1); });
+        on("GPS.android_requesteldtransmission", r -> { put(r, "transmissions", "now,1,2"); return one(1); });
 
         // GPS pings and the mileage worked out from them
         on("gps.android_insertgpslog", r -> { rows("gpslog").add(new Row(r.login(), r.args())); return NONE; });
