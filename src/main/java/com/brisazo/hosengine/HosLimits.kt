@@ -16,11 +16,13 @@ abstract class HosLimits {
 
     /** @return Limit of time without a break
      */
+    @get:JvmName("getWithoutBreakLimit")
     val withoutBreakLimitMs: Long
         get() = rules.withoutBreakLimit_ms
 
     /** @return ON_DUTY - Limit of on-duty time within a cycle
      */
+    @get:JvmName("getOndutyInCycleLimit")
     val ondutyInCycleLimitMs: Long
         get() = rules.ondutyInCycleLimit_ms
 
@@ -31,6 +33,7 @@ abstract class HosLimits {
 
     /** @return BREAK - Minimal required time of consecutive rest for a short break
      */
+    @get:JvmName("getConsBreakRequiredForShortBreak")
     val consBreakRequiredForShortBreakMs: Long
         get() = rules.consBreakRequiredForShortBreak_ms
 
@@ -51,6 +54,7 @@ abstract class HosLimits {
 
     /** @return WORKSHIFT - Limit of workshift length
      */
+    @get:JvmName("getWorkshiftLengthLimit")
     val workshiftLengthLimitMs: Long
         get() = rules.workshiftLengthLimit_ms
 
@@ -61,11 +65,13 @@ abstract class HosLimits {
 
     /** @return RESET - Consecutive off-duty time required for a big reset
      */
+    @get:JvmName("getConsOffDutyRequiredForCycleReset")
     val consOffDutyRequiredForBigResetMs: Long
         get() = rules.consOffDutyRequiredForBigReset_ms
 
     /** @return RESET - Consecutive off-duty time required for a small reset
      */
+    @get:JvmName("getConsOffDutyRequiredForWorkshiftReset")
     val consOffDutyRequiredForSmallResetMs: Long
         get() = rules.consOffDutyRequiredForSmallReset_ms
 
@@ -81,6 +87,7 @@ abstract class HosLimits {
 
     /** @return EXEMPT_PASSENGER - Max length of SEAT passenger time
      */
+    @get:JvmName("getPassengerLimitMs")
     val maximumSeatPassengerTimeMs: Long
         get() = rules.maximumSeatPassengerTime_ms
 
@@ -126,6 +133,7 @@ abstract class HosLimits {
 
     /** @return Calculation cycle length in days
      */
+    @get:JvmName("getCycleDays")
     val calculationCycleD: Int
         get() = rules.calculationCycle_d
 

@@ -213,6 +213,7 @@ class HosLogCalculator(
         }
     }
 
+    @JvmName("getMileageAt")
     fun getMinOdometer(key: Long, vehicleName: String): Double? {
         val summary = vehicleDayTotals[key]
         return summary?.get(vehicleName)?.odometerMin
@@ -245,6 +246,8 @@ class HosLogCalculator(
 
         return "0.0"
     }
+
+    fun formatDayMileage(key: Long, isKilometers: Boolean): String = formatOdometerSummary(key, isKilometers)
 
     fun formatOdometerRange(key: Long): String {
         val summary = vehicleDayTotals[key]

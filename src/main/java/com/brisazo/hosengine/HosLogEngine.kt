@@ -26,6 +26,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
     var calcResult: HosLogCalculator? = null
         private set
 
+    @get:JvmName("getCurrentEvent")
     var currentLog: T? = null
         private set
 
@@ -183,6 +184,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
 
     fun getLogsCopy(): List<T> = synchronized(logs) { LinkedList<T>(logs) }
 
+    @get:JvmName("isListEmpty")
     val isLogsEmpty: Boolean
         get() = synchronized(logs) { logs.isEmpty() }
 
@@ -256,6 +258,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
         return lastLog.ruleSetId != driver?.getCurrentRuleSetId()
     }
 
+    @JvmName("recalculate")
     fun calculateLogs(
         logList: List<T>,
         onCalculationCompleted: CalculationCallback?,
@@ -277,7 +280,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
         callback: CalculationCallback?,
     ) {
         // Sorting by timestamp and then sequenceId keeps the order fixed for logs with equal
-        // timestamps, which addLog requires.
+        // timestamps, which addEvent requires.
         val comparator: Comparator<T> =
             compareBy<T> { it.timestamp }
                 .then(compareBy { it.sequenceId })
@@ -285,7 +288,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
         val sorted =
             calcLogs.sortedWith(comparator)
 
-        sorted.forEach(::addLog)
+        sorted.forEach(::addEvent)
 
         // An existing result is kept; only recalculate or setDriverIfAbsent replace it.
         if (calcResult == null) {
@@ -303,12 +306,12 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
         callback?.onCalculationCompletes(itIsInit = wasInit)
     }
 
-    fun addLog(
+    fun addEvent(
         el: T,
         callback: CalculationCallback?,
     ) {
         val wasInit = !isInitialized
-        addLog(el)
+        addEvent(el)
         if (calcResult == null) {
             calcResult = buildCalcResult(
                 asyncCalc = isAsync(),
@@ -436,7 +439,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
      * Appends a log as the newest entry; callers must pass logs in ascending time order, because
      * ruleSetChanges, timelines and currentLog all assume the new log comes last.
      */
-    open fun addLog(el: T) {
+    open fun addEvent(el: T) {
         synchronized(logs) {
             // Collect data from previous log
             val previousLog = currentLog
@@ -470,7 +473,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
 
 
             // Timelines are fed before the log joins the list and before currentLog moves, so
-            // during addLog they still see the previous log as current.
+            // during addEvent they still see the previous log as current.
             forEachTimeline { cal -> cal.addLog(el) }
             logs.add(el)
             currentLog = el
@@ -479,7 +482,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
             // log stays open until another one follows.
             calculator.recordDutyStatus(previousLog)
 
-            previousLog?.let(::onLogAdded)
+            previousLog?.let(::onEventRecorded)
         }
     }
 
@@ -538,8 +541,10 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
             ?.takeIf { it.isExempt != rs.isExempt } != null
     }
 
+    @JvmName("isExceed16HrUsed")
     fun hasDrivingExceeded(): Boolean = statusRules?.extendedLimit ?: false
 
+    @JvmName("isAdverseConditions")
     fun hasAdverseConditions(): Boolean {
         return statusRules?.adjustedLimit ?: false
     }
@@ -549,6 +554,20 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
 
     val cycleStartTime: Long
         get() = dutyPlan?.windowStart ?: 0L
+
+    // The same members under the names the app's Java code calls them by.
+    fun isReady(): Boolean = isInitialized
+    fun isFirstLoadCompleted(): Boolean = isInitialized
+    /** The engine records duty time once its first calculation is done and recalculation is on. */
+    fun isRecording(): Boolean = isInitialized && isRecalcEnabled()
+    fun getFirstEvent(): T? = getFirstLog()
+    fun getLastEvent(): T? = getLastLog()
+    fun getLastFinalEvent(): T? = getLastLog()
+    fun getEvents(): List<T> = getLogsCopy()
+    fun getRuleSet(): RuleSet2 = rules
+    fun getMileageTracker(): HosLogCalculator? = calcResult
+    fun getDutyTimes(dayIndex: Int, timestamp: Long, isRemember: Boolean): LongArray? = calculateMileage(dayIndex, timestamp, isRemember)
+    fun getLastResetTimestamp(): Long = cycleStartTime
 
     /**
      * @param timestamp - Timestamp in milliseconds.
@@ -561,7 +580,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
      */
     fun toCalendarFromOffset(offsetMins: Int): Calendar = DutyTypeUtils.calendarAtDayShift(offsetMins, driver)
 
-    abstract fun onLogAdded(log: T)
+    abstract fun onEventRecorded(log: T)
 
     private fun getRuleSetFor(driver: D): RuleSet2? {
         val id = driver.getCurrentRuleSetId()

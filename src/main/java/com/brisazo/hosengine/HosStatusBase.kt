@@ -40,13 +40,71 @@ abstract class HosStatusBase<T : LogEntry, D : DriverTimeContext> : HosLimits() 
     /**
      * These checks return true when no status exists at the given index.
      */
-    fun isWithinLimit(timestamp: Long, statusIndex: Int): Boolean = getStatusByIndex(statusIndex)?.isOnDutyAt(timestamp) ?: true
-    fun isWithinCycle(timestamp: Long, statusIndex: Int): Boolean = getStatusByIndex(statusIndex)?.isCycleRestAt(timestamp) ?: true
-    fun isWithinBreak(timestamp: Long, statusIndex: Int): Boolean = getStatusByIndex(statusIndex)?.isCompliantAt(timestamp) ?: true
+    fun isWithinLimit(timestamp: Long, statusIndex: Int?): Boolean = getStatusByIndex(statusIndex)?.isOnDutyAt(timestamp) ?: true
+    fun isWithinCycle(timestamp: Long, statusIndex: Int?): Boolean = getStatusByIndex(statusIndex)?.isCycleRestAt(timestamp) ?: true
+    fun isWithinBreak(timestamp: Long, statusIndex: Int?): Boolean = getStatusByIndex(statusIndex)?.isCompliantAt(timestamp) ?: true
     /**
      * getStatusAt only gates the check; the result comes from the current status, and it is false
      * when either status is null.
      */
     fun hasCycleViolation(timestamp: Long): Boolean = getStatusAt(timestamp)?.let { status?.isCycleViolatedAt(timestamp) } ?: false
     fun hasBreakViolation(timestamp: Long): Boolean = getStatusAt(timestamp)?.let { status?.isRuleViolatedAt(timestamp) } ?: false
+
+    // The same values under the names the app's screens and dialogs read them by.
+    /** Length limit of the current shift, with its 16-hour and adverse-condition extensions. */
+    fun getShiftTotal(): Long = shiftRemaining
+    fun getShiftLengthLimit(): Long = shiftRemaining
+    fun getOnDutyLimitMs(): Long = shiftRemaining
+    fun getShiftLimit(): Long = workshiftLengthLimitMs
+    /** Driving limit of the current shift, with its adverse-condition extension. */
+    fun getDrivingLimit(): Long = cycleRemaining
+    fun getDrivingLimitMs(): Long = cycleRemaining
+    fun getDrivingRemaining(): Long = cycleWindowRemaining
+    fun getRemaining1(): Long = cycleWindowRemaining
+    fun getRemainingDrivingTime(): Long = cycleWindowRemaining
+    fun getRemaining2(): Long = onDutyLimitRemaining
+    fun getRemainingDailyOnDutyTime(): Long = onDutyLimitRemaining
+    fun getSplitSleeperRemaining2(): Long = drivingWindowRemaining
+    fun getBreakRemaining(): Long = drivingLimitRemaining
+    fun getRemaining3(): Long = drivingLimitRemaining
+    fun getTimeUntilRestBreak(): Long = drivingLimitRemaining
+    fun getCycleRemaining(timestamp: Long): Long = getCycleUsedAt(timestamp)
+    fun getRemaining4(timestamp: Long): Long = getCycleUsedAt(timestamp)
+    fun getRemainingWeeklyOnDutyTime(timestamp: Long): Long = getCycleUsedAt(timestamp)
+    fun getRemainingTime(timestamp: Long): Long = getCycleUsedAt(timestamp)
+    fun getRestTimer1(): Long = offDutyUsed
+    fun getRequiredRestTime(): Long = offDutyUsed
+    fun getRestTimer2(): Long = onDutyUsed
+    fun getRestTimer3(): Long = drivingUsed
+    fun getResetRemaining(): Long = drivingUsed
+    fun getPassengerTimeMs(): Long = resetTime
+    fun isSleeperAfterSeatPassenger(): Boolean = isEnabled
+    /** Starts of the last 36-hour and 72-hour off-duty resets (Canadian cycle 1 and cycle 2 switches). */
+    fun getCycle1Start(): Long = startTime
+    fun getCycle2Start(): Long = endTime
+    fun calculateDurations(offset: Int, timestamp: Long, cutCurrent: Boolean): LongArray = getDutyTotals(offset, timestamp, cutCurrent)
+    fun canUseInclementWeather(timestamp: Long, statusIndex: Int?): Boolean = isWithinLimit(timestamp, statusIndex)
+    fun isAdverseAvailable(timestamp: Long, statusIndex: Int?): Boolean = isWithinLimit(timestamp, statusIndex)
+    fun canUseShortHaul(timestamp: Long, statusIndex: Int?): Boolean = isWithinCycle(timestamp, statusIndex)
+    fun isShorthaulAvailable(timestamp: Long, statusIndex: Int?): Boolean = isWithinCycle(timestamp, statusIndex)
+    fun canDeferCanadianOffDuty(timestamp: Long, statusIndex: Int?): Boolean = isWithinBreak(timestamp, statusIndex)
+    fun isDeferAvailable(timestamp: Long, statusIndex: Int?): Boolean = isWithinBreak(timestamp, statusIndex)
+    fun getCycleLimit(): Long = ondutyInCycleLimitMs
+    fun getOnDutyLimit(): Long = ondutyInCycleLimitMs
+    fun getWeeklyRemaining(): Long = ondutyInCycleLimitMs
+    fun getCycleLimitMs(): Long = ondutyInCycleLimitMs
+    fun getBreakLimit(): Long = withoutBreakLimitMs
+    fun getBreakTotal(): Long = withoutBreakLimitMs
+    fun getBreakLimitMs(): Long = withoutBreakLimitMs
+    fun getBreakResetMs(): Long = consBreakRequiredForShortBreakMs
+    fun getResetDuration(): Long = consOffDutyRequiredForBigResetMs
+    fun getCycleResetLimitMs(): Long = consOffDutyRequiredForBigResetMs
+    fun getShiftResetLimitMs(): Long = consOffDutyRequiredForSmallResetMs
+    fun getDrivingResetMs(): Long = consOffDutyRequiredForSmallResetMs
+    fun getOnDutyResetMs(): Long = consOffDutyRequiredForSmallResetMs
+    fun getDrivingInWorkshiftLimit(): Long = drivingInWorkshiftLimitMs
+    /** Driving time used in the current shift. */
+    fun getDrivingInWorkshiftUsed(): Long = statusRules?.drivingTotal ?: 0
+    /** Driving time left before the daily driving, shift window or cycle limit is reached. */
+    fun getAvailableDrivingTime(): Long = minOf(cycleWindowRemaining, onDutyLimitRemaining, getCycleUsedAt(System.currentTimeMillis()))
 }

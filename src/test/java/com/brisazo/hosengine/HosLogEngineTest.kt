@@ -61,7 +61,7 @@ class HosLogEngineTest {
         override fun getRuleSetById(id: Int): RuleSet2 = UsFederal70Hour8DayRuleset()
         override fun isAsync() = false
         override fun log(message: String) {}
-        override fun onLogAdded(log: TestLog) {}
+        override fun onEventRecorded(log: TestLog) {}
     }
 
     private object TestDriver : DriverTimeContext {

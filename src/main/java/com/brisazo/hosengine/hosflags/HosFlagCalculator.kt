@@ -25,6 +25,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
      * Synchronized because computeFlags replaces pendingFlags, flags and lastComputedAt.
      */
     @Synchronized
+    @JvmName("getFlags")
     fun getFlagsInRange(hosEngine: HosLogEngine<T, D>, rangeStart: Long, rangeEnd: Long, computeFlags: Boolean): Collection<HosFlag> {
         // Recompute at most once per second
         if (lastComputedAt == 0L || System.currentTimeMillis() - lastComputedAt > 1000L) {

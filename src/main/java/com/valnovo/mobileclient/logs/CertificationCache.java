@@ -9,7 +9,7 @@ import com.brisazo.util.DateUtils;
 import com.brisazo.common.Formatters;
 import com.brisazo.util.SharedPrefs;
 import com.brisazo.data.entity.QueuedRequest;
-import com.brisazo.hosengine.HosEngine;
+import com.brisazo.hosengine.HosLogEngine;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.service.FleetServerRequests;
@@ -151,7 +151,7 @@ public class CertificationCache {
      */
     public long countCertifiedDays() {
         // Counts the days after the borderline that are not certified.
-        HosEngine eldEngine = DriverSession2.getEngineEvents(driver);
+        HosLogEngine eldEngine = DriverSession2.getEngineEvents(driver);
 
         if (eldEngine == null || !eldEngine.isInitialized() || eldEngine.isListEmpty()) {
             // ELD is not ready for this yet
@@ -166,7 +166,7 @@ public class CertificationCache {
     }
 
     public boolean hasNonCertifiedPeriods() {
-        HosEngine eldEngine = DriverSession2.getEngineEvents(driver);
+        HosLogEngine eldEngine = DriverSession2.getEngineEvents(driver);
 
         if (eldEngine == null) {
             Log.d(logTag, "periods are certified because elEngine = null");

@@ -35,7 +35,7 @@ import com.brisazo.config.CoreAccessor;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.fragment.dialog.DialogInfoType;
-import com.valnovo.mobileclient.logs.DriverEventEngine;
+import com.valnovo.mobileclient.logs.DriverEventReplacer.DriverEventEngine;
 import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.session.DriverSessionHolder;
 import com.valnovo.mobileclient.utils.ClientUtils;
@@ -720,7 +720,7 @@ public class DutySurfaceView extends View implements GestureDetector.OnGestureLi
 
 		// Each timeline event is drawn through drawEvent, which relies on the window and overlap
 		// fields reset just above.
-		engine.forEachTimeline(event -> drawEvent(lastEvent, currentMillis, canvas, event)
+		engine.forEachLog(event -> drawEvent(lastEvent, currentMillis, canvas, event)
 		);
 
 		handleEngineState(overlapFlag, engine);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brisazo.fieldwarrior.R;
-import com.brisazo.hosengine.ELEngine;
+import com.brisazo.hosengine.HosLogEngine;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.domain.RuleSet;
@@ -96,7 +96,7 @@ public class RuleSetChangedDialog extends BaseDialogFragment {
      * step is missing.
      */
     private String createTitleView() {
-        ELEngine<ELEventFinal, Driver> driverEngine = DriverSessionHolder.INSTANCE.getELEngine(driver.getId());
+        HosLogEngine<ELEventFinal, Driver> driverEngine = DriverSessionHolder.INSTANCE.getELEngine(driver.getId());
         if (driverEngine == null) {
             Log.e(logTag, "getLastLogRulesetName - there is no engine");
             // Without an engine the dialog is dismissed, yet a placeholder is still returned so
