@@ -283,7 +283,7 @@ public class FtsLinkConnection {
 	 * 
 	 * @param stream
 	 */
-	protected void onAccessoryConnected(SerialStream stream)
+	public void onAccessoryConnected(SerialStream stream)
 	{
 		// Stop the timer, because it is no longer needed.
 		timeoutTimer.cancel();
@@ -300,7 +300,7 @@ public class FtsLinkConnection {
 	 * 
 	 * @param usbConnection
 	 */
-	protected void onDisconnect(String usbConnection)
+	public void onDisconnect(String usbConnection)
 	{
 		Log.v("RP_", "ON DISCONNECT() in RPSERVER");
 		synchronized(disconnectFlag)
@@ -317,7 +317,7 @@ public class FtsLinkConnection {
 	 * 
 	 * @param stream
 	 */
-	protected void onDataReceived(SerialStream stream)
+	public void onDataReceived(SerialStream stream)
 	{
 		DataRunnable runnable = new DataRunnable(stream);
 		handler.post(runnable);
@@ -327,7 +327,7 @@ public class FtsLinkConnection {
 	 * 
 	 * @param stream
 	 */
-	protected void onReportReceived(SerialStream stream)
+	public void onReportReceived(SerialStream stream)
 	{
 		ReportRunnable runnable = new ReportRunnable(stream);
 		handler.post(runnable);
@@ -337,13 +337,13 @@ public class FtsLinkConnection {
 	 * 
 	 * @param stream
 	 */
-	protected void onAccessoryError(SerialStream stream)
+	public void onAccessoryError(SerialStream stream)
 	{
 		ErrorRunnable runnable = new ErrorRunnable(stream);
 		handler.post(runnable);
 	}
 	
-	protected void onDeviceReady(SerialStream stream)
+	public void onDeviceReady(SerialStream stream)
 	{
 		ReadyRunnable runnable = new ReadyRunnable(stream);
 		handler.post(runnable);

@@ -12,7 +12,7 @@ public class Packet {
 	/**
 	 * Copies the response payload; the command byte is later sent as is, without combining a port.
 	 */
-	public Packet(com.rp.usb.config.ResponsePacket p) {
+	public Packet(com.velraria.config.Packet p) {
 		fromResponse = true;
 		this.command = p.getCommand();
 		this.port = 0;

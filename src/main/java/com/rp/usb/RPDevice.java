@@ -30,7 +30,7 @@ public class RPDevice {
 	RPDevice self;
 
 	public ArrayBlockingQueue<byte[]> readQueue;
-	public ArrayBlockingQueue<com.rp.usb.config.ResponsePacket> responseQueue;
+	public ArrayBlockingQueue<com.velraria.config.Packet> responseQueue;
 
 	private InputThread inputReader;
 	private ReadThread readThread;
@@ -54,7 +54,7 @@ public class RPDevice {
 		this.closeNotifier = new WaitSignal();
 		writeQueue = new ArrayBlockingQueue<Packet>(160000, true);
 		readQueue = new ArrayBlockingQueue<byte[]>(160000, true);
-		responseQueue = new ArrayBlockingQueue<com.rp.usb.config.ResponsePacket>(1024, true);
+		responseQueue = new ArrayBlockingQueue<com.velraria.config.Packet>(1024, true);
 
 			// Thread startup and the port-discover handshake run off the caller's thread, because
 			// DeviceOpener sleeps and then blocks until close().
@@ -511,7 +511,7 @@ public class RPDevice {
 										else
 											Log.v("RP_", bi + " = [" + String.format("%02X", fullarray[bi]) + "]");
 									}
-									com.rp.usb.config.ResponsePacket pkt = new com.rp.usb.config.ResponsePacket(fullarray);
+									com.velraria.config.Packet pkt = new com.velraria.config.Packet(fullarray);
 									// offer drops the response without error when the 1024-slot
 									// queue is full.
 									device.responseQueue.offer(pkt);

@@ -3,7 +3,7 @@ package com.velraria.config;
 /**
  * Board constants and a hex-encoded image.
  */
-public class FirmwareConfig {
+public class FirmwareConfig implements FirmwareInfo {
 
 	protected String boardId = "06CD:1001";
 	protected String boardName = "49WR";

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.rp.usb.DeviceListener;
 import com.rp.usb.RPDevice;
-import com.rp.usb.device.DeviceManager;
+import com.rp.usb.manager.DeviceManager;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +34,7 @@ public class FirmwareLoader {
 		this.handler = handler;
 		
 		// Each board's getUsbId is called, so none of them may return null.
-		FirmwareInfo[] boards = { new FirmwareConfig2(), new DeviceInfo(), new UsbSerialFirmware(), new DeviceFirmwareProfile()};
+		FirmwareInfo[] boards = { new FirmwareConfig(), new DeviceInfo(), new UsbSerialFirmware(), new DeviceFirmwareProfile()};
 		
 		for (int i = 0; i < boards.length; i++)
 		{
