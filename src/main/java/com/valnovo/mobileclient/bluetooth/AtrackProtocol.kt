@@ -9,7 +9,7 @@ import com.valnovo.mobileclient.values.Speed
 import java.text.DecimalFormat
 import java.util.UUID
 
-class AtrackProtocol(updateFromECU: EcuConnection.ConnectionCallback) : GattSession(updateFromECU) {
+class AtrackProtocol(updateFromECU: BluetoothFrameReader.ConnectionCallback) : BluetoothFrameReader(updateFromECU) {
 
     override val serviceUuid: UUID = UUID.fromString("0000FEFB-0000-1000-8000-00805F9B34FB")
 
@@ -132,11 +132,11 @@ class AtrackProtocol(updateFromECU: EcuConnection.ConnectionCallback) : GattSess
         if (parsedFrame.rtcTime != parsedFrame.positionSendingTime) {
             when (parsedFrame.eventType) {
                 101 -> {
-                    LogSupport.forInstance(LogSupport.Instance.ECU_FEED).log("ENGINE ON from SNF")
+                    LogSupport.getLogger(LogSupport.Instance.ECU_FEED).log("ENGINE ON from SNF")
                     EventBus.post("CREATE_ENGINE_ON_EVENT", "CREATE_ENGINE_EVENT_TIMESTAMP", parsedFrame.rtcTime)
                 }
                 102 -> {
-                    LogSupport.forInstance(LogSupport.Instance.ECU_FEED).log("ENGINE OFF from SNF")
+                    LogSupport.getLogger(LogSupport.Instance.ECU_FEED).log("ENGINE OFF from SNF")
                     EventBus.post("CREATE_ENGINE_OFF_EVENT", "CREATE_ENGINE_EVENT_TIMESTAMP", parsedFrame.rtcTime)
                 }
                 else -> {

@@ -15,7 +15,7 @@ import com.valnovo.mobileclient.task.ChangeDutyStatusTask;
 import com.valnovo.mobileclient.utils.AppPreferences;
 
 @SuppressLint("Registered")
-public class AscCountdownNotificationService extends org.a.a.b.a.a_2 {
+public class AscCountdownNotificationService extends org.androidannotations.api.support.app.AbstractIntentService {
 
     private final static String TAG = "com.valnovo.mobileclient.service.a";
 

@@ -57,8 +57,8 @@ public final class AscCountdownService_ extends AscCountdownNotificationService 
         // Both filters get their actions before the receivers are registered with them.
         initFilters();
         super.onCreate();
-        androidx.j.a.a_2.a(this).a(interruptedReceiver, interruptedFilter);
-        androidx.j.a.a_2.a(this).a(onHoldReceiver, onHoldFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(interruptedReceiver, interruptedFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(onHoldReceiver, onHoldFilter);
     }
 
     private final BroadcastReceiver interruptedReceiver = new BroadcastReceiver() {
@@ -81,13 +81,13 @@ public final class AscCountdownService_ extends AscCountdownNotificationService 
     public void onDestroy() {
         // Both receivers are unregistered before super.onDestroy(), the reverse of their
         // registration in onCreate.
-        androidx.j.a.a_2.a(this).a(interruptedReceiver);
-        androidx.j.a.a_2.a(this).a(onHoldReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(interruptedReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(onHoldReceiver);
 
         super.onDestroy();
     }
 
-    public static class AscCountdownServiceBuilder extends org.a.a.a.c<AscCountdownServiceBuilder> {
+    public static class AscCountdownServiceBuilder extends org.androidannotations.api.builder.ServiceIntentBuilder<AscCountdownServiceBuilder> {
 
         public AscCountdownServiceBuilder(Context context) {
             super(context, AscCountdownService_.class);
@@ -95,9 +95,9 @@ public final class AscCountdownService_ extends AscCountdownNotificationService 
 
         public AscCountdownServiceBuilder startCountdown(com.brisazo.hosengine.DutyType targetDutyType, boolean moving) {
             // The action string and extra keys here are the ones onHandleIntent compares against.
-            a("startCountdown");
-            super.a("targetDutyType", targetDutyType);
-            super.a("moving", moving);
+            action("startCountdown");
+            super.extra("targetDutyType", targetDutyType);
+            super.extra("moving", moving);
             return this;
         }
 

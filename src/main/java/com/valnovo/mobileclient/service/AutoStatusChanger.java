@@ -536,8 +536,8 @@ public abstract class AutoStatusChanger extends GpsLocationService {
     private void startCountdown() {
         countdownShowing = true;
         countdownDismissed = false;
-        AscCountdownService_.intent(this)
-                .runCountdown(DutyType.ON_DUTY, false)
+        AscCountdownService_.builder(this)
+                .startCountdown(DutyType.ON_DUTY, false)
                 .start();
     }
 

@@ -21,8 +21,8 @@ import com.valnovo.mobileclient.bluetooth.BluetoothStateStore;
 import com.valnovo.mobileclient.bluetooth.DeviceConnection;
 import com.valnovo.mobileclient.debugtools.LogSupport;
 import com.valnovo.mobileclient.domain.Driver;
-import com.valnovo.mobileclient.singletons.AppContextHolder;
-import com.valnovo.mobileclient.singletons.EngineProviderManager;
+import com.valnovo.mobileclient.singletons.EngineDataCache;
+import com.valnovo.mobileclient.singletons.EngineIoSelector;
 import com.valnovo.mobileclient.utils.DurationFormat;
 import com.valnovo.mobileclient.values.Speed;
 
@@ -165,17 +165,17 @@ public abstract class BluetoothLeService extends AutoStatusChanger
 
             @Override
             public void onLocation(double lat, double lon, long time, float accuracy) {
-                onLocationUpdate(lat, lon, time, accuracy);
+                cacheAtrackLocation(lat, lon, time, accuracy);
                 // Location and ECU messages stamp separate timestamps on the app context, so each
                 // feed's staleness can be tracked on its own.
-                AppContextHolder.getAppContext().lastEcmMessageTime.set(System.currentTimeMillis());
+                EngineDataCache.getInstance().lastEcmMessageTime.set(System.currentTimeMillis());
             }
 
             @Override
             public void onEcuData(long timeStamp, double speed, double rpm, String faultCodes,
                           Speed bestSpeed, String data) {
-                AppContextHolder.getAppContext().updateEcuData(timeStamp, speed, rpm, faultCodes, bestSpeed, data);
-                AppContextHolder.getAppContext().lastEcuMessageTime.set(System.currentTimeMillis());
+                EngineDataCache.getInstance().updateFromEcu(timeStamp, speed, rpm, faultCodes, bestSpeed, data);
+                EngineDataCache.getInstance().lastEcuMessageTime.set(System.currentTimeMillis());
             }
 
             @Override
@@ -185,10 +185,10 @@ public abstract class BluetoothLeService extends AutoStatusChanger
                 onDataReceived();
                 // The accessibility event is posted only when the app context says it should be;
                 // the cable is marked accessible after every frame.
-                if(AppContextHolder.getAppContext().shouldNotifyCableAccessible()) {
+                if(EngineDataCache.getInstance().shouldNotifyCableAccessible()) {
                     EventBus.post("CABLE_ACCESSIBILITY_CHANGE", "ACCESSIBLE", true);
                 }
-                AppContextHolder.getAppContext().markCableAccessible();
+                EngineDataCache.getInstance().markCableAccessible();
             }
 
             @Override
@@ -383,7 +383,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
         }
         // Resets the stall clock so a fresh connection is not judged stale right away.
         lastFrameTimeMillis = System.currentTimeMillis();
-        EngineProviderManager.getInstance().onBluetoothStateChanged();
+        EngineIoSelector.getInstance().updateProvider();
     }
 
     @Override
@@ -415,7 +415,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
      * and the device connection still reports being connected.
      */
     protected boolean playAscSound() {
-        int type = EngineProviderManager.getInstance().getProviderType();
+        int type = EngineIoSelector.getInstance().getCurrentIoType();
         long sinceLastFrame = System.currentTimeMillis() - lastFrameTimeMillis;
         // Example: a last frame 130000 ms ago gives 130000 > 120000, so the connection counts as
         // stale.

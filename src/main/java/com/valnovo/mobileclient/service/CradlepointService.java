@@ -129,8 +129,8 @@ public abstract class CradlepointService extends BluetoothLeService {
      */
     @Override
     @SuppressLint("SwitchIntDef")
-    protected void handleMessage(int msgType, String extra) {
-        super.handleMessage(msgType, extra);
+    protected void handleCommand(int msgType, String extra) {
+        super.handleCommand(msgType, extra);
         if (FeatureFlags.isCradlepointDisabled()) {
             return;
         }
@@ -224,7 +224,7 @@ public abstract class CradlepointService extends BluetoothLeService {
                 }
             }
         };
-        EventBus.registerReceiver(scanReceiver, getReceiverContext(), WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        EventBus.registerReceiver(scanReceiver, getBroadcastHandler(), WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
     }
 
     private void logPowerSaveMode() {
@@ -259,19 +259,19 @@ public abstract class CradlepointService extends BluetoothLeService {
                     // the ESN follows the "FTS" prefix
                     String esn = scanResult.SSID.substring(3);
                     if (isUnknownCar(DriverSession2.getLegacyDriver(), esn)) {
-                        fleetRequests.fetchCarByEsn(DriverSession2.getLegacyDriver(), esn);
+                        FleetServerRequests.fetchCarByEsn(DriverSession2.getLegacyDriver(), esn);
                     }
                 }
             }
 
             if (keepAliveActive.get()) {
-                synchronized (stateLock) {
+                synchronized (locationLock) {
                     if (ClientUtils.isNotEmpty(cradlepointSsids)) {
                         if (cradlepointSsids.contains(expectedCurrentVehicleSsid)) {
                             logTcp("Found cradlepoint from current vehicle, connecting");
                             this.connectToCradlepoint(expectedCurrentVehicleSsid);
-                        } else if (lastLocation != null
-                                   && new Speed(lastLocation.getSpeed()).compareTo(SpeedWindow.highSpeedThreshold) > 0) {
+                        } else if (nativeLocation != null
+                                   && new Speed(nativeLocation.getSpeed()).compareTo(SpeedWindow.highSpeedThreshold) > 0) {
                             Driver driver = DriverSession2.getLegacyDriver();
                             if (driver != null && driver.isELDCompliance() && !driver.isDetectedWirelessWarningShowed()) {
                                 logTcp("There are cradlepoint AP, present them");
@@ -356,7 +356,7 @@ public abstract class CradlepointService extends BluetoothLeService {
                     logTcp("TCP read [" + line + "]");
                     IP_PATTERN.matcher(line).matches();
                     setConnectionState(true);
-                    this.handleLine(line, 6);
+                    this.processFrames(line, 6);
 
                 }
                 logTcp("TCP lines finished");
@@ -786,5 +786,5 @@ public abstract class CradlepointService extends BluetoothLeService {
         EventBus.post("TCP_LOG", "WIRELESS_OPERATION_TYPE", outgoing, "WIRELESS_OPERATION_DATA", message);
     }
 
-    protected abstract void handleLine(String line, int type);
+    protected abstract void processFrames(String line, int type);
 }

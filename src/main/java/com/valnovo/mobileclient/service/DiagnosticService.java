@@ -135,16 +135,16 @@ public abstract class DiagnosticService extends MessageBoxBase {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "Channel"+R.id.diagnostic_notification)
-                        .a(R.drawable.ic_diagnostic_white_24dp)
-                        .a((CharSequence) title)
-                        .b((CharSequence) message)
-                        .a(ForegroundNotifier.getCurrentTime())
-                        .a(ForegroundNotifier.getActivityPendingIntent(context, MenuActivity_.class, FragmentType.MALFUNCTIONS, R.id.diagnostic_notification))
-                        .a("diagnostic")
-                        .e(true)
-                        .b(true)
-                        .b(2)
-                        .a(alertSoundUri);
+                        .setSmallIcon(R.drawable.ic_diagnostic_white_24dp)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((CharSequence) message)
+                        .setWhen(ForegroundNotifier.getCurrentTime())
+                        .setContentIntent(ForegroundNotifier.getActivityPendingIntent(context, MenuActivity_.class, FragmentType.MALFUNCTIONS, R.id.diagnostic_notification))
+                        .setGroup("diagnostic")
+                        .setGroupSummary(true)
+                        .setOnlyAlertOnce(true)
+                        .setPriority(2)
+                        .setSound(alertSoundUri);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -152,7 +152,7 @@ public abstract class DiagnosticService extends MessageBoxBase {
         // The flag is set only if the notification is actually posted.
         if (mNotificationManager != null) {
             diagnosticNotified = true;
-            mNotificationManager.notify(R.id.diagnostic_notification, builder.b());
+            mNotificationManager.notify(R.id.diagnostic_notification, builder.build());
         }
     }
 
@@ -218,23 +218,23 @@ public abstract class DiagnosticService extends MessageBoxBase {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "Channel"+R.id.malfunction_notification)
-                        .a(R.drawable.ic_malfunction_white_24dp)
-                        .a((CharSequence) title)
-                        .b((CharSequence) message)
-                        .a(ForegroundNotifier.getCurrentTime())
-                        .a(ForegroundNotifier.getActivityPendingIntent(context, MenuActivity_.class, FragmentType.MALFUNCTIONS, R.id.malfunction_notification))
-                        .a("diagnostic")
-                        .e(true)
-                        .b(2)
-                        .b(true)
-                        .a(alertSoundUri);
+                        .setSmallIcon(R.drawable.ic_malfunction_white_24dp)
+                        .setContentTitle((CharSequence) title)
+                        .setContentText((CharSequence) message)
+                        .setWhen(ForegroundNotifier.getCurrentTime())
+                        .setContentIntent(ForegroundNotifier.getActivityPendingIntent(context, MenuActivity_.class, FragmentType.MALFUNCTIONS, R.id.malfunction_notification))
+                        .setGroup("diagnostic")
+                        .setGroupSummary(true)
+                        .setPriority(2)
+                        .setOnlyAlertOnce(true)
+                        .setSound(alertSoundUri);
 
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (mNotificationManager != null) {
             malfunctionNotified = true;
-            mNotificationManager.notify(R.id.malfunction_notification, builder.b());
+            mNotificationManager.notify(R.id.malfunction_notification, builder.build());
         }
     }
 
@@ -827,9 +827,9 @@ public abstract class DiagnosticService extends MessageBoxBase {
             @Override
             public void run() {
                 try {
-                    TrueTime.c()
-                            .a(1000).a(1000.0f)
-                            .d();
+                    TrueTime.build()
+                            .withConnectionTimeout(1000).withRootDispersionMax(1000.0f)
+                            .initialize();
                 } catch (Exception e) {
                     Log.w(TAG3, "Error initializing NTP library", e);
                 }
@@ -1053,8 +1053,8 @@ public abstract class DiagnosticService extends MessageBoxBase {
     }
 
     private void tryConnectionWithTcp() {
-        if (TrueTime.b()) {
-            Date date = TrueTime.a();
+        if (TrueTime.isInitialized()) {
+            Date date = TrueTime.now();
             syncClock(date.getTime());
             getDeviceIpAddress();
         } else {

@@ -67,18 +67,18 @@ public abstract class DriverTimerService extends NetworkService implements TextT
         @Override
         public void run() {
             try {
-                if (x == null) {
+                if (notifications == null) {
                     return;
                 }
 
                 final DutyType activeDutyType = DriverSession2.getEffectiveDutyType();
                 if ( activeDutyType != null) {
-                    new ForegroundNotifier.Builder( x )
+                    new ForegroundNotifier.Builder( notifications )
                             .setText( activeDutyType.getHumanName() )
                             .setAlert( false )
                             .show();
                 } else {
-                    new ForegroundNotifier.Builder( x )
+                    new ForegroundNotifier.Builder( notifications )
                         .setTextRes( R.string.network_service )
                         .setAlert(false)
                         .show();
@@ -103,7 +103,7 @@ public abstract class DriverTimerService extends NetworkService implements TextT
 
     protected void showNewMessageNotification( final MessengerMessage msg ) {
         if ( msg != null ) {
-            new ForegroundNotifier.Builder( x )
+            new ForegroundNotifier.Builder( notifications )
                 .setTitleRes( R.string.new_message_notification )
                 .setText( msg.getBody() )
                 .setSender( msg.getSenderId() )
@@ -123,7 +123,7 @@ public abstract class DriverTimerService extends NetworkService implements TextT
     }
 
     protected void showNotification( final String message ) {
-        new ForegroundNotifier.Builder( x ).setText( message ).show();
+        new ForegroundNotifier.Builder( notifications ).setText( message ).show();
     }
 
     @Override

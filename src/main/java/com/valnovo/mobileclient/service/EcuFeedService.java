@@ -129,7 +129,7 @@ public class EcuFeedService extends FtsLinkUsbService {
         if (matchAlphanumericsAndDots.contains("MSG:ERROR--Serial-Stream2-SendFailed")
                 || matchAlphanumericsAndDots.contains("CalAmpCorp.VERSION:APP:LMU")
                 || matchAlphanumericsAndDots.contains("GPS:0,0,H:0,S:0,T:0")) {
-            lastFaultTime = System.currentTimeMillis();
+            lmuResetTime = System.currentTimeMillis();
         }
 
         // The patterns are tried in a fixed order and the first match wins. RP frames come first
@@ -147,8 +147,8 @@ public class EcuFeedService extends FtsLinkUsbService {
                 final String vinNumber = frameMatcher.group(5);
                 final Speed speed = new Speed(logInfo(frameMatcher.group(6)), Speed.Unit.CENTIMETERS_PER_SECOND);
                 final String esn = frameMatcher.group(7);
-                EngineDataCache.getInstance().updateEngineData(rpms, miles, engineHours, vinNumber, speed, esn);
-                EngineDataCache.getInstance().notifyUpdated();
+                EngineDataCache.getInstance().updateFromEcu(rpms, miles, engineHours, vinNumber, speed, esn);
+                EngineDataCache.getInstance().reportConnectivity();
             } catch (NumberFormatException e) {
                 LogSupport.getLogger(LogSupport.Instance.ECU_FEED).log("Unreadable number in frame");
             }
@@ -181,7 +181,7 @@ public class EcuFeedService extends FtsLinkUsbService {
                         LogSupport.getLogger(LogSupport.Instance.ECU_FEED).log("LMU Latitude / Longitude out of range: " + lat + "/" + lon);
                     }
                     EngineDataCache.getInstance().lastEcmMessageTime.set(System.currentTimeMillis());
-                    EngineDataCache.getInstance().notifyUpdated();
+                    EngineDataCache.getInstance().reportConnectivity();
                 } catch (Exception e) {
                     Log.w(TAG14, "Unparalleled coordinates: " + latStr + "/" + lonStr);
                 }
@@ -200,7 +200,7 @@ public class EcuFeedService extends FtsLinkUsbService {
                             // Repeated ENGINEON lines cause no duplicate ignition events while the
                             // cache already says the engine is on. ENGINEOFF has no such check, so
                             // each OFF line records OFF events again.
-                            if (!EngineDataCache.getInstance().isEngineOn()) {
+                            if (!EngineDataCache.getInstance().isCalibrated()) {
                                 onEngineStarted((Long) null);
                             }
                         } else { // is OFF
@@ -234,8 +234,8 @@ public class EcuFeedService extends FtsLinkUsbService {
 
         // This check runs after every non-blank line, whichever branch matched, so any cached ECU
         // data keeps the ECU state marked as up.
-        if (EngineDataCache.getInstance().hasEcuData()) {
-            updateEcuState(true);
+        if (EngineDataCache.getInstance().isEcuDataFaulty()) {
+            setEcuAccessible(true);
         }
 
         // RP connection is flagged only for endpoints 2 and 3 while the cable is connected, and
@@ -248,7 +248,7 @@ public class EcuFeedService extends FtsLinkUsbService {
 
         // Every non-blank line counts as received data, even one that matched no pattern or failed
         // to parse.
-        EngineIoSelector.getInstance().onDataReceived();
+        EngineIoSelector.getInstance().updateProvider();
 
     }
 
@@ -260,9 +260,9 @@ public class EcuFeedService extends FtsLinkUsbService {
     public void logoutDriver(Long initElapsedMs) {
         // The engine flag is cleared before the events are created, so code run from them sees the
         // engine as off.
-        EngineDataCache.getInstance().setEngineOn(false);
+        EngineDataCache.getInstance().setCalibrated(false);
         createIgnitionEvents(0, initElapsedMs);
-        onIgnitionOff();
+        startListening();
         EventBus.send("com.brisazo.fieldwarrior.ASC_TRIGGER", "MESSAGE", "STOP");
         // This runs after the OFF events and the ASC STOP message, so the dialog applies to the
         // event that is current at that point.
@@ -275,10 +275,10 @@ public class EcuFeedService extends FtsLinkUsbService {
      * @param initElapsedMs initial time in millis of detected the engine or ASC stop
      */
     public void onEngineStarted(Long initElapsedMs) {
-        EngineDataCache.getInstance().setEngineOn(true);
+        EngineDataCache.getInstance().setCalibrated(true);
         createIgnitionEvents(1, initElapsedMs);
-        onIgnitionOn();
-        EngineDataCache.getInstance().onEngineOn();
+        currentVehicleSsid();
+        EngineDataCache.getInstance().logPowerCycleReset();
     }
 
     /**
@@ -423,21 +423,21 @@ public class EcuFeedService extends FtsLinkUsbService {
         if (isRecentlyConnecting() && restartListeningIfIdle()) {
             connectToCradlepoint(feedSource);
         } else {
-            final int provider = EngineIoSelector.getInstance().getProvider();
+            final int provider = EngineIoSelector.getInstance().getCurrentIoType();
             switch (provider) {
                 case 2: {
                     sendTcpRequest(feedSource);
                     break;
                 }
                 case 6: {
-                    EventBroadcaster.broadcast(5, null);
+                    EventBroadcaster.sendWirelessOperation(5, null);
                     break;
                 }
                 case 5: {
                     // The cable request is only made on KitKat (API 19) or later; below that,
                     // provider 5 does nothing.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        requestEcuByCable(feedSource);
+                        onLog(feedSource);
                     }
                     break;
                 }
@@ -462,8 +462,8 @@ public class EcuFeedService extends FtsLinkUsbService {
             final Driver driver = DriverSession2.getDriver();
             if ((driver != null) && DriverSessionHolder.INSTANCE.isLogged(driver.getId())) {
                 // A reconnect is attempted when already connected, or when the provider is 0 or 3.
-                if (isConnected() || startFirmwareUpgrade()) {
-                    reconnect();
+                if (playAscSound() || startFirmwareUpgrade()) {
+                    isStaleEldLocation();
                 }
             }
         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class EcuFeedService extends FtsLinkUsbService {
     }
 
     private boolean startFirmwareUpgrade() {
-        final int provider = EngineIoSelector.getInstance().getProvider();
+        final int provider = EngineIoSelector.getInstance().getCurrentIoType();
         final boolean connectionFound = (provider == 0
                 || provider == 3);
         LogSupport.getLogger(LogSupport.Instance.ECU_FEED)

@@ -402,7 +402,7 @@ public final class EngineDataService_ extends EngineDataService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Driver driver = (Driver) (intent.getExtras() != null ? intent.getExtras() : new Bundle()).getSerializable("DRIVER_EXTRA");
-            ((BaseDataService) EngineDataService_.this).isOutsideVehicle(driver);
+            ((FtsLinkUsbService) EngineDataService_.this).isOutsideVehicle(driver);
         }
     };
     private final IntentFilter wirelessOperationFilter = new IntentFilter();

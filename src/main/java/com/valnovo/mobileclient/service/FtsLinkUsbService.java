@@ -182,7 +182,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
      */
     private void startKeepAlive() {
         if (accessoryOpen) {
-            accessoryConnection.close();
+            accessoryConnection.closeAccessory2();
             accessoryOpen = false;
             tryConnectionWithTcp();
         }
@@ -193,7 +193,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
     private void tryConnectionWithTcp() {
         try {
             Context applicationContext = this.getContext().getApplicationContext();
-            BroadcastReceiver receiver = (BroadcastReceiver) ClientUtils.getPrivateField(accessoryConnection, "mUsbReceiver");
+            BroadcastReceiver receiver = (BroadcastReceiver) ClientUtils.getPrivateField(accessoryConnection, "accessoryReceiver");
             applicationContext.unregisterReceiver(receiver);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -303,10 +303,10 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         int colorId = cableConnected ? R.color.fw_orange : R.color.fw_red;
 
         final Notification notification = new NotificationCompat.Builder(this, "Channel2131362603")
-                .a((CharSequence) getString(R.string.replug_needed_warning_title))
-                .b((CharSequence) getString(R.string.replug_needed_warning_description))
-                .a(false).c(getResources().getColor(colorId))
-                .a(iconRes).a(ForegroundNotifier.getCurrentTime()).b();
+                .setContentTitle((CharSequence) getString(R.string.replug_needed_warning_title))
+                .setContentText((CharSequence) getString(R.string.replug_needed_warning_description))
+                .setOngoing(false).setColor(getResources().getColor(colorId))
+                .setSmallIcon(iconRes).setWhen(ForegroundNotifier.getCurrentTime()).build();
 
         notificationManager.notify(R.id.replug_needed_notification, notification);
     }
@@ -449,11 +449,11 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         cableStatus = serialStream;
         Driver driver = DriverSession2.getLegacyDriver();
         if (driver != null) {
-            CableVersionStore.insertCableVersion(driver, serialStream);
+            FleetServerRequests.insertCableVersion(driver, serialStream);
         }
         Driver heldDriver = DriverSession2.getHeldDriver();
         if (heldDriver != null) {
-            CableVersionStore.insertCableVersion(heldDriver, serialStream);
+            FleetServerRequests.insertCableVersion(heldDriver, serialStream);
         }
         logInfo("Firmware detected: " + serialStream);
         // Both flags start true. If the version string does not match, neither is cleared, so an
@@ -542,16 +542,16 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         if (accessoryOpen) {
             try {
                 logInfo("Requesting firmware version");
-                accessoryConnection.requestFirmwareVersion();
+                accessoryConnection.getFirmwareVersion2();
                 refreshHosData();
             } catch (Exception e) {
                 if (!FieldWarriorApplication.isGarmin()) {
-                    CableVersionStore.insertCableVersion(driver, "exception during version check");
+                    FleetServerRequests.insertCableVersion(driver, "exception during version check");
                 }
                 logError("Exception requesting the firmware version", e);
             }
         } else if (!FieldWarriorApplication.isGarmin()) {
-            CableVersionStore.insertCableVersion(driver, "no cable detected");
+            FleetServerRequests.insertCableVersion(driver, "no cable detected");
         }
     }
 
@@ -613,7 +613,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
     private void startFirmwareUpgrade() {
         if (accessoryOpen) {
             try {
-                accessoryConnection.startFirmwareUpgrade();
+                accessoryConnection.startProtocol();
             } catch (Exception e) {
                 logError("Error starting firmware upgrade", e);
             }
@@ -652,7 +652,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
                 final Packet packet = new Packet(false);
                 packet.command = 0;
                 packet.payload = "REQUESTECUDATA".getBytes();
-                accessoryConnection.getServer().send(packet);
+                accessoryConnection.getDevice().queuePacket(packet);
                 logInfo("Message sent out: " + "REQUESTECUDATA");
             } catch (Exception e) {
                 logInfo("Error sending out the message to LMU: " + e.getMessage());
@@ -663,11 +663,11 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
     }
 
     private void logInfo(String msg) {
-        LogSupport.getLogger(LogSupport.Instance.FTS_LINK).info(msg);
+        LogSupport.getLogger(LogSupport.Instance.FTS_LINK).log(msg);
     }
 
     private void logError(String msg, Throwable t) {
-        LogSupport.getLogger(LogSupport.Instance.FTS_LINK).error(msg, t);
+        LogSupport.getLogger(LogSupport.Instance.FTS_LINK).log(msg, t);
     }
 
     @Override

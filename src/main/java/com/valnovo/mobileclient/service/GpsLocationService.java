@@ -202,7 +202,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
             refreshLastKnownLocation();
         }
         Log.v(TAG, "insertGpsLog: from notification request");
-        GpsLogHelper.insertGpsLog(getCurrentLocation(), null);
+        FleetServerRequests.sendGpsPing(getCurrentLocation(), null);
     }
 
     protected void refreshLastKnownLocation() {
@@ -285,7 +285,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     private void processLocation(Location location) {
         // When this check is false, the fix time is passed on to updateTimeFromGps before the fix
         // is evaluated.
-        if (!com.instacart.library.truetime.d.b()) {
+        if (!com.instacart.library.truetime.TrueTime.isInitialized()) {
             Log.v(TAG, "difference in time from gps " + (System.currentTimeMillis() - location.getTime()) + "ms");
             updateTimeFromGps(location.getTime());
         }
@@ -369,7 +369,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
                         (!ecuAccessible && (ProviderType.ATRACK.getTypeName().equals(location.getProvider()) || ProviderType.LMU.getTypeName().equals(location.getProvider())) ? "(!)" : ""));
 
         EventBus.post("UPDATE_LAST_POSITION", "LAST_POSITION", location);
-        MileageHolderForCoordinates.INSTANCE.update(EngineDataCache.getInstance().getVehicleMiles());
+        MileageHolderForCoordinates.INSTANCE.setValue(EngineDataCache.getInstance().getVehicleMiles());
         checkCrossingBorder(location);
         checkStopProximity(location);
         updateProximityAlerts();

@@ -216,18 +216,18 @@ public abstract class NetworkService extends LoginEventHandler {
             stopRecoveryThread();
         } else if (hasAnyConnection()) {
             startRecoveryThread();
-        } else if (hasCableConnection()) {
-            ioProvider = createCableTransport();
+        } else if (restartListeningIfIdle()) {
+            ioProvider = checkWifiConnection();
         } else {
             stopRecoveryThread();
         }
 
         Log.i(TAG, "Selected IO provider: " + ioProvider);
         if (ioProvider != null) {
-            InternetConnection.INSTANCE.setAvailable(true);
-            InternetConnection.INSTANCE.setConnected(ioProvider.isConnected());
+            InternetConnection.INSTANCE.setPowered(true);
+            InternetConnection.INSTANCE.setEnabled(ioProvider.isConnected());
         } else {
-            InternetConnection.INSTANCE.setAvailable(false);
+            InternetConnection.INSTANCE.setPowered(false);
         }
         if (ioProvider.isLocal()) {
             findLocalIpAddress();
@@ -797,7 +797,7 @@ public abstract class NetworkService extends LoginEventHandler {
                         // Progress is the share of parts received so far. For example, 3 of 4
                         // parts gives 0.75, which is dispatched as event type 1 for this function.
                         Double processed = (double) fragments.size() / countOfLinesString;
-                        EventManagerImpl.INSTANCE.dispatch(new Event<>(1, functionName, processed));
+                        EventManagerImpl.INSTANCE.dispatch(new Event(1, functionName, processed));
 
                         // fragments is a SortedMap keyed by part index, so the values come out in
                         // index order whatever order they arrived in. Completion is judged only by
@@ -830,11 +830,11 @@ public abstract class NetworkService extends LoginEventHandler {
         }
 
         private boolean extractFwId(String str) {
-            Matcher matcher2 = EcuFeedPatterns.framePattern2.matcher(str);
-            Matcher matcher3 = EcuFeedPatterns.gpsPattern.matcher(str);
-            Matcher matcher4 = EcuFeedPatterns.esnPattern.matcher(str);
-            Matcher matcher5 = EcuFeedPatterns.engineEventPattern.matcher(str);
-            Matcher matcher6 = EcuFeedPatterns.motionEventPattern.matcher(str);
+            Matcher matcher2 = EcuFeedService.framePattern2.matcher(str);
+            Matcher matcher3 = EcuFeedService.gpsPattern.matcher(str);
+            Matcher matcher4 = EcuFeedService.esnPattern.matcher(str);
+            Matcher matcher5 = EcuFeedService.engineEventPattern.matcher(str);
+            Matcher matcher6 = EcuFeedService.motionEventPattern.matcher(str);
 
             return (matcher2.matches() || matcher3.matches() || matcher4.matches()) || matcher5.matches() || matcher6.matches();
         }
@@ -1098,7 +1098,7 @@ public abstract class NetworkService extends LoginEventHandler {
 
             applyTimeout(curRequest, false);
 
-            EventManagerImpl.INSTANCE.dispatch(new Event<>(1, curRequest.getFunctionName(), (double) 0));
+            EventManagerImpl.INSTANCE.dispatch(new Event(1, curRequest.getFunctionName(), (double) 0));
 
             InputStream inputStream = ioProvider.getInputStream();
 
@@ -1113,7 +1113,7 @@ public abstract class NetworkService extends LoginEventHandler {
 
             logSplitResponse(completeResponse);
 
-            EventManagerImpl.INSTANCE.dispatch(new Event<>(1, curRequest.getFunctionName(), (double) 1));
+            EventManagerImpl.INSTANCE.dispatch(new Event(1, curRequest.getFunctionName(), (double) 1));
             // The marker string from a local provider is passed through without decryption, so
             // sendRequest can recognise it and throw OfflineException.
             if (!completeResponse.equals("Using local cache")) {

@@ -63,6 +63,7 @@ public class EngineDataCache {
 	private String engineVin;
 	private boolean engineVinReceived;
 	private boolean powerCycleReset;
+	private boolean cableAccessible;
 
     private String vin;
 
@@ -239,12 +240,12 @@ public class EngineDataCache {
 				.append(formatNumber(snapshot.getLatitude())).append("mi ")
 				.append(formatNumber(snapshot.getLongitude())).append("h ");
 		if (snapshot.getDriverEvent() != null) {
-			logBuilder.append(formatNumber(snapshot.accumulatedMilesFor(snapshot.getDriverEvent().getDriverServerId()))).append("miD(A) ")
-					.append(formatNumber(snapshot.accumulatedHoursFor(snapshot.getDriverEvent().getDriverServerId()))).append("hD(A) ");
+			logBuilder.append(formatNumber(snapshot.getAccumulatedVehicleMiles(snapshot.getDriverEvent().getDriverServerId()))).append("miD(A) ")
+					.append(formatNumber(snapshot.getElapsedEngineHours(snapshot.getDriverEvent().getDriverServerId()))).append("hD(A) ");
 		}
 		if (snapshot.getCoDriverEvent() != null) {
-			logBuilder.append(formatNumber(snapshot.accumulatedMilesFor(snapshot.getCoDriverEvent().getDriverServerId()))).append("miCD(A) ")
-					.append(formatNumber(snapshot.accumulatedHoursFor(snapshot.getCoDriverEvent().getDriverServerId()))).append("hCD(A) ");
+			logBuilder.append(formatNumber(snapshot.getAccumulatedVehicleMiles(snapshot.getCoDriverEvent().getDriverServerId()))).append("miCD(A) ")
+					.append(formatNumber(snapshot.getElapsedEngineHours(snapshot.getCoDriverEvent().getDriverServerId()))).append("hCD(A) ");
 		}
 		logBuilder.append(snapshot.getSpeed());
 
@@ -501,6 +502,18 @@ public class EngineDataCache {
 
 	public boolean isCalibrated() {
 		return calibrated;
+	}
+
+	/**
+	 * True until the first frame from the current provider marked the cable accessible; a cache
+	 * reset after all providers were lost starts over.
+	 */
+	public boolean shouldNotifyCableAccessible() {
+		return !cableAccessible;
+	}
+
+	public void markCableAccessible() {
+		cableAccessible = true;
 	}
 
 	public void setPowerCycleReset(boolean powerCycleReset) {

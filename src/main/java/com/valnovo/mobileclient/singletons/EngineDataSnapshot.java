@@ -61,7 +61,23 @@ public class EngineDataSnapshot implements LocationFix {
         return speed;
     }
 
-    public Double accumulatedMilesFor(Integer driverId) {
+    public Double getVehicleMiles() {
+        return vehicleMiles;
+    }
+
+    public Double getEngineHours() {
+        return engineHours;
+    }
+
+    public Double getTotalVehicleMiles() {
+        return vehicleMiles;
+    }
+
+    public Double getTotalEngineHours() {
+        return engineHours;
+    }
+
+    public Double getAccumulatedVehicleMiles(Integer driverId) {
         double accumulatedMiles = 0.0;
         // Integer is compared with == against getDriverServerId. If that returns a boxed Integer,
         // this is a reference comparison and may fail for ids above the Integer cache range (-128
@@ -77,7 +93,7 @@ public class EngineDataSnapshot implements LocationFix {
         return (accumulatedMiles < 0.0 || accumulatedMiles == vehicleMiles) ? 0.0 : accumulatedMiles;
     }
 
-    public Double accumulatedHoursFor(Integer driverId) {
+    public Double getElapsedEngineHours(Integer driverId) {
         double accumulatedTime = 0.0;
         if (driverEvent != null && driverId == driverEvent.getDriverServerId()) {
             accumulatedTime = engineHours - driverEvent.getTotalEngineHours();
@@ -99,13 +115,13 @@ public class EngineDataSnapshot implements LocationFix {
         );
         if (driverEvent != null) {
             builder
-                    .append(", accumulatedMilesDriver=").append(accumulatedMilesFor(driverEvent.getDriverServerId()))
-                    .append(", accumulatedHoursDriver=").append(accumulatedHoursFor(driverEvent.getDriverServerId()));
+                    .append(", accumulatedMilesDriver=").append(getAccumulatedVehicleMiles(driverEvent.getDriverServerId()))
+                    .append(", accumulatedHoursDriver=").append(getElapsedEngineHours(driverEvent.getDriverServerId()));
         }
         if (coDriverEvent != null) {
             builder
-                    .append(", accumulatedMilesCoDriver=").append(accumulatedMilesFor(coDriverEvent.getDriverServerId()))
-                    .append(", accumulatedHoursCoDriver=").append(accumulatedHoursFor(coDriverEvent.getDriverServerId()));
+                    .append(", accumulatedMilesCoDriver=").append(getAccumulatedVehicleMiles(coDriverEvent.getDriverServerId()))
+                    .append(", accumulatedHoursCoDriver=").append(getElapsedEngineHours(coDriverEvent.getDriverServerId()));
         }
 
         return builder

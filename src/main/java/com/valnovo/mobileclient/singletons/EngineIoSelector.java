@@ -52,7 +52,7 @@ public class EngineIoSelector {
         int newIoType;
         // The order of checks sets priority when several links report connected: FTS first, then
         // FMI, Cradlepoint, BLE, and finally FTS existing.
-        if(EcuFeedService.ftsConnected) {
+        if(EcuFeedService.rpConnected) {
             newIoType = 2;
         } else if (BaseConnectionService.serviceEnabled) {
             newIoType = 1;
@@ -61,7 +61,7 @@ public class EngineIoSelector {
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2  &&
                 BluetoothLeService.connected) {
             newIoType = 5;
-        } else if(EcuFeedService.ftsExisting) {
+        } else if(EcuFeedService.cableConnected) {
             newIoType =  3;
         } else {
             newIoType =  0;

@@ -1,0 +1,6 @@
+package com.valnovo.mobileclient.singletons
+
+/**
+ * The name Kotlin callers use for the engine data cache.
+ */
+typealias EngineDataHolder = EngineDataCache
