@@ -828,7 +828,7 @@ public abstract class DiagnosticService extends MessageBoxBase {
             public void run() {
                 try {
                     TrueTime.build()
-                            .withConnectionTimeout(1000).withRootDispersionMax(1000.0f)
+                            .withConnectionTimeout(1000).withRootDelayMax(1000.0f)
                             .initialize();
                 } catch (Exception e) {
                     Log.w(TAG3, "Error initializing NTP library", e);
