@@ -65,7 +65,7 @@ class AutoFillDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
                     // getColumnIndex returns -1 for an unknown column, making getString throw; the
                     // cursor closes only when at least one row was read.
                     val itemValue = response.getString(response.getColumnIndex(columnName))
-                    if (ClientUtils.hasValue(itemValue)) {
+                    if (ClientUtils.isNotBlank(itemValue)) {
                         allValues.add(itemValue)
                     }
                 } while (response.moveToNext())
