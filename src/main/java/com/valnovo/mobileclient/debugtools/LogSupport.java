@@ -148,7 +148,7 @@ public final class LogSupport implements Runnable {
             final FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
 
             for (LogEntry it : drain) {
-                fos.write((DateUtils.formatDateTime(it.timestamp) + ": " + it.message + "\n").getBytes());
+                fos.write((DateUtils.formatDateTime(it.timestamp.getTime()) + ": " + it.message + "\n").getBytes());
                 if (it.throwable != null) {
                     StackTraceElement[] stes = it.throwable.getStackTrace();
                     for (StackTraceElement ste : stes) {
