@@ -278,7 +278,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
                 openIfPermitted(accessories[0]);
             } else {
                 cableConnected = false;
-                cableStatus = "no cable detected";
+                cableStatus = EngineLinkService.deviceName = "no cable detected";
                 EngineIoSelector.getInstance().updateProvider();
             }
         } catch (Exception e) {
@@ -342,7 +342,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         logInfo("FTSLink cable disconnected");
 
         rpConnected = false;
-        cableStatus = "no cable detected";
+        cableStatus = EngineLinkService.deviceName = "no cable detected";
         cableConnected = ClientUtils.isNotEmpty(usbManager.getAccessoryList());
         EngineIoSelector.getInstance().updateProvider();
     }
@@ -446,7 +446,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
 
     @Override
     public void onDeviceError(String serialStream) {
-        cableStatus = serialStream;
+        cableStatus = EngineLinkService.deviceName = serialStream;
         Driver driver = DriverSession2.getLegacyDriver();
         if (driver != null) {
             FleetServerRequests.insertCableVersion(driver, serialStream);
