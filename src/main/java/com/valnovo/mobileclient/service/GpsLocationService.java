@@ -202,7 +202,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
             refreshLastKnownLocation();
         }
         Log.v(TAG, "insertGpsLog: from notification request");
-        GpsLogHelper.insertGpsLog(getCurrentLocation(), null);
+        FleetServerRequests.sendGpsPing(getCurrentLocation(), null);
     }
 
     protected void refreshLastKnownLocation() {
@@ -369,7 +369,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
                         (!ecuAccessible && (ProviderType.ATRACK.getTypeName().equals(location.getProvider()) || ProviderType.LMU.getTypeName().equals(location.getProvider())) ? "(!)" : ""));
 
         EventBus.post("UPDATE_LAST_POSITION", "LAST_POSITION", location);
-        MileageHolderForCoordinates.INSTANCE.update(EngineDataCache.getInstance().getVehicleMiles());
+        MileageHolderForCoordinates.INSTANCE.setValue(EngineDataCache.getInstance().getVehicleMiles());
         checkCrossingBorder(location);
         checkStopProximity(location);
         updateProximityAlerts();
