@@ -941,12 +941,12 @@ public abstract class DiagnosticService extends MessageBoxBase {
         // current one. The stage is then marked complete so they start only once.
         boolean shouldRunServices =
                 loginController != null &&
-                        (!loginController.hasStage(LoginController.Stage.START_DM_SERVICES) ||
-                                loginController.isAtStage(LoginController.Stage.START_DM_SERVICES));
+                        (!loginController.isStagePending(LoginController.Stage.START_DM_SERVICES) ||
+                                loginController.isCurrentStage(LoginController.Stage.START_DM_SERVICES));
         if (shouldRunServices) {
             runUnidentifiedDrivingCheck();
             keepAliveWifi();
-            loginController.completeStage(this, LoginController.Stage.START_DM_SERVICES);
+            loginController.markStageCompletedInContext(this, LoginController.Stage.START_DM_SERVICES);
         }
     }
 
@@ -1339,7 +1339,7 @@ public abstract class DiagnosticService extends MessageBoxBase {
         if (exitController == null) {
             return false;
         }
-        return exitController.isActive();
+        return exitController.isProceeding();
     }
 
     protected void acceptTcpReader() {

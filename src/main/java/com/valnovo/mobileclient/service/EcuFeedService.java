@@ -290,9 +290,9 @@ public class EcuFeedService extends FtsLinkUsbService {
     private void createIgnitionEvents(int ignitionOnOff, Long initElapsedMs) {
         // The driver's event is created first and the co-driver's only if one is set. Any null
         // driver handling is left to the callee.
-        AbstractEventEngine.createIgnitionEventAndSend(ignitionOnOff, DriverSession2.getDriver(), initElapsedMs);
-        if (DriverSession2.getCoDriver() != null) {
-            AbstractEventEngine.createIgnitionEventAndSend(ignitionOnOff, DriverSession2.getCoDriver(), initElapsedMs);
+        AbstractEventEngine.createIgnitionEventAndSend(ignitionOnOff, DriverSession2.getLegacyDriver(), initElapsedMs);
+        if (DriverSession2.getHeldDriver() != null) {
+            AbstractEventEngine.createIgnitionEventAndSend(ignitionOnOff, DriverSession2.getHeldDriver(), initElapsedMs);
         }
     }
 
@@ -300,9 +300,9 @@ public class EcuFeedService extends FtsLinkUsbService {
      * Shows the forced duty status change dialog when the driver's current event is yard moves.
      */
     private void hasAnyConnection() {
-        final Driver driver = DriverSession2.getDriver();
+        final Driver driver = DriverSession2.getLegacyDriver();
         if (driver != null) {
-            final HosLogEngine<ELEventFinal, Driver> engine = DriverSession2.getHosEngine(driver);
+            final HosLogEngine<ELEventFinal, Driver> engine = DriverSession2.getEngineEvents(driver);
             if (engine != null) {
                 final ELEventFinal elef = engine.getCurrentEvent();
                 if (elef != null && elef.isYardMoves()) {
@@ -379,11 +379,11 @@ public class EcuFeedService extends FtsLinkUsbService {
     }
 
     private static void refreshSessionDrivers() {
-        if (DriverSession2.getDriver() != null) {
-            FleetServerRequests.sendEcuLog(DriverSession2.getDriver());
+        if (DriverSession2.getLegacyDriver() != null) {
+            FleetServerRequests.sendEcuLog(DriverSession2.getLegacyDriver());
         }
-        if (DriverSession2.getCoDriver() != null) {
-            FleetServerRequests.sendEcuLog(DriverSession2.getCoDriver());
+        if (DriverSession2.getHeldDriver() != null) {
+            FleetServerRequests.sendEcuLog(DriverSession2.getHeldDriver());
         }
     }
 
@@ -459,7 +459,7 @@ public class EcuFeedService extends FtsLinkUsbService {
 
     private void checkConnection() {
         try {
-            final Driver driver = DriverSession2.getDriver();
+            final Driver driver = DriverSession2.getLegacyDriver();
             if ((driver != null) && DriverSessionHolder.INSTANCE.isLogged(driver.getId())) {
                 // A reconnect is attempted when already connected, or when the provider is 0 or 3.
                 if (playAscSound() || startFirmwareUpgrade()) {

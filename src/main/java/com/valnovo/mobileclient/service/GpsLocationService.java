@@ -517,7 +517,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     }
 
     public static boolean isGpsUnreliable() {
-        return isStaleEldLocation() || LocationWatchdog.isLocationLost();
+        return isStaleEldLocation() || DiagnosticService.startCountdown();
     }
 
     private static boolean isStaleEldLocation() {

@@ -64,7 +64,7 @@ public abstract class LoginEventHandler extends BaseConnectionService {
             DriverSession2.logoutDriver();
         }
         // The held session is reset in both branches.
-        DriverSessionHolder.addSession(null);
+        DriverSessionHolder.setCurrentSession(null);
     }
 
     /**
@@ -113,17 +113,17 @@ public abstract class LoginEventHandler extends BaseConnectionService {
         // setPendingSetup(true) marks the path without car selection; case 2 of onLoginResult sets
         // it to false.
         controller.setPendingSetup(true);
-        controller.goToStage(LoginController.Stage.DOWNLOAD_BASICS);
+        controller.markStageCompleted(LoginController.Stage.DOWNLOAD_BASICS);
     }
 
     protected void resumeEngineCalculation(Long driverId) {
         LoginController controller = DriverSession2.getLoginController(driverId);
         // This only resumes while the login has not passed the HOS log history stage, and only if
         // it is waiting for the engine calculation stage.
-        if (controller != null && !controller.hasPassedStage(LoginController.Stage.HOS_LOGS_HISTORY)){
-            if (controller.isWaitingFor(new LoginController.Stage[]
+        if (controller != null && controller.isStagePending(LoginController.Stage.HOS_LOGS_HISTORY)){
+            if (controller.isCurrentStage(new LoginController.Stage[]
                     {LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION})) {
-                controller.goToStage(LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION);
+                controller.markStageCompleted(LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION);
             }
         }
     }
@@ -151,9 +151,9 @@ public abstract class LoginEventHandler extends BaseConnectionService {
                     onLoginProceed(controller);
                     break;
                 case 2:
-                    selectCarForLogin(controller.getLegacyDriverId());
+                    selectCarForLogin(controller.getDriverId());
                     controller.setPendingSetup(false);
-                    controller.goToStage(LoginController.Stage.DOWNLOAD_BASICS);
+                    controller.markStageCompleted(LoginController.Stage.DOWNLOAD_BASICS);
                     break;
                 case 3:
                     // resetSession receives true for a co-driver.
@@ -186,8 +186,8 @@ public abstract class LoginEventHandler extends BaseConnectionService {
                         LoginController controller = DriverSession2.getLoginController((Driver) arguments.getSerializable("DRIVER_ARG"));
                         // Login continues at CHECK_RULESET only if the controller is still at that
                         // stage.
-                        if (controller != null && controller.isAtStage(new LoginController.Stage[] {LoginController.Stage.CHECK_RULESET})) {
-                            controller.goToStage(LoginController.Stage.CHECK_RULESET);
+                        if (controller != null && controller.isCurrentStage(new LoginController.Stage[] {LoginController.Stage.CHECK_RULESET})) {
+                            controller.markStageCompleted(LoginController.Stage.CHECK_RULESET);
                         }
                     }
                     break;
@@ -237,8 +237,8 @@ public abstract class LoginEventHandler extends BaseConnectionService {
                             EventBroadcaster.showInfoDialogWithBundle(DialogInfoType.PROCEED_WITHOUT_TRAILER, finalArguments);
                         } else {
                             StartWorkController controller = DriverSession2.getStartWorkController(arguments.getLong("DRIVER_ID"));
-                            if (controller != null && controller.isAtStage(new StartWorkController.Stage[]{StartWorkController.Stage.HITCH_TRAILER})) {
-                                controller.goToStage(StartWorkController.Stage.HITCH_TRAILER);
+                            if (controller != null && controller.isCurrentStage(new StartWorkController.Stage[]{StartWorkController.Stage.HITCH_TRAILER})) {
+                                controller.markStageCompleted(StartWorkController.Stage.HITCH_TRAILER);
                             }
                         }
                     }
@@ -363,7 +363,7 @@ public abstract class LoginEventHandler extends BaseConnectionService {
      */
     protected void onDvirUploadDone(PrePostTripMode dvirMode, boolean isTrailer) {
         ExitController controller = DriverSession2.getActiveExitController();
-        if (controller != null && controller.isRunning() && dvirMode == PrePostTripMode.POST_TRIP) {
+        if (controller != null && controller.isProceeding() && dvirMode == PrePostTripMode.POST_TRIP) {
             if (isTrailer) {
                 controller.pendingRequests--;
                 if (controller.pendingRequests <= 0) {
@@ -394,7 +394,7 @@ public abstract class LoginEventHandler extends BaseConnectionService {
      */
     protected void removeProximityAlert(int id) {
         ExitController controller = DriverSession2.getActiveExitController();
-        if (controller != null && controller.isRunning()) {
+        if (controller != null && controller.isProceeding()) {
             if (FormType.CLOCK_OUT.getId() == id) {
                 controller.failureCount--;
                 if (controller.failureCount <= 0) {

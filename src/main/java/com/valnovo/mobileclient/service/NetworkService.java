@@ -125,7 +125,7 @@ public abstract class NetworkService extends LoginEventHandler {
             StoreForwardEngine.INSTANCE.clearForSession(sessionId);
         }
 
-        Long driverId = DriverSession2.getDriverIdInSession();
+        Long driverId = DriverSession2.getPresentedDriverId();
         if (driverId != null) {
             StoreForwardEngine.INSTANCE.clearForSession(driverId);
         }
