@@ -2,14 +2,14 @@ package com.valnovo.mobileclient.domain;
 
 import android.database.SQLException;
 
-import com.orm.d;
-import com.orm.query.a_2;
+import com.orm.SugarRecord;
+import com.orm.query.Select;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CannedMessage extends d implements Serializable {
+public class CannedMessage extends SugarRecord implements Serializable {
 
     private static final long serialVersionUID = 8847714222961196074L;
     private String cannedMessage;
@@ -40,7 +40,7 @@ public class CannedMessage extends d implements Serializable {
         try {
             // Any SQLException is swallowed, so callers get an empty list rather than an
             // exception.
-            return a_2.a(CannedMessage.class).a();
+            return Select.from(CannedMessage.class).list();
         } catch (SQLException e) {
             e.printStackTrace();
         }

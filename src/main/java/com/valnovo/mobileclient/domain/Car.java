@@ -81,7 +81,7 @@ public class Car extends SugarRecord implements Serializable {
     if(driverId == null) {
       return new ArrayList<>();
     }
-    return Select.from(Car.class).a(Condition.prop("driver_id").a(driverId)).a();
+    return Select.from(Car.class).where(Condition.prop("driver_id").eq(driverId)).list();
   }
 
   //only cars received from the server, locally created ones are skipped
@@ -89,15 +89,15 @@ public class Car extends SugarRecord implements Serializable {
     if(driverId == null) {
       return new ArrayList<>();
     }
-    return Select.from(Car.class).a(
-            Condition.prop("driver_id").a(driverId),
-            Condition.prop("server_id").d(-1)
-    ).a();
+    return Select.from(Car.class).where(
+            Condition.prop("driver_id").eq(driverId),
+            Condition.prop("server_id").notEq(-1)
+    ).list();
   }
 
   public static List<Car> getAllByName(String name) {
     try {
-      return Select.from(Car.class).a(Condition.prop("name").a((Object) name)).a();
+      return Select.from(Car.class).where(Condition.prop("name").eq((Object) name)).list();
     } catch (SQLException ex) {
       ex.printStackTrace();
       return new ArrayList<>();
@@ -109,7 +109,7 @@ public class Car extends SugarRecord implements Serializable {
       return null;
     }
     try {
-      return (Car) Select.from(Car.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("server_id").a(serverId)).c();
+      return (Car) Select.from(Car.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("server_id").eq(serverId)).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -121,7 +121,7 @@ public class Car extends SugarRecord implements Serializable {
       return null;
     }
     try {
-      return (Car) Select.from(Car.class).a(Condition.prop("server_id").a(truckId), Condition.prop("driver_id").a(driverId)).c();
+      return (Car) Select.from(Car.class).where(Condition.prop("server_id").eq(truckId), Condition.prop("driver_id").eq(driverId)).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -130,7 +130,7 @@ public class Car extends SugarRecord implements Serializable {
 
   public static Car getByName(long driverId, String name) {
     try {
-      return (Car) Select.from(Car.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("name").a((Object) name)).c();
+      return (Car) Select.from(Car.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("name").eq((Object) name)).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -144,9 +144,9 @@ public class Car extends SugarRecord implements Serializable {
     try {
       // A VIN stored with a leading "-" also matches. Ordering by server_id DESC puts
       // server-issued cars ahead of locally created ones, which carry -1.
-      return (Car) Select.from(Car.class).b(Condition.prop("vin").a((Object) vin), Condition.prop("vin").a((Object) ("-" + vin)))
-                               .a(Condition.prop("driver_id").a(driverId))
-                               .a("server_id DESC").c();
+      return (Car) Select.from(Car.class).whereOr(Condition.prop("vin").eq((Object) vin), Condition.prop("vin").eq((Object) ("-" + vin)))
+                               .where(Condition.prop("driver_id").eq(driverId))
+                               .orderBy("server_id DESC").first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -160,8 +160,8 @@ public class Car extends SugarRecord implements Serializable {
     try {
       // Ordering by server_id DESC puts server-issued cars ahead of locally created ones when both
       // share the ESN.
-      return (Car) Select.from(Car.class).a(Condition.prop("esn").a((Object) esn), Condition.prop("driver_id").a(driverId))
-                               .a("server_id DESC").c();
+      return (Car) Select.from(Car.class).where(Condition.prop("esn").eq((Object) esn), Condition.prop("driver_id").eq(driverId))
+                               .orderBy("server_id DESC").first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -178,7 +178,7 @@ public class Car extends SugarRecord implements Serializable {
       try {
         // "F" plus 6 to 15 digits drops the leading F and matches stored ESNs ending in the
         // digits, e.g. "F123456" matches any esn ending in "123456".
-        return (Car) Select.from(Car.class).a(Condition.prop("esn").b("%" + esn.substring(1)), Condition.prop("driver_id").a(driverId)).c();
+        return (Car) Select.from(Car.class).where(Condition.prop("esn").like("%" + esn.substring(1)), Condition.prop("driver_id").eq(driverId)).first();
       } catch (SQLException ex) {
         ex.printStackTrace();
         return null;
@@ -187,7 +187,7 @@ public class Car extends SugarRecord implements Serializable {
       try {
         // "FTS" plus 9 to 15 digits is an exact match on the digits after the prefix, not a suffix
         // match.
-        return (Car) Select.from(Car.class).a(Condition.prop("esn").a((Object) esn.substring(3)), Condition.prop("driver_id").a(driverId)).c();
+        return (Car) Select.from(Car.class).where(Condition.prop("esn").eq((Object) esn.substring(3)), Condition.prop("driver_id").eq(driverId)).first();
       } catch (SQLException ex) {
         ex.printStackTrace();
         return null;
@@ -195,7 +195,7 @@ public class Car extends SugarRecord implements Serializable {
     } else if (esn.matches("^\\d{9,15}$")) {
       try {
         // Bare 9 to 15 digits are matched as a suffix of the stored ESN.
-        return (Car) Select.from(Car.class).a(Condition.prop("esn").b("%" + esn), Condition.prop("driver_id").a(driverId)).c();
+        return (Car) Select.from(Car.class).where(Condition.prop("esn").like("%" + esn), Condition.prop("driver_id").eq(driverId)).first();
       } catch (SQLException ex) {
         ex.printStackTrace();
         return null;
@@ -210,11 +210,11 @@ public class Car extends SugarRecord implements Serializable {
       return null;
     }
     try {
-      return (Car) Select.from(Car.class).a(
-              Condition.prop("name").a((Object) name),
-              Condition.prop("driver_id").a(driverId),
-              Condition.prop("server_id").a(-1)
-      ).c();
+      return (Car) Select.from(Car.class).where(
+              Condition.prop("name").eq((Object) name),
+              Condition.prop("driver_id").eq(driverId),
+              Condition.prop("server_id").eq(-1)
+      ).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
       return null;

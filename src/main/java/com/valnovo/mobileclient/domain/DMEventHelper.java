@@ -2,17 +2,17 @@ package com.valnovo.mobileclient.domain;
 
 import android.database.SQLException;
 
-import com.orm.a.b;
-import com.orm.d;
+import com.orm.dsl.Ignore;
+import com.orm.SugarRecord;
 import com.orm.query.Condition;
-import com.orm.query.a_2;
+import com.orm.query.Select;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DMEventHelper extends d {
+public class DMEventHelper extends SugarRecord {
 
-    @b
+    @Ignore
 	private Driver driver;
 	private long carId;
 	private String carName;
@@ -73,8 +73,8 @@ public class DMEventHelper extends d {
      */
     public static DMEventHelper getLastEventHelper(Driver driver, int dmCode){
         try {
-            return a_2.a(DMEventHelper.class).a(Condition.a("driver_server_id").a(driver.getServerSideId()), Condition.a("d_m_code_helper").a(dmCode))
-                    .a("timestamp DESC").c();
+            return Select.from(DMEventHelper.class).where(Condition.prop("driver_server_id").eq(driver.getServerSideId()), Condition.prop("d_m_code_helper").eq(dmCode))
+                    .orderBy("timestamp DESC").first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -87,10 +87,10 @@ public class DMEventHelper extends d {
         // timeNow is not the current time.
         long timeNow = System.currentTimeMillis() - 1000 * 60 * 60 * 24;
         try {
-            List<DMEventHelper> eventHelpers = a_2.a(DMEventHelper.class).a(Condition.a("driver_server_id").a(driver.getServerSideId()),
-                    Condition.a("d_m_code_helper").a(dmCode), Condition.a("timestamp").e(timeNow - 1)).a("timestamp").a();
-            DMEventHelper firstEventHelper = a_2.a(DMEventHelper.class).a(Condition.a("driver_server_id").a(driver.getServerSideId()),
-                    Condition.a("d_m_code_helper").a(dmCode), Condition.a("timestamp").f(timeNow)).a("timestamp DESC").c();
+            List<DMEventHelper> eventHelpers = Select.from(DMEventHelper.class).where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                    Condition.prop("d_m_code_helper").eq(dmCode), Condition.prop("timestamp").gt(timeNow - 1)).orderBy("timestamp").list();
+            DMEventHelper firstEventHelper = Select.from(DMEventHelper.class).where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                    Condition.prop("d_m_code_helper").eq(dmCode), Condition.prop("timestamp").lt(timeNow)).orderBy("timestamp DESC").first();
             // The older helper is appended after the ascending-ordered recent ones, so it comes
             // last rather than first.
             if(firstEventHelper != null && firstEventHelper.getDMEventCodeHelper() == 3) {

@@ -23,8 +23,8 @@ import com.valnovo.mobileclient.utils.SpeedWindow;
 import com.valnovo.mobileclient.utils.TripleDesCipher;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.orm.SugarRecord;
-import com.orm.a.b;
-import com.orm.a.f;
+import com.orm.dsl.Ignore;
+import com.orm.dsl.Unique;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -78,7 +78,7 @@ public class Driver extends SugarRecord implements DriverInfo, DriverTimeContext
     private String defaultVolumeUnit = "0";
     private DutyType dutyType = DutyType.OFF_DUTY;
 
-    @f
+    @Unique
     private String login;
     private String password;
     private String salt;
@@ -88,7 +88,7 @@ public class Driver extends SugarRecord implements DriverInfo, DriverTimeContext
     private String licenseNumber;
     private String state;
     private String exemptReason;
-    @b
+    @Ignore
     private Carrier carrier;
     private Integer serverSideId;
 
@@ -136,7 +136,7 @@ public class Driver extends SugarRecord implements DriverInfo, DriverTimeContext
 
     private int assignedCarId;
 
-    @b
+    @Ignore
     private Car car;
 
     private boolean cleaningAppData;
@@ -149,15 +149,15 @@ public class Driver extends SugarRecord implements DriverInfo, DriverTimeContext
     private boolean showingTrailerDvirOnStartOfWork;
     private boolean showingShipmentOnStartOfWork;
     private boolean certificationOnLogoutRequired;
-    @b
+    @Ignore
     private final Set<HosSubtype> hosSubtypesELD = new LinkedHashSet<HosSubtype>();
-    @b
+    @Ignore
     private final List<HosSubtype> hosSubtypesClient = new LinkedList<HosSubtype>();
 
-    @b
+    @Ignore
     public boolean detectedWirelessWarningShowed;
 
-    @b
+    @Ignore
     private final List<CannedMessage> cannedMessages = new LinkedList<CannedMessage>();
 
     public Integer getServerSideId() {

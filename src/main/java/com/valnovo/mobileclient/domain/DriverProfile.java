@@ -1,13 +1,13 @@
 package com.valnovo.mobileclient.domain;
 
 import com.valnovo.mobileclient.utils.ListValues;
-import com.orm.d;
+import com.orm.SugarRecord;
 import com.orm.query.Condition;
-import com.orm.query.a_2;
+import com.orm.query.Select;
 
 import java.util.List;
 
-public class DriverProfile extends d {
+public class DriverProfile extends SugarRecord {
 	
 	private int profileId;
 	private String firstName;
@@ -38,8 +38,8 @@ public class DriverProfile extends d {
 	 * caller.
 	 */
 	public static DriverProfile getDriverProfileFromDatabase(long driverId) {
-		return a_2.a(DriverProfile.class)
-				.a(Condition.a("driver_id").a(driverId)).c();
+		return Select.from(DriverProfile.class)
+				.where(Condition.prop("driver_id").eq(driverId)).first();
 	}
 
 	/**

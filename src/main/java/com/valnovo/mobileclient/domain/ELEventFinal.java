@@ -520,17 +520,17 @@ public final class ELEventFinal extends AbstractEventCertification implements Lo
     public ELEventFinal getPreviousDutyChangeLog() {
         // Nearest active duty status event for the same driver before this one's timestamp, newest
         // first.
-        return Select.from(ELEventFinal.class).a(Condition.prop("record_status").a(1),
-                Condition.prop("driver_server_id").a(getDriverServerId()),
-                Condition.prop("event_type").a(1),
-                Condition.prop("timestamp").f(getTimestamp())).a("timestamp DESC").c();
+        return Select.from(ELEventFinal.class).where(Condition.prop("record_status").eq(1),
+                Condition.prop("driver_server_id").eq(getDriverServerId()),
+                Condition.prop("event_type").eq(1),
+                Condition.prop("timestamp").lt(getTimestamp())).orderBy("timestamp DESC").first();
     }
 
     public ELEventFinal getNextDutyChangeLog() {
-        return Select.from(ELEventFinal.class).a(Condition.prop("record_status").a(1),
-                Condition.prop("driver_server_id").a(getDriverServerId()),
-                Condition.prop("event_type").a(1),
-                Condition.prop("timestamp").e(getTimestamp())).a("timestamp ASC").c();
+        return Select.from(ELEventFinal.class).where(Condition.prop("record_status").eq(1),
+                Condition.prop("driver_server_id").eq(getDriverServerId()),
+                Condition.prop("event_type").eq(1),
+                Condition.prop("timestamp").gt(getTimestamp())).orderBy("timestamp ASC").first();
     }
 
 
@@ -658,9 +658,9 @@ public final class ELEventFinal extends AbstractEventCertification implements Lo
 
     public ELEventFinal getPreviousLog() {
         // Nearest earlier event of any type except certification, with no record status filter.
-        return Select.from(ELEventFinal.class).a(Condition.prop("driver_server_id").a(getDriverServerId()),
-                Condition.prop("event_type").f(4),
-                Condition.prop("timestamp").f(getTimestamp())).a("timestamp DESC").c();
+        return Select.from(ELEventFinal.class).where(Condition.prop("driver_server_id").eq(getDriverServerId()),
+                Condition.prop("event_type").lt(4),
+                Condition.prop("timestamp").lt(getTimestamp())).orderBy("timestamp DESC").first();
     }
 
     /**
@@ -668,9 +668,9 @@ public final class ELEventFinal extends AbstractEventCertification implements Lo
      * Every call runs a database query.
      */
     public ELEventFinal getNextLog() {
-        return Select.from(ELEventFinal.class).a(Condition.prop("driver_server_id").a(getDriverServerId()),
-                Condition.prop("event_type").f(4),
-                Condition.prop("timestamp").e(getTimestamp())).a("timestamp").c();
+        return Select.from(ELEventFinal.class).where(Condition.prop("driver_server_id").eq(getDriverServerId()),
+                Condition.prop("event_type").lt(4),
+                Condition.prop("timestamp").gt(getTimestamp())).orderBy("timestamp").first();
     }
 
     /**

@@ -32,8 +32,8 @@ public class EngineDataFromServer extends SugarRecord implements Serializable {
      */
     public static EngineDataFromServer getForMissingEventId(long missingId) {
         try {
-            return Select.from(EngineDataFromServer.class).a(
-                    Condition.prop("missing_id").a(missingId)).c();
+            return Select.from(EngineDataFromServer.class).where(
+                    Condition.prop("missing_id").eq(missingId)).first();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

@@ -2,7 +2,7 @@ package com.valnovo.mobileclient.domain;
 
 import com.brisazo.hosengine.DutyType;
 import com.orm.SugarRecord;
-import com.orm.a.f;
+import com.orm.dsl.Unique;
 import com.orm.query.Select;
 
 import java.io.Serializable;
@@ -15,7 +15,7 @@ import java.util.List;
 public class HosStatus extends SugarRecord implements Serializable {
 	private static final long serialVersionUID = -1053460643164599052L;
 
-	@f
+	@Unique
 	private String serverValue;
 
 	private String readableName;
@@ -61,7 +61,7 @@ public class HosStatus extends SugarRecord implements Serializable {
 	 * no DutyType match may fail here.
 	 */
 	public static void setHosStatusesFromLocalDB() {
-		List<HosStatus> hosStatusList = Select.from(HosStatus.class).a();
+		List<HosStatus> hosStatusList = Select.from(HosStatus.class).list();
 		for (HosStatus hosStatus : hosStatusList) {
 			DutyType dutyType = DutyType.fromServerValue(hosStatus.getServerValue());
 			dutyType.setHumanName(hosStatus.getReadableName());

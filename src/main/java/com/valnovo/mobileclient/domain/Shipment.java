@@ -270,14 +270,14 @@ public class Shipment extends SugarRecord implements TimeRange, Serializable, Co
     public static List<Shipment> getForDriver (long driverId)
     {
         // Column names are the snake_case forms of the field names used by the ORM.
-        return Select.from(Shipment.class).a(Condition.prop("driver_id").a(driverId)).list();
+        return Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId)).list();
     }
 
     public static List<Shipment> getForCustomerManifestNumber (long driverId, String customerManifestNumber)
     {
         try
         {
-            return Select.from(Shipment.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("document_number").a((Object) customerManifestNumber)).list();
+            return Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("document_number").eq((Object) customerManifestNumber)).list();
         }
         catch (SQLException e)
         {
@@ -319,7 +319,7 @@ public class Shipment extends SugarRecord implements TimeRange, Serializable, Co
         {
             // Counts shipments whose stored range contains the given instant, converted to
             // seconds; the comparison strictness depends on the ORM's e and f operators.
-            foundedDrivers = Select.from(Shipment.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("start_timestamp").e(timestamp/1000), Condition.prop("end_timestamp").f(timestamp/1000)).count();
+            foundedDrivers = Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("start_timestamp").gt(timestamp/1000), Condition.prop("end_timestamp").lt(timestamp/1000)).count();
         }
         catch (SQLException e)
         {
@@ -335,7 +335,7 @@ public class Shipment extends SugarRecord implements TimeRange, Serializable, Co
         try
         {
             // Selects by end_timestamp against the given millisecond instant converted to seconds.
-            return Select.from(Shipment.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("end_timestamp").e(timestamp/1000)).list();
+            return Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("end_timestamp").gt(timestamp/1000)).list();
         }
         catch (SQLException e)
         {
@@ -351,7 +351,7 @@ public class Shipment extends SugarRecord implements TimeRange, Serializable, Co
         {
             // Adds a condition on waiting_for_accepting against "1", which the ORM stores as a
             // boolean column.
-            return Select.from(Shipment.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("end_timestamp").e(timestamp/1000), Condition.prop("waiting_for_accepting").d("1")).list();
+            return Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("end_timestamp").gt(timestamp/1000), Condition.prop("waiting_for_accepting").notEq("1")).list();
         }
         catch (SQLException e)
         {

@@ -84,7 +84,7 @@ public class TimeClockEvent extends SugarRecord implements Serializable, Compara
         if (driver_id == null) return new ArrayList<>();
         try
         {
-            return Select.from(TimeClockEvent.class).a(Condition.prop("driver_id").a(driver_id)).list();
+            return Select.from(TimeClockEvent.class).where(Condition.prop("driver_id").eq(driver_id)).list();
         }
         catch (SQLException e)
         {
@@ -97,7 +97,7 @@ public class TimeClockEvent extends SugarRecord implements Serializable, Compara
     {
         try
         {
-            return Select.from(TimeClockEvent.class).a(Condition.prop("driver_id").a(driver_id), Condition.prop("timestamp").f(timestamp)).list();
+            return Select.from(TimeClockEvent.class).where(Condition.prop("driver_id").eq(driver_id), Condition.prop("timestamp").lt(timestamp)).list();
         }
         catch (SQLException e)
         {
@@ -114,7 +114,7 @@ public class TimeClockEvent extends SugarRecord implements Serializable, Compara
     {
         try
         {
-            return (TimeClockEvent) Select.from(TimeClockEvent.class).a(Condition.prop("driver_id").a(driver_id)).a("timestamp DESC").first();
+            return (TimeClockEvent) Select.from(TimeClockEvent.class).where(Condition.prop("driver_id").eq(driver_id)).orderBy("timestamp DESC").first();
         }
         catch (SQLException e)
         {

@@ -5,7 +5,7 @@ import android.database.SQLException;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.ListValues;
 import com.orm.SugarRecord;
-import com.orm.a.b;
+import com.orm.dsl.Ignore;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -31,7 +31,7 @@ public class Trailer extends SugarRecord implements Serializable {
     private String name;
     private long driverId;
     private boolean dvirFiled;
-    @b
+    @Ignore
     private boolean hitched;
 
 
@@ -100,9 +100,9 @@ public class Trailer extends SugarRecord implements Serializable {
         if (driverId == null) return null;
         try {
             return Select.from(Trailer.class)
-                    .a(Condition.prop("driver_id").a(driverId)
-                            , Condition.prop("name").a((Object) name))
-                    .c();
+                    .where(Condition.prop("driver_id").eq(driverId)
+                            , Condition.prop("name").eq((Object) name))
+                    .first();
         } catch (
                 SQLException e) {
             e.printStackTrace();
@@ -120,9 +120,9 @@ public class Trailer extends SugarRecord implements Serializable {
 
         try {
             return Select.from(Trailer.class)
-                    .a(Condition.prop("driver_id").a(driverId)
-                            , Condition.prop("trailer_id").a((Object) trailerId))
-                    .c();
+                    .where(Condition.prop("driver_id").eq(driverId)
+                            , Condition.prop("trailer_id").eq((Object) trailerId))
+                    .first();
         } catch (
                 SQLException e) {
             e.printStackTrace();

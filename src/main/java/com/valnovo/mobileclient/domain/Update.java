@@ -8,7 +8,7 @@ import android.util.Log;
 import com.brisazo.util.FileUtils;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.orm.SugarRecord;
-import com.orm.a.e;
+import com.orm.dsl.Table;
 import com.orm.dsl.Column;
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -29,7 +29,7 @@ import java.security.MessageDigest;
  * after interruptions.
  * It's actually the part list needed to prepare an .apk file.
  */
-@e(a = "UPDATES")
+@Table(name = "UPDATES")
 public class Update extends SugarRecord implements Serializable {
 
     /**
@@ -40,7 +40,7 @@ public class Update extends SugarRecord implements Serializable {
     public static final int UPDATE_FINISHED = 1;
     public static final int UPDATE_ABORTED = -1;
     /* MD5 hex string */
-    @Column(name = "CHECKSUM", b = true)
+    @Column(name = "CHECKSUM", unique = true)
     private String checksum;
     @Column(name = "PART_SIZE")
     private int partSize;
@@ -147,9 +147,9 @@ public class Update extends SugarRecord implements Serializable {
      * Picks the newest pending update by descending ID, or null when there is none.
      */
     public static Update getLastIncompleteUpdate() {
-        return Select.from(Update.class).a(
-                Condition.prop("INSTALLED").a(UPDATE_PENDING)
-        ).a("ID DESC").c();
+        return Select.from(Update.class).where(
+                Condition.prop("INSTALLED").eq(UPDATE_PENDING)
+        ).orderBy("ID DESC").first();
     }
 
     public static Update getByLocalId(long id) {

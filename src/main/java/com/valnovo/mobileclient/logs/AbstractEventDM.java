@@ -52,10 +52,10 @@ public class AbstractEventDM extends AbstractEventBase {
     private boolean eventChecked;
 
     //local id of the event that cleared this log
-    @com.orm.a.b
+    @com.orm.dsl.Ignore
     private Long clearedDMEventLocalId = null;
 
-    @com.orm.a.b
+    @com.orm.dsl.Ignore
     public boolean isOpenDetails;
 
     public static final String TARGET_TRANSFER_ID = "TARGET_TRANSFER_ID";
@@ -408,12 +408,12 @@ public class AbstractEventDM extends AbstractEventBase {
                                                  long todayTimestamp, long tomorrowTimestamp) {
         try {
             long number = Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("d_m_event_code").a(dmCode),
-                            Condition.prop("timestamp").e(todayTimestamp),
-                            Condition.prop("timestamp").f(tomorrowTimestamp))
-                    .b();
+                    .where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("d_m_event_code").eq(dmCode),
+                            Condition.prop("timestamp").gt(todayTimestamp),
+                            Condition.prop("timestamp").lt(tomorrowTimestamp))
+                    .count();
             // Counts events whose timestamp lies between todayTimestamp and tomorrowTimestamp,
             // compared with the library's e and f conditions.
             if (number > 0)
@@ -437,13 +437,13 @@ public class AbstractEventDM extends AbstractEventBase {
             // One day is 86400000 ms.
             long tomorrowTimestamp = todayTimestamp + 86400000L;
             ELEventFinal result = (ELEventFinal) Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("d_m_event_code").a(DiagnosticCode),
-                            Condition.prop("timestamp").e(todayTimestamp),
-                            Condition.prop("timestamp").f(tomorrowTimestamp))
-                    .a("timestamp DESC")
-                    .c();
+                    .where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("d_m_event_code").eq(DiagnosticCode),
+                            Condition.prop("timestamp").gt(todayTimestamp),
+                            Condition.prop("timestamp").lt(tomorrowTimestamp))
+                    .orderBy("timestamp DESC")
+                    .first();
             // When no event is found, result is null and the NullPointerException is caught, so 0
             // is returned.
             return result.getTimestamp();
@@ -461,12 +461,12 @@ public class AbstractEventDM extends AbstractEventBase {
     public static long countUncheckedDMEventsFromDB(long driverId) {
         try {
             long number = Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driverId),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("d_m_event_code").d(4),
-                            Condition.prop("d_m_event_code").d(2),
-                            Condition.prop("event_checked").a((Object) "0"))
-                    .b();
+                    .where(Condition.prop("driver_server_id").eq(driverId),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("d_m_event_code").notEq(4),
+                            Condition.prop("d_m_event_code").notEq(2),
+                            Condition.prop("event_checked").eq((Object) "0"))
+                    .count();
             return number;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -482,12 +482,12 @@ public class AbstractEventDM extends AbstractEventBase {
         try {
             ELEventFinal lastEvent = (ELEventFinal) Select
                     .from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("d_m_code").a(dMCode),
-                            Condition.prop("timestamp").f(timestamp))
-                    .a("timestamp Desc")
-                    .c();
+                    .where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("d_m_code").eq(dMCode),
+                            Condition.prop("timestamp").lt(timestamp))
+                    .orderBy("timestamp Desc")
+                    .first();
             // Returns null when no earlier event of this code exists.
             return lastEvent;
         } catch (SQLException e) {
@@ -554,21 +554,21 @@ public class AbstractEventDM extends AbstractEventBase {
         try {
             diagnostics = Select
                     .from(ELEventFinal.class)
-                    .a(Condition.prop("d_m_code").a(diagnosticCode),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("driver_server_id").a(driverServerId),
-                            Condition.prop("timestamp").e(_24HoursAgo - 1L))
-                    .a("timestamp DESC,sequence_id DESC")
-                    .a();
+                    .where(Condition.prop("d_m_code").eq(diagnosticCode),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("driver_server_id").eq(driverServerId),
+                            Condition.prop("timestamp").gt(_24HoursAgo - 1L))
+                    .orderBy("timestamp DESC,sequence_id DESC")
+                    .list();
             //adding outside active event
             ELEventFinal lastDiagnostic = (ELEventFinal) Select
                     .from(ELEventFinal.class)
-                    .a(Condition.prop("d_m_code").a(diagnosticCode),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("driver_server_id").a(driverServerId),
-                            Condition.prop("timestamp").f(_24HoursAgo))
-                    .a("timestamp DESC")
-                    .c();
+                    .where(Condition.prop("d_m_code").eq(diagnosticCode),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("driver_server_id").eq(driverServerId),
+                            Condition.prop("timestamp").lt(_24HoursAgo))
+                    .orderBy("timestamp DESC")
+                    .first();
             // The latest event before the window is added only if it is a logged diagnostic (event
             // code 3), so a diagnostic still active at the window start is included. It is
             // appended while the list is newest first, so after reversal it comes first.
@@ -596,22 +596,22 @@ public class AbstractEventDM extends AbstractEventBase {
         try {
             diagnostics = Select
                     .from(ELEventFinal.class)
-                    .a(Condition.prop("d_m_code").a(diagnosticCode),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("car_name").a((Object) carName),
-                            Condition.prop("timestamp").e(_24HoursAgo - 1L))
-                    .a("timestamp DESC,sequence_id DESC")
-                    .a();
+                    .where(Condition.prop("d_m_code").eq(diagnosticCode),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("car_name").eq((Object) carName),
+                            Condition.prop("timestamp").gt(_24HoursAgo - 1L))
+                    .orderBy("timestamp DESC,sequence_id DESC")
+                    .list();
 
             //adding outside active event
             ELEventFinal lastDiagnostic = (ELEventFinal) Select
                     .from(ELEventFinal.class)
-                    .a(Condition.prop("d_m_code").a(diagnosticCode),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("car_name").a((Object) carName),
-                            Condition.prop("timestamp").f(_24HoursAgo))
-                    .a("timestamp DESC")
-                    .c();
+                    .where(Condition.prop("d_m_code").eq(diagnosticCode),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("car_name").eq((Object) carName),
+                            Condition.prop("timestamp").lt(_24HoursAgo))
+                    .orderBy("timestamp DESC")
+                    .first();
 
             // The latest event before the window is added only if it is a logged diagnostic (event
             // code 3), so it comes first after reversal.
@@ -651,13 +651,13 @@ public class AbstractEventDM extends AbstractEventBase {
             // Only logged events (not clearing event codes 4 and 2) with record status 1 are
             // included, newest first.
             List<ELEventFinal> loggedEvents = Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("d_m_event_code").d(4),
-                            Condition.prop("d_m_event_code").d(2),
-                            Condition.prop("record_status").a(1))
-                    .a("timestamp DESC")
-                    .a();
+                    .where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("d_m_event_code").notEq(4),
+                            Condition.prop("d_m_event_code").notEq(2),
+                            Condition.prop("record_status").eq(1))
+                    .orderBy("timestamp DESC")
+                    .list();
 
             return loggedEvents;
         } catch (SQLException e) {
@@ -676,12 +676,12 @@ public class AbstractEventDM extends AbstractEventBase {
             // Clearing events only, oldest first, so the matching loop picks the earliest clearing
             // after a logged event.
             List<ELEventFinal> clearedEvents = Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                            Condition.prop("event_type").a(7),
-                            Condition.prop("d_m_event_code").d(3),
-                            Condition.prop("d_m_event_code").d(1))
-                    .a("timestamp")
-                    .a();
+                    .where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("d_m_event_code").notEq(3),
+                            Condition.prop("d_m_event_code").notEq(1))
+                    .orderBy("timestamp")
+                    .list();
 
             return clearedEvents;
         } catch (SQLException e) {
@@ -747,9 +747,9 @@ public class AbstractEventDM extends AbstractEventBase {
         ELEventFinal requestedDMEvent = null;
         try {
             requestedDMEvent = (ELEventFinal) Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driverServerId),
-                            Condition.prop("transaction_id").a(transactionId))
-                    .c();
+                    .where(Condition.prop("driver_server_id").eq(driverServerId),
+                            Condition.prop("transaction_id").eq(transactionId))
+                    .first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -761,9 +761,9 @@ public class AbstractEventDM extends AbstractEventBase {
         ELEventFinal requestedDMEvent = null;
         try {
             requestedDMEvent = (ELEventFinal) Select.from(ELEventFinal.class)
-                    .a(Condition.prop("driver_server_id").a(driverServerId),
-                            Condition.prop("server_id").a(serverId))
-                    .c();
+                    .where(Condition.prop("driver_server_id").eq(driverServerId),
+                            Condition.prop("server_id").eq(serverId))
+                    .first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -915,12 +915,12 @@ public class AbstractEventDM extends AbstractEventBase {
             // A matching clearing is a clearing missing diagnostic (event code 4) with the same
             // target, at or after this event's timestamp.
             long clearingNumber = Select.from(ELEventFinal.class)
-                    .a(Condition.prop("target_missing_transfer_id").a(targetMissingTransferId),
-                            Condition.prop("d_m_event_code").a(4),
-                            Condition.prop("timestamp").e(timestamp),
-                            Condition.prop("driver_server_id").a(driver.getServerSideId())
+                    .where(Condition.prop("target_missing_transfer_id").eq(targetMissingTransferId),
+                            Condition.prop("d_m_event_code").eq(4),
+                            Condition.prop("timestamp").gt(timestamp),
+                            Condition.prop("driver_server_id").eq(driver.getServerSideId())
                     )
-                    .b();
+                    .count();
             if (clearingNumber > 0) {
                 return true;
             }
@@ -1043,13 +1043,13 @@ public class AbstractEventDM extends AbstractEventBase {
             // this server id with record status 1, or this event itself.
             if ((eventType == 1)) {
                 aChild = Select.from(ELEventFinal.class)
-                        .a(Condition.prop("server_id").a(serverId),
-                                Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                                Condition.prop("transaction_id").d(0),
-                                Condition.prop("record_status").a(1)
+                        .where(Condition.prop("server_id").eq(serverId),
+                                Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                                Condition.prop("transaction_id").notEq(0),
+                                Condition.prop("record_status").eq(1)
                         )
-                        .a("transaction_id")
-                        .c();
+                        .orderBy("transaction_id")
+                        .first();
                 if (aChild != null) {
                     return aChild;
                 }
@@ -1057,12 +1057,12 @@ public class AbstractEventDM extends AbstractEventBase {
             }
             else {
                 aChild = Select.from(ELEventFinal.class)
-                        .a(Condition.prop("server_id").a(serverId),
-                                Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                                Condition.prop("record_status").a(1)
+                        .where(Condition.prop("server_id").eq(serverId),
+                                Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                                Condition.prop("record_status").eq(1)
                         )
-                        .a("transaction_id")
-                        .c();
+                        .orderBy("transaction_id")
+                        .first();
                 if (aChild != null) {
                     return aChild;
                 }
@@ -1071,14 +1071,14 @@ public class AbstractEventDM extends AbstractEventBase {
             // The final fallback matches on timestamp, type and DM code, and is used only when
             // exactly one active record matches, to avoid choosing between duplicates.
             List<ELEventFinal> childrenList = Select.from(ELEventFinal.class)
-                    .a(Condition.prop("timestamp").a(timestamp),
-                            Condition.prop("event_type").a(eventType),
-                            Condition.prop("d_m_code").a(dMCode),
-                            Condition.prop("driver_server_id").a(driver.getServerSideId()),
-                            Condition.prop("record_status").a(1)
+                    .where(Condition.prop("timestamp").eq(timestamp),
+                            Condition.prop("event_type").eq(eventType),
+                            Condition.prop("d_m_code").eq(dMCode),
+                            Condition.prop("driver_server_id").eq(driver.getServerSideId()),
+                            Condition.prop("record_status").eq(1)
                     )
-                    .a("transaction_id")
-                    .a();
+                    .orderBy("transaction_id")
+                    .list();
             if (ClientUtils.isNotEmpty(childrenList) && childrenList.size() == 1) {
                 return childrenList.get(0);
             }

@@ -25,7 +25,7 @@ public abstract class AbstractEventSuggestedChanges extends AbstractEventDuty {
     protected int recordStatus = 1;
     protected long suggestedId;
 
-    @com.orm.a.b private ELEventFinal suggestedChange;
+    @com.orm.dsl.Ignore private ELEventFinal suggestedChange;
 
     private String editorName = "";
 

@@ -492,11 +492,11 @@ public class DiagnosticEngine {
 
         try {
             diagnostics = Select.from(ELEventFinal.class)
-                    .a(Condition.a("driver_server_id").a(serverSideId),
-                            Condition.a("d_m_code").a(code),
-                            Condition.a("event_type").a(7),
-                            Condition.a("timestamp").f(timestamp))
-                    .a("timestamp,sequence_id").a();
+                    .where(Condition.prop("driver_server_id").eq(serverSideId),
+                            Condition.prop("d_m_code").eq(code),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("timestamp").lt(timestamp))
+                    .orderBy("timestamp,sequence_id").list();
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ import java.util.List;
  * Base for records tied to drivers and vehicles; ids are stored as bracketed tokens such as
  * "[12][34]" so a LIKE "%[12]%" test matches whole ids only.
  */
-public abstract class Dispatchable extends com.orm.d {
+public abstract class Dispatchable extends com.orm.SugarRecord {
     private static final String TAG = Dispatchable.class.getName();
 
     @Deprecated
@@ -63,22 +63,22 @@ public abstract class Dispatchable extends com.orm.d {
             Log.e(TAG, "can't find driver with driverId " + driverId);
 
             // With no driver found, fall back to matching on driver id alone.
-            accessConditions.add(Condition.a("driver_id_list").b("%[" + driverId + "]%"));
+            accessConditions.add(Condition.prop("driver_id_list").like("%[" + driverId + "]%"));
         } else {
             // Mode 0 adds both conditions, 1 only the driver list, 2 only the vehicle list; any
             // other value adds no access condition.
             switch(driver.dispatchVehicleBased) {
                 case 0:
-                    accessConditions.add(Condition.a("driver_id_list").b("%[" + driverId + "]%"));
-                    accessConditions.add(Condition.a("vehicle_id_list").b("%[" + driver.getCarId() + "]%"));
+                    accessConditions.add(Condition.prop("driver_id_list").like("%[" + driverId + "]%"));
+                    accessConditions.add(Condition.prop("vehicle_id_list").like("%[" + driver.getCarId() + "]%"));
                     break;
 
                 case 1:
-                    accessConditions.add(Condition.a("driver_id_list").b("%[" + driverId + "]%"));
+                    accessConditions.add(Condition.prop("driver_id_list").like("%[" + driverId + "]%"));
                     break;
 
                 case 2:
-                    accessConditions.add(Condition.a("vehicle_id_list").b("%[" + driver.getCarId() + "]%"));
+                    accessConditions.add(Condition.prop("vehicle_id_list").like("%[" + driver.getCarId() + "]%"));
                     break;
             }
         }
@@ -116,9 +116,9 @@ public abstract class Dispatchable extends com.orm.d {
         try {
             // Selects rows whose driver_id is not yet zero, which are those still holding values
             // in the single-id fields.
-            return com.orm.query.a_2.a(clazz)
-                    .a(Condition.a("driver_id").e(0))
-                    .a();
+            return com.orm.query.Select.from(clazz)
+                    .where(Condition.prop("driver_id").gt(0))
+                    .list();
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Base form field; its value is always a string, and typed accessors convert it on read and write.
  */
-public abstract class InputItem extends com.orm.d implements Serializable, Cloneable {
+public abstract class InputItem extends com.orm.SugarRecord implements Serializable, Cloneable {
     /**
      * Shared across all items, so every duplicate gets a distinct copy number.
      */
@@ -89,7 +89,7 @@ public abstract class InputItem extends com.orm.d implements Serializable, Clone
 
     protected String value;
 
-    @com.orm.a.b
+    @com.orm.dsl.Ignore
     protected List<Option> options;
     private String optionsJSON;
 

@@ -13,7 +13,7 @@ import com.valnovo.mobileclient.utils.DataType;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ListValues;
 import com.orm.SugarRecord;
-import com.orm.a.b;
+import com.orm.dsl.Ignore;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 
@@ -48,7 +48,7 @@ public class Job extends Dispatchable {
 
     private boolean assigningNow;
 
-    @b
+    @Ignore
     private List<StopEvent> stops;
 
     /**
@@ -101,10 +101,10 @@ public class Job extends Dispatchable {
     public static List<Job> getAllJobs(long driverId, boolean assigned) {
         try {
             return Select.from(Job.class)
-                    .a(getWithDriverAccess(driverId
-                            , Condition.prop("assigned").a((Object) (assigned ? "1" : "0"))
+                    .where(getWithDriverAccess(driverId
+                            , Condition.prop("assigned").eq((Object) (assigned ? "1" : "0"))
                     ))
-                    .a();
+                    .list();
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -116,8 +116,8 @@ public class Job extends Dispatchable {
         if (stops != null) return stops;
         try {
             return stops = Select.from(StopEvent.class)
-                    .a(Condition.prop("job_id").a(jobId))
-                    .a();
+                    .where(Condition.prop("job_id").eq(jobId))
+                    .list();
         } catch (SQLException e) {
             e.printStackTrace();
             return new ArrayList<>();
@@ -138,9 +138,9 @@ public class Job extends Dispatchable {
     public static Job getJob(long driverId, int jobId) {
         try {
             return Select.from(Job.class)
-                    .a(getWithDriverAccess(driverId
-                            , Condition.prop("job_id").a(jobId)))
-                    .c();
+                    .where(getWithDriverAccess(driverId
+                            , Condition.prop("job_id").eq(jobId)))
+                    .first();
         } catch (
                 SQLException e) {
             e.printStackTrace();
@@ -158,21 +158,21 @@ public class Job extends Dispatchable {
         try {
             if (allowing_accepted) {
                 return Select.from(Job.class)
-                        .a(getWithDriverAccess(driverId
-                                , Condition.prop("route_id").a((Object) "0")
-                                , Condition.prop("assigned").a((Object) (assignedOnly ? "1" : "0"))
-                                , Condition.prop("status").d(4)
-                                , Condition.prop("status").d(3)
+                        .where(getWithDriverAccess(driverId
+                                , Condition.prop("route_id").eq((Object) "0")
+                                , Condition.prop("assigned").eq((Object) (assignedOnly ? "1" : "0"))
+                                , Condition.prop("status").notEq(4)
+                                , Condition.prop("status").notEq(3)
                         ))
-                        .a();
+                        .list();
             } else {
                 return Select.from(Job.class)
-                        .a(getWithDriverAccess(driverId
-                                , Condition.prop("route_id").a((Object) "0")
-                                , Condition.prop("assigned").a((Object) (assignedOnly ? "1" : "0"))
-                                , Condition.prop("status").d(4)
+                        .where(getWithDriverAccess(driverId
+                                , Condition.prop("route_id").eq((Object) "0")
+                                , Condition.prop("assigned").eq((Object) (assignedOnly ? "1" : "0"))
+                                , Condition.prop("status").notEq(4)
                         ))
-                        .a();
+                        .list();
             }
         } catch (
                 SQLException e) {
@@ -186,9 +186,9 @@ public class Job extends Dispatchable {
      */
     public Job isInDatabase() {
         try {
-            return Select.from(Job.class).a(
-                    Condition.prop("job_id").a(jobId)
-            ).c();
+            return Select.from(Job.class).where(
+                    Condition.prop("job_id").eq(jobId)
+            ).first();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;

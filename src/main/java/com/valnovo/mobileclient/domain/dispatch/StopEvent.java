@@ -249,7 +249,7 @@ public class StopEvent extends Dispatchable implements Serializable {
      */
     public StopEvent isInDatabase() {
         try {
-            return (StopEvent) Select.from(StopEvent.class).a(Condition.a("stop_id").a(stopId)).c();
+            return (StopEvent) Select.from(StopEvent.class).where(Condition.prop("stop_id").eq(stopId)).first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class StopEvent extends Dispatchable implements Serializable {
     public static List<StopEvent> getStops(long driverId, boolean assigned) {
         try {
             // The assigned flag is stored as "1"/"0" and is compared as such.
-            return Select.from(StopEvent.class).a(getWithDriverAccess(driverId, Condition.a("assigned").a(assigned ? "1" : "0"))).a();
+            return Select.from(StopEvent.class).where(getWithDriverAccess(driverId, Condition.prop("assigned").eq(assigned ? "1" : "0"))).list();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -275,10 +275,10 @@ public class StopEvent extends Dispatchable implements Serializable {
             return new ArrayList<>();
         }
         try {
-            return Select.from(StopEvent.class).a(getWithDriverAccess(driverId,
-                    Condition.a("status").a(status),
-                    Condition.a("radius_in_feet").e(0)
-            )).a();
+            return Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
+                    Condition.prop("status").eq(status),
+                    Condition.prop("radius_in_feet").gt(0)
+            )).list();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -292,13 +292,13 @@ public class StopEvent extends Dispatchable implements Serializable {
         try {
             // Returns this driver's stops whose status is none of 102, 103, -1, 101 or 302. That
             // leaves stops at 100, 110, 301 and any other code.
-            return Select.from(StopEvent.class).a(getWithDriverAccess(driverId,
-                    Condition.a("status").d(102),
-                    Condition.a("status").d(103),
-                    Condition.a("status").d(-1),
-                    Condition.a("status").d(101),
-                    Condition.a("status").d(302)
-            )).a();
+            return Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
+                    Condition.prop("status").notEq(102),
+                    Condition.prop("status").notEq(103),
+                    Condition.prop("status").notEq(-1),
+                    Condition.prop("status").notEq(101),
+                    Condition.prop("status").notEq(302)
+            )).list();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -313,18 +313,18 @@ public class StopEvent extends Dispatchable implements Serializable {
             // With includeInactive the query also excludes 101. Without it, only 302 is excluded.
             // Both variants keep only stops with route_id 0 and the requested assigned flag.
             if (includeInactive) {
-                return Select.from(StopEvent.class).a(getWithDriverAccess(driverId,
-                        Condition.a("route_id").a("0"),
-                        Condition.a("assigned").a(assigned ? "1" : "0"),
-                        Condition.a("status").d(302),
-                        Condition.a("status").d(101)))
-                        .a();
+                return Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
+                        Condition.prop("route_id").eq("0"),
+                        Condition.prop("assigned").eq(assigned ? "1" : "0"),
+                        Condition.prop("status").notEq(302),
+                        Condition.prop("status").notEq(101)))
+                        .list();
             } else {
-                return Select.from(StopEvent.class).a(getWithDriverAccess(driverId,
-                        Condition.a("route_id").a("0"),
-                        Condition.a("assigned").a(assigned ? "1" : "0"),
-                        Condition.a("status").d(302)))
-                        .a();
+                return Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
+                        Condition.prop("route_id").eq("0"),
+                        Condition.prop("assigned").eq(assigned ? "1" : "0"),
+                        Condition.prop("status").notEq(302)))
+                        .list();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -337,9 +337,9 @@ public class StopEvent extends Dispatchable implements Serializable {
             return null;
         }
         try {
-            return (StopEvent) Select.from(StopEvent.class).a(getWithDriverAccess(driverId,
-                    Condition.a("stop_id").a(stopId)))
-                    .c();
+            return (StopEvent) Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
+                    Condition.prop("stop_id").eq(stopId)))
+                    .first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -351,7 +351,7 @@ public class StopEvent extends Dispatchable implements Serializable {
      */
     public static List<StopEvent> getStopsByJobId(int jobId) {
         try {
-            return Select.from(StopEvent.class).a(Condition.a("job_id").a(jobId)).a();
+            return Select.from(StopEvent.class).where(Condition.prop("job_id").eq(jobId)).list();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -368,10 +368,10 @@ public class StopEvent extends Dispatchable implements Serializable {
         try {
             // The terminal call here returns a count rather than a list, which is why the method
             // returns long.
-            return Select.from(StopEvent.class).a(getWithDriverAccess(driverId,
-                    Condition.a("status").a(102),
-                    Condition.a("assigned").a("1")
-            )).b();
+            return Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
+                    Condition.prop("status").eq(102),
+                    Condition.prop("assigned").eq("1")
+            )).count();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -564,7 +564,7 @@ public class StopEvent extends Dispatchable implements Serializable {
      */
     public Job getJob() {
         try {
-            return (Job) Select.from(Job.class).a(Condition.a("job_id").a(jobId)).c();
+            return (Job) Select.from(Job.class).where(Condition.prop("job_id").eq(jobId)).first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -607,7 +607,7 @@ public class StopEvent extends Dispatchable implements Serializable {
      */
     public List<StopEventPathCoordinate> getCoordsList() {
         try {
-            return Select.from(StopEventPathCoordinate.class).a(Condition.a("stop_id").a(stopId)).a("id").a();
+            return Select.from(StopEventPathCoordinate.class).where(Condition.prop("stop_id").eq(stopId)).orderBy("id").list();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -73,7 +73,7 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
         DvirReportFilled report = null;
         try {
             DvirReportTemplate reportTemp = Select.from(DvirReportTemplate.class)
-                    .where(Condition.a("form_id").a(formId)).first();
+                    .where(Condition.prop("form_id").eq(formId)).first();
 
             report = new DvirReportFilled(reportTemp);
 
@@ -185,9 +185,9 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
             // trailer name. Only non-draft reports count, and the newest timestamp wins.
             if (!forTrailer) {
                 lastDvir = Select.from(DvirReportFilled.class)
-                        .where(Condition.a("car_id").a(currentCar.getServerId())
-                        , Condition.a("draft").a("0")
-                        , Condition.a("trailer_report").a("0"))
+                        .where(Condition.prop("car_id").eq(currentCar.getServerId())
+                        , Condition.prop("draft").eq("0")
+                        , Condition.prop("trailer_report").eq("0"))
                 .orderBy("timestamp DESC").first();
             } else {
                 Trailer trail = currentCar.getHitchedTrailer();
@@ -196,9 +196,9 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
                 }
 
                 lastDvir = Select.from(DvirReportFilled.class)
-                        .where(Condition.a("trailer_name").a(trail.getName())
-                                , Condition.a("draft").a("0")
-                                , Condition.a("trailer_report").a("1"))
+                        .where(Condition.prop("trailer_name").a(trail.getName())
+                                , Condition.prop("draft").eq("0")
+                                , Condition.prop("trailer_report").eq("1"))
                 .orderBy("timestamp DESC").first();
             }
             if (lastDvir != null) {
@@ -220,7 +220,7 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
     public boolean existInSugarORM(){
 
         DvirReportTemplate reportFilled = Select.from(DvirReportFilled.class)
-                .where(Condition.a("report_id").a(reportId)).first();
+                .where(Condition.prop("report_id").eq(reportId)).first();
 
         return (reportFilled == null) ? false : true;
     }
@@ -229,13 +229,13 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
         // With inProgressOnly set, the draft condition is dropped, so drafts are returned too.
         if (inProgressOnly) {
             return Select.from(DvirReportFilled.class)
-                    .where(Condition.a("car_id").a(carId)
-                            , Condition.a("timestamp").e(fromTime)).list();
+                    .where(Condition.prop("car_id").eq(carId)
+                            , Condition.prop("timestamp").gt(fromTime)).list();
         }
         return Select.from(DvirReportFilled.class)
-                .where(Condition.a("draft").a("0")
-                        , Condition.a("car_id").a(carId)
-                        , Condition.a("timestamp").e(fromTime)).list();
+                .where(Condition.prop("draft").eq("0")
+                        , Condition.prop("car_id").eq(carId)
+                        , Condition.prop("timestamp").gt(fromTime)).list();
     }
 
     /** Collects DVIRs created after the given time for the current driver's car and its hitched trailer. */
@@ -269,18 +269,18 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
     public static List<DvirReportFilled> getLastDvirsByTrailerNameAndAfterTime(String trailerName, long afterTimestamp, boolean inProgressOnly) {
         if (inProgressOnly) {
             return Select.from(DvirReportFilled.class)
-                    .where(Condition.a("trailer_name").a(trailerName)
-                            , Condition.a("timestamp").e(afterTimestamp)).list();
+                    .where(Condition.prop("trailer_name").eq(trailerName)
+                            , Condition.prop("timestamp").gt(afterTimestamp)).list();
         }
         return Select.from(DvirReportFilled.class)
-                .where(Condition.a("draft").a("0")
-                        , Condition.a("trailer_name").a(trailerName)
-                        , Condition.a("timestamp").e(afterTimestamp)).list();
+                .where(Condition.prop("draft").eq("0")
+                        , Condition.prop("trailer_name").eq(trailerName)
+                        , Condition.prop("timestamp").gt(afterTimestamp)).list();
     }
     public static List<DvirReportFilled> getLastDvirsByCarIdAndBeforeTime(long carId, long beforeTime) {
         return Select.from(DvirReportFilled.class)
-                .where(Condition.a("car_id").a(carId)
-                        , Condition.a("timestamp").f(beforeTime)).list();
+                .where(Condition.prop("car_id").eq(carId)
+                        , Condition.prop("timestamp").lt(beforeTime)).list();
     }
 
     /**
@@ -293,15 +293,15 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
         try {
             if (!forTrailer) {
                 return Select.from(DvirReportFilled.class)
-                        .where(Condition.a("draft").a("0")
-                                , Condition.a("form_id").a(reportFormId)
-                                , Condition.a("car_id").a(carId)
+                        .where(Condition.prop("draft").eq("0")
+                                , Condition.prop("form_id").eq(reportFormId)
+                                , Condition.prop("car_id").eq(carId)
                         ).orderBy("timestamp  Desc").first();
             } else {
                 return Select.from(DvirReportFilled.class).
-                        where(Condition.a("draft").a("0")
-                                , Condition.a("form_id").a(reportFormId)
-                                , Condition.a("trailer_name").a(trailerName))
+                        where(Condition.prop("draft").eq("0")
+                                , Condition.prop("form_id").eq(reportFormId)
+                                , Condition.prop("trailer_name").eq(trailerName))
                         .orderBy("timestamp  Desc").first();
             }
         } catch (Exception e) {
@@ -353,8 +353,8 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
         synchronized (DvirIssueFilled.dvirsLock) {
             try {
                 return Select.from(DvirIssueFilled.class)
-                        .where(Condition.a("parent_form_report_id").a(getId())
-                                , Condition.a("send_successfully").a("1")
+                        .where(Condition.prop("parent_form_report_id").eq(getId())
+                                , Condition.prop("send_successfully").eq("1")
                         ).count();
             } catch (SQLException e) {
                 return 0;
@@ -376,7 +376,7 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
 
         try {
             return issues = Select.from(DvirIssueFilled.class)
-                    .where(Condition.a("parent_form_report_id").a(getId())).list();
+                    .where(Condition.prop("parent_form_report_id").eq(getId())).list();
         } catch (SQLException e) {
             e.printStackTrace();
             return issues = new ArrayList<>();
@@ -428,8 +428,8 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
                 // True when at least one item of this form matches the retry-count condition with
                 // 5. A database error yields false.
                 res = Select.from(DvirIssueFilled.class)
-                        .where(Condition.a("parent_form_report_id").a(getId())
-                                , Condition.a("try_to_send_count").e(5)).count();
+                        .where(Condition.prop("parent_form_report_id").eq(getId())
+                                , Condition.prop("try_to_send_count").gt(5)).count();
             } catch (SQLException e) {
                 return false;
             }

@@ -69,7 +69,7 @@ public class DvirReportTemplate extends SugarRecord implements Serializable {
         DvirReportTemplate dvirReportTemplate = null;
         try {
             dvirReportTemplate = Select.from(DvirReportTemplate.class)
-                    .where(Condition.a("form_id").a(id)).first();
+                    .where(Condition.prop("form_id").eq(id)).first();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -135,24 +135,24 @@ public class DvirReportTemplate extends SugarRecord implements Serializable {
             switch (mode) {
                 case ANY:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.a("trailer_report").a(!isTrailerReport ? "1" : "0"))
+                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"))
                             .list();
                 break;
                 case PRE_TRIP:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.a("trailer_report").a(!isTrailerReport ? "1" : "0"),
-                                    Condition.a("pre_trip").a("1"))
+                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"),
+                                    Condition.prop("pre_trip").eq("1"))
                             .list();
                     break;
                 case POST_TRIP:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.a("trailer_report").a(!isTrailerReport ? "1" : "0"),
-                                    Condition.a("post_trip").a("1"))
+                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"),
+                                    Condition.prop("post_trip").eq("1"))
                             .list();
                     break;
                 default:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.a("trailer_report").a(!isTrailerReport ? "1" : "0"))
+                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"))
                             .list();
                     break;
             }
@@ -171,7 +171,7 @@ public class DvirReportTemplate extends SugarRecord implements Serializable {
     public static boolean isAnyTrailerDvirPresent() {
         try {
             return Select.from(DvirReportTemplate.class)
-                    .where(Condition.a("trailer_report").a("1"))
+                    .where(Condition.prop("trailer_report").eq("1"))
                     .count() > 0;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -41,7 +41,7 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
     	try {
     		// Items link to this report by its local database id, not by reportId; an unsaved
     		// report finds no items.
-    		return Select.from(FormItemFilled.class).a(Condition.prop("parent_form_report_id").a(this.getId())).a();
+    		return Select.from(FormItemFilled.class).where(Condition.prop("parent_form_report_id").eq(this.getId())).list();
     	} catch (SQLException e) { 
     		e.printStackTrace();
     	}
@@ -57,8 +57,8 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
     		return false;
     	}
     	try {
-    		return Select.from(FormReportFilled.class).a(Condition.prop("driver_id").a(driverId), 
-    				Condition.prop("form_id").a(formId), Condition.prop("route_id").a(routeId)).b() > 0;
+    		return Select.from(FormReportFilled.class).where(Condition.prop("driver_id").eq(driverId), 
+    				Condition.prop("form_id").eq(formId), Condition.prop("route_id").eq(routeId)).count() > 0;
     	} catch (SQLException e) {
             e.printStackTrace();
 		}
@@ -70,8 +70,8 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
     		return false;
     	}
     	try {
-    		return Select.from(FormReportFilled.class).a(Condition.prop("driver_id").a(driverId),
-                Condition.prop("form_id").a(formId), Condition.prop("stop_id").a(stopId)).b() > 0;
+    		return Select.from(FormReportFilled.class).where(Condition.prop("driver_id").eq(driverId),
+                Condition.prop("form_id").eq(formId), Condition.prop("stop_id").eq(stopId)).count() > 0;
     	} catch(SQLException e) {
     		e.printStackTrace();
     	}
@@ -84,8 +84,8 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
     		return false;
     	}
     	try {
-    		return Select.from(FormReportFilled.class).a(Condition.prop("driver_id").a(driverId),
-                Condition.prop("stop_id").a(stopId)).b() > 0;
+    		return Select.from(FormReportFilled.class).where(Condition.prop("driver_id").eq(driverId),
+                Condition.prop("stop_id").eq(stopId)).count() > 0;
     	} catch(SQLException e) {
     		e.printStackTrace();
     	}
@@ -97,8 +97,8 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
     		return false;
     	}
     	try {
-    		return Select.from(FormReportFilled.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("form_id").a(formId),
-                    Condition.prop("session_id").a((Object) sessionId)).b() > 0;
+    		return Select.from(FormReportFilled.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("form_id").eq(formId),
+                    Condition.prop("session_id").eq((Object) sessionId)).count() > 0;
     	} catch (SQLException e) {
     		e.printStackTrace();
     		return false;
@@ -122,8 +122,8 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
         // Counts items marked as sent, under the same lock used by FormItemFilled.save().
         synchronized (FormItemFilled.formsLock) {
 			try {
-				return Select.from(FormItemFilled.class).a(Condition.prop("parent_form_report_id").a(this.getId()),
-					Condition.prop("send_successfully").a((Object) "1")).b();
+				return Select.from(FormItemFilled.class).where(Condition.prop("parent_form_report_id").eq(this.getId()),
+					Condition.prop("send_successfully").eq((Object) "1")).count();
 			} catch (SQLException e) {
 				return 0;
 			}
@@ -147,7 +147,7 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
     		return new ArrayList<>();
     	}
     	try {
-    		return Select.from(FormReportFilled.class).a(Condition.prop("driver_id").a(driverId)).a("timestamp DESC").a();
+    		return Select.from(FormReportFilled.class).where(Condition.prop("driver_id").eq(driverId)).orderBy("timestamp DESC").list();
     	} catch (SQLException e) {
     		e.printStackTrace();
     	}
@@ -203,8 +203,8 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
         synchronized (FormItemFilled.formsLock) {
 			long size;
 			try {
-				size = Select.from(FormItemFilled.class).a(Condition.prop("parent_form_report_id").a(getId()),
-					Condition.prop("try_to_send_count").e(5)).b();
+				size = Select.from(FormItemFilled.class).where(Condition.prop("parent_form_report_id").eq(getId()),
+					Condition.prop("try_to_send_count").gt(5)).count();
 			} catch (SQLException e) {
 				return false;
 			}

@@ -92,13 +92,13 @@ public class FormTemplate extends SugarRecord implements Serializable
         }
 
         try {
-            List<FormTemplate> result = Select.a(FormTemplate.class)
-                    .a(Condition.a("driver_id").a(driverId), Condition.a("deleted").a((Object) "0"), Condition.a("type").b(type.getTypeFilter())).a();
+            List<FormTemplate> result = Select.from(FormTemplate.class)
+                    .a(Condition.prop("driver_id").eq(driverId), Condition.prop("deleted").eq((Object) "0"), Condition.prop("type").b(type.getTypeFilter())).a();
             if (type2 != null) {
                 // This query excludes templates already returned by the first query, which
                 // prevents duplicates when the two lists are concatenated.
-                result.addAll(Select.a(FormTemplate.class)
-                        .a(Condition.a("driver_id").a(driverId), Condition.a("deleted").a((Object) "0"), Condition.a("type").b(type2.getTypeFilter()), Condition.a("type").c(type.getTypeFilter())).a());
+                result.addAll(Select.from(FormTemplate.class)
+                        .a(Condition.prop("driver_id").eq(driverId), Condition.prop("deleted").eq((Object) "0"), Condition.prop("type").b(type2.getTypeFilter()), Condition.prop("type").c(type.getTypeFilter())).a());
             }
 
             return result;
@@ -117,9 +117,9 @@ public class FormTemplate extends SugarRecord implements Serializable
     public static List<FormTemplate> getById(long driverId, int formId)
     {
         try {
-            return Select.a(FormTemplate.class)
-                    .a(Condition.a("driver_id").a(driverId),
-                            Condition.a("form_id").a(formId)).a();
+            return Select.from(FormTemplate.class)
+                    .where(Condition.prop("driver_id").eq(driverId),
+                            Condition.prop("form_id").eq(formId)).list();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -140,8 +140,8 @@ public class FormTemplate extends SugarRecord implements Serializable
      */
     public static Long getLastFormRequestTimestamp()
     {
-        List<FormTemplate> formTemplates = Select.a(FormTemplate.class)
-                .a("timestamp").a();
+        List<FormTemplate> formTemplates = Select.from(FormTemplate.class)
+                .orderBy("timestamp").list();
         if (ClientUtils.isNotEmpty(formTemplates)) {
             return formTemplates.get(0).timestamp;
         } else {
@@ -159,8 +159,8 @@ public class FormTemplate extends SugarRecord implements Serializable
     {
         // Any failure, including a null driver, is reported as no templates.
         try {
-            return Select.a(FormTemplate.class)
-                    .a(Condition.a("driver_id").a(driver.getId())).b() != 0;
+            return Select.from(FormTemplate.class)
+                    .where(Condition.prop("driver_id").eq(driver.getId())).count() != 0;
         } catch (Exception e) {
             return false;
         }

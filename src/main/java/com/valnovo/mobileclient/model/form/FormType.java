@@ -127,10 +127,10 @@ public enum FormType {
         }
         try {
             final long count = Select.from(FormTemplate.class)
-                    .a(Condition.prop("driver_id").a(driverId),
-                            Condition.prop("deleted").a((Object) "0"),
-                            Condition.prop("type").b("%#" + getPosition() + "#%"))
-                    .b();
+                    .where(Condition.prop("driver_id").eq(driverId),
+                            Condition.prop("deleted").eq((Object) "0"),
+                            Condition.prop("type").like("%#" + getPosition() + "#%"))
+                    .count();
             return count > 0;
         } catch (SQLException e) {
             e.printStackTrace();
