@@ -318,8 +318,8 @@ public class Shipment extends SugarRecord implements TimeRange, Serializable, Co
         try
         {
             // Counts shipments whose stored range contains the given instant, converted to
-            // seconds; the comparison strictness depends on the ORM's e and f operators.
-            foundedDrivers = Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("start_timestamp").gt(timestamp/1000), Condition.prop("end_timestamp").lt(timestamp/1000)).count();
+            // seconds; both bounds are exclusive.
+            foundedDrivers = Select.from(Shipment.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("start_timestamp").lt(timestamp/1000), Condition.prop("end_timestamp").gt(timestamp/1000)).count();
         }
         catch (SQLException e)
         {

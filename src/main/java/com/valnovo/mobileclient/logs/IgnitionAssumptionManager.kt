@@ -78,12 +78,12 @@ class IgnitionAssumptionManager internal constructor() {
         val startCal = DateUtils.getStartCalendar(dutyEvent.driver, timestamp)
         val endCal = DateUtils.getEndCalendar(dutyEvent.driver, timestamp)
         try {
-            val engineOffEvent = Select.from(ELEventFinal::class.java).a(
-                Condition.a("driver_server_id").a(dutyEvent.driver?.serverSideId),
-                Condition.a("event_type").a(6),
-                Condition.a("timestamp").e(startCal),
-                Condition.a("timestamp").f(endCal)
-            ).b()
+            val engineOffEvent = Select.from(ELEventFinal::class.java).where(
+                Condition.prop("driver_server_id").eq(dutyEvent.driver?.serverSideId),
+                Condition.prop("event_type").eq(6),
+                Condition.prop("timestamp").gt(startCal),
+                Condition.prop("timestamp").lt(endCal)
+            ).count()
             // Any query failure returns false, so no assumed ignition is created.
             return engineOffEvent == 0L
         } catch (e: Exception) {
@@ -127,12 +127,12 @@ class IgnitionAssumptionManager internal constructor() {
     private fun findLatestEvent(driver: Driver): ELEventFinal? {
         return Select
             .from(ELEventFinal::class.java)
-            .a(
-                Condition.a("driver_server_id").a(driver.serverSideId),
-                Condition.a("event_type").a(6)
+            .where(
+                Condition.prop("driver_server_id").eq(driver.serverSideId),
+                Condition.prop("event_type").eq(6)
             )
-            .a("timestamp DESC,sequence_id DESC")
-            .c() as ELEventFinal?
+            .orderBy("timestamp DESC,sequence_id DESC")
+            .first()
     }
 
 
@@ -156,10 +156,10 @@ class IgnitionAssumptionManager internal constructor() {
 
     private fun hasAssumptionAnnotation(): Boolean {
         try {
-            val prevEvent = Select.from(ELEventFinal::class.java).a(
-                Condition.a("driver_server_id").a(dutyEvent.driver?.serverSideId),
-                Condition.a("event_type").a(6)
-            ).a("timestamp DESC,sequence_id DESC").c() as ELEventFinal?
+            val prevEvent = Select.from(ELEventFinal::class.java).where(
+                Condition.prop("driver_server_id").eq(dutyEvent.driver?.serverSideId),
+                Condition.prop("event_type").eq(6)
+            ).orderBy("timestamp DESC,sequence_id DESC").first()
             if (prevEvent != null) {
                 if (isIgnitionEvent(prevEvent)) {
                     // Matched by substring, so any annotation containing the assumption text

@@ -196,7 +196,7 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
                 }
 
                 lastDvir = Select.from(DvirReportFilled.class)
-                        .where(Condition.prop("trailer_name").a(trail.getName())
+                        .where(Condition.prop("trailer_name").eq(trail.getName())
                                 , Condition.prop("draft").eq("0")
                                 , Condition.prop("trailer_report").eq("1"))
                 .orderBy("timestamp DESC").first();

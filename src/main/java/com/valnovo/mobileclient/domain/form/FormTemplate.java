@@ -93,12 +93,12 @@ public class FormTemplate extends SugarRecord implements Serializable
 
         try {
             List<FormTemplate> result = Select.from(FormTemplate.class)
-                    .a(Condition.prop("driver_id").eq(driverId), Condition.prop("deleted").eq((Object) "0"), Condition.prop("type").b(type.getTypeFilter())).a();
+                    .where(Condition.prop("driver_id").eq(driverId), Condition.prop("deleted").eq((Object) "0"), Condition.prop("type").like(type.getTag())).list();
             if (type2 != null) {
                 // This query excludes templates already returned by the first query, which
                 // prevents duplicates when the two lists are concatenated.
                 result.addAll(Select.from(FormTemplate.class)
-                        .a(Condition.prop("driver_id").eq(driverId), Condition.prop("deleted").eq((Object) "0"), Condition.prop("type").b(type2.getTypeFilter()), Condition.prop("type").c(type.getTypeFilter())).a());
+                        .where(Condition.prop("driver_id").eq(driverId), Condition.prop("deleted").eq((Object) "0"), Condition.prop("type").like(type2.getTag()), Condition.prop("type").notLike(type.getTag())).list());
             }
 
             return result;
