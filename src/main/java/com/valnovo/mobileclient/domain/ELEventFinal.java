@@ -585,7 +585,7 @@ public final class ELEventFinal extends AbstractEventCertification implements Lo
             startDecetification = newEvent.timestamp;
             endDecetification = editingEvent.timestamp;
         }
-        DriverSession2.getLoginLog(newEvent.getDriver()).decertifyPeriod(startDecetification, endDecetification, System.currentTimeMillis(), editingEvent.isAgriculturalExempt());
+        DriverSession2.getLoginLog(newEvent.getDriver()).invalidateRange(startDecetification, endDecetification, System.currentTimeMillis(), editingEvent.isAgriculturalExempt());
     }
 
     /**

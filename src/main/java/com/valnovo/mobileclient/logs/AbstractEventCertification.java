@@ -46,7 +46,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		elef.setCertifiedTimestamp(certifiedTimestamp);
 		if (cache != null) {
 			// +1 counts this certification itself
-			elef.numberOfCertificationsForDay = cache.countCertificationsForDay(certifiedTimestamp) + 1;
+			elef.numberOfCertificationsForDay = cache.getEditCount(certifiedTimestamp) + 1;
 		}
 		elef.setTimeZone(driver.getTimeZone());
 		elef.fillCreatedUnderCMVPersonalUse(driver);
@@ -54,7 +54,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		// The count is computed before the event is added to the cache; adding first would make
 		// the +1 count this certification twice.
 		if (cache != null) {
-			cache.addCertification(elef);
+			cache.addEvent(elef);
 		}
 
 		// Checksum is calculated after every field, including the DM indicator, is set; setting a
@@ -141,7 +141,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		long counter = 0;
 		CertificationCache cache = DriverSession2.getCertificationCache(driver);
 		if (cache != null) {
-			counter = cache.countNonCertifiedDays();
+			counter = cache.countCertifiedDays();
 		}
 		return counter;
 	}
@@ -165,7 +165,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 
 		CertificationCache cache = DriverSession2.getCertificationCache(driver);
     	if (cache != null) {
-    		isNonCertifiedDays = cache.hasNonCertifiedDays();
+    		isNonCertifiedDays = cache.hasNonCertifiedPeriods();
     	}		
 		return isNonCertifiedDays;
 	}
@@ -189,11 +189,11 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		}
 		
 		// check log status from cache
-		isEdited = cache.isCertifiedBetween(getTimestamp(), getEndTimestamp())
-				&& cache.canDecertifyBetween(getTimestamp(), getEndTimestamp());
+		isEdited = cache.isPeriodCertified(getTimestamp(), getEndTimestamp())
+				&& cache.hasTimestampBetween(getTimestamp(), getEndTimestamp());
 	
 		// update and persist
-		cache.invalidatePeriod(getTimestamp(), getEndTimestamp(), getLastModificationTimestamp(), isAgriculturalExempt());
+		cache.invalidateRange(getTimestamp(), getEndTimestamp(), getLastModificationTimestamp(), isAgriculturalExempt());
 		return isEdited;
 	}
 	

@@ -19,17 +19,17 @@ import java.util.EnumSet;
 import java.util.List;
 
 import static com.valnovo.mobileclient.FieldWarriorApplication.getAppContext;
-import static com.valnovo.mobileclient.service.LocationProvider.getCurrentLocation;
+import static com.valnovo.mobileclient.service.GpsLocationService.getCurrentLocation;
 import static com.valnovo.mobileclient.utils.ClientUtils.isNotBlank;
 import static com.valnovo.mobileclient.utils.ClientUtils.isNotEmpty;
-import static com.valnovo.mobileclient.utils.ParseUtils.getBoolean;
-import static com.valnovo.mobileclient.utils.ParseUtils.getDouble;
-import static com.valnovo.mobileclient.utils.ParseUtils.getDurationMillis;
-import static com.valnovo.mobileclient.utils.ParseUtils.getInt;
-import static com.valnovo.mobileclient.utils.ParseUtils.getIntOrDefault;
-import static com.valnovo.mobileclient.utils.ParseUtils.getLong;
-import static com.valnovo.mobileclient.utils.ParseUtils.getParsed;
-import static com.valnovo.mobileclient.utils.ParseUtils.getString;
+import static com.valnovo.mobileclient.utils.ListValues.getBoolean;
+import static com.valnovo.mobileclient.utils.ListValues.getDouble;
+import static com.valnovo.mobileclient.utils.ListValues.getDurationMillis;
+import static com.valnovo.mobileclient.utils.ListValues.getInt;
+import static com.valnovo.mobileclient.utils.ListValues.getIntOrDefault;
+import static com.valnovo.mobileclient.utils.ListValues.getLong;
+import static com.valnovo.mobileclient.utils.ListValues.getParsed;
+import static com.valnovo.mobileclient.utils.ListValues.getString;
 
 public abstract class AbstractEventDuty extends AbstractEventEngine {
 

@@ -9,7 +9,7 @@ import com.brisazo.util.DateUtils;
 import com.brisazo.common.Formatters;
 import com.brisazo.util.SharedPrefs;
 import com.brisazo.data.entity.QueuedRequest;
-import com.brisazo.hosengine.HosEngine;
+import com.brisazo.hosengine.HosLogEngine;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.service.FleetServerRequests;
@@ -88,7 +88,7 @@ public class CertificationCache {
         do {
             if (isDayCertified(c.getTimeInMillis())) {
                 // Invalidate the events
-                ELEventFinal event = EventLogQuery.findCertification(driver, c.getTimeInMillis());
+                ELEventFinal event = EventLogQuery.findCertifiedAtTimestamp(driver, c.getTimeInMillis());
                 if (event != null) {
                     event.invalidated = invalidationTs;
                     event.save();
@@ -151,22 +151,22 @@ public class CertificationCache {
      */
     public long countCertifiedDays() {
         // Counts the days after the borderline that are not certified.
-        HosEngine eldEngine = DriverSession2.getEngineEvents(driver);
+        HosLogEngine<ELEventFinal, Driver> eldEngine = DriverSession2.getEngineEvents(driver);
 
-        if (eldEngine == null || !eldEngine.isInitialized() || eldEngine.isListEmpty()) {
+        if (eldEngine == null || !eldEngine.isInitialized() || eldEngine.isLogsEmpty()) {
             // ELD is not ready for this yet
             Log.d(logTag, "periods are certified because EL engine isn't initialized");
             return 0;
         }
 
         long lastEntryTs = System.currentTimeMillis();
-        long firstEntryTs = eldEngine.getFirstEvent().getTimestamp();
+        long firstEntryTs = eldEngine.getFirstLog().getTimestamp();
 
         return countCertifiedDaysBetween(firstEntryTs, lastEntryTs);
     }
 
     public boolean hasNonCertifiedPeriods() {
-        HosEngine eldEngine = DriverSession2.getEngineEvents(driver);
+        HosLogEngine<ELEventFinal, Driver> eldEngine = DriverSession2.getEngineEvents(driver);
 
         if (eldEngine == null) {
             Log.d(logTag, "periods are certified because elEngine = null");
@@ -179,14 +179,14 @@ public class CertificationCache {
             return false;
         }
 
-        if (eldEngine.isListEmpty()) {
+        if (eldEngine.isLogsEmpty()) {
             Log.d(logTag, "periods are certified because EL engine list is empty");
             return false;
         }
 
 
         long lastEntryTs = System.currentTimeMillis();
-        long firstEntryTs = eldEngine.getFirstEvent().getTimestamp();
+        long firstEntryTs = eldEngine.getFirstLog().getTimestamp();
 
         return !isPeriodCertified(firstEntryTs, lastEntryTs);
     }
@@ -334,7 +334,7 @@ public class CertificationCache {
     }
 
     private void fillMaxEdits() {
-        List<ELEventFinal> allEvents = EventLogQuery.findByRecordStatus(driver, 1, 3, 4);
+        List<ELEventFinal> allEvents = EventLogQuery.findExcludingStatusesForDriver(driver, 1, 3, 4);
 
         if (ClientUtils.isEmpty(allEvents)) {
             return;
@@ -408,7 +408,7 @@ public class CertificationCache {
     }
 
     private boolean applyInvalidations() {
-        List<ELEventFinal> invalidated = EventLogQuery.findByRecordStatus(driver, 4);
+        List<ELEventFinal> invalidated = EventLogQuery.findByDriverAndEventType(driver, 4);
         for (ELEventFinal e : invalidated) {
             addEvent(e);
 

@@ -192,7 +192,7 @@ public class DailyDurationTracker {
                 if (segment.startTime > timestamp) {
                     return false;
                 }
-                if (segment.startTime <= timestamp && segment.getEndTime() >= timestamp) {
+                if (segment.startTime <= timestamp && segment.endTime() >= timestamp) {
                     return true;
                 }
             }

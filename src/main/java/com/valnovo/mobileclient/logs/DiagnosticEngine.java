@@ -48,7 +48,7 @@ public class DiagnosticEngine {
 
     private DailyDurationTracker driverDiagnostics;
 
-    private DiagnosticDurationTracker carDiagnostics;
+    private PowerDiagnosticTracker carDiagnostics;
 
     private PositioningTracker dmHelperDiagnostics;
 
@@ -80,7 +80,7 @@ public class DiagnosticEngine {
         // only start counting after their refresh runs in the background.
         driverDiagnostics.setListener(() -> refreshDriverDiagnostics());
 
-        carDiagnostics = new DiagnosticDurationTracker(inputDriver);
+        carDiagnostics = new PowerDiagnosticTracker(inputDriver);
         carDiagnostics.setResetListener(() -> refreshCarDiagnostics());
         dmHelperDiagnostics = new PositioningTracker(inputDriver);
 
@@ -532,7 +532,7 @@ public class DiagnosticEngine {
         return driverDiagnostics;
     }
 
-    public DiagnosticDurationTracker getCarDiagnostics() {
+    public PowerDiagnosticTracker getPowerDiagnostics() {
         return carDiagnostics;
     }
 

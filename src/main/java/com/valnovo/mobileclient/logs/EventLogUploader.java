@@ -190,7 +190,7 @@ public final class EventLogUploader
             .addArgument(elEventFinal.getTotalEngineHours()) // TOTAL_ENGINE_HOURS
             .addArgument(elEventFinal.getSequenceId(), "SEQUENCE_ID") // SEQUENCE_ID
             .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getName() : "", 200) // CARRIER_NAME
-            .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getUsdotNumber() : "", 20) // CARRIER_USDOT
+            .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getId() : "", 20) // CARRIER_USDOT
             .addArgument(elEventFinal.getSocketCodeForException())
             .addArgument(elEventFinal.getSubtypeIdELD())
             .addArgument(elEventFinal.isManualLocation() ? 1 : 0)
@@ -244,7 +244,7 @@ public final class EventLogUploader
             .addArgument(elEventFinal.getDistanceSinceLastValidCoordinates())
             .addArgumentWithLimit(elEventFinal.getVin(), 20)
             .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getName() : "", 200)
-            .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getUsdotNumber() : "", 20)
+            .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getId() : "", 20)
             .addArgumentWithLimit(elEventFinal.getCarName(), 30)
             .addArgument(elEventFinal.getCity())
             .addArgument(elEventFinal.getState())
@@ -273,7 +273,7 @@ public final class EventLogUploader
             .addArgument(elEventFinal.getCarId())
             .addArgumentWithLimit(elEventFinal.getCarName(), 30)
             .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getName() : "", 200)
-            .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getUsdotNumber() : "", 20)
+            .addArgumentWithLimit(CarrierHolder.hasCarrier() ? CarrierHolder.getCarrier().getId() : "", 20)
             .addArgumentWithLimit(elEventFinal.getVin(), 20)
             .addArgumentWithLimit(elEventFinal.getTrailerNumber(), 30)
             .addArgument(elEventFinal.getEventCode())

@@ -18,7 +18,7 @@ import com.valnovo.mobileclient.data.SocketRequest;
 import com.valnovo.mobileclient.debugtools.LogSupport;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
-import com.valnovo.mobileclient.logs.DriverEventEngine;
+import com.valnovo.mobileclient.logs.DriverEventReplacer.DriverEventEngine;
 import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.singletons.MileageCache;
 import com.valnovo.mobileclient.utils.AppPreferences;

@@ -35,7 +35,7 @@ import com.brisazo.config.CoreAccessor;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.fragment.dialog.DialogInfoType;
-import com.valnovo.mobileclient.logs.DriverEventEngine;
+import com.valnovo.mobileclient.logs.DriverEventReplacer.DriverEventEngine;
 import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.session.DriverSessionHolder;
 import com.valnovo.mobileclient.utils.ClientUtils;

@@ -20,7 +20,7 @@ import java.util.List;
  * Tracks how long the power diagnostic (DM code 1) has been active while the driver was driving,
  * within a rolling 24 hour window.
  */
-public class DiagnosticDurationTracker {
+public class PowerDiagnosticTracker {
 
     private static final String TAG = "com.valnovo.mobileclient.logs.d";
     private final Driver driver;
@@ -36,7 +36,7 @@ public class DiagnosticDurationTracker {
     private boolean diagnosticActive = false;
     private DiagnosticDurationCalculator.DurationResetListener resetListener;
 
-    DiagnosticDurationTracker(Driver driver) {
+    PowerDiagnosticTracker(Driver driver) {
         super();
         this.driver = driver;
     }
@@ -91,7 +91,7 @@ public class DiagnosticDurationTracker {
             //If we are not active during this power diagnostic - remove the stored preference
             if (!diagnosticActive && ClientUtils.isNotEmpty(filtered)) {
                 SharedPreferences.Editor editor = SharedPrefs.instance.getPrefs().edit();
-                editor.remove(DiagnosticService.KEY_POWER_DIAGNOSTIC_ACTIVE + driver.getId());
+                editor.remove(DiagnosticService.powerDiagnosticActivePref + driver.getId());
                 editor.apply();
             }
             started = true;
@@ -135,9 +135,9 @@ public class DiagnosticDurationTracker {
 
             SharedPreferences.Editor editor = SharedPrefs.instance.getPrefs().edit();
             if (diagnosticActive) {
-                editor.putLong(DiagnosticService.KEY_POWER_DIAGNOSTIC_ACTIVE + driver.getId(), lastUpdateTime);
+                editor.putLong(DiagnosticService.powerDiagnosticActivePref + driver.getId(), lastUpdateTime);
             } else {
-                editor.remove(DiagnosticService.KEY_POWER_DIAGNOSTIC_ACTIVE + driver.getId());
+                editor.remove(DiagnosticService.powerDiagnosticActivePref + driver.getId());
             }
             editor.apply();
         }
@@ -201,7 +201,7 @@ public class DiagnosticDurationTracker {
         return driver;
     }
 
-    public long getDurationMs() {
+    public long getDurationMillis() {
         return durationMs;
     }
 
