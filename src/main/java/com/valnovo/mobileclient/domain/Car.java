@@ -252,8 +252,8 @@ public class Car extends SugarRecord implements Serializable {
     boolean realChange = !CHANGE_BY_DVIR.equals(source);
     if (realChange) {
       // Mileage collected for the previous car must not carry over to the new one.
-      MileageHolderForCoordinates.INSTANCE.setMileage(0);
-      LogSupport.get(LogSupport.Instance.VEHICLES)
+      MileageHolderForCoordinates.INSTANCE.setValue(0.0);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES)
               .log("Car change was detected: " + (car != null ? car.getName() : "null") + " source: " + source);
       // Stores the car name, or removes the value when car is null, so the selection is found
       // again by name.
@@ -263,12 +263,12 @@ public class Car extends SugarRecord implements Serializable {
       if (car != null) {
         Trailer trailer = car.getHitchedTrailer();
         if (trailer != null) {
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " with trailer " + trailer.getName());
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " with trailer " + trailer.getName());
         } else {
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " without trailer");
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " without trailer");
         }
       } else {
-        LogSupport.get(LogSupport.Instance.VEHICLES).log("change selected car to none");
+        LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("change selected car to none");
       }
     }
     // Posted for every source; listeners use CAR_REAL_CHANGE to tell a DVIR re-announce from a
@@ -386,7 +386,7 @@ public class Car extends SugarRecord implements Serializable {
   }
 
   public void setHitchedTrailer(Trailer trailer, String trailerLogId) {
-    LogSupport.get(LogSupport.Instance.VEHICLES).log("trailer " + trailer.getName() + " is hitched to car " + this.name);
+    LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("trailer " + trailer.getName() + " is hitched to car " + this.name);
     this.trailerLogId = trailerLogId;
     this.trailerName = trailer.getName();
     // The trailer id is stored as text, e.g. 42 becomes "42".
@@ -432,14 +432,14 @@ public class Car extends SugarRecord implements Serializable {
     String vin = request.getArgumentByNameNotNull("VIN");
     Car car = Car.getByVin(driverId, vin);
     if (car != null) {
-      LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN (offline) and fetched from database: " + car);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN (offline) and fetched from database: " + car);
       return car;
     }
 
     String esn = request.getArgumentByNameNotNull("ESN");
     car = Car.getByEsn(driverId, esn);
     if (car != null) {
-      LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN (offline) and fetched from database: " + car);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN (offline) and fetched from database: " + car);
     }
     return car;
   }
@@ -457,7 +457,7 @@ public class Car extends SugarRecord implements Serializable {
     if (truckId >= 0) {
       car = Car.getByTruckId(driverId, truckId);
       if (car != null) {
-        LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by Truck ID and fetched from database: " + car);
+        LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by Truck ID and fetched from database: " + car);
         return car;
       }
     }
@@ -466,12 +466,12 @@ public class Car extends SugarRecord implements Serializable {
 
     if (car != null) {
       //Car fetched from database, truck exists as an asset and was fetched
-      LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN and fetched from database: " + car);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN and fetched from database: " + car);
     } else {
       car = Car.getByEsn(driverId, esn);
       if (car != null) {
         //Car fetched from database, truck exists as an asset and was fetched
-        LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN and fetched from database: " + car);
+        LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN and fetched from database: " + car);
       } else {
         //Could not fetch the car, but at least it exists (allow to work with it until all assets are fetched)
         if (ClientUtils.isNotBlank(vin) && !"0".equals(vin)) {
@@ -479,12 +479,12 @@ public class Car extends SugarRecord implements Serializable {
           // otherwise LOCALLY_CREATED_CAR, so a truck id of 0 also becomes -1.
           car = new Car(truckId > 0 ? truckId : LOCALLY_CREATED_CAR, vin, vin, esn, false, driverId, true, null);
           car.save();
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
         } else if (ClientUtils.isNotBlank(esn) && !"0".equals(esn)) {
           // Same as above but keyed by ESN; the vin is left null.
           car = new Car(truckId > 0 ? truckId : LOCALLY_CREATED_CAR, esn, null, esn, false, driverId, true, null);
           car.save();
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
         }
       }
     }

@@ -39,8 +39,8 @@ public class MidnightEngineSnapshot extends SugarRecord implements VehicleStatus
         truckid = driver.getCarId();
         status = driver.getCurrentDutyType();
         this.theday = DateUtils.getCompanyMidnight(driver, System.currentTimeMillis()).getTimeInMillis();
-        odometer = engineDataSnapshot.getVehicleMiles();
-        enginetotalhours = engineDataSnapshot.getEngineHours();
+        odometer = engineDataSnapshot.getLatitude();
+        enginetotalhours = engineDataSnapshot.getLongitude();
         driverId = driver.getId();
     }
 

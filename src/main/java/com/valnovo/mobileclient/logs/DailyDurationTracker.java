@@ -72,7 +72,7 @@ public class DailyDurationTracker {
             totalMillis = calculator.getTotalDuration();
             isLogging = calculator.isEndingActive();
 
-            LogSupport.forInstance(LogSupport.Instance.DMEVENTS)
+            LogSupport.getLogger(LogSupport.Instance.DMEVENTS)
                     .log("Engine sync duration: "+ DurationFormat.formatShortDurationOrFallback(totalMillis, "0s") + " ("+totalMillis+"ms) (init)");
 
             // A stored active marker is cleared only when events exist and the last one did not
@@ -163,7 +163,7 @@ public class DailyDurationTracker {
                     isLogging = false;
                 }
             } else {
-                    LogSupport.forInstance(LogSupport.Instance.DMEVENTS)
+                    LogSupport.getLogger(LogSupport.Instance.DMEVENTS)
                             .log("inserted new diagnostic: "+(diagnostic.isLogging() ? "Logged" : "Cleared") + " at "+ DateUtils.formatTimestamp(diagnostic.timestamp) +" will reset calculator");
 
                 DiagnosticDurationCalculator.DurationResetListener listener = this.listener;

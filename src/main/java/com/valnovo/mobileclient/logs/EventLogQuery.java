@@ -290,7 +290,7 @@ public final class EventLogQuery {
         }
     }
 
-    public static void updateTransactionId(Long localId, Long transactionId) {
+    public static void updateTransferTransactionId(Long localId, Long transactionId) {
         ELEventFinal elef = ELEventFinal.findByLocalId(localId);
         if(elef!=null) {
             elef.setTransactionId(transactionId);
@@ -443,7 +443,7 @@ public final class EventLogQuery {
         }
     }
 
-    public static List<ELEventFinal> findByDriverWithSuggested44(long driverServerId){
+    public static List<ELEventFinal> findPairedByDriver(long driverServerId){
         try {
             return Select.from(ELEventFinal.class)
                     .where(Condition.prop("driver_server_id").eq(driverServerId),
@@ -456,7 +456,7 @@ public final class EventLogQuery {
         return new ArrayList<>();
     }
 
-    public static List<ELEventFinal> findByDriverWithSuggested42(long driverServerId){
+    public static List<ELEventFinal> findAlternativesByDriver(long driverServerId){
         try {
             return Select.from(ELEventFinal.class)
                     .where(Condition.prop("driver_server_id").eq(driverServerId),
@@ -639,7 +639,7 @@ public final class EventLogQuery {
         }
     }
 
-    public static List<ELEventFinal> findDuplicateEvents(ELEventFinal elef, boolean within_one_second) {
+    public static List<ELEventFinal> findMatchingEvents(ELEventFinal elef, boolean within_one_second) {
         if (within_one_second) {
             try {
                 // Same window as the boolean check, [timestamp, timestamp + 999], but rows whose

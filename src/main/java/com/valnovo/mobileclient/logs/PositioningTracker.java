@@ -124,7 +124,7 @@ public class PositioningTracker {
     }
 
     private double calculateMileageDelta() {
-        Double lastKnownMiles = MileageHolderForCoordinates.INSTANCE.getLastKnownMiles();
+        Double lastKnownMiles = MileageHolderForCoordinates.INSTANCE.getValue();
         Double allMiles = EngineDataCache.getInstance().getVehicleMiles();
 
         // When no coordinates have been recorded, the comparison is against 0 miles, so the full
