@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.brisazo.config.CoreAccessor;
-import com.brisazo.util.config.DriverInfo;
+import com.brisazo.config.Terminal;
 import com.brisazo.hosengine.DutyType;
 import com.brisazo.hosengine.HosLogEngine;
 import com.brisazo.hosengine.api.DriverTimeContext;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-public class Driver extends SugarRecord implements DriverInfo, DriverTimeContext, Serializable {
+public class Driver extends SugarRecord implements Terminal, DriverTimeContext, Serializable {
 
     public static final String DRIVER_CAR_NAME = "SHARED_PREFERENCES_DRIVER_CAR_NAME";
 
