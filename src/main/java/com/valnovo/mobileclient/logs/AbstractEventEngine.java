@@ -300,7 +300,7 @@ public abstract class AbstractEventEngine extends AbstractEventLocation {
 					if (!ClientUtils.isEqualSafe(getId(), evt.getId())){
 						return;
 					}
-					List<Object> arguments = (List<Object>) response.getArguments().get(0);
+					List<String> arguments = response.getArguments().get(0);
 					// Server odometer arrives in kilometres per thousand units and is turned into
 					// miles: 160934 gives 160.934 km, about 100.0 mi.
 					odometer = ListValues.getDouble(arguments, 0)/1000.0 * 0.621371192;

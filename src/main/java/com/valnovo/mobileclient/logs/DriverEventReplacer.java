@@ -193,7 +193,7 @@ public class DriverEventReplacer {
         @Override
         public List<ELEventFinal> getLogs() {
             // Assumes a driver is set; a null driver throws here.
-            String serverSideId = getDriver().getServerSideId();
+            Integer serverSideId = getDriver().getServerSideId();
 
             return EventLogQuery.findActiveByDriverServerId(serverSideId);
         }
