@@ -48,7 +48,7 @@ public class DiagnosticEngine {
 
     private DailyDurationTracker driverDiagnostics;
 
-    private DiagnosticDurationTracker carDiagnostics;
+    private PowerDiagnosticTracker carDiagnostics;
 
     private PositioningTracker dmHelperDiagnostics;
 
@@ -80,7 +80,7 @@ public class DiagnosticEngine {
         // only start counting after their refresh runs in the background.
         driverDiagnostics.setListener(() -> refreshDriverDiagnostics());
 
-        carDiagnostics = new DiagnosticDurationTracker(inputDriver);
+        carDiagnostics = new PowerDiagnosticTracker(inputDriver);
         carDiagnostics.setResetListener(() -> refreshCarDiagnostics());
         dmHelperDiagnostics = new PositioningTracker(inputDriver);
 
@@ -492,11 +492,11 @@ public class DiagnosticEngine {
 
         try {
             diagnostics = Select.from(ELEventFinal.class)
-                    .a(Condition.a("driver_server_id").a(serverSideId),
-                            Condition.a("d_m_code").a(code),
-                            Condition.a("event_type").a(7),
-                            Condition.a("timestamp").f(timestamp))
-                    .a("timestamp,sequence_id").a();
+                    .where(Condition.prop("driver_server_id").eq(serverSideId),
+                            Condition.prop("d_m_code").eq(code),
+                            Condition.prop("event_type").eq(7),
+                            Condition.prop("timestamp").lt(timestamp))
+                    .orderBy("timestamp,sequence_id").list();
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -532,7 +532,7 @@ public class DiagnosticEngine {
         return driverDiagnostics;
     }
 
-    public DiagnosticDurationTracker getCarDiagnostics() {
+    public PowerDiagnosticTracker getPowerDiagnostics() {
         return carDiagnostics;
     }
 
