@@ -33,7 +33,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 	 * it is still fully built.
 	 */
 	public static ELEventFinal createCertificationEvent(Driver driver, long certifiedTimestamp) {
-		CertificationCache cache = DriverSession2.getCertificationCache(driver);
+		CertificationCache cache = DriverSession2.getLoginLog(driver);
 
 		ELEventFinal elef = new ELEventFinal();
 		elef.setEventType(4);
@@ -72,7 +72,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 
 		ELEventFinal event = createCertificationEvent(driver, certificationMotherObjectTimestamp);
 		event.save();
-		RequestDispatcher.forNoDriver(EventLogUploader.createRequest(DriverSession2.getDriverSession(driver), event)).dispatch();
+		RequestDispatcher.forNoDriver(EventLogUploader.createRequest(DriverSession2.getSessionIdByDriver(driver), event)).dispatch();
 	}
 	
 	public static ELEventFinal parseCertificationEvent(Driver driver, List<String> csvValues) {
@@ -139,7 +139,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 
 		// other compliances: use the certification cache
 		long counter = 0;
-		CertificationCache cache = DriverSession2.getCertificationCache(driver);
+		CertificationCache cache = DriverSession2.getLoginLog(driver);
 		if (cache != null) {
 			counter = cache.countCertifiedDays();
 		}
@@ -163,7 +163,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 			return EventLogQuery.hasUnverifiedSince(driver.getServerSideId().intValue(), sinceMillis);
 		}
 
-		CertificationCache cache = DriverSession2.getCertificationCache(driver);
+		CertificationCache cache = DriverSession2.getLoginLog(driver);
     	if (cache != null) {
     		isNonCertifiedDays = cache.hasNonCertifiedPeriods();
     	}		
@@ -181,7 +181,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 			return false;
 		}
 		boolean isEdited = false;
-		CertificationCache cache = DriverSession2.getCertificationCache(getDriver());
+		CertificationCache cache = DriverSession2.getLoginLog(getDriver());
 		// With no cache for the driver nothing is invalidated and false is returned, so no dialog
 		// is shown.
 		if (cache == null) {

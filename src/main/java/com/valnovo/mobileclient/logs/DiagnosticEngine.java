@@ -111,7 +111,7 @@ public class DiagnosticEngine {
                 initialized = true;
                 final LoginController controller = DriverSession2.getLoginController(driver);
                 if (controller != null) {
-                    controller.proceedWithStage(LoginController.Stage.RECALCULATE_DM_ENGINE);
+                    controller.markStageCompleted(LoginController.Stage.RECALCULATE_DM_ENGINE);
                 }
 
                 Log.d(LOG_TAG, "onPostExecute: malfunctions have been sorted and displayed");

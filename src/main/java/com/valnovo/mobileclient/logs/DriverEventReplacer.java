@@ -111,7 +111,7 @@ public class DriverEventReplacer {
          * driving. Sync runs on every call; limits refresh only when resetTelematics is set.
          */
         public void commitDriverState(boolean recalculated, boolean resetTelematics) {
-            if (getDriver() == DriverSession2.getActiveDriver()
+            if (getDriver() == DriverSession2.getCurrentDriver()
                     && getLastEvent() != null
                     && getLastEvent().getDutyType() != DutyType.DRIVING) {
                 EventNotifier.send("com.valnovo.mobileclient.ASC_COUNTDOWN_INTERRUPTED", new Object[0]);

@@ -48,7 +48,7 @@ public final class EventLogUploader
             logRecord.save();
 
             Log.i(LOG_TAG, "pushAllLogs: event with sequenceId " + logRecord.sequenceId + " pushed!");
-            RequestDispatcher.dispatcherWithContextForNoDriver(createRequest(DriverSession2.getSessionId(), logRecord)).dispatch();
+            RequestDispatcher.forNoDriver(createRequest(DriverSession2.getSessionId(), logRecord)).dispatch();
         }
     }
 
@@ -325,7 +325,7 @@ public final class EventLogUploader
         ELEventFinal previousEvent = EventLogQuery.findPreviousEvent(elEvent);
         DutyType dutyType = previousEvent != null ? previousEvent.getDutyType() : null;
 
-        RequestDispatcher.dispatcherWithContextForNoDriver(
+        RequestDispatcher.forNoDriver(
             EventLogUploader.createRequest(DriverSession2.getPresentedSessionKey(), elEvent, dutyType, isCodriver)).dispatch();
     }
 }

@@ -262,8 +262,8 @@ public class Job extends Dispatchable {
         if (driverId == null) return;
         if (getExclusiveJobId() == jobId) {
             SharedPrefs.instance.getPrefs().edit().remove(EXCLUSIVE_JOB_ID + driverId).apply();
-            EventBroadcaster.notifyDataChanged(DataType.ASSIGNED_STOPS);
-            EventBroadcaster.notifyDataChanged(DataType.UNASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
+            EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
         }
     }
 

@@ -225,9 +225,9 @@ public class FormReportFilled extends FormTemplate implements TimeRange {
             driverId = params.getDriverId();
             operationContext = params.getOperationContext();
         } else {
-            driver = DriverSession2.getDriver();
+            driver = DriverSession2.getLegacyDriver();
             sessionId = DriverSession2.getSessionId();
-            driverId = DriverSession2.getDriverId();
+            driverId = DriverSession2.getLegacyDriverId();
         }
         for (FormItemFilled current : getItemList()) {
             // Each item is given the server report id and saved before it is sent, so the retry
