@@ -6,16 +6,18 @@ object AppContextProvider {
     private var appContext: Context? = null
 
     fun getContext(): Context {
-        // Fails fast until setContext is called, and again after clearContext.
+        // Fails fast until init is called, and again after release.
         return appContext ?: throw IllegalStateException("Core module not initialized properly")
     }
 
-    fun setContext(context: Context) {
+    fun init(context: Context) {
         appContext = context
     }
 
-    fun clearContext() {
+    fun release() {
         appContext = null
     }
+
+    fun getAppContext(): Context = getContext()
 
 }

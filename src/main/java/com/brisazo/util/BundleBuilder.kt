@@ -1,12 +1,11 @@
-@file:JvmName("BundleBuilder")
-
 package com.brisazo.util
 
 import android.os.Bundle
 import android.os.Parcelable
 import java.io.Serializable
 
-fun build(vararg objects: Any?): Bundle? {
+object BundleBuilder {
+@JvmStatic fun build(vararg objects: Any?): Bundle? {
     return buildBundle(objects)
 }
 
@@ -14,7 +13,7 @@ fun build(vararg objects: Any?): Bundle? {
  * Returns null for an empty array. A non-String at an even index leaves the key null, and a
  * trailing key with no value is dropped; for example ("a", 1, "b") stores only a=1.
  */
-fun buildBundle(values: Array<out Any?>): Bundle? {
+@JvmStatic fun buildBundle(values: Array<out Any?>): Bundle? {
     var bundle: Bundle? = null
     if (values.isNotEmpty()) {
         bundle = Bundle()
@@ -48,4 +47,5 @@ private fun putValue(bundle: Bundle, key: String?, value: Any?) {
         is Parcelable -> bundle.putParcelable(key, value)
 
     }
+}
 }

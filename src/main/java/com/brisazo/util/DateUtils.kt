@@ -1,9 +1,7 @@
-@file:JvmName("DateUtils")
-
 package com.brisazo.util
 
 import android.util.Log
-import com.brisazo.util.config.Terminal
+import com.brisazo.config.Terminal
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -11,24 +9,26 @@ import kotlin.math.abs
 
 private val TAG: String = TimeFormatter::class.java.name
 
-fun formatMillis(millis: Long): String {
+object DateUtils {
+
+@JvmStatic fun formatMillis(millis: Long): String {
     return TimeFormatter.dateTimeFormat.formatMillis(millis)
 }
 
-fun formatDate(timestamp: Date): String {
+@JvmStatic fun formatDate(timestamp: Date): String {
     return TimeFormatter.dateTimeFormat.formatDate(timestamp)
 }
 
-fun formatIsoDate(timestamp: Date): String {
+@JvmStatic fun formatIsoDate(timestamp: Date): String {
     return TimeFormatter.isoDateTimeFormat.formatDate(timestamp)
 }
 
-fun parseMillis(timestamp: String?): Long {
+@JvmStatic fun parseMillis(timestamp: String?): Long {
     // A null or unparseable string yields 0 rather than an error.
     return TimeFormatter.dateTime12Format.parseDate(timestamp)?.time ?: 0
 }
 
-fun timeZoneFromCode(timezone: String?): TimeZone {
+@JvmStatic fun timeZoneFromCode(timezone: String?): TimeZone {
     if (timezone == null) {
         Log.i(TAG, "Null zone code, returning system default")
         return defaultTimeZone()
@@ -48,7 +48,7 @@ fun timeZoneFromCode(timezone: String?): TimeZone {
     }
 }
 
-fun utcOffsetString(timezone: String?): String {
+@JvmStatic fun utcOffsetString(timezone: String?): String {
     if (timezone.isNullOrEmpty()) return ""
     val offset = timeZoneFromCode(timezone).rawOffset
     // Integer division truncates toward zero; for example, -5.5 hours gives -5, and minutes are
@@ -69,7 +69,7 @@ private fun Calendar.setMidnight(terminal: Terminal?): Calendar {
     val hours = (totalMinutes / 60)
     // floorMod keeps minutes in 0..59 for negative offsets; for example, -30 gives hours 0 and
     // minutes 30.
-    val minutes = (CommonUtils.floorMod(totalMinutes, 60))
+    val minutes = (totalMinutes.floorMod(60))
 
     this.set(Calendar.HOUR_OF_DAY, hours)
     this.set(Calendar.MINUTE, minutes)
@@ -85,11 +85,11 @@ private fun calendarForTerminal(terminal: Terminal?): Calendar {
     return calendar
 }
 
-fun todayCalendar(terminal: Terminal?): Calendar {
+@JvmStatic fun todayCalendar(terminal: Terminal?): Calendar {
     return dayShiftedCalendar(terminal, 0)
 }
 
-fun dayShiftedCalendar(terminal: Terminal?, addDays: Int): Calendar {
+@JvmStatic fun dayShiftedCalendar(terminal: Terminal?, addDays: Int): Calendar {
     return calendarForTerminal(terminal).apply {
         // The day shift is applied before the time is set, so the result is that day at the
         // terminal's midnight.
@@ -98,35 +98,35 @@ fun dayShiftedCalendar(terminal: Terminal?, addDays: Int): Calendar {
     }
 }
 
-fun calendarAt(terminal: Terminal?, timestamp: Long): Calendar {
+@JvmStatic fun calendarAt(terminal: Terminal?, timestamp: Long): Calendar {
     return calendarForTerminal(terminal).apply {
         this.timeInMillis = timestamp
         this.setMidnight(terminal)
     }
 }
 
-fun nextDayCalendar(terminal: Terminal?, timestamp: Long): Calendar {
+@JvmStatic fun nextDayCalendar(terminal: Terminal?, timestamp: Long): Calendar {
     return calendarAt(terminal, timestamp).apply {
         // Adds one day after snapping to the terminal's midnight, giving the next day's boundary.
         this.add(Calendar.DAY_OF_YEAR, 1)
     }
 }
 
-fun sixMonthsAgoMillis(): Long {
+@JvmStatic fun sixMonthsAgoMillis(): Long {
     // Uses the device's default zone, not the terminal's zone.
     return Calendar.getInstance().apply {
         this.add(Calendar.MONTH, -6)
     }.timeInMillis
 }
 
-fun isFuture(date: Date?): Boolean {
+@JvmStatic fun isFuture(date: Date?): Boolean {
     if (date == null) return false
 
     val today = Date()
     return today.before(date)
 }
 
-fun isToday(date: Date?): Boolean {
+@JvmStatic fun isToday(date: Date?): Boolean {
     if (date == null) return false
 
     // Compares day, month and year in the device's default zone.
@@ -140,7 +140,7 @@ fun isToday(date: Date?): Boolean {
             && calendar1[Calendar.DAY_OF_MONTH] == calendar2[Calendar.DAY_OF_MONTH])
 }
 
-fun defaultTimeZone(): TimeZone {
+@JvmStatic fun defaultTimeZone(): TimeZone {
     // "GMT" is always resolvable, so the non-null assertion holds.
     return TimeZone.getTimeZone("GMT")!!
 }
@@ -154,7 +154,7 @@ fun defaultTimeZone(): TimeZone {
  * @param longEnd2   Second segment's ending
  * @return Do they overlap
  */
-fun overlaps(longBegin1: Long, longEnd1: Long, longBegin2: Long, longEnd2: Long): Boolean {
+@JvmStatic fun overlaps(longBegin1: Long, longEnd1: Long, longBegin2: Long, longEnd2: Long): Boolean {
     // The first clause requires segment 2 to start no later than segment 1 and end after it
     // starts. The second requires segment 2 to start before segment 1 ends and run at least to its
     // end. The third covers segment 2 lying inside segment 1. For example, [0,10] and [10,20] do
@@ -162,4 +162,57 @@ fun overlaps(longBegin1: Long, longEnd1: Long, longBegin2: Long, longEnd2: Long)
     return (longBegin2 <= longBegin1 && longEnd2 > longBegin1)
             || (longBegin2 + 1 <= longEnd1 && longEnd2 >= longEnd1)
             || (longBegin1 <= longBegin2 && longEnd1 >= longEnd2)
+}
+
+// The names under which callers use the functions above.
+@JvmStatic fun format(millis: Long): String = formatMillis(millis)
+@JvmStatic fun formatTimestamp(millis: Long): String = formatMillis(millis)
+@JvmStatic fun formatDateTime(millis: Long): String = formatMillis(millis)
+@JvmStatic fun formatDate(millis: Long): String = formatMillis(millis)
+@JvmStatic fun formatTime(millis: Long): String = TimeFormatter.time24.formatMillis(millis)
+@JvmStatic fun formatUtc(millis: Long): String = formatIsoDate(Date(millis))
+@JvmStatic fun parseDate(timestamp: String?): Long = parseMillis(timestamp)
+@JvmStatic fun parseDuration(timestamp: String?): Long = parseMillis(timestamp)
+@JvmStatic fun toTimeZone(timezone: String?): TimeZone = timeZoneFromCode(timezone)
+@JvmStatic fun formatUtcOffset(timezone: String?): String = utcOffsetString(timezone)
+@JvmStatic fun getDefaultTimeZone(): TimeZone = defaultTimeZone()
+
+/** The current time in the terminal's zone. */
+@JvmStatic fun getDriverCalendar(terminal: Terminal?): Calendar = calendarForTerminal(terminal)
+
+/** The start of today in the terminal's zone, at its midnight offset. */
+@JvmStatic fun getStartOfDay(terminal: Terminal?): Calendar = todayCalendar(terminal)
+
+/** The start of the day that lies the given number of days from today. */
+@JvmStatic fun getStartOfDay(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun getDayStart(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun getDayCalendar(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun getDriverDayCalendar(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun calendarWithDayOffset(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun calendarForDriver(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun getDateWithOffset(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun getCalendarForDayOffset(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun getDayByOffset(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+@JvmStatic fun from(terminal: Terminal?, addDays: Int): Calendar = dayShiftedCalendar(terminal, addDays)
+
+/** The start of the day that holds the timestamp. */
+@JvmStatic fun getStartOfDay(terminal: Terminal?, timestamp: Long): Calendar = calendarAt(terminal, timestamp)
+@JvmStatic fun getDayStart(terminal: Terminal?, timestamp: Long): Calendar = calendarAt(terminal, timestamp)
+@JvmStatic fun getCalendarFor(terminal: Terminal?, timestamp: Long): Calendar = calendarAt(terminal, timestamp)
+@JvmStatic fun getCompanyMidnight(terminal: Terminal?, timestamp: Long): Calendar = calendarAt(terminal, timestamp)
+@JvmStatic fun getStartCalendar(terminal: Terminal?, timestamp: Long): Calendar = calendarAt(terminal, timestamp)
+
+/** The end of the day that holds the timestamp, which is the start of the next day. */
+@JvmStatic fun getDayEnd(terminal: Terminal?, timestamp: Long): Calendar = nextDayCalendar(terminal, timestamp)
+@JvmStatic fun getEndOfDay(terminal: Terminal?, timestamp: Long): Calendar = nextDayCalendar(terminal, timestamp)
+@JvmStatic fun getNextMidnight(terminal: Terminal?, timestamp: Long): Calendar = nextDayCalendar(terminal, timestamp)
+@JvmStatic fun getEndCalendar(terminal: Terminal?, timestamp: Long): Calendar = nextDayCalendar(terminal, timestamp)
+
+@JvmStatic fun getObsoleteLogThreshold(): Long = sixMonthsAgoMillis()
+@JvmStatic fun isInFuture(date: Date?): Boolean = isFuture(date)
+
+/** True for a date that is today or later. */
+@JvmStatic fun isNotInPast(date: Date?): Boolean = isToday(date) || isFuture(date)
+@JvmStatic fun isOverlapping(longBegin1: Long, longEnd1: Long, longBegin2: Long, longEnd2: Long): Boolean =
+    overlaps(longBegin1, longEnd1, longBegin2, longEnd2)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("EventBus")
-
 package com.brisazo.util
 
 import android.content.BroadcastReceiver
@@ -12,14 +10,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 private const val TAG = "BroadcastUtils"
 
+object EventBus {
+
 /**
  * Registers the receiver with the local broadcast manager for the given actions.
- * A [ScanReceiver] is not registered here, it needs [registerReceiverWithHandler].
+ * A [ScanReceiver] is not registered here, it needs the overload taking a Handler.
  *
  * @param broadcastReceiver Receiver to register
  * @param actions Actions the receiver listens to
  */
-fun registerReceiver(broadcastReceiver: BroadcastReceiver, vararg actions: String) {
+@JvmStatic fun registerReceiver(broadcastReceiver: BroadcastReceiver, vararg actions: String) {
     // A ScanReceiver is only logged here and never registered; it needs the handler variant.
     if (broadcastReceiver is ScanReceiver) {
         Log.e(TAG, "You should add Handler")
@@ -37,7 +37,7 @@ fun registerReceiver(broadcastReceiver: BroadcastReceiver, vararg actions: Strin
     }
 }
 
-fun registerReceiverWithHandler(receiver: ScanReceiver?, handler: Handler?, vararg actions: String) {
+@JvmStatic fun registerReceiver(receiver: ScanReceiver?, handler: Handler?, vararg actions: String) {
     val intentFilter = IntentFilter()
     for (action in actions) {
         intentFilter.addAction(action)
@@ -51,7 +51,7 @@ fun registerReceiverWithHandler(receiver: ScanReceiver?, handler: Handler?, vara
 
 }
 
-fun unregisterReceiver(receiver: BroadcastReceiver?) {
+@JvmStatic fun unregisterReceiver(receiver: BroadcastReceiver?) {
     // Unregistering a receiver that was never registered throws IllegalArgumentException, which is
     // only logged.
     try {
@@ -67,11 +67,11 @@ fun unregisterReceiver(receiver: BroadcastReceiver?) {
     }
 }
 
-fun sendBroadcast(action: String?, vararg objects: Any?) {
+@JvmStatic fun sendBroadcast(action: String?, vararg objects: Any?) {
     val intent = Intent(action)
     // Extras are read as alternating key and value pairs; see buildBundle.
     if (objects.isNotEmpty()) {
-        val bundle: Bundle? = buildBundle(objects)
+        val bundle: Bundle? = BundleBuilder.buildBundle(objects)
         bundle?.also {
             intent.putExtras(it)
         }
@@ -83,16 +83,28 @@ fun sendBroadcast(action: String?, vararg objects: Any?) {
     }
 }
 
-fun showToast(message: String?) {
+@JvmStatic fun postToast(message: String?) {
     val intent = Intent()
-    intent.action = "BROADCAST_SHOW_TOAST"
-    intent.putExtra("BROADCAST_MESSAGE_STRING", message)
+    intent.action = "SHOW_TOAST"
+    intent.putExtra("MESSAGE_STRING", message)
     // Throws if no context has been set yet, unlike sendBroadcast, which only logs.
     LocalBroadcastManager.getInstance(AppContextHolder.getContext()!!).sendBroadcast(intent)
 }
 
-fun showToast(res: Int) {
+@JvmStatic fun postToast(res: Int) {
     val context = AppContextHolder.getContext()
     // If the context is null, a null message is broadcast.
-    showToast(context?.getString(res))
+    postToast(context?.getString(res))
+}
+
+@JvmStatic fun postMessage(res: Int) = postToast(res)
+
+// Receivers are registered with the local broadcast manager, and events are sent through it.
+@JvmStatic fun register(receiver: BroadcastReceiver, vararg actions: String) = registerReceiver(receiver, *actions)
+@JvmStatic fun subscribe(receiver: BroadcastReceiver, vararg actions: String) = registerReceiver(receiver, *actions)
+@JvmStatic fun unregister(receiver: BroadcastReceiver?) = unregisterReceiver(receiver)
+@JvmStatic fun unsubscribe(receiver: BroadcastReceiver?) = unregisterReceiver(receiver)
+@JvmStatic fun post(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
+@JvmStatic fun broadcast(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
+@JvmStatic fun send(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
 }

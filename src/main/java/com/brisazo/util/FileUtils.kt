@@ -8,11 +8,12 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import java.io.File
 
+object FileUtils {
 /**
  * Returns true when the directory already exists or was created; on failure it logs the likely
  * cause (storage not mounted, or storage permissions missing) and returns false without throwing.
  */
-fun ensureDirectory(directory: File): Boolean {
+@JvmStatic fun ensureDirectory(directory: File): Boolean {
     return if (directory.exists() || directory.mkdirs()) {
         true
     } else {
@@ -42,11 +43,11 @@ private fun isSdCardMounted(): Boolean {
     return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
 }
 
-fun getDownloadsFile(fileName: String): File {
+@JvmStatic fun getDownloadsFile(fileName: String): File {
     return File(getDownloadsDir(), fileName)
 }
 
-fun getDownloadsDir(): File {
+@JvmStatic fun getDownloadsDir(): File {
     // getExternalFilesDir returns null when shared storage is unavailable, and the !! then throws
     // instead of returning a File.
     val downloadsDir = AppContextProvider.getContext()
@@ -58,13 +59,13 @@ fun getDownloadsDir(): File {
 
 private var logsDir: Uri? = null
 
-fun saveLogsDir(uri: Uri?) {
+@JvmStatic fun saveLogsDir(uri: Uri?) {
     // A null uri is stored as the text "null", which loadSavedLogsDir then parses as a Uri rather
     // than returning null.
     SharedPrefs.getPrefs().edit().putString("LOGS_DIR_SP_KEY", uri.toString()).apply()
 }
 
-fun loadSavedLogsDir(): Uri? {
+@JvmStatic fun loadSavedLogsDir(): Uri? {
     val uriStr= SharedPrefs.getPrefs().getString("LOGS_DIR_SP_KEY", null)
     return if (uriStr != null) {
         Uri.parse(uriStr)
@@ -76,15 +77,15 @@ fun loadSavedLogsDir(): Uri? {
 /**
  * Only changes the in-memory value; saveLogsDir persists it separately.
  */
-fun setLogsDir(uri: Uri?) {
+@JvmStatic fun setLogsDir(uri: Uri?) {
     logsDir = uri
 }
 
-fun getLogsDir(): Uri? {
+@JvmStatic fun getLogsDir(): Uri? {
     return logsDir
 }
 
-fun getFieldWarriorDir(): File {
+@JvmStatic fun getFieldWarriorDir(): File {
     // Both branches build the same path under the external storage root.
     val directory: File = if (Build.VERSION.SDK_INT < 29) {
         File(Environment.getExternalStorageDirectory(), "FieldWarrior")
@@ -93,4 +94,5 @@ fun getFieldWarriorDir(): File {
     }
     ensureDirectory(directory)
     return directory
+}
 }

@@ -4,14 +4,17 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object SharedPrefs {
+    @JvmField val instance = this
     private var prefs: SharedPreferences? = null
 
     /**
      * Throws if initialize has not been called first.
      */
-    fun getPrefs(): SharedPreferences {
+    @JvmStatic fun getPrefs(): SharedPreferences {
         return prefs!!
     }
+
+    @JvmStatic fun getPreferences(): SharedPreferences = getPrefs()
 
     /**
      * Must run before any getPrefs call; calling again replaces the instance.

@@ -64,6 +64,12 @@ class ThreadLocalDateFormat(
         return dateFormat.format(timestamp)
     }
 
+    fun format(timestamp: Date): String = formatDate(timestamp)
+
+    fun format(mills: Long): String = formatMillis(mills)
+
+    fun parse(pTimestamp: String?): Date? = parseDate(pTimestamp)
+
     /**
      * Returns null for null, blank or unparseable input; ParseException is swallowed.
      */

@@ -2,6 +2,10 @@ package com.brisazo.util
 
 import android.annotation.SuppressLint
 import com.brisazo.config.CoreAccessor
+import com.brisazo.util.DateUtils.defaultTimeZone
+import java.util.Date
+import java.util.Locale
+import kotlin.math.abs
 
 @SuppressLint("SimpleDateFormat")
 object TimeFormatter {
@@ -56,7 +60,82 @@ object TimeFormatter {
         ).forEach {
             // Only the current thread's formatter instance is updated, assuming get returns the
             // thread-local format.
-            it.get().timeZone = zone
+            it.get().setTimeZone(zone)
         }
+    }
+
+    // The names under which the screens, reports and logs use the formats above.
+    @JvmField
+    val DATE_FORMAT = numericDateAlt
+    @JvmField
+    val TIME_FORMAT = time12
+    @JvmField
+    val dateFormat = numericDate
+    @JvmField
+    val dateWithComaFormat = monthDayYear
+    @JvmField
+    val defaultFormatter = dateTime24
+    @JvmField
+    val formatter = dateTime12
+    /** Re-applies the driver's zone to the formats that follow it. */
+    @JvmField
+    val driverZoneFormat = UiStateManager
+
+    @JvmStatic
+    fun getTimeAsReadable(millis: Long): String = time12.formatMillis(millis)
+
+    /** Event date and time as in the ELD output file (MMddyy and HHmmss), for the event checksum. */
+    @JvmStatic
+    fun formatEventTime(millis: Long): String = compactDateTime.formatMillis(millis)
+
+    object DateFormatter {
+        @JvmStatic
+        fun format(millis: Long): String = monthDayYearTime.formatMillis(millis)
+    }
+
+    object DateFormatter2 {
+        @JvmStatic
+        fun format(millis: Long): String = dateTime24.formatMillis(millis)
+    }
+
+    object TimestampFormatter {
+        @JvmStatic
+        fun formatTime(millis: Long): String = time12.formatMillis(millis)
+    }
+
+    object DateParser {
+        @JvmStatic
+        fun parse(text: String?): Date? = numericDate.parseDate(text)
+    }
+
+    object DateTimeParser {
+        @JvmStatic
+        fun parse(text: String?): Date? = dateTime12Format.parseDate(text)
+    }
+
+    object UtcOffsets {
+        /**
+         * Offset from UTC of the driver's zone at the given time, in whole hours with two digits;
+         * for example, -5 gives "-05" and 1 gives "01".
+         */
+        @JvmStatic
+        fun formatOffset(timestamp: Long): String {
+            val zone = CoreAccessor.getLatestTerminal()?.terminalTimeZone ?: defaultTimeZone()
+            val offsetHours = zone.getOffset(timestamp) / (60 * 60 * 1000)
+            val absOffsetHours = String.format(Locale.US, "%02d", abs(offsetHours))
+            return if (offsetHours < 0) "-$absOffsetHours" else absOffsetHours
+        }
+    }
+
+    /** The driver or the driver's data changed: the formats that follow the driver's zone are updated. */
+    object UiStateManager {
+        @JvmStatic
+        fun initialize() = updateTimeZones()
+
+        @JvmStatic
+        fun reset() = updateTimeZones()
+
+        @JvmStatic
+        fun refresh() = updateTimeZones()
     }
 }

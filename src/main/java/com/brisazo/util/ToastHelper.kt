@@ -1,3 +1,5 @@
+@file:JvmName("ToastHelper")
+
 package com.brisazo.util
 
 import android.app.Activity
@@ -70,6 +72,8 @@ fun showToastForContextRes(context: Context?, stringToDisplay : Int) {
     }
 }
 
+
+fun showToast(context: Context?, stringToDisplay : Int) = showToastForContextRes(context, stringToDisplay)
 
 fun showToastMessage(activity: Activity?, stringToDisplay : String?) {
     // Null or empty text is dropped with no toast and no event.
@@ -145,13 +149,13 @@ private fun showToastInside(pActivity: Activity?, pStringToDisplay : String?) {
     // An inactive ManagedActivity only gets a different log line; the toast is shown either way.
     if (pActivity is ManagedActivity && !pActivity.isActive) {
         Log.i("ToastHelper", "showInside toast for dead activity: $pStringToDisplay")
-        com.c.a.c.a(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
+        Toast.makeText(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
         return
     }
     Log.i("ToastHelper", "showInside toast: $pStringToDisplay")
-    com.c.a.c.a(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
+    Toast.makeText(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
 }
 
-fun targetToastMethod(pContext : Context?, stringToDisplay : String) {
+fun showToastStub(pContext : Context?, stringToDisplay : String) {
     // Has no effect.
 }

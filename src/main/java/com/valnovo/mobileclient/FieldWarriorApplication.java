@@ -149,7 +149,7 @@ public class FieldWarriorApplication extends Application {
         // down last in onTerminate.
         SugarContext.init(this);
 
-        AppContextProvider.instance.init(this);
+        AppContextProvider.INSTANCE.init(this);
 
         // Cache maintenance
         PhotoUtils.maxAgeDays = SharedPrefs.instance.getPrefs().getInt("TIME_OF_STORING_IMAGES_PREF", 7);
@@ -190,7 +190,7 @@ public class FieldWarriorApplication extends Application {
         }
 
         instance = null;
-        AppContextProvider.instance.release();
+        AppContextProvider.INSTANCE.release();
         super.onTerminate();
 
         // Called after super.onTerminate, so the database context stays open through the platform

@@ -49,7 +49,7 @@ public class LogUploadTask implements Runnable {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     GZIPOutputStream gzipOutputStream = null;
     try {
-      final Context applicationContext = AppContextProvider.Companion.get();
+      final Context applicationContext = AppContextProvider.INSTANCE.getContext();
       DocumentFile documentFile;
       // From Android R on, a user-chosen logs tree is used when one was saved, otherwise the app
       // data dir.

@@ -67,7 +67,7 @@ public class EcuFeedLogReaderFragment extends BaseFragment implements Runnable {
     @Override
     public void run() {
         Uri targetUri = FileUtils.loadSavedLogsDir();
-        Context context = AppContextProvider.Companion.getContext();
+        Context context = AppContextProvider.INSTANCE.getContext();
         DocumentFile documentRoot = DocumentFile.fromTreeUri(context, targetUri);
         // Throws if fromTreeUri returns null. No files at all leaves the text unchanged.
         DocumentFile[] children = documentRoot.listFiles();

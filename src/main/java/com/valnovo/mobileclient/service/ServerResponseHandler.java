@@ -641,7 +641,7 @@ public abstract class ServerResponseHandler extends Thread {
 
             settings.persist(false);
             if (settings.isGarminCamera()) {
-                PermissionHelper.showAudioPermissionNotification(AppContextProvider.instance.getContext());
+                PermissionHelper.showAudioPermissionNotification(AppContextProvider.INSTANCE.getContext());
             }
             EventBus.post("DASHCAM_SETTINGS_DOWNLOADED");
         }

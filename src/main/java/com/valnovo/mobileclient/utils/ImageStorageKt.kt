@@ -1,3 +1,5 @@
+@file:JvmName("ImageStorageKt")
+
 package com.valnovo.mobileclient.utils
 
 import android.os.Build
