@@ -31,7 +31,7 @@ abstract class FWDatabase : RoomDatabase() {
                 // Needs the holder's context set first; a null context throws here through the
                 // non-null assertion.
                 Room.databaseBuilder(
-                    AppContextHolder.holder.getContext()!!,
+                    AppContextHolder.getContext()!!,
                     FWDatabase::class.java,
                     "FW_Database"
                 ).build()

@@ -82,7 +82,7 @@ public final class FWDatabase_Impl extends FWDatabase {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // onCreate callbacks run only for a newly created file. They run after createAllTables, so
         // they can already write to the new tables.
         if (mCallbacks != null) {
@@ -120,7 +120,7 @@ public final class FWDatabase_Impl extends FWDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The initial capacity matches the column count, 11 here, so these maps never resize. The
         // same holds for each map below.
         final HashMap<String, TableInfo.Column> _columnsStoreForwardRecord = new HashMap<String, TableInfo.Column>(11);
@@ -270,6 +270,32 @@ public final class FWDatabase_Impl extends FWDatabase {
     // The tables listed here are the only ones whose changes notify observers. A table added to
     // createAllTables but not to this list will not refresh queries that watch it.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "store_forward_record","generated_report","dash_cam_settings","stored_location","dash_cam_to_ftp_request","dash_cam_screenshot_request");
+  }
+
+  /**
+   * Deletes every row of the six tables in one transaction, then checkpoints the write-ahead log
+   * and compacts the file.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `store_forward_record`");
+      _db.execSQL("DELETE FROM `generated_report`");
+      _db.execSQL("DELETE FROM `dash_cam_settings`");
+      _db.execSQL("DELETE FROM `stored_location`");
+      _db.execSQL("DELETE FROM `dash_cam_to_ftp_request`");
+      _db.execSQL("DELETE FROM `dash_cam_screenshot_request`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

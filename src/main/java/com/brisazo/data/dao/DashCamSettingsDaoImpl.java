@@ -3,8 +3,12 @@ package com.brisazo.data.dao;
 import android.database.Cursor;
 
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.n;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
 
 import com.brisazo.data.entity.DashCamSettings;
 
@@ -19,13 +23,13 @@ import kotlin.coroutines.Continuation;
  */
 public final class DashCamSettingsDaoImpl implements DashCamSettingsDao {
     private final RoomDatabase database;
-    private final androidx.room.e<DashCamSettings> insertionAdapterOfDashCamSettings;
+    private final EntityInsertionAdapter<DashCamSettings> insertionAdapterOfDashCamSettings;
 
     public DashCamSettingsDaoImpl(RoomDatabase roomDatabase) {
         this.database = roomDatabase;
-        this.insertionAdapterOfDashCamSettings = new androidx.room.e<DashCamSettings>(roomDatabase) {
+        this.insertionAdapterOfDashCamSettings = new EntityInsertionAdapter<DashCamSettings>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // INSERT OR REPLACE means an upsert on a key that already exists deletes the old
                 // row and writes a new one, so every column is overwritten, including the ones
                 // left null here.
@@ -35,42 +39,42 @@ public final class DashCamSettingsDaoImpl implements DashCamSettingsDao {
             // Binds the placeholders by 1-based position, so the index order must match the column
             // list in the SQL above; reordering either one shifts values into the wrong columns.
             @Override
-            public void a(androidx.k.a.f statement, DashCamSettings dashCamSettings) {
+            public void bind(SupportSQLiteStatement statement, DashCamSettings dashCamSettings) {
                 // A null string has to be bound as SQL NULL through the one-argument call, because
                 // the string overload is only used for non-null values.
                 if (dashCamSettings.getRtmpUri() == null) {
-                    statement.a(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, dashCamSettings.getRtmpUri());
+                    statement.bindString(1, dashCamSettings.getRtmpUri());
                 }
                 if (dashCamSettings.getFtpUri0() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, dashCamSettings.getFtpUri0());
+                    statement.bindString(2, dashCamSettings.getFtpUri0());
                 }
                 if (dashCamSettings.getFtpUri1() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, dashCamSettings.getFtpUri1());
+                    statement.bindString(3, dashCamSettings.getFtpUri1());
                 }
                 if (dashCamSettings.getFtpUri2() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, dashCamSettings.getFtpUri2());
+                    statement.bindString(4, dashCamSettings.getFtpUri2());
                 }
-                statement.a(5, dashCamSettings.getHourPeriod());
-                statement.a(6, dashCamSettings.getIncidentLimit());
-                statement.a(7, dashCamSettings.getSpeedLimit());
+                statement.bindLong(5, dashCamSettings.getHourPeriod());
+                statement.bindLong(6, dashCamSettings.getIncidentLimit());
+                statement.bindLong(7, dashCamSettings.getSpeedLimit());
                 // Booleans are stored as integers 1 or 0, and the read path turns any nonzero
                 // value back into true.
-                statement.a(8, dashCamSettings.isIncidentSpeedingEnabled() ? 1L : 0L);
-                statement.a(9, dashCamSettings.isIncidentHarshBreakingEnabled() ? 1L : 0L);
-                statement.a(10, dashCamSettings.isIncidentHarshAccelerationEnabled() ? 1L : 0L);
-                statement.a(11, dashCamSettings.isRecordAudioEnabled() ? 1L : 0L);
-                statement.a(12, dashCamSettings.isAutoRecordEnabled() ? 1L : 0L);
-                statement.a(13, dashCamSettings.getSpeedLimitDuration());
-                statement.a(14, dashCamSettings.isGarminCamera() ? 1L : 0L);
-                statement.a(15, dashCamSettings.getCarId());
+                statement.bindLong(8, dashCamSettings.isIncidentSpeedingEnabled() ? 1L : 0L);
+                statement.bindLong(9, dashCamSettings.isIncidentHarshBreakingEnabled() ? 1L : 0L);
+                statement.bindLong(10, dashCamSettings.isIncidentHarshAccelerationEnabled() ? 1L : 0L);
+                statement.bindLong(11, dashCamSettings.isRecordAudioEnabled() ? 1L : 0L);
+                statement.bindLong(12, dashCamSettings.isAutoRecordEnabled() ? 1L : 0L);
+                statement.bindLong(13, dashCamSettings.getSpeedLimitDuration());
+                statement.bindLong(14, dashCamSettings.isGarminCamera() ? 1L : 0L);
+                statement.bindLong(15, dashCamSettings.getCarId());
             }
         };
     }
@@ -82,13 +86,13 @@ public final class DashCamSettingsDaoImpl implements DashCamSettingsDao {
             public Unit call() {
                 // Begin, mark successful, end: if the insert throws, the transaction ends without
                 // being marked successful, so it is rolled back.
-                DashCamSettingsDaoImpl.this.database.h();
+                DashCamSettingsDaoImpl.this.database.beginTransaction();
                 try {
-                    DashCamSettingsDaoImpl.this.insertionAdapterOfDashCamSettings.a(dashCamSettings);
-                    DashCamSettingsDaoImpl.this.database.l();
+                    DashCamSettingsDaoImpl.this.insertionAdapterOfDashCamSettings.insert(dashCamSettings);
+                    DashCamSettingsDaoImpl.this.database.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    DashCamSettingsDaoImpl.this.database.i();
+                    DashCamSettingsDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);
@@ -97,31 +101,31 @@ public final class DashCamSettingsDaoImpl implements DashCamSettingsDao {
     @Override // com.brisazo.data.dao.DashCamSettingsDao
     public Object getByCarId(long carId, Continuation<? super DashCamSettings> continuation) {
         // The query carries one argument, carId, which is bound as the only placeholder.
-        final n query = n.a("SELECT * FROM dash_cam_settings WHERE carId = ?", 1);
-        query.a(1, carId);
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM dash_cam_settings WHERE carId = ?", 1);
+        query.bindLong(1, carId);
         // The false flag runs this read without a transaction, unlike upsert, which passes true.
         return CoroutinesRoom.execute(this.database, false, new Callable<DashCamSettings>() {
             @Override
             public DashCamSettings call() {
                 // Column indexes are looked up by name, so the mapping below does not depend on
                 // the column order that SELECT * returns.
-                Cursor cursor = androidx.room.b.c.a(DashCamSettingsDaoImpl.this.database, query, false, null);
+                Cursor cursor = DBUtil.query(DashCamSettingsDaoImpl.this.database, query, false, null);
                 try {
-                    int rtmpUriIndex = androidx.room.b.b.a(cursor, "rtmpUri");
-                    int ftp0Index = androidx.room.b.b.a(cursor, "ftp0");
-                    int ftp1Index = androidx.room.b.b.a(cursor, "ftp1");
-                    int ftp2Index = androidx.room.b.b.a(cursor, "ftp2");
-                    int hourPeriodIndex = androidx.room.b.b.a(cursor, "hourPeriod");
-                    int incidentLimitIndex = androidx.room.b.b.a(cursor, "incidentLimit");
-                    int speedLimitIndex = androidx.room.b.b.a(cursor, "speedLimit");
-                    int incidentSpeedingEnabledIndex = androidx.room.b.b.a(cursor, "incidentSpeedingEnabled");
-                    int incidentHarshBreakingEnabledIndex = androidx.room.b.b.a(cursor, "incidentHarshBreakingEnabled");
-                    int incidentHarshAccelerationEnabledIndex = androidx.room.b.b.a(cursor, "incidentHarshAccelerationEnabled");
-                    int recordAudioEnabledIndex = androidx.room.b.b.a(cursor, "recordAudioEnabled");
-                    int autoRecordEnabledIndex = androidx.room.b.b.a(cursor, "autoRecordEnabled");
-                    int speedLimitDurationIndex = androidx.room.b.b.a(cursor, "speedLimitDuration");
-                    int garminCameraIndex = androidx.room.b.b.a(cursor, "garminCamera");
-                    int carIdIndex = androidx.room.b.b.a(cursor, "carId");
+                    int rtmpUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "rtmpUri");
+                    int ftp0Index = CursorUtil.getColumnIndexOrThrow(cursor, "ftp0");
+                    int ftp1Index = CursorUtil.getColumnIndexOrThrow(cursor, "ftp1");
+                    int ftp2Index = CursorUtil.getColumnIndexOrThrow(cursor, "ftp2");
+                    int hourPeriodIndex = CursorUtil.getColumnIndexOrThrow(cursor, "hourPeriod");
+                    int incidentLimitIndex = CursorUtil.getColumnIndexOrThrow(cursor, "incidentLimit");
+                    int speedLimitIndex = CursorUtil.getColumnIndexOrThrow(cursor, "speedLimit");
+                    int incidentSpeedingEnabledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "incidentSpeedingEnabled");
+                    int incidentHarshBreakingEnabledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "incidentHarshBreakingEnabled");
+                    int incidentHarshAccelerationEnabledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "incidentHarshAccelerationEnabled");
+                    int recordAudioEnabledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "recordAudioEnabled");
+                    int autoRecordEnabledIndex = CursorUtil.getColumnIndexOrThrow(cursor, "autoRecordEnabled");
+                    int speedLimitDurationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "speedLimitDuration");
+                    int garminCameraIndex = CursorUtil.getColumnIndexOrThrow(cursor, "garminCamera");
+                    int carIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "carId");
                     DashCamSettings dashCamSettings = null;
                     // Only the first matching row is read; when no row has this carId, the result
                     // is null.
@@ -132,7 +136,7 @@ public final class DashCamSettingsDaoImpl implements DashCamSettingsDao {
                 } finally {
                     // Closing the cursor and releasing the query run even when mapping throws.
                     cursor.close();
-                    query.a();
+                    query.release();
                 }
             }
         }, continuation);

@@ -3,9 +3,13 @@ package com.brisazo.data.dao;
 import android.database.Cursor;
 
 import androidx.room.CoroutinesRoom;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.n;
-import androidx.room.q;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.brisazo.data.entity.GeneratedReport2;
 
@@ -21,38 +25,38 @@ import kotlin.coroutines.Continuation;
  */
 public final class GeneratedReportDaoImpl implements MessageDao {
     private final RoomDatabase database;
-    private final q deleteByDriverIdStatement;
-    private final androidx.room.e<GeneratedReport2> insertionAdapterOfGeneratedReport;
+    private final SharedSQLiteStatement deleteByDriverIdStatement;
+    private final EntityInsertionAdapter<GeneratedReport2> insertionAdapterOfGeneratedReport;
 
     public GeneratedReportDaoImpl(RoomDatabase roomDatabase) {
         this.database = roomDatabase;
-        this.insertionAdapterOfGeneratedReport = new androidx.room.e<GeneratedReport2>(roomDatabase) {
+        this.insertionAdapterOfGeneratedReport = new EntityInsertionAdapter<GeneratedReport2>(roomDatabase) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // With nullif(?, 0), an id of 0 is stored as NULL, so SQLite assigns a new row id;
                 // any nonzero id replaces the row that already has it.
                 return "INSERT OR REPLACE INTO `generated_report` (`reportType`,`driverId`,`comment`,`timestamp`,`id`) VALUES (?,?,?,?,nullif(?, 0))";
             }
 
             @Override
-            public void a(androidx.k.a.f statement, GeneratedReport2 generatedReport2) {
-                statement.a(1, generatedReport2.getReportType());
-                statement.a(2, generatedReport2.getDriverId());
+            public void bind(SupportSQLiteStatement statement, GeneratedReport2 generatedReport2) {
+                statement.bindLong(1, generatedReport2.getReportType());
+                statement.bindLong(2, generatedReport2.getDriverId());
                 if (generatedReport2.getComment() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, generatedReport2.getComment());
+                    statement.bindString(3, generatedReport2.getComment());
                 }
-                statement.a(4, generatedReport2.getTimestamp());
+                statement.bindLong(4, generatedReport2.getTimestamp());
                 // An id of 0 marks a report that has not been saved yet; see the nullif in the
                 // insert SQL.
-                statement.a(5, generatedReport2.getId());
+                statement.bindLong(5, generatedReport2.getId());
             }
         };
         // A reusable statement that deletes every report for a driver, whatever the timestamp.
-        this.deleteByDriverIdStatement = new q(roomDatabase) {
-            @Override // androidx.room.q
-            public String a() {
+        this.deleteByDriverIdStatement = new SharedSQLiteStatement(roomDatabase) {
+            @Override // androidx.room.SharedSQLiteStatement
+            public String createQuery() {
                 return "DELETE FROM generated_report WHERE driverId = ?";
             }
         };
@@ -63,13 +67,13 @@ public final class GeneratedReportDaoImpl implements MessageDao {
         return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                GeneratedReportDaoImpl.this.database.h();
+                GeneratedReportDaoImpl.this.database.beginTransaction();
                 try {
-                    GeneratedReportDaoImpl.this.insertionAdapterOfGeneratedReport.a(generatedReport2);
-                    GeneratedReportDaoImpl.this.database.l();
+                    GeneratedReportDaoImpl.this.insertionAdapterOfGeneratedReport.insert(generatedReport2);
+                    GeneratedReportDaoImpl.this.database.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
-                    GeneratedReportDaoImpl.this.database.i();
+                    GeneratedReportDaoImpl.this.database.endTransaction();
                 }
             }
         }, continuation);
@@ -79,20 +83,20 @@ public final class GeneratedReportDaoImpl implements MessageDao {
     public void deleteBefore(long driverId) {
         // Checks that this runs off the main thread, because this method blocks, unlike the
         // suspend methods.
-        this.database.g();
+        this.database.assertNotSuspendingTransaction();
         // Acquires the shared compiled statement, which has to be handed back in finally so it can
         // be used again.
-        androidx.k.a.f statement = this.deleteByDriverIdStatement.c();
-        statement.a(1, driverId);
-        this.database.h();
+        SupportSQLiteStatement statement = this.deleteByDriverIdStatement.acquire();
+        statement.bindLong(1, driverId);
+        this.database.beginTransaction();
         try {
             // Runs the delete inside a transaction, which is rolled back if the delete throws
             // before it is marked successful.
-            statement.a();
-            this.database.l();
+            statement.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteByDriverIdStatement.a(statement);
+            this.database.endTransaction();
+            this.deleteByDriverIdStatement.release(statement);
         }
     }
 
@@ -100,18 +104,18 @@ public final class GeneratedReportDaoImpl implements MessageDao {
     public List<GeneratedReport2> getBetween(long driverId, long timestamp) {
         // Matches only reports whose timestamp is exactly equal to the given one, not a range of
         // timestamps.
-        n query = n.a("SELECT * FROM generated_report WHERE driverId = ? AND timestamp =?", 2);
-        query.a(1, driverId);
-        query.a(2, timestamp);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM generated_report WHERE driverId = ? AND timestamp =?", 2);
+        query.bindLong(1, driverId);
+        query.bindLong(2, timestamp);
         // Checks that this runs off the main thread, because this query blocks the caller.
-        this.database.g();
-        Cursor cursor = androidx.room.b.c.a(this.database, query, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = DBUtil.query(this.database, query, false, null);
         try {
-            int reportTypeIndex = androidx.room.b.b.a(cursor, "reportType");
-            int driverIdIndex = androidx.room.b.b.a(cursor, "driverId");
-            int commentIndex = androidx.room.b.b.a(cursor, "comment");
-            int timestampIndex = androidx.room.b.b.a(cursor, "timestamp");
-            int idIndex = androidx.room.b.b.a(cursor, "id");
+            int reportTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "reportType");
+            int driverIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "driverId");
+            int commentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "comment");
+            int timestampIndex = CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+            int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
             // Presizes the list to the number of rows; when nothing matches, an empty list is
             // returned rather than null.
             ArrayList<GeneratedReport2> arrayList = new ArrayList<>(cursor.getCount());
@@ -121,7 +125,7 @@ public final class GeneratedReportDaoImpl implements MessageDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.a();
+            query.release();
         }
     }
 }

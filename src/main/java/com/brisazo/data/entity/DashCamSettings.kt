@@ -12,19 +12,19 @@ import kotlinx.coroutines.runBlocking
 @Entity(tableName = "dash_cam_settings")
 data class DashCamSettings constructor(
     @ColumnInfo(name = "rtmp_uri") var rtmpUri: String? = "",
-    @ColumnInfo(name = "ftp_uri_0") var ftp0: String? = "",
-    @ColumnInfo(name = "ftp_uri_1") var ftp1: String? = "",
-    @ColumnInfo(name = "ftp_uri_2") var ftp2: String? = "",
+    @ColumnInfo(name = "ftp_uri_0") var ftpUri0: String? = "",
+    @ColumnInfo(name = "ftp_uri_1") var ftpUri1: String? = "",
+    @ColumnInfo(name = "ftp_uri_2") var ftpUri2: String? = "",
     @ColumnInfo(name = "hour_period") var hourPeriod: Int = 12,
     @ColumnInfo(name = "incident_limit") var incidentLimit: Int = 5,
     @ColumnInfo(name = "speed_limit") var speedLimit: Int = 0,
-    @ColumnInfo(name = "incident_speeding") var incidentSpeedingEnabled: Boolean = true,
-    @ColumnInfo(name = "incident_harsh_break") var incidentHarshBreakingEnabled: Boolean = true,
-    @ColumnInfo(name = "incident_harsh_acc") var incidentHarshAccelerationEnabled: Boolean = true,
-    @ColumnInfo(name = "record_audio") var recordAudioEnabled: Boolean = true,
-    @ColumnInfo(name = "auto_record") var autoRecordEnabled: Boolean = true,
+    @ColumnInfo(name = "incident_speeding") var isIncidentSpeedingEnabled: Boolean = true,
+    @ColumnInfo(name = "incident_harsh_break") var isIncidentHarshBreakingEnabled: Boolean = true,
+    @ColumnInfo(name = "incident_harsh_acc") var isIncidentHarshAccelerationEnabled: Boolean = true,
+    @ColumnInfo(name = "record_audio") var isRecordAudioEnabled: Boolean = true,
+    @ColumnInfo(name = "auto_record") var isAutoRecordEnabled: Boolean = true,
     @ColumnInfo(name = "speed_limit_duration") var speedLimitDuration: Int = 5,
-    @ColumnInfo(name = "garmin_camera") var garminCamera: Boolean = false,
+    @ColumnInfo(name = "garmin_camera") var isGarminCamera: Boolean = false,
     @PrimaryKey
     @ColumnInfo(name = "car_id") var carId: Long = 0L
 ) {
