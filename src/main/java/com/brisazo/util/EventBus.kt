@@ -107,4 +107,5 @@ object EventBus {
 @JvmStatic fun post(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
 @JvmStatic fun broadcast(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
 @JvmStatic fun send(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
+@JvmStatic fun publish(action: String?, vararg objects: Any?) = sendBroadcast(action, *objects)
 }

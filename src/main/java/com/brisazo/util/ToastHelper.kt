@@ -75,6 +75,8 @@ fun showToastForContextRes(context: Context?, stringToDisplay : Int) {
 
 fun showToast(context: Context?, stringToDisplay : Int) = showToastForContextRes(context, stringToDisplay)
 
+fun showToast(context: Context?, stringToDisplay : String?) = showToastForContext(context, stringToDisplay)
+
 fun showToastMessage(activity: Activity?, stringToDisplay : String?) {
     // Null or empty text is dropped with no toast and no event.
     if (stringToDisplay.isNullOrEmpty()) { return }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.brisazo.errors.ErrorReporter;
+import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.flags.FeatureFlags;
 import com.brisazo.hosengine.DutyType;
 import com.brisazo.hosengine.HosLogEngine;

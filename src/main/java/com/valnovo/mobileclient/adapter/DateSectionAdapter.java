@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.util.DateUtils;
-import com.brisazo.util.ToastUtils;
+import com.brisazo.util.ToastHelper;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.activity.DriverMainActivity;
 import com.valnovo.mobileclient.listener.TimeRange;
@@ -779,7 +779,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             if (null != filterListener) {
                 filterListener.onFilterClick(view);
             } else {
-                ToastUtils.showToast(view.getContext(), "Filter not implemented");
+                ToastHelper.showToast(view.getContext(), "Filter not implemented");
             }
         }
     }

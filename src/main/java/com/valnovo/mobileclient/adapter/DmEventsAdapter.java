@@ -19,7 +19,7 @@ import androidx.gridlayout.widget.GridLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.fieldwarrior.R;
-import com.brisazo.report.ErrorReporter;
+import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.util.format.DateLabelFormatter;
 import com.brisazo.util.format.DayFormatter;
 import com.brisazo.util.TimestampFormatter;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import com.brisazo.common.EventSender;
+import com.brisazo.util.EventBus;
 import com.brisazo.util.ToastHelper;
 import com.brisazo.flags.FeatureFlags;
 import com.brisazo.fieldwarrior.R;
@@ -194,7 +194,7 @@ public class LoginFragment extends Fragment {
                 ViewAnimationHelper.animateHeight(companyKeyField, 0, passwordField.getMeasuredHeight(), false);
             }
         } else if (tapCount == 10) {
-            EventSender.send("SHOW_LOG_RECORDER", "SHOW_LOG_RECORDER_ACTION", 4);
+            EventBus.send("SHOW_LOG_RECORDER", "SHOW_LOG_RECORDER_ACTION", 4);
         }
     }
 
@@ -254,7 +254,7 @@ public class LoginFragment extends Fragment {
 
         // The login itself starts from this event; the credentials must be set on the session
         // before it is sent.
-        EventSender.send("SETUP_LOGIN");
+        EventBus.send("SETUP_LOGIN");
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.app.ActivityCompat;
 
 import com.brisazo.fieldwarrior.R;
-import com.brisazo.util.EventBus2;
+import com.brisazo.util.EventBus;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.dispatch.Job;
 import com.valnovo.mobileclient.domain.dispatch.Route;
@@ -276,10 +276,10 @@ public class StopDetailBaseFragment extends BaseFragment {
                         // Stops with a stored path navigate along its points; others navigate to
                         // the single stop location.
                         if (stopEvent.isHasPath()) {
-                            EventBus2.sendBroadcast("com.brisazo.fieldwarrior.NAVIGATE_THROUGH_PATH",
+                            EventBus.sendBroadcast("com.brisazo.fieldwarrior.NAVIGATE_THROUGH_PATH",
                                     "NAVIGATE_TO_TARGET", stopEvent.getPathPoints());
                         } else {
-                            EventBus2.sendBroadcast("com.brisazo.fieldwarrior.NAVIGATE_TO_POINT",
+                            EventBus.sendBroadcast("com.brisazo.fieldwarrior.NAVIGATE_TO_POINT",
                                     "NAVIGATE_TO_TARGET", new NavigationPoint(stopEvent));
                         }
                     }

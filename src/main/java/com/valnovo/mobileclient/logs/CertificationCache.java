@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.brisazo.common.AppEvents;
+import com.brisazo.util.EventBus;
 import com.brisazo.util.DateUtils;
 import com.brisazo.common.Formatters;
 import com.brisazo.util.SharedPrefs;
@@ -327,7 +327,7 @@ public class CertificationCache {
                 // untouched.
                 if (nonCertifiedChanged) {
                     CertificationCache.this.nonCertifiedChanged = true;
-                    AppEvents.post("NON_CERTIFIED_COUNT_CHANGED", new Object[0]);
+                    EventBus.post("NON_CERTIFIED_COUNT_CHANGED", new Object[0]);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

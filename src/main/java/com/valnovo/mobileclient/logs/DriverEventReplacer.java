@@ -3,7 +3,7 @@ package com.valnovo.mobileclient.logs;
 import android.content.Context;
 import android.util.Log;
 
-import com.brisazo.common.EventNotifier;
+import com.brisazo.util.EventBus;
 import com.brisazo.config.CoreAccessor;
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.hosengine.DutyType;
@@ -114,7 +114,7 @@ public class DriverEventReplacer {
             if (getDriver() == DriverSession2.getActiveDriver()
                     && getLastEvent() != null
                     && getLastEvent().getDutyType() != DutyType.DRIVING) {
-                EventNotifier.send("com.valnovo.mobileclient.ASC_COUNTDOWN_INTERRUPTED", new Object[0]);
+                EventBus.send("com.valnovo.mobileclient.ASC_COUNTDOWN_INTERRUPTED", new Object[0]);
             }
             if (getLastEvent() != null) {
                 // Skipped when there are no events, so the previously stored duty type stays.

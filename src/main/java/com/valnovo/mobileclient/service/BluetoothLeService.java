@@ -14,7 +14,7 @@ import android.util.Log;
 import com.brisazo.util.EventBus;
 import com.brisazo.config.CoreAccessor;
 import com.brisazo.util.SharedPrefs;
-import com.brisazo.config.AppConfig;
+import com.brisazo.flags.FeatureFlags;
 import com.valnovo.mobileclient.bluetooth.BluetoothFrameReader;
 import com.valnovo.mobileclient.bluetooth.BluetoothScanner;
 import com.valnovo.mobileclient.bluetooth.BluetoothStateStore;
@@ -60,7 +60,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
         super.onCreate();
         // With Bluetooth turned off by configuration the service never looks up the manager or
         // adapter, so both stay null.
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             log("Hardcoded bt disabled");
             return;
         }
@@ -73,7 +73,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
     public void onDestroy() {
         // The disabled check follows super.onDestroy(), so the base class is torn down either way.
         super.onDestroy();
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         log("onDestroy");
@@ -115,7 +115,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
     }
 
     protected void isStaleEldLocation() {
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         // Reconnects only when the start terminal is a Driver with Bluetooth usage enabled; a null
@@ -232,7 +232,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         switch (command) {
@@ -345,7 +345,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
 
     @Override
     public void onVehicleDetected(String deviceName, boolean autoConnect) {
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         if (connected) {

@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.flags.FeatureFlags;
-import com.brisazo.util.EventPublisher;
+import com.brisazo.util.EventBus;
 import com.brisazo.util.ToastHelper;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.debugtools.LogSupport;
@@ -426,7 +426,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
                 // For example, offset 30654 gives 30654 * 100 / 61308 = 50. Integer math
                 // truncates, and an offset past the image size gives more than 100.
                 firmwareProgress = currentByte * 100 / 61308;
-                EventPublisher.publish("FTS_LINK_FIRMWARE_UPGRADE_PROGRESS",
+                EventBus.publish("FTS_LINK_FIRMWARE_UPGRADE_PROGRESS",
                         "PROGRESS", firmwareProgress);
             }
             logInfo("Firmware status: " + serialStream);
@@ -525,7 +525,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
     @Override
     public void onConfigChanged(boolean confEnabled) {
         logInfo("Firmware complete: " + confEnabled);
-        EventPublisher.publish("FTS_LINK_FIRMWARE_UPGRADE_COMPLETE",
+        EventBus.publish("FTS_LINK_FIRMWARE_UPGRADE_COMPLETE",
                 "COMPLETE", confEnabled);
         checkAobrdCompliance();
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.brisazo.config.CoreHolder;
 import com.brisazo.config.IdProvider;
 import com.brisazo.config.TerminalProvider;
-import com.brisazo.util.config.Terminal;
+import com.brisazo.config.Terminal;
 import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.hosengine.HosLogEngine;
 import com.brisazo.hosengine.hosflags.HosFlagCalculator;

@@ -4,7 +4,7 @@ import android.database.SQLException;
 import android.util.Log;
 
 import com.brisazo.data.entity.QueuedRequest;
-import com.brisazo.errors.ErrorReporter;
+import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.util.DateUtils;
 import com.brisazo.config.CoreAccessor;
 import com.valnovo.mobileclient.controllers.ExitController;

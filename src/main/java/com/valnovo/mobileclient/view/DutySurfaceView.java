@@ -29,7 +29,7 @@ import com.brisazo.fieldwarrior.R;
 import com.brisazo.hosengine.DutyType;
 import com.brisazo.hosengine.HosFlag;
 import com.brisazo.hosengine.HosLogEngine;
-import com.brisazo.res.IdRes;
+import com.brisazo.resources.IdRes;
 import com.brisazo.util.DateUtils;
 import com.brisazo.config.CoreAccessor;
 import com.valnovo.mobileclient.domain.Driver;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.brisazo.res.IdRes;
+import com.brisazo.resources.IdRes;
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.util.ToastHelper;
 import com.valnovo.mobileclient.activity.FragmentHostActivity;

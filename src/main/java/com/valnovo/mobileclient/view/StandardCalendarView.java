@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brisazo.res.IdRes;
+import com.brisazo.resources.IdRes;
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.util.TimeFormatter;
 import com.valnovo.mobileclient.utils.ClientUtils;

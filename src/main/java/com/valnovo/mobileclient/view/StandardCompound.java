@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.brisazo.res.IdRes;
+import com.brisazo.resources.IdRes;
 import com.brisazo.fieldwarrior.R;
 import com.valnovo.mobileclient.model.dvir.DvirStatus;
 import com.valnovo.mobileclient.utils.ClientUtils;

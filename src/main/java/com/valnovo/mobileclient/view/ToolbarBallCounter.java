@@ -16,7 +16,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.TextView;
 
 import com.brisazo.fieldwarrior.R;
-import com.brisazo.resources.Styleables;
+import com.brisazo.resources.IdRes;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.ThemeResources;
 
@@ -42,7 +42,7 @@ public class ToolbarBallCounter extends TextView
 	{
 		color = context.getResources().getColor(R.color.fw_red);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.DutySurfaceViewStyleable.ToolbarCounter);
+		TypedArray a = context.obtainStyledAttributes(attrs, IdRes.DutySurfaceViewStyleable.ToolbarCounter);
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i)
 		{

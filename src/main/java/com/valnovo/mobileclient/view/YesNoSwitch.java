@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.CompoundButton;
 
-import com.brisazo.ui.IdRes;
+import com.brisazo.resources.IdRes;
 import com.brisazo.fieldwarrior.R;
 import com.valnovo.mobileclient.utils.ClientUtils;
 

@@ -3,7 +3,7 @@ package com.valnovo.mobileclient.domain.dvir;
 import android.content.Context;
 import android.database.SQLException;
 
-import com.brisazo.report.ErrorReporter;
+import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.util.DateUtils;
 import com.brisazo.util.EventBus;
 import com.valnovo.mobileclient.FieldWarriorApplication;

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.hosengine.DutyType;
-import com.brisazo.report.ErrorReporter;
+import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.util.EventBus;
 import com.valnovo.mobileclient.activity.DialogHostActivity;
 import com.valnovo.mobileclient.activity.FragmentHostActivity;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import com.brisazo.fieldwarrior.R
 import com.brisazo.util.BundleBuilder
-import com.brisazo.util.DisplayUtils
+import com.valnovo.mobileclient.utils.ClientUtils as DisplayUtils
 import com.brisazo.util.EventBus
 import com.valnovo.mobileclient.utils.PhotoUtils
 import kotlinx.android.synthetic.main.signature_bottom_sheet.*
