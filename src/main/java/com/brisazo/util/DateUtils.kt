@@ -168,7 +168,6 @@ private fun calendarForTerminal(terminal: Terminal?): Calendar {
 @JvmStatic fun format(millis: Long): String = formatMillis(millis)
 @JvmStatic fun formatTimestamp(millis: Long): String = formatMillis(millis)
 @JvmStatic fun formatDateTime(millis: Long): String = formatMillis(millis)
-@JvmStatic fun formatDateTime(timestamp: Date): String = formatDate(timestamp)
 @JvmStatic fun formatDate(millis: Long): String = formatMillis(millis)
 @JvmStatic fun formatTime(millis: Long): String = TimeFormatter.time24.formatMillis(millis)
 @JvmStatic fun formatUtc(millis: Long): String = formatIsoDate(Date(millis))

@@ -151,11 +151,11 @@ private fun showToastInside(pActivity: Activity?, pStringToDisplay : String?) {
     // An inactive ManagedActivity only gets a different log line; the toast is shown either way.
     if (pActivity is ManagedActivity && !pActivity.isActive) {
         Log.i("ToastHelper", "showInside toast for dead activity: $pStringToDisplay")
-        Toast.makeText(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
+        com.c.toast.ToastCompat.makeToast(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
         return
     }
     Log.i("ToastHelper", "showInside toast: $pStringToDisplay")
-    Toast.makeText(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
+    com.c.toast.ToastCompat.makeToast(pActivity, pStringToDisplay, Toast.LENGTH_SHORT).show()
 }
 
 fun showToastStub(pContext : Context?, stringToDisplay : String) {
