@@ -15,7 +15,7 @@ object DateFormatter {
         val latestTerminal = CoreAccessor.getLatestTerminal()
         // The latest terminal's zone wins; the default zone is used only when there is no
         // terminal.
-        val timeZone = latestTerminal?.getTerminalTimeZone() ?: DateUtils.getDefaultTimeZone()
+        val timeZone = latestTerminal?.terminalTimeZone ?: DateUtils.getDefaultTimeZone()
         simpleDateFormat.timeZone = timeZone
         return simpleDateFormat
     }
