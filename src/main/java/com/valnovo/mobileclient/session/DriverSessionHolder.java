@@ -160,7 +160,7 @@ public enum DriverSessionHolder implements TerminalProvider, IdProvider {
 
     public void sendDriverInfo(Driver driver, boolean isErrorMessage) {
         String driverInfo = driver.getFullName();
-        String driverId = driver.getServerSideId();
+        String driverId = String.valueOf(driver.getServerSideId());
         String companyId = AppPreferences.getInstance().getCompanyKey();
         ErrorReporter.setUserInfo(driverInfo, driverId, companyId, isErrorMessage);
     }
@@ -188,6 +188,17 @@ public enum DriverSessionHolder implements TerminalProvider, IdProvider {
                     driverHolder.setSessionId(sessionId);
                 }
             }
+        }
+    }
+
+    /**
+     * Registers the offline session of a driver who logged in against the stored credentials, as
+     * loginDriver does for a server session.
+     */
+    public void registerLocalSession(String sessionId, Long driverId) {
+        Driver driver = getDriver(driverId);
+        if (driver != null) {
+            loginDriver(driver, sessionId);
         }
     }
 
