@@ -6,7 +6,7 @@ import android.os.PersistableBundle;
 /**
  * Activity whose onResume always throws a NullPointerException.
  */
-public class CrashMeActivity extends androidx.appcompat.app.e {
+public class CrashMeActivity extends androidx.appcompat.app.AppCompatActivity {
   @Override
   public void onCreate(final Bundle savedInstanceState, final PersistableBundle persistentState) {
     super.onCreate(savedInstanceState, persistentState);

@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -129,6 +131,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     private NfcAdapter nfcAdapter;
     private PendingIntent nfcPendingIntent;
     private PendingWifiConnection pendingWifiConnection;
+    private boolean keyboardVisible;
 
     /**
      * to change current fragment you should call this method on current activity
@@ -155,7 +158,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     public static void popFragment(Context contextFrom) {
         FragmentHostActivity activity = findActivity(contextFrom);
         if (activity != null) {
-            activity.n();
+            activity.hideKeyboard();
         }
     }
 
@@ -232,98 +235,98 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         LocaleUtils.setAppLocale(LocaleUtils.loadAppLocale(), this);
         // These callbacks only log; the final true also registers them for fragments nested inside
         // child fragment managers.
-        k().a(this::onBackStackChanged);
-        k().a(new FragmentManager.FragmentLifecycleCallbacks() {
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
 
             @Override
-            public void a(FragmentManager fm, Fragment f, Context context) {
+            public void onFragmentPreAttached(FragmentManager fm, Fragment f, Context context) {
                 logFragmentChange("onFragmentPreAttached", f);
-                super.a(fm, f, context);
+                super.onFragmentPreAttached(fm, f, context);
             }
 
             @Override
-            public void b(FragmentManager fm, Fragment f, Context context) {
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
 
                 logFragmentChange("onFragmentAttached", f);
-                super.b(fm, f, context);
+                super.onFragmentAttached(fm, f, context);
             }
 
             @Override
-            public void a(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+            public void onFragmentPreCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
                 logFragmentChange("onFragmentPreCreated", f);
-                super.a(fm, f, savedInstanceState);
+                super.onFragmentPreCreated(fm, f, savedInstanceState);
             }
 
             @Override
-            public void b(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
                 logFragmentChange("onFragmentCreated", f);
-                super.b(fm, f, savedInstanceState);
+                super.onFragmentCreated(fm, f, savedInstanceState);
             }
 
             @Override
-            public void c(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+            public void onFragmentActivityCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
                 logFragmentChange("onFragmentActivityCreated", f);
-                super.c(fm, f, savedInstanceState);
+                super.onFragmentActivityCreated(fm, f, savedInstanceState);
             }
 
             @Override
-            public void a(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
                 logFragmentChange("onFragmentViewCreated", f);
-                super.a(fm, f, v, savedInstanceState);
+                super.onFragmentViewCreated(fm, f, v, savedInstanceState);
             }
 
             @Override
-            public void a(FragmentManager fm, Fragment f) {
+            public void onFragmentStarted(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentStarted", f);
-                super.a(fm, f);
+                super.onFragmentStarted(fm, f);
             }
 
             @Override
-            public void b(FragmentManager fm, Fragment f) {
+            public void onFragmentResumed(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentResumed", f);
-                super.b(fm, f);
+                super.onFragmentResumed(fm, f);
             }
 
             @Override
-            public void c(FragmentManager fm, Fragment f) {
+            public void onFragmentPaused(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentPaused", f);
-                super.c(fm, f);
+                super.onFragmentPaused(fm, f);
             }
 
             @Override
-            public void d(FragmentManager fm, Fragment f) {
+            public void onFragmentStopped(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentStopped", f);
-                super.d(fm, f);
+                super.onFragmentStopped(fm, f);
             }
 
             @Override
-            public void d(FragmentManager fm, Fragment f, Bundle outState) {
+            public void onFragmentSaveInstanceState(FragmentManager fm, Fragment f, Bundle outState) {
                 logFragmentChange("onFragmentSaveInstanceState", f);
-                super.d(fm, f, outState);
+                super.onFragmentSaveInstanceState(fm, f, outState);
             }
 
             @Override
-            public void e(FragmentManager fm, Fragment f) {
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentViewDestroyed", f);
-                super.e(fm, f);
+                super.onFragmentViewDestroyed(fm, f);
             }
 
             @Override
-            public void f(FragmentManager fm, Fragment f) {
+            public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentDestroyed", f);
-                super.f(fm, f);
+                super.onFragmentDestroyed(fm, f);
             }
 
             @Override
-            public void g(FragmentManager fm, Fragment f) {
+            public void onFragmentDetached(FragmentManager fm, Fragment f) {
                 logFragmentChange("onFragmentDetached", f);
-                super.g(fm, f);
+                super.onFragmentDetached(fm, f);
             }
         }, true);
     }
 
     private void onBackStackChanged() {
-        logFragmentChange("onBackStackChanged", k().a("CURRENT_MAIN_FRAGMENT"));
+        logFragmentChange("onBackStackChanged", getSupportFragmentManager().findFragmentByTag("CURRENT_MAIN_FRAGMENT"));
     }
 
     protected void showLoadingIfNeeded() {
@@ -393,7 +396,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
                     }
                 }
             } else {
-                currentFragment = k().a("CURRENT_MAIN_FRAGMENT");
+                currentFragment = getSupportFragmentManager().findFragmentByTag("CURRENT_MAIN_FRAGMENT");
             }
 
         }
@@ -412,7 +415,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         // Run once more after 500 ms for dialogs queued while the activity was still settling.
         new Handler().postDelayed(this::showPendingDialogs, 500);
         resumed = true;
-        t();
+        checkLocationServices();
         if (pendingFragmentChange != null) {
             // A change that was deferred while paused is applied now. swapFragment clears
             // pendingFragmentChange so it is applied only once.
@@ -425,7 +428,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
                 Log.w(LOG_TAG, "Illegal State Exception stopping NFC. Assuming application is terminating.");
             }
         }
-        // A back press that arrived while m() returned false is replayed here, then cleared.
+        // A back press that arrived while isResumed() returned false is replayed here, then cleared.
         if (backPressedPending) {
             onBackPressed();
             backPressedPending = false;
@@ -582,8 +585,8 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     @Override
     public void onBackPressed() {
         Log.d(LOG_TAG, "onBackPressed");
-        // While m() is false, the back press is remembered and replayed in onResume.
-        if (!m()) {
+        // While isResumed() is false, the back press is remembered and replayed in onResume.
+        if (!isResumed()) {
             backPressedPending = true;
             return;
         }
@@ -764,11 +767,11 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
                 currentFragment.setArguments(item.bundle);
             }
             fragmentType = item.getFragmentType();
-            n();
+            hideKeyboard();
             // Replaces whatever is in the container under the fixed tag that the rest of this
             // class uses to look up the current fragment.
-            k().a().b(fragmentContainerId, currentFragment, "CURRENT_MAIN_FRAGMENT").c();
-            logFragmentChange("swapFragment", k().a("CURRENT_MAIN_FRAGMENT"));
+            getSupportFragmentManager().beginTransaction().replace(fragmentContainerId, currentFragment, "CURRENT_MAIN_FRAGMENT").commit();
+            logFragmentChange("swapFragment", getSupportFragmentManager().findFragmentByTag("CURRENT_MAIN_FRAGMENT"));
             changeFragmentWithAnimation(currentFragment);
             logFragmentStack();
         } catch (IllegalStateException ex) {
@@ -906,6 +909,41 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
 
     public void showMessageRes(int resId) {
         showMessage(getString(resId));
+    }
+
+    public void hideKeyboard() {
+        View focused = getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focused != null && imm != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+        editText = null;
+    }
+
+    /**
+     * A touch outside the focused field hides the keyboard.
+     */
+    public boolean isKeyboardAutoHideEnabled() {
+        return true;
+    }
+
+    /**
+     * Tells the screens when the soft keyboard opens or closes: it is taken as open when it
+     * covers more than a quarter of the window.
+     */
+    @Override
+    public void onGlobalLayout() {
+        if (parentLayout == null) {
+            return;
+        }
+        Rect visibleFrame = new Rect();
+        parentLayout.getWindowVisibleDisplayFrame(visibleFrame);
+        int rootHeight = parentLayout.getRootView().getHeight();
+        boolean visible = rootHeight - visibleFrame.bottom > rootHeight / 4;
+        if (visible != keyboardVisible) {
+            keyboardVisible = visible;
+            EventBus.broadcast("SOFT_KEYBOARD_VISIBILITY_CHANGE", "KEYBOARD_VISIBLE", visible);
+        }
     }
 
     protected void changeFragmentWithAnimation(Fragment fragment) {
@@ -1090,7 +1128,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         setResult(RESULT_CANCELED);
         // Finishes this activity after the login screen has been started, whether or not that
         // start worked.
-        androidx.core.app.a_2.a(this);
+        androidx.core.app.ActivityCompat.finishAfterTransition(this);
     }
 
     private void clearDialogs() {
@@ -1135,7 +1173,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     }
 
     @Override
-    protected void u() {
+    protected void onLocationReady() {
         if (!GpsLocationService.tracking) {
             EventBus.broadcast("GPS_NAVIGATION_CAN_START");
         }
@@ -1189,7 +1227,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     }
 
     protected void setKeepAlive(boolean value) {
-        HosDriverInfoCard.keepAlive = value;
+        keepAlive = value;
     }
 
     protected void showUpgradeProgress(int progressValue) {

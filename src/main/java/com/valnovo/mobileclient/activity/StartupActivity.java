@@ -84,7 +84,8 @@ public class StartupActivity extends DialogHostActivity {
      * The disclosure dialog is shown once; its button handler continues startup, so both branches
      * end in continueStartup.
      */
-    protected void requestLocationAccess() {
+    @Override
+    protected void onLocationReady() {
         if ( !isBackgroundDisclosureShown() ){
             hasGooglePlayServices();
         } else {

@@ -12,19 +12,19 @@ import com.valnovo.mobileclient.fragment.UnassignedStopsPullRefreshFragment;
  * Two-page pager adapter: position 1 is the unassigned-stops list, every other position the
  * assigned-stops list.
  */
-public class AssignedPagerAdapter extends androidx.fragment.app.o {
+public class AssignedPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     private final Context context;
 
-    public AssignedPagerAdapter(final Context context, final androidx.fragment.app.i fragmentManager) {
+    public AssignedPagerAdapter(final Context context, final androidx.fragment.app.FragmentManager fragmentManager) {
         super(fragmentManager);
         this.context = context;
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         // Any position other than 1, including out-of-range ones, falls back to the assigned page,
-        // so tab order and titles must stay in step with c.
+        // so tab order and titles must stay in step with getPageTitle.
         switch (position) {
             case 1:
                 return new UnassignedStopsPullRefreshFragment();
@@ -34,13 +34,13 @@ public class AssignedPagerAdapter extends androidx.fragment.app.o {
     }
 
     @Override
-    public int b() {
-        // Fixed page count; adding a page needs a matching case here, in a and in c.
+    public int getCount() {
+        // Fixed page count; adding a page needs a matching case here, in getItem and in getPageTitle.
         return 2;
     }
 
     @Override
-    public CharSequence c(final int position) {
+    public CharSequence getPageTitle(final int position) {
         switch (position) {
             case 1:
                 return context.getString(R.string.unassigned);

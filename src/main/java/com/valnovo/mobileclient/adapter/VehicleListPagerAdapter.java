@@ -46,7 +46,7 @@ public class VehicleListPagerAdapter extends WeakFragmentStatePagerAdapter {
      */
     @NonNull
     @Override
-    public Fragment createFragment(int position) {
+    public Fragment getItem(int position) {
         BaseFragment<?> fragment;
         switch (position) {
             case 1:

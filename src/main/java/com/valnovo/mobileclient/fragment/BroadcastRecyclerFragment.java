@@ -16,9 +16,9 @@ import com.valnovo.mobileclient.utils.DataType;
  * An extension to the broadcast fragment class that suits a list layout.
  */
 
-public final class BroadcastRecyclerFragment extends DvirHistoryFragment implements org.a.a.c.a_2, org.a.a.c.b  {
+public final class BroadcastRecyclerFragment extends DvirHistoryFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener  {
 
-	private final org.a.a.c.c eventBus = new org.a.a.c.c();
+	private final org.androidannotations.api.view.OnViewChangedNotifier eventBus = new org.androidannotations.api.view.OnViewChangedNotifier();
 
 	//Broadcast to check if download has finished successfully
 	private final IntentFilter downloadFilter = new IntentFilter();
@@ -60,7 +60,7 @@ public final class BroadcastRecyclerFragment extends DvirHistoryFragment impleme
 
 		// The injector swap wraps registration and super.onCreate, so views bound during creation
 		// go to this fragment's event bus; the previous injector is restored at the end.
-		org.a.a.c.c oldViewInjector = org.a.a.c.c.a(eventBus);
+		org.androidannotations.api.view.OnViewChangedNotifier oldViewInjector = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(eventBus);
 
 		// The actions must be added before the receivers are registered below, or the filters
 		// would match nothing.
@@ -69,17 +69,17 @@ public final class BroadcastRecyclerFragment extends DvirHistoryFragment impleme
 		super.onCreate(savedInstanceState);
 
 		//Download
-		androidx.j.a.a_2.a(getActivity()).a(downloadReceiver, downloadFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, downloadFilter);
 		//local
-		androidx.j.a.a_2.a(getActivity()).a(formReceiver, formFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(formReceiver, formFilter);
 		//Dvir
-		androidx.j.a.a_2.a(getActivity()).a(dvirReceiver, dvirFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dvirReceiver, dvirFilter);
 
-		org.a.a.c.c.a(oldViewInjector);
+		org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(oldViewInjector);
 	}
 
 	@Override
-	public <T extends View> T d(final int id) {
+	public <T extends View> T internalFindViewById(final int id) {
 		// Returns null once the view is destroyed, so lookups after onDestroyView do not reach a
 		// stale layout.
 		return rootView == null ? null : (T) rootView.findViewById(id);
@@ -107,7 +107,7 @@ public final class BroadcastRecyclerFragment extends DvirHistoryFragment impleme
 
 	private void registerFilters(Bundle savedInstanceState) {
 
-		org.a.a.c.c.a((org.a.a.c.b) this);
+		org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
 
 		downloadFilter.addAction("DOWNLOADING_SUCCESS");
 
@@ -123,15 +123,15 @@ public final class BroadcastRecyclerFragment extends DvirHistoryFragment impleme
 
 		super.onViewCreated(view, savedInstanceState);
 		// Runs after the parent has set up the view, so the ids looked up in a() already exist.
-		eventBus.a((org.a.a.c.a_2) this);
+		eventBus.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
 	@Override
-	public void a(org.a.a.c.a_2 viewFinder) {
+	public void onViewChanged(org.androidannotations.api.view.HasViews viewFinder) {
 
 		// Both views must be bound before setupPullToRefresh, which relies on them.
-		recyclerView = viewFinder.d(R.id.recycler_view);
-		emptyView = viewFinder.d(R.id.empty_view_container);
+		recyclerView = viewFinder.internalFindViewById(R.id.recycler_view);
+		emptyView = viewFinder.internalFindViewById(R.id.empty_view_container);
 
 		setupPullToRefresh();
 	}
@@ -140,9 +140,9 @@ public final class BroadcastRecyclerFragment extends DvirHistoryFragment impleme
 	public void onDestroy() {
 		// Receivers are unregistered in onDestroy, matching their registration in onCreate, so
 		// broadcasts also arrive while no view exists.
-		androidx.j.a.a_2.a(getActivity()).a(downloadReceiver);
-		androidx.j.a.a_2.a(getActivity()).a(formReceiver);
-		androidx.j.a.a_2.a(getActivity()).a(dvirReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(formReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dvirReceiver);
 		super.onDestroy();
 	}
 }

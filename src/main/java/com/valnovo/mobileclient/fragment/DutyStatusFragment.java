@@ -128,7 +128,7 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
     /**
      * Listens to chart tab switching.
      */
-    private TabLayout.c chartTabListener;
+    private TabLayout.OnTabSelectedListener chartTabListener;
 
     private void setupChartTabs() {
 
@@ -149,9 +149,9 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
             ((TextView) tabView.findViewById(R.id.primary))
                     .setText(day);
 
-            TabLayout.f tab = chartTabLayout.a()
-                    .a(tabView);
-            chartTabLayout.a(tab);
+            TabLayout.Tab tab = chartTabLayout.newTab()
+                    .setCustomView(tabView);
+            chartTabLayout.addTab(tab);
         }
         selectChartTab(7);
         // The status tab listener is not yet created at this point, so selecting the current duty
@@ -161,12 +161,12 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
         chartTabListener = new TabSelectedListener() {
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab index minus 7 gives the day shift: tab 7 is 0 (today), tab 0 is -7.
-                dutySurface.setShiftInDays(tab.c() - 7);
+                dutySurface.setShiftInDays(tab.getPosition() - 7);
             }
         };
-        chartTabLayout.a(chartTabListener);
+        chartTabLayout.addOnTabSelectedListener(chartTabListener);
     }
 
     protected void selectChartTab(int tabNumber) {
@@ -175,9 +175,9 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
         try {
             // The listener is removed before selecting and added back after, so a programmatic
             // selection does not feed a shift back into the duty surface.
-            chartTabLayout.b(chartTabListener);
-            chartTabLayout.a(tabNumber).f();
-            chartTabLayout.a(chartTabListener);
+            chartTabLayout.removeOnTabSelectedListener(chartTabListener);
+            chartTabLayout.getTabAt(tabNumber).select();
+            chartTabLayout.addOnTabSelectedListener(chartTabListener);
         } catch (NullPointerException e) {
         }
     }
@@ -188,7 +188,7 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
     private void loadDutyTypes() {
         dutyTypes = Arrays.asList(DutyType.values());
         // The filtered list is re-sorted by sequence, so tab positions match indexes in dutyTypes
-        // and tab.c() can look up the duty type directly.
+        // and tab.getPosition() can look up the duty type directly.
         dutyTypes = new ItemFilter<DutyType>() {
 
             @Override
@@ -221,7 +221,7 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
     /**
      * Listens to duty status tab switching.
      */
-    private TabLayout.c statusTabListener;
+    private TabLayout.OnTabSelectedListener statusTabListener;
 
     @SuppressLint("CutPasteId")
     private void setupStatusTabs() {
@@ -236,9 +236,9 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
             ((TextView) tabView.findViewById(R.id.primary))
                     .setText(dutyType.getHumanName());
 
-            TabLayout.f tab = statusTabLayout.a()
-                    .a(tabView);
-            statusTabLayout.a(tab);
+            TabLayout.Tab tab = statusTabLayout.newTab()
+                    .setCustomView(tabView);
+            statusTabLayout.addTab(tab);
 
             switch (dutyType) {
                 case OFF_DUTY:
@@ -263,11 +263,11 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
 
         statusTabListener = new TabSelectedListener() {
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Selecting a tab recolors it and requests a change; reselecting the same tab
                 // requests the change again without recoloring.
-                DutyStatusFragment.this.updateStatusTabColors(tab.c());
-                requestDutyChange(dutyTypes.get(tab.c()));
+                DutyStatusFragment.this.updateStatusTabColors(tab.getPosition());
+                requestDutyChange(dutyTypes.get(tab.getPosition()));
             }
 
             /**
@@ -276,11 +276,11 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
              * @param tab tab clicked
              */
             @Override
-            public void a(TabLayout.f tab) {
-                requestDutyChange(dutyTypes.get(tab.c()));
+            public void onTabReselected(TabLayout.Tab tab) {
+                requestDutyChange(dutyTypes.get(tab.getPosition()));
             }
         };
-        statusTabLayout.a(statusTabListener);
+        statusTabLayout.addOnTabSelectedListener(statusTabListener);
     }
 
     /**
@@ -309,13 +309,13 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
         if (statusTabLayout != null) {
             // The listener is detached around the selection so that reflecting the session's duty
             // type never sends a duty change request back.
-            statusTabLayout.b(statusTabListener);
-            TabLayout.f tab = statusTabLayout.a(index);
+            statusTabLayout.removeOnTabSelectedListener(statusTabListener);
+            TabLayout.Tab tab = statusTabLayout.getTabAt(index);
             if (tab != null) {
-                tab.f();
+                tab.select();
             }
             updateStatusTabColors(index);
-            statusTabLayout.a(statusTabListener);
+            statusTabLayout.addOnTabSelectedListener(statusTabListener);
         }
         highlightIndicator(DutyType.OFF_DUTY, dutyType);
         highlightIndicator(DutyType.SLEEPER, dutyType);
@@ -334,7 +334,7 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
         }
         for (int i = 0; i < statusTabLayout.getTabCount(); i++) {
             int colorAttr = i == index ? R.attr.tab_active_icon_color : R.attr.tab_inactive_icon_color;
-            ViewGroup tabContainer = (ViewGroup) statusTabLayout.a(i).a();
+            ViewGroup tabContainer = (ViewGroup) statusTabLayout.getTabAt(i).getCustomView();
             if (tabContainer != null)
                 for (int iC = 0; iC < tabContainer.getChildCount(); iC++) {
                     if (tabContainer.getChildAt(iC) instanceof TextView) {
@@ -346,19 +346,19 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
 
     private void bindSplitSleeperTabLayout() {
         Log.d(TAG4, "bindSplitSleeperTabLayout: ");
-        splitSleeperTabLayout.a(createSplitTab(R.string.without_split_sleeper));
-        splitSleeperTabLayout.a(createSplitTab(R.string.with_split_sleeper));
-        splitSleeperTabLayout.a(new TabSelectedListener() {
+        splitSleeperTabLayout.addTab(createSplitTab(R.string.without_split_sleeper));
+        splitSleeperTabLayout.addTab(createSplitTab(R.string.with_split_sleeper));
+        splitSleeperTabLayout.addOnTabSelectedListener(new TabSelectedListener() {
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 onSplitTabSelected(tab);
             }
         });
     }
 
-    private TabLayout.f createSplitTab(int textResId) {
-        return splitSleeperTabLayout.a()
-                .a(createTimerTabView(textResId));
+    private TabLayout.Tab createSplitTab(int textResId) {
+        return splitSleeperTabLayout.newTab()
+                .setCustomView(createTimerTabView(textResId));
     }
 
     /**
@@ -373,9 +373,9 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
         return tabView;
     }
 
-    private void onSplitTabSelected(TabLayout.f tab) {
+    private void onSplitTabSelected(TabLayout.Tab tab) {
         // Tab 0 shows the split timers and hides the day timers; tab 1 does the opposite.
-        if (tab.c() == 0) {
+        if (tab.getPosition() == 0) {
             setTimerVisibility(View.GONE, View.VISIBLE);
         } else {
             setTimerVisibility(View.VISIBLE, View.GONE);
@@ -543,24 +543,24 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
      */
     private void showAlert(int warned, int secondary, long timer) {
         TextView valueText = ((TextView) splitSleeperTabLayout
-                .a(warned)
-                .a()
+                .getTabAt(warned)
+                .getCustomView()
                 .findViewById(R.id.alert_value));
         valueText.setText(formatAlertValue(timer));
         ImageView alertIcon = ((ImageView) splitSleeperTabLayout
-                .a(warned)
-                .a()
+                .getTabAt(warned)
+                .getCustomView()
                 .findViewById(R.id.alert_icon));
         valueText.setVisibility(View.VISIBLE);
         alertIcon.setVisibility(View.VISIBLE);
 
         valueText = ((TextView) splitSleeperTabLayout
-                .a(secondary)
-                .a()
+                .getTabAt(secondary)
+                .getCustomView()
                 .findViewById(R.id.alert_value));
         alertIcon = ((ImageView) splitSleeperTabLayout
-                .a(secondary)
-                .a()
+                .getTabAt(secondary)
+                .getCustomView()
                 .findViewById(R.id.alert_icon));
         valueText.setVisibility(View.GONE);
         alertIcon.setVisibility(View.GONE);
@@ -568,23 +568,23 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
 
     private void hideAlerts() {
         TextView valueText = ((TextView) splitSleeperTabLayout
-                .a(0)
-                .a()
+                .getTabAt(0)
+                .getCustomView()
                 .findViewById(R.id.alert_value));
         ImageView alertIcon = ((ImageView) splitSleeperTabLayout
-                .a(0)
-                .a()
+                .getTabAt(0)
+                .getCustomView()
                 .findViewById(R.id.alert_icon));
         valueText.setVisibility(View.GONE);
         alertIcon.setVisibility(View.GONE);
 
         valueText = ((TextView) splitSleeperTabLayout
-                .a(1)
-                .a()
+                .getTabAt(1)
+                .getCustomView()
                 .findViewById(R.id.alert_value));
         alertIcon = ((ImageView) splitSleeperTabLayout
-                .a(1)
-                .a()
+                .getTabAt(1)
+                .getCustomView()
                 .findViewById(R.id.alert_icon));
         valueText.setVisibility(View.GONE);
         alertIcon.setVisibility(View.GONE);

@@ -15,9 +15,9 @@ import com.brisazo.fieldwarrior.R;
  * @see DvirHistoryFragment2
  */
 
-public final class DvirLastReportFragment extends DvirHistoryFragment2 implements org.a.a.c.a_2, org.a.a.c.b  {
+public final class DvirLastReportFragment extends DvirHistoryFragment2 implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener  {
 
-	private final org.a.a.c.c eventBus = new org.a.a.c.c();
+	private final org.androidannotations.api.view.OnViewChangedNotifier eventBus = new org.androidannotations.api.view.OnViewChangedNotifier();
 
 	//Dvir
 	private final IntentFilter dvirFilter = new IntentFilter();
@@ -38,7 +38,7 @@ public final class DvirLastReportFragment extends DvirHistoryFragment2 implement
 
 		// The injector swap wraps the setup so views are bound to this fragment's event bus; the
 		// previous injector is restored afterwards.
-		org.a.a.c.c oldViewInjector = org.a.a.c.c.a(eventBus);
+		org.androidannotations.api.view.OnViewChangedNotifier oldViewInjector = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(eventBus);
 
 		// Reads formId before super.onCreate and before the receiver below is registered, so a
 		// reload never uses an unset id.
@@ -47,13 +47,13 @@ public final class DvirLastReportFragment extends DvirHistoryFragment2 implement
 		super.onCreate(savedInstanceState);
 
 		//Dvir
-		androidx.j.a.a_2.a(getActivity()).a(dvirReceiver, dvirFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dvirReceiver, dvirFilter);
 
-		org.a.a.c.c.a(oldViewInjector);
+		org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(oldViewInjector);
 	}
 
 	@Override
-	public <T extends View> T d(final int id) {
+	public <T extends View> T internalFindViewById(final int id) {
 		return rootView == null ? null : (T) rootView.findViewById(id);
 	}
 
@@ -81,7 +81,7 @@ public final class DvirLastReportFragment extends DvirHistoryFragment2 implement
 
 	private void registerFilters(Bundle savedInstanceState) {
 
-		org.a.a.c.c.a((org.a.a.c.b) this);
+		org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener((org.androidannotations.api.view.OnViewChangedListener) this);
 
 		loadFormIdArgument();
 
@@ -91,16 +91,16 @@ public final class DvirLastReportFragment extends DvirHistoryFragment2 implement
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		eventBus.a((org.a.a.c.a_2) this);
+		eventBus.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
 	@Override
-	public void a(org.a.a.c.a_2 viewFinder) {
+	public void onViewChanged(org.androidannotations.api.view.HasViews viewFinder) {
 
-		emptyViewContainer = viewFinder.d(R.id.empty_view_container);
-		parentView = viewFinder.d(R.id.recycler_parent_view);
-		recyclerView = viewFinder.d(R.id.recycler_view);
-		progressView = viewFinder.d(R.id.progress_circular);
+		emptyViewContainer = viewFinder.internalFindViewById(R.id.empty_view_container);
+		parentView = viewFinder.internalFindViewById(R.id.recycler_parent_view);
+		recyclerView = viewFinder.internalFindViewById(R.id.recycler_view);
+		progressView = viewFinder.internalFindViewById(R.id.progress_circular);
 
 		// Every view refreshAdapter uses must be bound first; progressView may be null if the
 		// layout lacks it.
@@ -118,7 +118,7 @@ public final class DvirLastReportFragment extends DvirHistoryFragment2 implement
 
 	@Override
 	public void onDestroy() {
-		androidx.j.a.a_2.a(getActivity()).a(dvirReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dvirReceiver);
 		super.onDestroy();
 	}
 }

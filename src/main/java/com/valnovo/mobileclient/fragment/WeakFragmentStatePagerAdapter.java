@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.lang.ref.WeakReference;
 
-abstract public class WeakFragmentStatePagerAdapter extends androidx.fragment.app.m
+abstract public class WeakFragmentStatePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
 {
 
     private final FragmentManager fragmentManager;

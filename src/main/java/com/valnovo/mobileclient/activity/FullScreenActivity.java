@@ -18,7 +18,7 @@ import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.fragment.dialog.DialogManager;
 
 @SuppressLint("Registered")
-public class InputActivity
+public class FullScreenActivity
     extends SessionActivity
 {
 
