@@ -404,7 +404,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
     };
 
     @Override
-    public Object a() {
+    public Object onRetainCustomNonConfigurationInstance() {
         return saveState();
     }
 
@@ -433,7 +433,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
     private void setupReceivers(Bundle savedInstanceState) {
         // Reads the retained SavedState from a previous configuration; null on a fresh start,
         // leaving fragmentStackItem unchanged.
-        SavedState superSavedState = (SavedState) super.b();
+        SavedState superSavedState = (SavedState) super.getLastCustomNonConfigurationInstance();
 
         if (superSavedState != null) {
             fragmentStackItem = superSavedState.stackItem;
@@ -502,8 +502,8 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
      * callers; null when nothing was retained.
      */
     @Override
-    public Object b() {
-        SavedState savedState = (SavedState) super.b();
+    public Object getLastCustomNonConfigurationInstance() {
+        SavedState savedState = (SavedState) super.getLastCustomNonConfigurationInstance();
 
         if (savedState == null) {
             return null;
@@ -513,13 +513,13 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
     }
 
     /**
-     * Wraps the superclass's retained object together with the current fragment stack item; b and
-     * setupReceivers unwrap it again.
+     * Wraps the superclass's retained object together with the current fragment stack item;
+     * getLastCustomNonConfigurationInstance and setupReceivers unwrap it again.
      */
     public SavedState saveState() {
         SavedState state = new SavedState();
 
-        state.superState = super.a();
+        state.superState = super.onRetainCustomNonConfigurationInstance();
         state.stackItem = fragmentStackItem;
 
         return state;

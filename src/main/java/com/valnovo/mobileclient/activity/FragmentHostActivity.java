@@ -77,7 +77,7 @@ import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ForegroundNotifier;
 import com.valnovo.mobileclient.utils.LocaleUtils;
-import com.valnovo.mobileclient.utils.NFCUtils;
+import com.valnovo.mobileclient.utils.NfcUtils;
 import com.valnovo.mobileclient.utils.PendingWifiConnection;
 import com.valnovo.mobileclient.utils.PhotoUtils;
 import com.valnovo.mobileclient.utils.ProgressType;
@@ -1261,7 +1261,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         if (parent instanceof CoordinatorLayout) {
             CoordinatorLayout.LayoutParams params;
             params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.c_3 = Gravity.BOTTOM;
+            params.gravity = Gravity.BOTTOM;
             return params;
         } else if (parent instanceof FrameLayout) {
             FrameLayout.LayoutParams params;
@@ -1360,7 +1360,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     }
 
     private void handleNfcTag(Intent intent) {
-        String tagId = NFCUtils.extractNfcTagId(intent);
+        String tagId = NfcUtils.readTag(intent);
         if (ClientUtils.isNotBlank(tagId)) {
             try {
                 // Only numeric tag ids are handled; anything else fails to parse and is only

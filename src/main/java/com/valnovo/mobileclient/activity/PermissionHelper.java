@@ -65,17 +65,17 @@ public final class PermissionHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Channel2131362508")
-                    .a(R.drawable.logo_fieldwarrior_white_48dp) // notification icon
-                    .a(context.getString(R.string.main_service_notification_title)) // title for notification
-                    .b(context.getString(R.string.audio_permission_needed_text)) // message for notification
-                    .a(pendingIntent) // opens the startup activity on click
-                    .c(true)
-                    .b(2);
+                    .setSmallIcon(R.drawable.logo_fieldwarrior_white_48dp) // notification icon
+                    .setContentTitle(context.getString(R.string.main_service_notification_title)) // title for notification
+                    .setContentText(context.getString(R.string.audio_permission_needed_text)) // message for notification
+                    .setContentIntent(pendingIntent) // opens the startup activity on click
+                    .setAutoCancel(true)
+                    .setPriority(2);
 
             NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(context);
             // A fixed notification id means that repeated calls replace the existing notification
             // instead of adding new ones.
-            mNotificationManager.notify(543321, builder.b());
+            mNotificationManager.notify(543321, builder.build());
         }
     }
 }

@@ -60,7 +60,7 @@ public class AnnotationAdapter extends RecyclerView.Adapter {
 
         // The selected chip gets reversed text and the pressed background. Both branches set text
         // and background because holders are reused.
-        if (holder.e() == selectedPosition) {
+        if (holder.getAdapterPosition() == selectedPosition) {
             holder.label.setTextAppearance(context, R.style.StandardText_Reversed);
             // API 21 and up use the ripple drawable; older versions use the drawable from the
             // theme attribute.
@@ -105,9 +105,9 @@ public class AnnotationAdapter extends RecyclerView.Adapter {
         // selectedPosition is cleared before c(prevPosition) and set before c(position), so
         // anything reading it during each call sees the state that row should show.
         selectedPosition = -1;
-        c(prevPosition);
+        notifyItemChanged(prevPosition);
         selectedPosition = position;
-        c(position);
+        notifyItemChanged(position);
 
         // Clearing (position -1) never reaches the listener.
         if ((listener != null) && (selectedPosition >= 0))
@@ -128,10 +128,10 @@ public class AnnotationAdapter extends RecyclerView.Adapter {
                     getLayoutParams();
 
             // The first item gets the side margin on its left, the last one on its right
-            if (holder.d() == 0) {
+            if (holder.getLayoutPosition() == 0) {
                 // A single item takes only this branch, so it gets no side margin on its right.
                 params.setMargins(side, v, h, v);
-            } else if (holder.d() == count - 1) {
+            } else if (holder.getLayoutPosition() == count - 1) {
                 params.setMargins(0, v, side, v);
             } else {
                 params.setMargins(0, v, h, v);
@@ -180,7 +180,7 @@ public class AnnotationAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            selectChip(e());
+            selectChip(getAdapterPosition());
         }
     }
 }

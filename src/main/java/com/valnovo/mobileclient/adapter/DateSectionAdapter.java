@@ -282,8 +282,8 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         this.recyclerView = recyclerView;
         recyclerView.addOnScrollListener(
@@ -301,8 +301,8 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         this.recyclerView = null;
     }
 
@@ -539,7 +539,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             // starts right after the parent row.
             int position = indexOfItem(previous);
             if (notify) {
-                c(position);
+                notifyItemChanged(position);
             }
 
             for (List<T> orig : sections.values()) {
@@ -566,7 +566,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
         ((AdapterItem) previous).expanded = false;
         synchronized (this.sections) {
             int position = indexOfItem(previous);
-            c(position);
+            notifyItemChanged(position);
 
             // Children are taken out one at a time from the row after the parent. The loop stops
             // at the first row that is not a child, so contiguous children are assumed.
@@ -587,7 +587,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
                 cnt++;
                 item = getDataItem(startRemoveFrom);
             }
-            c(listPosition, cnt);
+            notifyItemRangeRemoved(listPosition, cnt);
         }
     }
 
@@ -632,7 +632,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
                 break;
             }
         }
-        c(fromPosition, count);
+        notifyItemRangeRemoved(fromPosition, count);
     }
 
     protected void removeItemAt(T item, int position) {
@@ -645,11 +645,11 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
         for (final List<T> orig : sections.values()) {
             if (orig.contains(item)) {
                 orig.remove(item);
-                e(position);
+                notifyItemRemoved(position);
                 if (ClientUtils.isEmpty(orig)) {
                     // When a section becomes empty, its date label, assumed to sit just above, is
                     // removed too. This only holds if the removed item was first in its section.
-                    e(position - 1);
+                    notifyItemRemoved(position - 1);
                 }
                 break;
             }
@@ -714,7 +714,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
         this.topPadding = topPadding;
         // Only the first row is rebound, because top padding only affects it.
         if (getItemCount() > 0) {
-            c(0);
+            notifyItemChanged(0);
         }
     }
 
@@ -722,7 +722,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
         this.bottomPadding = bottomPadding;
         // Only the last row is rebound, because bottom padding only affects it.
         if (getItemCount() > 0) {
-            c(getItemCount() - 1);
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -859,12 +859,12 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
 
         @Override
         public void onClick(View view) {
-            notifyItemClick(view, e());
+            notifyItemClick(view, getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
-            notifyLongClick(view, e());
+            notifyLongClick(view, getAdapterPosition());
             // Returns false so the long click is not consumed, and a normal click can still
             // follow.
             return false;

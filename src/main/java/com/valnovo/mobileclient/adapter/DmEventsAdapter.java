@@ -93,7 +93,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
         this.shipments = shipments;
         buildDateGroups(events);
         rebuildItems();
-        d();
+        notifyDataSetChanged();
     }
 
     @NonNull
@@ -127,11 +127,11 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
 
     public void bindHolder(BaseViewHolder holder, int position) {
         holder.bind();
-        ListItem item = items.get(holder.e());
+        ListItem item = items.get(holder.getAdapterPosition());
         // Card margins apply to a summary row only when its details are closed, and always to a
         // details row, so an open summary and its details read as one card.
         boolean hasMargins = item.type == 3 && !item.event.isOpenDetails() || item.type == 4;
-        if (holder.h() != 0) {
+        if (holder.getItemViewType() != 0) {
             ClientUtils.applyCardMargins(holder, hasMargins, getItemCount(), iconSize);
         }
         if (animationHelper != null) {
@@ -145,29 +145,29 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
         }
 
         protected Context getContext() {
-            return a.getContext();
+            return itemView.getContext();
         }
 
         protected String getString(int stringId) {
-            return a.getContext().getResources().getString(stringId);
+            return itemView.getContext().getResources().getString(stringId);
         }
 
         protected String getString(int stringId, Object... formatArgs) {
-            return a.getContext().getResources().getString(stringId, formatArgs);
+            return itemView.getContext().getResources().getString(stringId, formatArgs);
         }
 
         @SuppressWarnings("deprecation")
         protected int getColor(int colorId) {
-            return a.getContext().getResources().getColor(colorId);
+            return itemView.getContext().getResources().getColor(colorId);
         }
 
         int getAttrColor(int attrID) {
-            return ThemeResources.getThemeColor(a.getContext(), attrID);
+            return ThemeResources.getThemeColor(itemView.getContext(), attrID);
         }
 
         @SuppressWarnings("deprecation")
         protected Drawable getDrawable(int colorId) {
-            return a.getContext().getResources().getDrawable(colorId);
+            return itemView.getContext().getResources().getDrawable(colorId);
         }
 
         abstract void bind();
@@ -333,7 +333,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
                 eventFinal.setOpenDetails(false);
 
             rebuildItems();
-            d();
+            notifyDataSetChanged();
             collapseIcon.setVisibility(View.GONE);
         }
 
@@ -365,7 +365,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
 
         @Override
         void bind() {
-            ListItem item = items.get(e());
+            ListItem item = items.get(getAdapterPosition());
             if (item.index == 0)
                 timeView.setText(R.string.today);
             else
@@ -383,7 +383,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
 
         @Override
         void bind() {
-            ListItem item = items.get(e());
+            ListItem item = items.get(getAdapterPosition());
             labelView.setText(DateLabelFormatter.format(item.event.getTimestamp()));
         }
     }
@@ -422,7 +422,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
 
             gridLayout.removeAllViews();
 
-            ListItem listItem = items.get(e());
+            ListItem listItem = items.get(getAdapterPosition());
             int dmCode = listItem.event.getDMCode();
 
             RelativeLayout fillLayout;
@@ -488,7 +488,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
                 params.width = 0;
                 fillLayout.setLayoutParams(params);
                 gridLayout.addView(fillLayout);
-                View fillFromServerButton = a.findViewById(R.id.dm_item_fill_from_server_button);
+                View fillFromServerButton = itemView.findViewById(R.id.dm_item_fill_from_server_button);
                 fillFromServerButton.setOnClickListener(v -> onFillFromServerClicked(fillFromServerButton, mainEvent, v));
                 col++;
             }
@@ -548,13 +548,13 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
                 }
             }
 
-            tv = a.findViewById(R.id.dm_item_description_code);
+            tv = itemView.findViewById(R.id.dm_item_description_code);
             tv.setText(AbstractEventDM.getDMEventTypeNameWithCode(getContext(), dmCode));
 
-            tv = a.findViewById(R.id.dm_item_description_event_message);
+            tv = itemView.findViewById(R.id.dm_item_description_event_message);
             tv.setText(AbstractEventDM.getDMAdvice(getContext(), dmCode) + additionalInfoAboutMissing);
 
-            Button tw = a.findViewById(R.id.dm_item_edit_missing_event);
+            Button tw = itemView.findViewById(R.id.dm_item_edit_missing_event);
             // The edit button is only shown or hidden for DM code 3; for other codes its
             // visibility and listener stay as the layout or a previous bind left them.
             if (dmCode == 3) {
@@ -619,8 +619,8 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
             // The listener is cleared and the container hidden before the fill starts, so a second
             // tap cannot start it again.
             fillFromServerButton.setOnClickListener(null);
-            a.findViewById(R.id.dm_item_fill_from_server_contener).setVisibility(View.GONE);
-            mainEvent.fillWithDataFromServer(a.getContext());
+            itemView.findViewById(R.id.dm_item_fill_from_server_contener).setVisibility(View.GONE);
+            mainEvent.fillWithDataFromServer(itemView.getContext());
         }
 
         private void onMissingEditClicked(ListItem listItem, View v) {
@@ -656,7 +656,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
             }
             // Cells use weight 1 in the column spec and width 0, so columns share the grid width
             // evenly instead of sizing to text.
-            GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(row + offset, GridLayout.r, 0f), GridLayout.spec(col, 1f));
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(row + offset, GridLayout.FILL, 0f), GridLayout.spec(col, 1f));
             params.height = rowHeight;
             params.width = 0;
             tv.setLayoutParams(params);
@@ -709,7 +709,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
         @Override
         void bind() {
             int color;
-            ListItem listItem = items.get(e());
+            ListItem listItem = items.get(getAdapterPosition());
             int dmCode = listItem.event.getDMCode();
 
             codeView.setText(AbstractEventDM.getDMCodeSymbol(dmCode));
@@ -750,10 +750,10 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
                 rightSideColor = color;
             }
 
-            a.setBackgroundColor(bgColor);
+            itemView.setBackgroundColor(bgColor);
             codeView.setTextColor(bgColor);
             statusIcon.setColorFilter(rightSideColor, PorterDuff.Mode.SRC_ATOP);
-            a.setOnClickListener(view -> onItemClicked(listItem, view));
+            itemView.setOnClickListener(view -> onItemClicked(listItem, view));
         }
 
         private void onItemClicked(ListItem listItem, View view) {
@@ -776,7 +776,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
             // The list is rebuilt from scratch because opening or closing details inserts or
             // removes a row after this one.
             rebuildItems();
-            d();
+            notifyDataSetChanged();
         }
     }
 }

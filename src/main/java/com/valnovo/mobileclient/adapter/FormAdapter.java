@@ -157,7 +157,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The bound position is taken from the holder, not from the argument. It is then shifted
         // past the header or footer slot so it indexes items.
-        position = holder.e();
+        position = holder.getAdapterPosition();
         if (footerView != null || headerView != null) {
             position--;
         }
@@ -365,7 +365,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
             if (footerView != null || headerView != null) {
                 index++;
             }
-            recyclerView.getAdapter().c(index);
+            recyclerView.getAdapter().notifyItemChanged(index);
         }
     }
 

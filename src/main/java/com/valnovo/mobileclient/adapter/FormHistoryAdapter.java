@@ -48,7 +48,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
                 trailerName = formHistory.getTrailerName();
             }
         } else {
-            Car car = Select.from(Car.class).a(Condition.prop("server_id").a(formHistory.getCarId()), Condition.prop("driver_id").a(DriverSession2.getCurrentDriverId())).c();
+            Car car = Select.from(Car.class).where(Condition.prop("server_id").eq(formHistory.getCarId()), Condition.prop("driver_id").eq(DriverSession2.getCurrentDriverId())).first();
             if (car != null && ClientUtils.isNotBlank(car.getName())) {
                 trailerName = car.getName();
             }
@@ -152,7 +152,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
         }
         formHistory.setLastSendTryTimestamp(System.currentTimeMillis());
         formHistory.save();
-        collapseItem(holder.e());
+        collapseItem(holder.getAdapterPosition());
     }
 
     private int iconResFor(PrePostTripMode mode, boolean isTrailerReport) {
@@ -207,7 +207,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
 
         @Override
         public void onClick(View v) {
-            notifyItemClick(v, e());
+            notifyItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -159,7 +159,7 @@ public class FuelLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // --- APPLY MARGINS FOR CENTERING ---
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
-        int currentPos = holder.d();
+        int currentPos = holder.getLayoutPosition();
 
         // Margins are set on every bind because a reused holder can move between the last row and
         // a full row.
@@ -203,9 +203,9 @@ public class FuelLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // previousIndex must be saved before selectedIndex is overwritten, so both the old and
             // the new position go to c().
             previousIndex = selectedIndex;
-            selectedIndex = e();
-            c(previousIndex);
-            c(selectedIndex);
+            selectedIndex = getAdapterPosition();
+            notifyItemChanged(previousIndex);
+            notifyItemChanged(selectedIndex);
             if (selectionListener != null) {
                 // The listener receives the type's code, not its list position.
                 selectionListener.selectionIsExecuted(fuelTypes.get(selectedIndex).getCode());

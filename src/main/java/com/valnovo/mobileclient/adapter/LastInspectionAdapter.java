@@ -84,7 +84,7 @@ public class LastInspectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        int newPosition = holder.e();
+        int newPosition = holder.getAdapterPosition();
         // Position 0 belongs to the header or spacer, so issue indexes are shifted down by one.
         if (headerView != null || stickyHeaderView != null) {
             newPosition--;
@@ -111,7 +111,7 @@ public class LastInspectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // On the first downward scroll the list is refreshed and the children are animated
                 // once; the listener then removes itself.
                 if (dy > 0) {
-                    d();
+                    notifyDataSetChanged();
                     view.removeOnScrollListener(this);
                     listDecorator.animateChildrenOnce(view);
                 }
@@ -198,7 +198,7 @@ public class LastInspectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void setItems(List<DvirIssueFilled> items, String comment) {
         this.items = items;
         this.comment = comment;
-        d();
+        notifyDataSetChanged();
     }
 
     public void refreshDecorations() {

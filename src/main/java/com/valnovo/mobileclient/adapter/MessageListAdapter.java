@@ -454,7 +454,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void toggleDate(View clickedView) {
             // The item is looked up by this holder's current position, so a click always acts on
             // the row now bound.
-            final MessageItem messageItem = items.get(e());
+            final MessageItem messageItem = items.get(getAdapterPosition());
             dateView.setVisibility(View.VISIBLE);
             if (!messageItem.expanded) {
                 // Expanding animates the date row from 0 to 16dp; collapsing uses slideHeight, and

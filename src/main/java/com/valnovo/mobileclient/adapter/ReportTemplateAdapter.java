@@ -68,7 +68,7 @@ public class ReportTemplateAdapter extends DateSectionAdapter<DvirReportTemplate
 
         @Override
         public void onClick(View v) {
-            notifyItemClick(v, e());
+            notifyItemClick(v, getAdapterPosition());
         }
     }
 }

@@ -209,7 +209,7 @@ public class SummaryRecapAdapter extends RecyclerView.Adapter implements ListIte
         AdapterItem getItem() {
             // e() is taken here as the holder's adapter position, and it is compared against
             // NO_POSITION.
-            int position = e();
+            int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) {
                 return null;
             }
@@ -260,9 +260,9 @@ public class SummaryRecapAdapter extends RecyclerView.Adapter implements ListIte
 
             // The last summary row sits at getItemCount() - 2 because the remaining-time item
             // always comes last; other rows alternate background only on even positions.
-            if (e() == getItemCount() - 2) {  // second to last
+            if (getAdapterPosition() == getItemCount() - 2) {  // second to last
                 summaryContainer.setBackgroundColor(getColor(R.color.fw_green_pastel));
-            } else if (e() % 2 == 0) {  // every other row
+            } else if (getAdapterPosition() % 2 == 0) {  // every other row
                 // Odd rows never set a color here, so a recycled holder keeps any background it
                 // was given before.
                 summaryContainer.setBackgroundColor(getThemeColor(R.attr.fragment_manage_logs_view_background));

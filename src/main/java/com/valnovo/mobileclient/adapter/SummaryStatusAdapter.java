@@ -49,7 +49,7 @@ public class SummaryStatusAdapter extends RecyclerView.Adapter<SummaryStatusAdap
         SummaryItem getItem() {
             // e() is used as the adapter position of this holder; -1 means the holder is no longer
             // bound to a row, so callers must handle a null item.
-            int position = e();
+            int position = getAdapterPosition();
             return position == -1 ? null : SummaryStatusAdapter.this.items.get(position);
         }
 
@@ -388,7 +388,7 @@ public class SummaryStatusAdapter extends RecyclerView.Adapter<SummaryStatusAdap
             if (!scrollHelper.isAnimating()) {
                 // Rebinds every row after the title from position 1, skipped while the scroll
                 // animation runs so it is not interrupted.
-                a(1, getItemCount() - 1);
+                notifyItemRangeChanged(1, getItemCount() - 1);
             }
         }
     }

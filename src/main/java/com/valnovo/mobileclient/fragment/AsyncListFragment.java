@@ -78,7 +78,7 @@ public abstract class AsyncListFragment<T> extends BaseFragment implements DateS
      * Pushes the items into the adapter and registers this fragment for removals, then refreshes
      * the empty state even when no adapter is attached.
      */
-    protected void updateAdapter() {
+    protected void onPullRefresh() {
         final DateSectionAdapter<T> adapter = getItemAdapter();
         if (adapter != null) {
             adapter.setItems(items);
@@ -89,7 +89,7 @@ public abstract class AsyncListFragment<T> extends BaseFragment implements DateS
     }
 
     @NonNull
-    protected abstract List<T> loadItems();
+    protected abstract List<T> getEmptyView();
 
     /**
      * Drops any running load and starts a fresh one; despite the name it always ends by calling
@@ -141,7 +141,7 @@ public abstract class AsyncListFragment<T> extends BaseFragment implements DateS
         protected List<T> doInBackground(Object... params) {
             Log.i(LOG_TAG, "Async background");
             Thread.currentThread().setName(this.getClass().getSimpleName());
-            return loadItems();
+            return getEmptyView();
         }
 
         @Override
@@ -158,7 +158,7 @@ public abstract class AsyncListFragment<T> extends BaseFragment implements DateS
             setProgressVisible(false);
             try {
                 items = list;
-                updateAdapter();
+                onPullRefresh();
                 stopRefreshing();
             } catch (Exception e) {
                 e.printStackTrace();

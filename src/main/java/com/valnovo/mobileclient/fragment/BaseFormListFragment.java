@@ -268,7 +268,7 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
         // Set first so that isRefreshEnabled stops blocking once the exit has started, including
         // when the user tapped proceed anyway.
         exiting = true;
-        clearPendingState();
+        resetActivityState();
 
         if (formType == FormType.CLOCK_OUT) {
             // The send stage is forwarded only when failureCount is 0 for clock-out, or
@@ -287,7 +287,7 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
     }
 
     @Override
-    public String getRequestName() {
+    public String getName2() {
         return "GPS.ANDROID_GETFORMS";
     }
 }

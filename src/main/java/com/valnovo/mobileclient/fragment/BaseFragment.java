@@ -146,7 +146,7 @@ public abstract class BaseFragment extends Fragment {
         if (view != null) {
             recyclerView = view.findViewById(R.id.recycler_view);
             if (recyclerView != null && recyclerView.getAdapter() != null) {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
     }

@@ -27,7 +27,7 @@ import com.valnovo.mobileclient.controllers.ExitController;
 import com.valnovo.mobileclient.controllers.LoginController;
 import com.valnovo.mobileclient.domain.TimeClockEvent;
 import com.valnovo.mobileclient.domain.dispatch.StopEvent;
-import com.valnovo.mobileclient.listener.Listener;
+import com.valnovo.mobileclient.listener.StageProvider;
 import com.valnovo.mobileclient.model.TimeClockStatus;
 import com.valnovo.mobileclient.service.FleetServerRequests;
 import com.valnovo.mobileclient.session.DriverSession2;
@@ -53,7 +53,7 @@ import java.util.List;
  * above the list as a header that slides and fades away as the list scrolls.
  */
 public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragment.ClockPeriod> implements
-        Listener, SecondTicker.TickListener {
+        StageProvider, SecondTicker.TickListener {
 
     RecyclerView recyclerView;
 
@@ -630,7 +630,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
      */
     private void proceedAnyway(View v) {
         exitConfirmed = true;
-        closeScreen();
+        resetActivityState();
         ExitController exitController = DriverSession2.getActiveExitController();
         if (exitController != null) {
             exitController.logout(getActivity(), ExitController.Stage.CLOCK_OUT);

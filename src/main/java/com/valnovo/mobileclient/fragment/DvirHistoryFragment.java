@@ -41,7 +41,7 @@ public class DvirHistoryFragment extends AsyncListFragment<DvirReportFilled> imp
 
     public static Fragment refreshAdapter() {
         // Returns a subclass instance for binding, not this class.
-        BroadcastRecyclerFragment_ f = new BroadcastRecyclerFragment_();
+        BroadcastRecyclerFragment f = new BroadcastRecyclerFragment();
         f.setRetainInstance(true);
         return f;
     }

@@ -229,7 +229,7 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
         // actionTaken is set first so that later isRefreshEnabled calls stop prompting while the
         // stage advances.
         actionTaken = true;
-        resetState();
+        resetActivityState();
         // The controller stage and tripMode must both match. A pending stage with a different mode
         // advances nothing.
         if (isPreTripPending() && tripMode == PrePostTripMode.PRE_TRIP) {

@@ -109,7 +109,7 @@ public class EldLogsFragment extends AbstractEventsFragment implements Inspectio
     }
 
     @Override
-    public String getScreenName() {
+    public String getName2() {
         return "GPS.ANDROID_DOWNLOADELDLOGS";
     }
 }

@@ -52,13 +52,13 @@ public class EventLogFragment extends AsyncListFragment<ELEventFinal> implements
         if (ClientUtils.isEmpty(items)) {
             startLoad();
         } else {
-            updateAdapter();
+            onPullRefresh();
         }
     }
 
     @NonNull
     @Override
-    protected List<ELEventFinal> loadItems() {
+    protected List<ELEventFinal> getEmptyView() {
         // The logged events are compared with the cleared ones before the list is returned.
         Driver driver = DriverSession2.getDriver();
         List<ELEventFinal> allLoggedEvents = AbstractEventDM.getAllLoggedEvents(driver);

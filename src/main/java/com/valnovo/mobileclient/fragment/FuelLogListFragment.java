@@ -98,7 +98,7 @@ public class FuelLogListFragment extends BaseListFragment<FuelLogEntry> implemen
     @Override
     public void onPause() {
         super.onPause();
-        unregisterReceivers();
+        resetActivityState();
     }
 
     @Override

@@ -528,7 +528,7 @@ public class PrePostTripFragment extends BaseFragment implements StageProvider {
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return "GPS.ANDROID_DVIR_GETISSUES";
     }
 }

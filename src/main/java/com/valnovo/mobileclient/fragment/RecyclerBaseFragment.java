@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.flags.FeatureFlags;
@@ -25,6 +26,7 @@ import com.brisazo.util.DateUtils;
 import com.brisazo.util.EventBus;
 import com.brisazo.util.ToastHelper;
 import com.valnovo.mobileclient.adapter.ManageLogsAdapter2;
+import com.valnovo.mobileclient.adapter.SummaryRecapAdapter;
 import com.valnovo.mobileclient.controllers.ExitController;
 import com.valnovo.mobileclient.controllers.LoginController;
 import com.valnovo.mobileclient.controllers.VinValidator;
@@ -988,5 +990,47 @@ public class RecyclerBaseFragment extends BaseFragment implements ManageLogsAdap
             EventBroadcaster.hideProgress(ProgressType.RECALCULATING);
             Log.i(RecyclerBaseFragment.TAG, "Async finished");
         }
+    }
+
+    /**
+     * Lists recap items and shows a progress view until the log engine finishes its first load.
+     */
+    public static class Recap extends BaseFragment {
+
+        RecyclerView recyclerView;
+        protected View progressView;
+        private SummaryRecapAdapter adapter;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            this.setRetainInstance(true);
+        }
+
+        protected void refreshAdapter() {
+            adapter = new SummaryRecapAdapter();
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            recyclerView.setAdapter(adapter);
+            ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+            // Run once here so data shows right away if the first load already finished.
+            setupPullToRefresh();
+        }
+
+        protected void setupPullToRefresh() {
+
+            final HosLogEngine<ELEventFinal, Driver> currentLogEngine = DriverSession2.getActiveEngineEvents();
+            // With no active engine the progress view keeps its current state and nothing loads.
+            if (currentLogEngine == null) {
+                return;
+            }
+            final boolean firstLoadCompleted = currentLogEngine.isFirstLoadCompleted();
+            if (firstLoadCompleted) {
+                progressView.setVisibility(View.GONE);
+                adapter.loadItems();
+            } else {
+                progressView.setVisibility(View.VISIBLE);
+            }
+        }
+
     }
 }

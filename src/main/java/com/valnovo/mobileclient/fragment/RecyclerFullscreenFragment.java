@@ -21,7 +21,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Reloads the list whenever a REFRESH_HOS_DATA_PRESENTATION_REQUIRED broadcast arrives while
  * resumed.
  */
-public final class RecyclerFullscreenFragment extends RecyclerBaseFragment implements HasViews, OnViewChangedListener {
+public final class RecyclerFullscreenFragment extends RecyclerBaseFragment.Recap implements HasViews, OnViewChangedListener {
 
     private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
     private View rootView;

@@ -101,11 +101,11 @@ public class SettingsFragment extends SettingsBaseFragment {
     }
 
     /**
-     * The returned instance is a SettingsFragment2, not this class, and it is kept across
+     * The returned instance is a SettingsFragmentImpl, not this class, and it is kept across
      * configuration changes.
      */
     public static Fragment createInstance() {
-        Fragment f = new SettingsFragment2();
+        Fragment f = new SettingsFragmentImpl();
         f.setRetainInstance(true);
         return f;
     }

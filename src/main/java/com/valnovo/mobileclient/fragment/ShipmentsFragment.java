@@ -48,7 +48,7 @@ public class ShipmentsFragment extends BaseListFragment<Shipment> implements Sta
     }
 
     @Override
-    public String getRequestName() {
+    public String getName2() {
         return "GPS.ANDROID_DOWNLOADSHIPMENTS";
     }
 

@@ -167,7 +167,7 @@ public abstract class StopsListFragment extends AsyncListFragment
     }
 
     @Override
-    public String getRequestName() {
+    public String getName2() {
         return isAssignedList()
                 ? "GPS.ANDROID_GETSTOPS" : "GPS.ANDROID_GETALLUNASSIGNEDSTOPS";
     }

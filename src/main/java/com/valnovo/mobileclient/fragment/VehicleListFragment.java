@@ -334,7 +334,7 @@ public class VehicleListFragment extends AsyncListFragment implements DateSectio
     }
 
     @Override
-    public String getProcedureName() {
+    public String getName2() {
         return "GPS.android_getvehicles";
     }
 

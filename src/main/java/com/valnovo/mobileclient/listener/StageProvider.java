@@ -11,5 +11,5 @@ public interface StageProvider {
      */
     LoginController.Stage getStage();
 
-    String getStageName();
+    String getName2();
 }

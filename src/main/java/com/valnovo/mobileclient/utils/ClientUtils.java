@@ -134,14 +134,14 @@ public abstract class ClientUtils
         return s_ == null || s_.trim().isEmpty();
     }
 
-    public static boolean isNotEmpty(RecyclerView.a_2 c_)
+    public static boolean isNotEmpty(RecyclerView.Adapter c_)
     {
         return !isEmpty(c_);
     }
 
-    public static boolean isEmpty(RecyclerView.a_2 c_)
+    public static boolean isEmpty(RecyclerView.Adapter c_)
     {
-        return c_ == null || c_.a() <= 0;
+        return c_ == null || c_.getItemCount() <= 0;
     }
 
     public static boolean isNotEmpty(CharSequence s_)
@@ -238,9 +238,9 @@ public abstract class ClientUtils
     	{
     		return false;
     	}
-        int lastVisibleItem = layoutManager.r();
-        int totalItemCount = layoutManager.z();
-        int visibleItemCount = lastVisibleItem - layoutManager.p() + 1;
+        int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+        int totalItemCount = layoutManager.getItemCount();
+        int visibleItemCount = lastVisibleItem - layoutManager.findFirstVisibleItemPosition() + 1;
         // True when every item fits on screen at once, not whenever the last item is showing after
         // scrolling.
         return totalItemCount <= visibleItemCount;
@@ -455,29 +455,29 @@ public abstract class ClientUtils
     	return sb.toString();
     }
     
-    public static void applyCardMargins(RecyclerView.x holder_, boolean bAddVerticalSpacing_, int nItemsCount_)
+    public static void applyCardMargins(RecyclerView.ViewHolder holder_, boolean bAddVerticalSpacing_, int nItemsCount_)
     {
     	applyCardMargins(holder_, bAddVerticalSpacing_, nItemsCount_, -1, -1);
     }
     
-    public static void applyCardMargins(RecyclerView.x holder_, boolean bAddVerticalSpacing_,
+    public static void applyCardMargins(RecyclerView.ViewHolder holder_, boolean bAddVerticalSpacing_,
     		int nItemsCount_, int nBottomPadding_)
     {
     	applyCardMargins(holder_, bAddVerticalSpacing_, nItemsCount_, nBottomPadding_, -1);
     }
     
-    public static void applyCardMargins(RecyclerView.x holder_, boolean bAddVerticalSpacing_,
+    public static void applyCardMargins(RecyclerView.ViewHolder holder_, boolean bAddVerticalSpacing_,
     		int nItemsCount_, int nBottomPadding_, int nTopPadding_)
     {
     	applyCardMargins(holder_, bAddVerticalSpacing_, nItemsCount_, nBottomPadding_, nTopPadding_, -1, -1);
     }
     
-    public static void applyCardMargins(RecyclerView.x holder_, boolean bAddVerticalSpacing_,
+    public static void applyCardMargins(RecyclerView.ViewHolder holder_, boolean bAddVerticalSpacing_,
     		int nItemsCount_, int nBottomPadding_, int nTopPadding_, int nLeftPadding_, int nRightPadding_)
     {
     	try
     	{
-    		Context ctx = holder_.a.getContext();
+    		Context ctx = holder_.itemView.getContext();
 	    	int px_card_spacing = (int)ctx.getResources().getDimension(R.dimen.card_spacing);
 	    	int px_bottom = bAddVerticalSpacing_ ? px_card_spacing : 0;
 	    	int px_horizontal_margin = (int)ctx.getResources().getDimension(R.dimen.activity_horizontal_margin);
@@ -485,17 +485,17 @@ public abstract class ClientUtils
         	int px_left = (nLeftPadding_ < 0) ? px_horizontal_margin : nLeftPadding_;
 	    	int px_right = (nRightPadding_ < 0) ? px_horizontal_margin : nRightPadding_;
 	    	
-	    	RecyclerView.j lParams = (RecyclerView.j)holder_.a.getLayoutParams();
+	    	RecyclerView.LayoutParams lParams = (RecyclerView.LayoutParams)holder_.itemView.getLayoutParams();
 	    	if (lParams == null)
 	    	{
 	    		
-	    		lParams = new RecyclerView.j(ViewGroup.LayoutParams.MATCH_PARENT,
+	    		lParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 	                    ViewGroup.LayoutParams.WRAP_CONTENT);
 	    	}
 	    	// The first item gets top spacing, the last gets the configurable bottom spacing,
 	    	// others only the optional vertical spacing. Negative padding arguments mean use the
 	    	// dimension resources.
-	    	if(holder_.d() == 0)
+	    	if(holder_.getLayoutPosition() == 0)
 	    	{
 	    		// Add top spacing to first item:
 	    		int px_top = (nTopPadding_ < 0) ? px_card_spacing : nTopPadding_;
@@ -503,7 +503,7 @@ public abstract class ClientUtils
 	    		lParams.setMargins(px_left, px_top,
 	                    px_right, px_bottom);
 	    	}
-	    	else if(holder_.d() == nItemsCount_ - 1)
+	    	else if(holder_.getLayoutPosition() == nItemsCount_ - 1)
 	    	{
 	    		// Add bottom spacing to last item
 	    		int px_last_bottom = (nBottomPadding_ < 0) ? px_card_spacing : nBottomPadding_;
@@ -516,8 +516,8 @@ public abstract class ClientUtils
 	    		lParams.setMargins(px_left, 0,
 	                    px_right, px_bottom);
 	    	}
-	    	holder_.a.setLayoutParams(lParams);
-	    	holder_.a.requestLayout();
+	    	holder_.itemView.setLayoutParams(lParams);
+	    	holder_.itemView.requestLayout();
     	}
     	catch(NullPointerException e)
     	{

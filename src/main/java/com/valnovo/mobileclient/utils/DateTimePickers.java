@@ -47,9 +47,9 @@ public abstract class DateTimePickers {
                 }
             }, year, month, day);
             if (minToNow) {
-                f.a(Calendar.getInstance());
+                f.setMinDate(Calendar.getInstance());
             }
-            f.d(nightMode);
+            f.setThemeDark(nightMode);
             f.show(activity.getSupportFragmentManager(), "DATE_PICKER_DIALOG_FRAGMENT");
         } catch (IllegalStateException e) {
             Log.e(TAG, "Cannot show dialog DatePicker - error", e);
@@ -93,9 +93,9 @@ public abstract class DateTimePickers {
             DatePickerDialog f = DatePickerDialog.newInstance((DatePickerDialog dialog, int year1, int monthOfYear, int dayOfMonth) ->
                     onDateAndTimeDatePicked(context, date, listener, minToNow, timezone, dialog, year1, monthOfYear, dayOfMonth), year, month, day);
             if (minToNow) {
-                f.a(Calendar.getInstance(timezone));
+                f.setMinDate(Calendar.getInstance(timezone));
             }
-            f.d(nightMode);
+            f.setThemeDark(nightMode);
             f.show(activity.getSupportFragmentManager(), "TIME_PICKER_DIALOG_FRAGMENT");
         } catch (IllegalStateException e) {
             Log.e(TAG, "Cannot show dialog DatePicker - error", e);

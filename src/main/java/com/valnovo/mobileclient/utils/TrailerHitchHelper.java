@@ -21,8 +21,8 @@ import static com.valnovo.mobileclient.fragment.dialog.DialogInfoType.AFTER_UNHI
 import static com.valnovo.mobileclient.fragment.dialog.DialogInfoType.TRAILER_HAS_BEEN_UNHITCHED;
 import static com.valnovo.mobileclient.fragment.dialog.DialogType.DIALOG_HITCH_TRAILER;
 import static com.valnovo.mobileclient.utils.ClientUtils.toBundle;
-import static com.valnovo.mobileclient.utils.DialogUtils.sendDialogShow;
-import static com.valnovo.mobileclient.utils.DialogUtils.showInfoDialogWithBundle;
+import static com.valnovo.mobileclient.utils.EventBroadcaster.sendDialogShow;
+import static com.valnovo.mobileclient.utils.EventBroadcaster.showInfoDialogWithBundle;
 
 public abstract class TrailerHitchHelper {
 

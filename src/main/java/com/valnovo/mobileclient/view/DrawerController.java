@@ -29,7 +29,7 @@ import com.valnovo.mobileclient.task.DriverReportTask;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ProgressType;
 import com.valnovo.mobileclient.utils.StringUtils;
-import com.valnovo.mobileclient.utils.ThemeUtils;
+import com.valnovo.mobileclient.utils.ThemeResources;
 import com.valnovo.mobileclient.utils.TrailerHitchHelper;
 import com.valnovo.mobileclient.values.PrePostTripMode;
 import com.mikepenz.materialdrawer.AccountHeader;
@@ -92,21 +92,21 @@ class DrawerController {
         driver = DriverSession2.getCurrentDriver();
         codriver = DriverSession2.getSessionDriver();
         AccountHeader accountHeader = new AccountHeaderBuilder()
-                .a(activity)
-                .a(new IProfile[]{new com.mikepenz.materialdrawer.model.j()
-                        .a(driver != null ? (CharSequence) driver.getFullName() : "")
-                        .a(getAccountIconRes())
-                        .a(getAccountSubtitle())})
-                .a(ThemeUtils.getAttrColor(activity, R.attr.reversed_text_color))
-                .a(true)
-                .b(false)
-                .a();
+                .withActivity(activity)
+                .addProfiles(new IProfile[]{new com.mikepenz.materialdrawer.model.ProfileDrawerItem()
+                        .withName(driver != null ? (CharSequence) driver.getFullName() : "")
+                        .withIcon(getAccountIconRes())
+                        .withEmail(getAccountSubtitle())})
+                .withTextColor(ThemeResources.getThemeColor(activity, R.attr.reversed_text_color))
+                .withCompactStyle(true)
+                .withSelectionListEnabledForSingleProfile(false)
+                .build();
         drawer = new DrawerBuilder()
-                .a(activity)
-                .a(false)
-                .a(accountHeader)
-                .a((view, position, item) -> onNavigationItemClick(view, position, item))
-                .e();
+                .withActivity(activity)
+                .withTranslucentStatusBar(false)
+                .withAccountHeader(accountHeader)
+                .withOnDrawerItemClickListener((view, position, item) -> onNavigationItemClick(view, position, item))
+                .build();
     }
 
     private boolean onNavigationItemClick(View view, int position, IDrawerItem item) {
@@ -162,7 +162,7 @@ class DrawerController {
     void refreshAccountHeader() {
         this.driver = DriverSession2.getCurrentDriver();
         this.codriver = DriverSession2.getSessionDriver();
-        View headerView = drawer.h();
+        View headerView = drawer.getHeader();
         if (headerView != null && activity != null && driver != null) {
             ((TextView) headerView.findViewById(R.id.material_drawer_account_header_name)).setText(driver.getFullName());
             ((TextView) headerView.findViewById(R.id.material_drawer_account_header_email)).setText(getAccountSubtitle());
@@ -177,7 +177,7 @@ class DrawerController {
      * add call. Badge counts of 0 or less show no badge.
      */
     void buildDrawer(long malfunctionCount, long pendingLogsCount, boolean showChangeVehicleMenu) {
-        drawer.k();
+        drawer.removeAllItems();
         // Both maps are cleared before the null check, so with no driver the drawer keeps no
         // handlers and no selectable positions.
         itemClickListeners.clear();
@@ -516,10 +516,10 @@ class DrawerController {
     }
 
     private void addSectionHeader(int titleRes) {
-        drawer.a(new SectionDrawerItem()
-                .b(titleRes)
-                .d(false)
-                .c(ThemeUtils.getAttrColor(activity, R.attr.main_text_color))
+        drawer.addItem(new SectionDrawerItem()
+                .withName(titleRes)
+                .withSelectable(false)
+                .withTextColor(ThemeResources.getThemeColor(activity, R.attr.main_text_color))
         );
         // Headers take a key like any other entry, even though clicking one does nothing, so later
         // keys stay aligned with drawer positions.
@@ -531,16 +531,16 @@ class DrawerController {
      * badge is drawn as white text on red.
      */
     private void addItem(int iconRes, int titleRes, String subtitle, boolean enabled, Drawer.OnDrawerItemClickListener clickListener, String badge) {
-        com.mikepenz.materialdrawer.model.i item = new com.mikepenz.materialdrawer.model.i()
-                .b(titleRes)
-                .a(iconRes)
-                .f(true)
-                .c(enabled);
+        com.mikepenz.materialdrawer.model.PrimaryDrawerItem item = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(titleRes)
+                .withIcon(iconRes)
+                .withIconTintingEnabled(true)
+                .withEnabled(enabled);
         if (subtitle != null)
-            item = (com.mikepenz.materialdrawer.model.i) item.b(subtitle);
+            item = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) item.withDescription(subtitle);
         if (badge != null)
-            item = (com.mikepenz.materialdrawer.model.i) item.a(badge).a(new BadgeStyle().b(Color.WHITE).a(R.color.md_red_700));
-        drawer.a(item);
+            item = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) item.withBadge(badge).withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700));
+        drawer.addItem(item);
         itemClickListeners.put(itemClickListeners.size() + 1, clickListener);
     }
 
@@ -549,16 +549,16 @@ class DrawerController {
      * rule set name.
      */
     private void addNamedItem(int iconRes, String itemName, String subtitle, boolean enabled, Drawer.OnDrawerItemClickListener clickListener, String badge) {
-        com.mikepenz.materialdrawer.model.i item = new com.mikepenz.materialdrawer.model.i()
-                .c(itemName)
-                .a(iconRes)
-                .f(true)
-                .c(enabled);
+        com.mikepenz.materialdrawer.model.PrimaryDrawerItem item = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(itemName)
+                .withIcon(iconRes)
+                .withIconTintingEnabled(true)
+                .withEnabled(enabled);
         if (subtitle != null)
-            item = (com.mikepenz.materialdrawer.model.i) item.b(subtitle);
+            item = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) item.withDescription(subtitle);
         if (badge != null)
-            item = (com.mikepenz.materialdrawer.model.i) item.a(badge).a(new BadgeStyle().b(Color.WHITE).a(R.color.md_red_700));
-        drawer.a(item);
+            item = (com.mikepenz.materialdrawer.model.PrimaryDrawerItem) item.withBadge(badge).withBadgeStyle(new BadgeStyle().withTextColor(Color.WHITE).withColorRes(R.color.md_red_700));
+        drawer.addItem(item);
         itemClickListeners.put(itemClickListeners.size() + 1, clickListener);
     }
 
@@ -585,12 +585,12 @@ class DrawerController {
         if (currentFragment != null)
             setSelectedFragment(currentFragment);
         else
-            drawer.j();
+            drawer.deselect();
     }
 
     private void addDivider() {
-        drawer.a(new DividerDrawerItem()
-                .d(false)
+        drawer.addItem(new DividerDrawerItem()
+                .withSelectable(false)
         );
         // Dividers also take a key, for the same alignment reason as section headers.
         itemClickListeners.put(itemClickListeners.size() + 1, (Drawer.OnDrawerItemClickListener) DrawerController::ignoreDividerClick);
@@ -610,12 +610,12 @@ class DrawerController {
      * pending.
      */
     private void resyncLogs(int position) {
-        drawer.a(position);
-        com.mikepenz.materialdrawer.model.i item = new com.mikepenz.materialdrawer.model.i()
-                .b(R.string.resend_hos_logs)
-                .a(R.drawable.ic_resendhos_lightgrey_24dp)
-                .c(false);
-        drawer.a(item, position);
+        drawer.removeItemByPosition(position);
+        com.mikepenz.materialdrawer.model.PrimaryDrawerItem item = new com.mikepenz.materialdrawer.model.PrimaryDrawerItem()
+                .withName(R.string.resend_hos_logs)
+                .withIcon(R.drawable.ic_resendhos_lightgrey_24dp)
+                .withEnabled(false);
+        drawer.addItemAtPosition(item, position);
         EventBroadcaster.sendProgress(ProgressType.RESYNC_LOGS);
         FleetServerRequests.requestLogs(DriverSession2.getCurrentDriver(),
                 "RESYNC_LOGS_OPERATION_CONTEXT", 0L);
@@ -630,10 +630,10 @@ class DrawerController {
     void setSelectedFragment(FragmentType fragmentType) {
         this.currentFragment = fragmentType;
         if (fragmentPositions.containsKey(fragmentType))
-            drawer.a(fragmentPositions.get(fragmentType) + 1, false);
+            drawer.setSelectionAtPosition(fragmentPositions.get(fragmentType) + 1, false);
         else {
             currentFragment = null;
-            drawer.j();
+            drawer.deselect();
         }
 
     }

@@ -142,12 +142,12 @@ public class DvirCommentView extends ConstraintLayout {
 			AlertDialog.Builder modifyPhoneDialogBuilder =
 				new AlertDialog.Builder(getContext(),
                     R.style.DialogTheme)
-				.a(
+				.setTitle(
                     getContext().getString(R.string.modify_photo))
-				.c(
+				.setNeutralButton(
                     android.R.string.no,
                     (dialog, which) -> onCancelDialog(dialog, which))
-				.b(
+				.setNegativeButton(
                     R.string.remove,
                     (dialog, which) -> {
                         dialog.dismiss();
@@ -158,7 +158,7 @@ public class DvirCommentView extends ConstraintLayout {
                             changeListener.onChange();
                         }
                     })
-				.a(
+				.setPositiveButton(
                     R.string.replace,
                     (dialog, which) -> {
                         PhotoUtils.launchPhotoPicker(
@@ -176,7 +176,7 @@ public class DvirCommentView extends ConstraintLayout {
                         dvirIssue.setPhotoRequested(true);
                         dialog.dismiss();
                     });
-			Dialog modifyPhotoDialog = modifyPhoneDialogBuilder.b();
+			Dialog modifyPhotoDialog = modifyPhoneDialogBuilder.create();
 			modifyPhotoDialog.show();
 		}
 	}

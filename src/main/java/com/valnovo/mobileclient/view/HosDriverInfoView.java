@@ -420,12 +420,12 @@ public class HosDriverInfoView extends FrameLayout {
     }
 
     /**
-     * The popup menu is reached through the b(), a() and c() members of PopupMenu as shown. The
+     * The popup menu is inflated into PopupMenu.getMenu() and shown. The
      * reflective lookup of mPopup only makes the field accessible.
      */
     protected void showCodriverMenu() {
         PopupMenu popupMenu = new PopupMenu(getContext(), moreButton);
-        popupMenu.b().inflate(R.menu.codriver_more_menu, popupMenu.a());
+        popupMenu.getMenuInflater().inflate(R.menu.codriver_more_menu, popupMenu.getMenu());
 
         try {
             Field mFieldPopup = popupMenu.getClass().getDeclaredField("mPopup");
@@ -433,7 +433,7 @@ public class HosDriverInfoView extends FrameLayout {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        popupMenu.c();
+        popupMenu.show();
 
         popupMenu.setOnMenuItemClickListener(this::onMakeCodriverPresenterSelected);
     }
@@ -460,7 +460,7 @@ public class HosDriverInfoView extends FrameLayout {
 
     protected void showPresenterMenu() {
         PopupMenu popupMenu = new PopupMenu(getContext(), presenterIcon);
-        popupMenu.b().inflate(R.menu.codriver_presenter_more_menu, popupMenu.a());
+        popupMenu.getMenuInflater().inflate(R.menu.codriver_presenter_more_menu, popupMenu.getMenu());
 
         try {
             Field mFieldPopup = popupMenu.getClass().getDeclaredField("mPopup");
@@ -468,7 +468,7 @@ public class HosDriverInfoView extends FrameLayout {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        popupMenu.c();
+        popupMenu.show();
 
         popupMenu.setOnMenuItemClickListener(this::onMakeDriverPresenterSelected);
     }

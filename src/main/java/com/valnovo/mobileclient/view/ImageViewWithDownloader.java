@@ -72,7 +72,7 @@ public class ImageViewWithDownloader extends FrameLayout {
 		// Clears any download click handler left from an earlier failed attempt.
 		setOnClickListener(null);
 
-		Glide.with(getContext()).load(Uri.parse(imageUrl)).a(new RequestListener<Drawable>() {
+		Glide.with(getContext()).load(Uri.parse(imageUrl)).listener(new RequestListener<Drawable>() {
 			@Override
 			public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 				// Returning false lets Glide go on to its own error handling for the target.
@@ -132,11 +132,11 @@ public class ImageViewWithDownloader extends FrameLayout {
 
 	private void showDownloadDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
-		builder.a(getContext().getString(R.string.do_you_want_download_photo))
-				.b(R.string.cancel, ImageViewWithDownloader::cancelDialog)
-				.a(R.string.ok, this::onDownloadConfirmed);
+		builder.setTitle(getContext().getString(R.string.do_you_want_download_photo))
+				.setNegativeButton(R.string.cancel, ImageViewWithDownloader::cancelDialog)
+				.setPositiveButton(R.string.ok, this::onDownloadConfirmed);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private static void cancelDialog(DialogInterface dialogInterface, int i) {

@@ -175,11 +175,11 @@ public class StandardPhotoTaker extends StandardAbstract {
         // Download is offered only when the photo is missing, a listener is set and it allows
         // downloading; otherwise the user goes straight to remove or replace.
         if (needsDownload && downloadListener!=null && downloadListener.canDownload()) {
-            new androidx.appcompat.app.d.a_2(getContext(), R.style.DialogTheme)
-                    .a(getContext().getString(R.string.do_you_want_download_photo))
-                    .b(R.string.cancel, this::onDownloadCancelled)
-                    .a(R.string.ok, this::onDownloadConfirmed)
-                    .b()
+            new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                    .setTitle(getContext().getString(R.string.do_you_want_download_photo))
+                    .setNegativeButton(R.string.cancel, this::onDownloadCancelled)
+                    .setPositiveButton(R.string.ok, this::onDownloadConfirmed)
+                    .create()
                     .show();
         } else {
             showModifyDialog();
@@ -205,12 +205,12 @@ public class StandardPhotoTaker extends StandardAbstract {
     }
 
     private void showModifyDialog() {
-        new androidx.appcompat.app.d.a_2(getContext(), R.style.DialogTheme)
-                .a(getContext().getString(R.string.modify_photo))
-                .c(android.R.string.no, StandardPhotoTaker::dismissDialog)
-                .b(R.string.remove, this::removePhoto)
-                .a(R.string.replace, this::replacePhoto)
-                .b()
+        new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.DialogTheme)
+                .setTitle(getContext().getString(R.string.modify_photo))
+                .setNeutralButton(android.R.string.no, StandardPhotoTaker::dismissDialog)
+                .setNegativeButton(R.string.remove, this::removePhoto)
+                .setPositiveButton(R.string.replace, this::replacePhoto)
+                .create()
                 .show();
     }
 

@@ -21,7 +21,7 @@ import com.valnovo.mobileclient.utils.UpdatesHelper;
  * Version card whose description and click action follow the update state: in progress, finished,
  * or check for updates.
  */
-public class VersionNumberView extends ProgressCardView {
+public class VersionNumberView extends LineProgressView {
     private String versionName;
     /**
      * A missing progress extra counts as 0.
@@ -71,7 +71,7 @@ public class VersionNumberView extends ProgressCardView {
             if (lastIncompleteUpdate.isInProgress()) {
                 showUpdateProgress(lastIncompleteUpdate.getProgress());
             } else {
-                setDescription(versionName + " (" + getString(R.string.update_finished) + ")");
+                setDescription(versionName + " (" + loadString(R.string.update_finished) + ")");
                 // Each state replaces the single click listener, so only the latest state's action
                 // runs.
                 setOnClickListener(v -> {
@@ -88,7 +88,7 @@ public class VersionNumberView extends ProgressCardView {
     }
 
     private void showUpdateProgress(double progress) {
-        setDescription(versionName + " (" + getString(R.string.update_in_progress) + ")");
+        setDescription(versionName + " (" + loadString(R.string.update_in_progress) + ")");
         setOnClickListener(v -> {
             onUpdateProgressClick(v);
         });
@@ -101,7 +101,7 @@ public class VersionNumberView extends ProgressCardView {
 
     private void showCheckForUpdates() {
         hideProgress2();
-        setDescription(versionName + " (" + getString(R.string.check_for_updates) + ")");
+        setDescription(versionName + " (" + loadString(R.string.check_for_updates) + ")");
         setOnClickListener(v -> {
             onCheckForUpdatesClick(v);
         });

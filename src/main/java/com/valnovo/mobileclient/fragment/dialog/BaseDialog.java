@@ -24,8 +24,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.brisazo.fieldwarrior.R;
 import com.valnovo.mobileclient.FieldWarriorApplication;
-import com.valnovo.mobileclient.utils.DialogEvents;
-import com.valnovo.mobileclient.utils.ThemeUtils;
+import com.valnovo.mobileclient.utils.EventBroadcaster;
+import com.valnovo.mobileclient.utils.ThemeResources;
 import com.valnovo.mobileclient.utils.Utils;
 import com.valnovo.mobileclient.view.StandardAbstract;
 import com.valnovo.mobileclient.view.StandardCalendarView;
@@ -156,7 +156,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
         TextView titleView = new TextView(requireContext());
         titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         titleView.setPadding(titlePaddingSide, titlePaddingTop, 0, 0);
-        titleView.setTextColor(ThemeUtils.getThemeColor(requireContext(), textColorAttr));
+        titleView.setTextColor(ThemeResources.getThemeColor(requireContext(), textColorAttr));
 
         if (Utils.isNotBlank(titleText)) {
             titleView.setText(titleText);
@@ -310,7 +310,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
                 dismiss();
             } catch (IllegalStateException ex) {
                 Log.e(logTag, "Cannot dismiss dialog correctly. " + getDialogType(), ex);
-                DialogEvents.sendDialogHide(getDialogType());
+                EventBroadcaster.sendDialogHide(getDialogType());
             }
         }
     }
@@ -640,7 +640,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
     }
 
     protected final int getDialogPadding() {
-        return ThemeUtils.getThemeDimensionPixels(getContext(), R.attr.dialogPreferredPadding);
+        return ThemeResources.getThemeDimensionPixels(getContext(), R.attr.dialogPreferredPadding);
     }
 
     // Class used to handle pending dialog requests

@@ -205,7 +205,7 @@ public final class ProgressDialogHelper {
                 ((Dialog) dialog).dismiss();
             } else if (context instanceof AppCompatActivity) {
                 AppCompatActivity ca = (AppCompatActivity) context;
-                SupportProgressDialogFragment fragment = (SupportProgressDialogFragment) ca.k().a("PROGRESS_DIALOG_FRAGMENT");
+                SupportProgressDialogFragment fragment = (SupportProgressDialogFragment) ca.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT");
                 if (fragment != null) {
                     fragment.dismiss();
                 }
@@ -253,9 +253,9 @@ public final class ProgressDialogHelper {
                 // Not cancelable, so only an empty state list closes it.
                 dialogFragment.setCancelable(false);
 
-                androidx.fragment.app.FragmentTransaction transaction = ca.k().a();
+                androidx.fragment.app.FragmentTransaction transaction = ca.getSupportFragmentManager().beginTransaction();
                 transaction.add(dialogFragment, dialogTag);
-                transaction.c();
+                transaction.commit();
 
                 return dialogFragment;
             } else if (context instanceof Activity) {
@@ -314,7 +314,7 @@ public final class ProgressDialogHelper {
                 // notification on the existing adapter.
                 recyclerView.setAdapter(new ProgressAdapter(progressStates));
             } else {
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         } else {
             dialog.setOnShowListener(dlg -> onDialogShown(dialog, (DialogInterface) dlg));
@@ -371,11 +371,11 @@ public final class ProgressDialogHelper {
     private static Dialog buildDialog(Context context) {
         View view = View.inflate(context, R.layout.dialog_fragment_progress, null);
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.DialogTheme)
-                .a(R.string.please_wait)
-                .a(false)
-                .b(view)
-                .b(R.string.hide, null)
-                .b();
+                .setTitle(R.string.please_wait)
+                .setCancelable(false)
+                .setView(view)
+                .setNegativeButton(R.string.hide, null)
+                .create();
         // Called before show, so this only registers the show listener that fills the list later.
         refreshDialog(dialog);
         return dialog;
@@ -393,7 +393,7 @@ public final class ProgressDialogHelper {
             return (Dialog) existingDialog;
         } else if (context instanceof AppCompatActivity) {
             AppCompatActivity ca = (AppCompatActivity) context;
-            SupportProgressDialogFragment fragment = (SupportProgressDialogFragment) ca.k().a("PROGRESS_DIALOG_FRAGMENT");
+            SupportProgressDialogFragment fragment = (SupportProgressDialogFragment) ca.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG_FRAGMENT");
             if (fragment != null) {
                 return fragment.getDialog();
             }

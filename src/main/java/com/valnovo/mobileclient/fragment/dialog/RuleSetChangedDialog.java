@@ -17,7 +17,7 @@ import com.valnovo.mobileclient.utils.ClientUtils;
  * Informs that a manager changed the driver's rule set, showing the new name and the one in the
  * last log.
  */
-public class RuleSetChangedDialog extends BaseDialogFragment {
+public class RuleSetChangedDialog extends BaseDialog {
 
     private static final String logTag = "com.valnovo.mobileclient.fragment.dialog.ae";
     private RuleSet ruleSet;

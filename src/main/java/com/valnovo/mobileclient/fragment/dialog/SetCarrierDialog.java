@@ -13,7 +13,7 @@ import com.valnovo.mobileclient.view.StandardInputText;
 /**
  * Lets the user enter a custom carrier name and DOT number, stored globally when confirmed.
  */
-public final class SetCarrierDialog extends BaseDialogFragment {
+public final class SetCarrierDialog extends BaseDialog {
     private StandardInputText carrierNameInput;
     private StandardInputText dotNumberInput;
 

@@ -25,7 +25,7 @@ import java.util.List;
  * Edits the driver's license number, state and expiration; not offered while the driver is
  * driving.
  */
-public class UpdateDriverInfoDialog extends BaseDialogFragment {
+public class UpdateDriverInfoDialog extends BaseDialog {
 
     private static final String logTag = "com.valnovo.mobileclient.fragment.dialog.ah";
 
