@@ -41,7 +41,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
     private final BroadcastReceiver gpsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            askForGps();
+            onGpsRequested();
         }
     };
     private final IntentFilter navigatePointFilter = new IntentFilter();
@@ -61,7 +61,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // Null when the extra is absent; navigateToPoint receives that null as is.
             final NavigationPoint targetPoint = (NavigationPoint) extras.getSerializable("NAVIGATE_TO_TARGET");
 
-            navigateToPoint(targetPoint);
+            navigateTo(targetPoint);
         }
     };
     private final IntentFilter navigatePathFilter = new IntentFilter();
@@ -81,7 +81,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             @SuppressWarnings("unchecked")
             final ArrayList<NavigationPoint> targetPathList = (ArrayList<NavigationPoint>) extras.getSerializable("NAVIGATE_TO_TARGET");
 
-            navigateThroughPath(targetPathList);
+            navigateTo(targetPathList);
         }
     };
     private final IntentFilter dialogManagementFilter = new IntentFilter();
@@ -103,7 +103,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // A missing VIEW_OPERATION reads as 0, the same as an explicit 0.
             final int viewOperation = extras.getInt("VIEW_OPERATION");
 
-            manageDialog(infoType, infoSubstance, dialogType, dialogBundle, viewOperation);
+            handleDialogAction(infoType, infoSubstance, dialogType, dialogBundle, viewOperation);
         }
     };
     private final IntentFilter dialogButtonFilter = new IntentFilter();
@@ -123,7 +123,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             final DialogInfoType infoType = (DialogInfoType) extras.getSerializable("DIALOG_INFO_TYPE");
             final boolean action = extras.getBoolean("DIALOG_ACTION");
 
-            handleDialogButton(dialogType, dialogBundle, infoType, action);
+            onDialogButtonAction(dialogType, dialogBundle, infoType, action);
         }
     };
     private final IntentFilter changeFragmentFilter = new IntentFilter();
@@ -161,7 +161,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // A missing TOTAL_COUNT reads as 0.
             final int totalCount = extras.getInt("TOTAL_COUNT");
 
-            alterProgressDialog(progressType, viewOperation, totalCount);
+            updateProgress(progressType, viewOperation, totalCount);
         }
     };
     private final IntentFilter toastFilter = new IntentFilter();
@@ -197,7 +197,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             final Date completeDate = (Date) extras.getSerializable("COMPLETE_DATE");
             final boolean logout = extras.getBoolean("LOGOUT");
 
-            onNetCallComplete(netProvider, completeDate, logout);
+            saveLastNetworkCallTime(netProvider, completeDate, logout);
         }
     };
     private final IntentFilter passwordFilter = new IntentFilter();
@@ -216,14 +216,14 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // absent.
             final Long driverId = (Long) extras.getSerializable("DRIVER_ID");
 
-            forceChangePassword(driverId);
+            showChangePasswordDialog(driverId);
         }
     };
     private final IntentFilter loginFilter = new IntentFilter();
     private final BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startLoginActivity();
+            logout();
         }
     };
     private final IntentFilter themeFilter = new IntentFilter();
@@ -240,7 +240,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
 
             final FragmentType requiredFragmentType = (FragmentType) extras.getSerializable("REQUIRED_FRAGMENT_TYPE");
 
-            changeThemeOfApp(requiredFragmentType);
+            restartActivity(requiredFragmentType);
         }
     };
     private final IntentFilter expropriateFilter = new IntentFilter();
@@ -258,7 +258,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // Read as a primitive long here, so an absent DRIVER_ID becomes 0 rather than null.
             final long driverId = extras.getLong("DRIVER_ID");
 
-            onDriverExpropriated(driverId);
+            handleDriverChange(driverId);
         }
     };
     private final IntentFilter loggedInFilter = new IntentFilter();
@@ -275,7 +275,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
 
             final boolean changeThemeAfter = extras.getBoolean("CHANGE_THEME_AFTER");
 
-            onDriverLoggedInOnAnotherDeviceConfirmed(changeThemeAfter);
+            restartIfNeeded(changeThemeAfter);
         }
     };
     private final IntentFilter vinFilter = new IntentFilter();
@@ -293,7 +293,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             final String currentVin = extras.getString("VIN");
             final String currentEsn = extras.getString("ESN");
 
-            onVinChangeDetected(currentVin, currentEsn);
+            sendCommand(currentVin, currentEsn);
         }
     };
     private final IntentFilter internetFilter = new IntentFilter();
@@ -310,7 +310,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
 
             final boolean isOnline = extras.getBoolean("IS_ONLINE");
 
-            onInternetStatusChange(isOnline);
+            setKeepAlive(isOnline);
         }
     };
     private final IntentFilter firmwareProgressFilter = new IntentFilter();
@@ -328,7 +328,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // An absent PROGRESS reads as 0.
             final int progress = extras.getInt("PROGRESS");
 
-            onFirmwareUpgradeProgress(progress);
+            showUpgradeProgress(progress);
         }
     };
     private final IntentFilter firmwareCompleteFilter = new IntentFilter();
@@ -346,7 +346,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // An absent COMPLETE reads as false.
             final boolean complete = extras.getBoolean("COMPLETE");
 
-            onFirmwareUpgradeComplete(complete);
+            showFirmwareUpgradeComplete(complete);
         }
     };
     private final IntentFilter logRecorderFilter = new IntentFilter();
@@ -364,7 +364,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // An absent SHOW_LOG_RECORDER_ACTION reads as 0.
             final int showLogRecorderAction = extras.getInt("SHOW_LOG_RECORDER_ACTION");
 
-            showLogRecorder(showLogRecorderAction);
+            setLoadingVisible(showLogRecorderAction);
         }
     };
     private final IntentFilter alertFilter = new IntentFilter();
@@ -382,7 +382,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
             // An absent SOUND_TYPE reads as 0.
             final int soundType = extras.getInt("SOUND_TYPE");
 
-            playAlert(soundType);
+            playAlertSound(soundType);
         }
     };
     private final IntentFilter wifiFilter = new IntentFilter();
@@ -399,7 +399,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
 
             final PendingWifiConnection pendingWifiConnection = (PendingWifiConnection) extras.getSerializable("PENDING_WIFI_CONNECTION");
 
-            askForEnableWifi(pendingWifiConnection);
+            requestWifiEnable(pendingWifiConnection);
         }
     };
 
@@ -436,7 +436,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
         SavedState superSavedState = (SavedState) super.getLastCustomNonConfigurationInstance();
 
         if (superSavedState != null) {
-            fragmentStackItem = superSavedState.stackItem;
+            pendingFragmentChange = superSavedState.stackItem;
         }
 
         // Action strings must match the senders exactly; spelling such as CHANGE_FRAMGENT and
@@ -520,7 +520,7 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
         SavedState state = new SavedState();
 
         state.superState = super.onRetainCustomNonConfigurationInstance();
-        state.stackItem = fragmentStackItem;
+        state.stackItem = pendingFragmentChange;
 
         return state;
     }
@@ -583,19 +583,19 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
 
     @Override
     public void onViewChanged(HasViews view) {
-        afterViews();
+        showLoadingIfNeeded();
     }
 
     // Plays the alert off the main thread.
     @Override
-    public void playAlert(int soundType) {
+    public void playAlertSound(int soundType) {
         // Any exception is handed to the default uncaught-exception handler instead of being lost
         // on the background thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    AppBarActivity_.super.playAlert(soundType);
+                    AppBarActivity_.super.playAlertSound(soundType);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -100,9 +100,8 @@ public abstract class BaseNavigationActivity extends SessionActivity {
 
         // Connection indicators apply when there is no driver or the driver is ELD compliant.
         boolean showOptionalIndicators = true;
-        // This lookup uses getCurrentDriver2, while the diagnostics block further down uses
-        // getCurrentDriver. The two calls are kept separate here.
-        Driver driver1 = DriverSession2.getCurrentDriver2();
+        // The same driver lookup as the diagnostics block further down.
+        Driver driver1 = DriverSession2.getCurrentDriver();
         if (driver1 != null && !driver1.isELDCompliance()) {
             showOptionalIndicators = false;
         }
@@ -116,7 +115,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             } else {
                 toolbarView.setAlert(2);
             }
-        } else if (EcuFeedService.ecuFeedConnected || BluetoothLeService.connected || CradlepointService.connected2) {
+        } else if (EcuFeedService.rpConnected || BluetoothLeService.connected || CradlepointService.connected2) {
             if (keepAlive) {
                 toolbarView.setAlert(3);
             } else {
@@ -163,7 +162,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         if (ClientUtils.isNotEmpty(fragmentStack)) {
             clearExitArmed();
             if (toolbarView != null) {
-                toolbarView.selectFragment(pendingFragmentType);
+                toolbarView.selectFragment(fragmentType);
             }
         }
 
@@ -171,7 +170,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             toolbarView.registerReceivers();
             toolbarView.updateButtonStates();
 
-            bindToolbarVisibility(pendingFragmentType);
+            bindToolbarVisibility(fragmentType);
         }
 
         showLogcatButton();
@@ -250,12 +249,12 @@ public abstract class BaseNavigationActivity extends SessionActivity {
     }
 
     @Override
-    protected void pushFragment(FragmentStackItem item) {
+    protected void changeFragment(FragmentStackItem item) {
         // The old title is cleared before the push. The new fragment's title is set later by
         // updateTitleFromFragment.
         setToolbarTitle((String) null);
 
-        super.pushFragment(item);
+        super.changeFragment(item);
     }
 
     @Override
@@ -279,9 +278,9 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             e.printStackTrace();
         }
 
-        // DEFAULT items go through showDefaultFragment and never reach the parent swap.
+        // DEFAULT items go through requestLocationAccess and never reach the parent swap.
         if (item.getFragmentType() == FragmentType.DEFAULT) {
-            showDefaultFragment();
+            requestLocationAccess();
 
         } else {
             super.swapFragment(item);
@@ -332,7 +331,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         }
 
         // Check exit controller.
-        ExitController exitController = DriverSession2.getActiveExitController2();
+        ExitController exitController = DriverSession2.getPresentedExitController();
         // The empty start screen keeps the toolbar hidden unless an exit is currently at the stage
         // where it switches to the default fragment.
         if (type == FragmentType.EMPTY && (exitController == null || !exitController.isCurrentStage(ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT))) {
@@ -345,7 +344,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             return true;
         }
 
-        LoginController loginController = DriverSession2.getActiveLoginController2();
+        LoginController loginController = DriverSession2.getPresentedLoginController();
         // While login is showing the trailer or vehicle DVIR, the DVIR list and form are shown
         // without a toolbar.
         if (((type == FragmentType.DVIR_LIST) || (type == FragmentType.DVIR_FORM))
@@ -408,7 +407,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
                 fragment = new DriverProfileFragment();
                 break;
             case HOS:
-                fragment = DutyStatusFragment.refreshAdapter();
+                fragment = DutyStatusFragment.createInstance();
                 break;
             case MESSAGES:
                 fragment = MessengerListFragment.refreshAdapter();
@@ -417,7 +416,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
                 fragment = new StopDetailFragment();
                 break;
             case DISPATCH_LIST:
-                Driver driver = DriverSession2.getCurrentDriver2();
+                Driver driver = DriverSession2.getCurrentDriver();
                 if (driver != null && driver.isShowUnassignedStops()) {
                     fragment = new TabsHostFragment();
                 } else {
@@ -439,16 +438,16 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             case INSPECTION_MODE_MORE_LOGS:
                 // A return of null means no fragment is created, because this screen opens in a
                 // separate activity.
-                swapFragmentActivity(fi, AppBarActivity_.class);
+                jumpToActivity(fi, AppBarActivity_.class);
                 return null;
             case RULE_SET:
                 fragment = RuleSetListFragment.refreshAdapter();
                 break;
             case SETTINGS:
-                fragment = SettingsFragment.refreshAdapter();
+                fragment = SettingsFragment.createInstance();
                 break;
             case SETTINGS_DATA_MANAGEMENT:
-                fragment = ClearDataFragment.refreshAdapter();
+                fragment = ClearDataFragment.createInstance();
                 break;
             case FUEL_LOGS:
                 fragment = new PullRefreshRecyclerFragment();
@@ -465,25 +464,25 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             case DVIR_FORM:
                 // The DVIR form, the last DVIR, form views and form history views all open full
                 // screen in their own activity.
-                swapFragmentActivity(fi, FullScreenActivity_.class);
+                jumpToActivity(fi, FullScreenActivity_.class);
                 return null;
             case DVIR_VERIFICATION:
                 fragment = DvirConfirmationListFragment.refreshAdapter();
                 break;
             case DVIR_LAST:
-                swapFragmentActivity(fi, FullScreenActivity_.class);
+                jumpToActivity(fi, FullScreenActivity_.class);
                 return null;
             case FORM_LIST:
                 fragment = BaseFormListFragment.refreshAdapter();
                 break;
             case FORM_VIEW:
-                swapFragmentActivity(fi, FullScreenActivity_.class);
+                jumpToActivity(fi, FullScreenActivity_.class);
                 return null;
             case FORM_HISTORY_LIST:
-                fragment = FormHistoryFragment.refreshAdapter();
+                fragment = FormHistoryFragment.newInstance();
                 break;
             case FORM_HISTORY_VIEW:
-                swapFragmentActivity(fi, FullScreenActivity_.class);
+                jumpToActivity(fi, FullScreenActivity_.class);
                 return null;
             case SHIPMENT:
                 fragment = new ShipmentListFragment();
@@ -497,9 +496,9 @@ public abstract class BaseNavigationActivity extends SessionActivity {
                 // fragment.
                 if (fi.isDialog(this)) {
                     DialogManager.showDialog(this, DialogType.DIALOG_VEHICLE_SCREEN, fi.bundle);
-                    discardPendingItem();
+                    removeTopEntry();
                 } else {
-                    swapFragmentActivity(fi, AppBarActivity_.class);
+                    jumpToActivity(fi, AppBarActivity_.class);
                 }
                 return null;
             case DEBUG_MARGINS:
@@ -515,7 +514,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
                 fragment = new LogcatViewerFragment();
                 break;
             case DM_OVERVIEW:
-                fragment = EventLogFragment.refreshAdapter();
+                fragment = EventLogFragment.newInstance();
                 break;
             default:
                 fragment = super.createFragment(fi);
@@ -556,7 +555,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
     }
 
     private void onLogcatButtonClick(View view) {
-        openFragment(FragmentType.LOGCAT_VIEWER);
+        changeFragment(FragmentType.LOGCAT_VIEWER);
     }
 
     /**
@@ -663,12 +662,12 @@ public abstract class BaseNavigationActivity extends SessionActivity {
 
         // The navigation button is enabled only after the holder reports that initialisation has
         // finished.
-        if (NavigationInitializedHolder.INSTANCE.isInitialized()) {
+        if (NavigationInitializedHolder.INSTANCE.getValue()) {
             toolbarView.enableNavigationButton();
         }
     }
 
     public void showTitle(String title) {
-        displayTitle(this, title);
+        setToolbarTitle(title);
     }
 }

@@ -82,7 +82,7 @@ public abstract class DialogHostActivity
      * @param message The plain text
      */
     public void showDialog(DialogInfoType infoType, String message) {
-        InfoDialogs.display(this, infoType, message);
+        InfoDialogs.display(this, infoType, message, null);
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.domain.HosSubtype;
 import com.valnovo.mobileclient.domain.MessengerMessage;
 import com.valnovo.mobileclient.domain.TimeClockEvent;
+import com.valnovo.mobileclient.fragment.BaseFragment;
 import com.valnovo.mobileclient.fragment.DutyStatusFragment;
 import com.valnovo.mobileclient.fragment.FragmentStackItem;
 import com.valnovo.mobileclient.fragment.FragmentType;
@@ -128,7 +129,7 @@ public class DriverMainActivity extends BaseActivity {
     @Override
     protected void showLoadingIfNeeded() {
         super.showLoadingIfNeeded();
-        initDriverViews();
+        onBackStackChanged();
         if (DriverSession2.getCurrentDriver() == null) {
             ToastHelper.showToastRes(this, com.brisazo.fieldwarrior.R.string.there_is_no_driver);
             return;
@@ -140,8 +141,8 @@ public class DriverMainActivity extends BaseActivity {
         if (!DriverSession2.hasActiveSession() && DriverSession2.getEffectiveDutyType() != null) {
             onDutyTypeChanged(DriverSession2.getEffectiveDutyType());
         }
-        drawerMenu.refresh();
-        drawerMenu.refreshCounters();
+        toolbarView.refresh();
+        toolbarView.refreshCounters();
     }
 
     private void initNfc() {
@@ -197,6 +198,13 @@ public class DriverMainActivity extends BaseActivity {
     }
 
     /**
+     * A screen that is still to be completed keeps the driver on it, as it does for Back.
+     */
+    private boolean isFragmentSwitchBlocked() {
+        return currentFragment instanceof BaseFragment && ((BaseFragment) currentFragment).isRefreshEnabled();
+    }
+
+    /**
      * Opens the clock-in or clock-out form list only when prompting is requested and no exit
      * (logout) flow is running for the current driver. Prompting during an exit would interrupt
      * the exit sequence.
@@ -206,11 +214,11 @@ public class DriverMainActivity extends BaseActivity {
             if (clockOutEvent.isClockIn()) {
                 Bundle args = new Bundle();
                 args.putSerializable("FORM_TYPE_REQUEST", FormType.CLOCK_IN);
-                openFragment(FragmentType.FORM_LIST, args);
+                changeFragment(FragmentType.FORM_LIST, args);
             } else if (!clockOutEvent.isClockIn()) {
                 Bundle args = new Bundle();
                 args.putSerializable("FORM_TYPE_REQUEST", FormType.CLOCK_OUT);
-                openFragment(FragmentType.FORM_LIST, args);
+                changeFragment(FragmentType.FORM_LIST, args);
             }
         }
     }
@@ -229,7 +237,7 @@ public class DriverMainActivity extends BaseActivity {
             return false;
         }
 
-        return exitController.isRunning();
+        return exitController.isProceeding();
     }
 
     @Override
@@ -296,8 +304,8 @@ public class DriverMainActivity extends BaseActivity {
 
     private void runStartMenuStage() {
         LoginController loginController = DriverSession2.getActiveLoginController();
-        if (loginController != null && loginController.isAtStage(new LoginController.Stage[]{LoginController.Stage.START_MENU_ACTIVITY})) {
-            loginController.completeStage(this, LoginController.Stage.START_MENU_ACTIVITY);
+        if (loginController != null && loginController.isCurrentStage(new LoginController.Stage[]{LoginController.Stage.START_MENU_ACTIVITY})) {
+            loginController.markStageCompletedInContext(this, LoginController.Stage.START_MENU_ACTIVITY);
         }
     }
 
@@ -324,33 +332,33 @@ public class DriverMainActivity extends BaseActivity {
                 (driver.haveCar() == false) &&
                 (legacy == null || (legacy != null && !ClientUtils.isEqualSafe(legacy.getId(), driver.getId())))
                 && DriverSessionHolder.INSTANCE.getCurrentLoginController() == null && loginController != null &&
-                !loginController.isAtStage(new LoginController.Stage[]{LoginController.Stage.DOWNLOAD_BASICS}) &&
-                !loginController.isRunning()) {
+                !loginController.isCurrentStage(new LoginController.Stage[]{LoginController.Stage.DOWNLOAD_BASICS}) &&
+                !loginController.isProceeding()) {
             String errorMessage = "resuming activity with not logged driver without car";
             ErrorReporter.report(errorMessage);
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log(errorMessage);
             showDialog(DialogInfoType.PROBLEM_LOGIN_CORRUPTED);
-            restartLogin();
+            logout();
             return;
         }
         // Second case: the driver is not logged in, yet both the login and exit controllers exist
         // and neither is running.
         if (driver != null && !DriverSessionHolder.INSTANCE.isLogged(driver.getId()) && loginController != null &&
-                !loginController.isRunning() && exitController != null && !exitController.isRunning()) {
+                !loginController.isProceeding() && exitController != null && !exitController.isProceeding()) {
             String errorMessage = "resuming activity with not logged driver without loginController";
             ErrorReporter.report(errorMessage);
             LogSupport.getLogger(LogSupport.Instance.LOGIN).log(errorMessage);
             showDialog(DialogInfoType.PROBLEM_LOGIN_CORRUPTED);
-            restartLogin();
+            logout();
             return;
         }
         // TTS mode is 1 when in-cabin TTS alerts are not allowed and 0 when they are. It is
         // refreshed on every resume because the preference can change while the screen is away.
-        EventBroadcaster.setTtsMode(!AppPreferences.getInstance().isIncabinAlertTtsAllowed() ? 1 : 0);
+        EventBroadcaster.sayMessage(!AppPreferences.getInstance().isIncabinAlertTtsAllowed() ? 1 : 0);
     }
 
     protected void needsChangeToDefault() {
-        MidnightReceiver.cancelAlarm(this);
+        MidnightReceiver.cancelMidnightAlarm(this);
         EventBus.post("FINAL_STAGE_TO_CLOSE_BROADCAST", "FINAL_STAGE_TO_CLOSE_ID", 0);
     }
 
@@ -377,7 +385,7 @@ public class DriverMainActivity extends BaseActivity {
     public void applyTheme() {
         Bundle args = new Bundle();
         args.putSerializable("REASON_FOR_CHANGE", "F");
-        openFragment(FragmentType.VEHICLE_LIST, args);
+        changeFragment(FragmentType.VEHICLE_LIST, args);
     }
 
     /**
@@ -392,7 +400,7 @@ public class DriverMainActivity extends BaseActivity {
             return;
         }
         if (dutyType == DutyType.DRIVING && DriverSession2.isDriverSwitchPending()) {
-            showMessage(com.brisazo.fieldwarrior.R.string.impossible_in_presenter_mode);
+            showMessageRes(com.brisazo.fieldwarrior.R.string.impossible_in_presenter_mode);
             EventBus.post("REFRESH_HOS_DATA_PRESENTATION_REQUIRED");
             EventBus.post("com.valnovo.mobileclient.ASC_COUNTDOWN_INTERRUPTED");
         } else if (dutyType == DutyType.DRIVING && !driver.haveCar()) {
@@ -444,12 +452,12 @@ public class DriverMainActivity extends BaseActivity {
     @Override
     protected void changeFragment(FragmentStackItem fragmentStackItem) {
         boolean dutyTypeBlockable = DriverSession2.getDutyType() == DutyType.DRIVING &&
-                fragmentStackItem.getType() == FragmentType.HOS;
+                fragmentStackItem.getFragmentType() == FragmentType.HOS;
         if (DriverSession2.getCurrentDriver() != null  && !dutyTypeBlockable &&
                 (DriverSession2.getCurrentDriver().isClockFeatureEnabled() &&
                         DriverSession2.getCurrentDriver().isClockLockOutEnabled() &&
                         TimeClockStatus.isClockedOut()) &&
-                fragmentStackItem.getType() != FragmentType.CLOCK) {
+                fragmentStackItem.getFragmentType() != FragmentType.CLOCK) {
             // Refuse to change to a different fragment.
             return;
         }
@@ -464,7 +472,7 @@ public class DriverMainActivity extends BaseActivity {
     protected void requestLocationAccess() {
         Driver driver;
         if (DriverSession2.getPresentedExitController() != null &&
-                DriverSession2.getPresentedExitController().isAtStage(new ExitController.Stage[]{ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT})) {
+                DriverSession2.getPresentedExitController().isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT})) {
             driver = DriverSession2.getSessionDriver();
         } else {
             driver = DriverSession2.getCurrentDriver();
@@ -479,8 +487,8 @@ public class DriverMainActivity extends BaseActivity {
         LoginController loginController = DriverSession2.getPresentedLoginController();
         ExitController exitController = DriverSession2.getPresentedExitController();
 
-        if (drawerMenu != null) {
-            drawerMenu.clearSelection();
+        if (toolbarView != null) {
+            toolbarView.clearSelection();
         }
         // Priority order: the required type from the intent, then the exit flow's start screen,
         // then permission-based defaults.
@@ -488,13 +496,13 @@ public class DriverMainActivity extends BaseActivity {
             Log.i(LOG_TAG3, "Required fragment type [" + requiredFragmentType + "] used");
             changeFragment(requiredFragmentType);
             requiredFragmentType = null;
-        } else if (exitController != null && exitController.isRunning() && !exitController.isAtStage(new ExitController.Stage[]{ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT})) {
+        } else if (exitController != null && exitController.isProceeding() && !exitController.isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT})) {
 
-            changeFragment(CoreAccessor.getStartKey());
-        } else if (!hasCurrentFragment() || DriverSession2.getLegacyDriver() != null && (exitController != null &&
-                exitController.isAtStage(new ExitController.Stage[]{ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT}) ||
+            handleExitForDriver(CoreAccessor.getStartKey());
+        } else if (currentFragment == null || DriverSession2.getLegacyDriver() != null && (exitController != null &&
+                exitController.isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT}) ||
                 loginController != null &&
-                        loginController.isAtStage(new LoginController.Stage[]{LoginController.Stage.CHANGE_TO_DEFAULT_FRAGMENT}))) {
+                        loginController.isCurrentStage(new LoginController.Stage[]{LoginController.Stage.CHANGE_TO_DEFAULT_FRAGMENT}))) {
             // Without eLog: dispatch, then messages, then profile. With eLog: HOS while driving,
             // otherwise clock, then HOS. If none of these apply, nothing changes.
             if (!driver.isElogAllowed()) {
@@ -517,8 +525,8 @@ public class DriverMainActivity extends BaseActivity {
         }
         // A running session exit overrides the choice made above, so this check must remain last.
         if (DriverSession2.getPresentedSessionExit() != null &&
-                DriverSession2.getPresentedSessionExit().isRunning()) {
-            changeFragment(DriverSession2.getPresentedDriverId());
+                DriverSession2.getPresentedSessionExit().isProceeding()) {
+            handleExitForDriver(DriverSession2.getPresentedDriverId());
         }
     }
 
@@ -536,7 +544,7 @@ public class DriverMainActivity extends BaseActivity {
                 }
             }
         }
-        drawerMenu.refresh();
+        toolbarView.refresh();
     }
 
     protected void chooseThemeResId() {
@@ -740,12 +748,12 @@ public class DriverMainActivity extends BaseActivity {
                         // DVIR stages done, so the exit flow does not ask for them again.
                         ExitController exitController = DriverSession2.getActiveExitController();
                         if (exitController != null) {
-                            exitController.completeStage((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
-                            exitController.completeStage((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
-                            exitController.completeStage((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE);
-                            exitController.completeStage((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER);
+                            exitController.markStageCompletedInContext((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
+                            exitController.markStageCompletedInContext((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
+                            exitController.markStageCompletedInContext((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE);
+                            exitController.markStageCompletedInContext((Context) this, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER);
                         }
-                        closeDriverSession();
+                        proceedActiveExitController();
                     }
                     return;
                 }
@@ -754,7 +762,7 @@ public class DriverMainActivity extends BaseActivity {
                         Bundle args = new Bundle();
                         args.putBoolean("CANCELABLE", true);
                         args.putString("REASON_FOR_CHANGE", "W");
-                        openFragment(FragmentType.VEHICLE_LIST, args);
+                        changeFragment(FragmentType.VEHICLE_LIST, args);
                     }
                     return;
                 }
@@ -763,14 +771,14 @@ public class DriverMainActivity extends BaseActivity {
                         Bundle args = new Bundle();
                         args.putBoolean("DVIR_VERIFICATION_FROM_LOGIN", dialogArgs != null &&
                                 dialogArgs.getBoolean("DVIR_VERIFICATION_FROM_LOGIN", false));
-                        openFragment(FragmentType.DVIR_VERIFICATION, args);
+                        changeFragment(FragmentType.DVIR_VERIFICATION, args);
                     } else {
                         // Declining DVIR confirmation still advances login, but only if it is
                         // waiting at that stage.
                         LoginController loginController = DriverSession2.getActiveLoginController();
                         if (loginController != null) {
-                            if (loginController.isAtStage(new LoginController.Stage[]{LoginController.Stage.DVIR_CONFIRMATION_SHOW})) {
-                                loginController.completeStage(this, LoginController.Stage.DVIR_CONFIRMATION_SHOW);
+                            if (loginController.isCurrentStage(new LoginController.Stage[]{LoginController.Stage.DVIR_CONFIRMATION_SHOW})) {
+                                loginController.markStageCompletedInContext(this, LoginController.Stage.DVIR_CONFIRMATION_SHOW);
                             }
                         }
                     }
@@ -778,7 +786,7 @@ public class DriverMainActivity extends BaseActivity {
                 }
                 case REFRESH_FORMS_AND_DVIR_DATA: {
                     if (ok) {
-                        DownloadDriverProfileHelper.downloadFormsAndDvirs(DriverSession2.getCurrentDriver());
+                        DownloadDriverProfileHelper.refreshDriverServices(DriverSession2.getCurrentDriver());
                     } else {
                         ToastHelper.showToastRes(this, com.brisazo.fieldwarrior.R.string.forms_and_dvirs_not_refreshed);
                     }
@@ -786,7 +794,7 @@ public class DriverMainActivity extends BaseActivity {
                 }
                 case REFRESH_DRIVER_DATA: {
                     if (ok) {
-                        DownloadDriverProfileHelper.getInstance().downloadProfile(this, DriverSession2.getCurrentDriver(), null);
+                        DownloadDriverProfileHelper.getInstance().downloadProfileWithUi(this, DriverSession2.getCurrentDriver(), null);
                     } else {
                         ToastHelper.showToastRes(this, com.brisazo.fieldwarrior.R.string.driver_data_not_refreshed);
                     }
@@ -796,8 +804,8 @@ public class DriverMainActivity extends BaseActivity {
                     if (ok) {
                         LoginController loginController = DriverSession2.getPresentedLoginController();
                         if (loginController != null) {
-                            loginController.logout();
-                            closeDriverSession();
+                            loginController.reset();
+                            proceedActiveExitController();
                         } else {
                             showDialog(DialogInfoType.PROBLEM_DURING_LOGOUT);
                         }

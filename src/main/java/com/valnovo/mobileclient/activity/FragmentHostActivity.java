@@ -208,7 +208,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         return null;
     }
 
-    public static boolean isResumed() {
+    public static boolean isHostResumed() {
         return resumed;
     }
 
@@ -330,7 +330,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     }
 
     protected void showLoadingIfNeeded() {
-        if (!LogcatRecorder.isRecording()) {
+        if (!LogcatRecorder.hasSessionStamp()) {
             return;
         }
         setLoadingVisible(View.INVISIBLE);
@@ -428,7 +428,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
                 Log.w(LOG_TAG, "Illegal State Exception stopping NFC. Assuming application is terminating.");
             }
         }
-        // A back press that arrived while isResumed() returned false is replayed here, then cleared.
+        // A back press that arrived while isHostResumed() returned false is replayed here, then cleared.
         if (backPressedPending) {
             onBackPressed();
             backPressedPending = false;
@@ -585,8 +585,8 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     @Override
     public void onBackPressed() {
         Log.d(LOG_TAG, "onBackPressed");
-        // While isResumed() is false, the back press is remembered and replayed in onResume.
-        if (!isResumed()) {
+        // While isHostResumed() is false, the back press is remembered and replayed in onResume.
+        if (!isHostResumed()) {
             backPressedPending = true;
             return;
         }
@@ -856,7 +856,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         Intent intent = getIntent();
         // The type extra is removed after use so that a later onResume with the same intent does
         // not open the fragment again.
-        if (!checkGpsProvider() && intent.hasExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE")) {
+        if (!isStateRestored() && intent.hasExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE")) {
             changeFragment(new FragmentStackItem(intent.getIntExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE", 0), intent.getBundleExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_BUNDLE")));
             // to remove event after using it
             intent.removeExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE");
@@ -969,7 +969,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         // The flag is set before the fragment is ready and is cleared only when the fragment
         // reports the end of its entry animation.
         ViewAnimationHelper.EndCallback onEndCallback = this::clearAnimating;
-        ((BaseFragment) fragment).runWhenReady(() -> {
+        ((BaseFragment) fragment).registerStartCallback(() -> {
             runFragmentAnimation(fragment, onEndCallback);
         });
     }

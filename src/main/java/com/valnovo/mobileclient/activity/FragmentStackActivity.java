@@ -33,10 +33,10 @@ public class FragmentStackActivity
                 }
                 // Fragments are obtained through refreshAdapter rather than construction, for both
                 // the vehicle list and the inspection logs.
-                result = PagerBaseFragment.refreshAdapter();
+                result = PagerBaseFragment.createInstance();
                 break;
             case INSPECTION_MODE_MORE_LOGS:
-                result = InspectionModeBaseFragment.refreshAdapter();
+                result = InspectionModeBaseFragment.newInstance();
                 break;
             default:
                 result = super.createFragment(stackItem);

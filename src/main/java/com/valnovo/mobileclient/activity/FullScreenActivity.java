@@ -88,7 +88,7 @@ public class FullScreenActivity
 
     @Override
     protected void showDefaultScreen() {
-        setRootFragment(FragmentType.DEFAULT);
+        changeFragment(FragmentType.DEFAULT);
     }
 
 }

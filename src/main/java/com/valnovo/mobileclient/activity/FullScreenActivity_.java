@@ -179,7 +179,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             NavigationPoint pointToNavigate =
                 (NavigationPoint) data.getSerializable("NAVIGATE_TO_TARGET");
 
-            navigateToPoint(pointToNavigate);
+            navigateTo(pointToNavigate);
         }
     };
     private final IntentFilter navigatePathFilter = new IntentFilter();
@@ -200,7 +200,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             ArrayList wayPoints =
                 (ArrayList) data.getSerializable("NAVIGATE_TO_TARGET");
 
-            navigateThroughPath(wayPoints);
+            navigateTo(wayPoints);
         }
     };
     private final IntentFilter dialogManagementFilter = new IntentFilter();
@@ -370,7 +370,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
     private final BroadcastReceiver loginActivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startLoginActivity();
+            logout();
         }
     };
     private final IntentFilter themeFilter = new IntentFilter();
@@ -389,7 +389,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             FragmentType fragmentType =
                 (FragmentType) data.getSerializable("REQUIRED_FRAGMENT_TYPE");
 
-            handleRequiredFragment(fragmentType);
+            restartActivity(fragmentType);
         }
     };
     private final IntentFilter anotherDeviceFilter = new IntentFilter();
@@ -447,7 +447,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             String vin = data.getString("VIN");
             String esn = data.getString("ESN");
 
-            onVinChanged(vin, esn);
+            sendCommand(vin, esn);
         }
     };
     private final IntentFilter internetStatusFilter = new IntentFilter();
@@ -466,7 +466,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             // A broadcast without this extra is read as offline.
             boolean online = data.getBoolean("IS_ONLINE");
 
-            onInternetStatusChanged(online);
+            setKeepAlive(online);
         }
     };
     private final IntentFilter firmwareProgressFilter = new IntentFilter();
@@ -522,7 +522,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
 
             int action = data.getInt("SHOW_LOG_RECORDER_ACTION");
 
-            showLogRecorder(action);
+            setLoadingVisible(action);
         }
     };
     private final IntentFilter alertSoundFilter = new IntentFilter();
@@ -540,7 +540,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
 
             int soundType = data.getInt("SOUND_TYPE");
 
-            playAlert(soundType);
+            playAlertSound(soundType);
         }
     };
     private final IntentFilter wifiFilter = new IntentFilter();
@@ -579,7 +579,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             // same key the same way.
             Long whose = (Long)data.getSerializable("WHOSE");
 
-            handleLogoutForDriver(whose);
+            handleExitForDriver(whose);
         }
     };
     private final IntentFilter closeStageFilter = new IntentFilter();
@@ -598,14 +598,14 @@ public final class FullScreenActivity_ extends FullScreenActivity
             // Missing key gives 0.
             int stage = data.getInt("FINAL_STAGE_TO_CLOSE_ID");
 
-            closeStage(stage);
+            handleExitAction(stage);
         }
     };
     private final IntentFilter setupLoginFilter = new IntentFilter();
     private final BroadcastReceiver setupLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startSetupLogin();
+            startCurrentDriverController();
         }
     };
     private final IntentFilter loginControllerFilter = new IntentFilter();
@@ -724,7 +724,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
     }
 
     @Override
-    public void playAlert(final int soundType) {
+    public void playAlertSound(final int soundType) {
         // The superclass method runs on the background executor, not on the caller's thread, and
         // this call returns right away. The empty id, zero delay and empty serial give no
         // grouping, delay or ordering between tasks.
@@ -732,7 +732,7 @@ public final class FullScreenActivity_ extends FullScreenActivity
             @Override
             public void execute() {
                 try {
-                    FullScreenActivity_.super.playAlert(soundType);
+                    FullScreenActivity_.super.playAlertSound(soundType);
                 } catch (Throwable e) {
                     // Any failure is sent to the default uncaught handler instead of being lost on
                     // the worker thread.
@@ -743,14 +743,14 @@ public final class FullScreenActivity_ extends FullScreenActivity
     }
 
     @Override
-    protected void loginDriver(final LoginController loginController, final Driver driver) {
+    protected void checkNotCertifiedDays(final LoginController loginController, final Driver driver) {
         // Runs on the background executor, so the superclass logic must not touch views directly;
         // the caller does not wait for it to finish.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    FullScreenActivity_.super.loginDriver(loginController, driver);
+                    FullScreenActivity_.super.checkNotCertifiedDays(loginController, driver);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -759,14 +759,14 @@ public final class FullScreenActivity_ extends FullScreenActivity
     }
 
     @Override
-    protected void handleDriverLogin(final Driver driver, final LoginController loginController) {
-        // Runs asynchronously, the same as loginDriver, so no order is guaranteed between two
+    protected void handleDvirStages(final Driver driver, final LoginController loginController) {
+        // Runs asynchronously, the same as checkNotCertifiedDays, so no order is guaranteed between two
         // login calls queued close together.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    FullScreenActivity_.super.handleDriverLogin(driver, loginController);
+                    FullScreenActivity_.super.handleDvirStages(driver, loginController);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -56,7 +56,7 @@ public class LoginActivity
         // keeps its fragments.
         if (savedInstanceState == null) {
             hasExitEmptyStage();
-            setRootFragment(FragmentType.LOGIN);
+            changeFragment(FragmentType.LOGIN);
         }
 
         // Runs on every creation so a launching NFC intent is handled even after recreation.
@@ -64,7 +64,7 @@ public class LoginActivity
         backgroundDriverMissing = false;
         if (!isStateRestored()) {
             // Old requests are deleted only on a fresh start, not after state restore.
-            new DeleteSfRequestsTask().deleteOldRequests("androidlogin");
+            new DeleteSfRequestsTask().startDelete("androidlogin");
         }
     }
 
@@ -125,7 +125,7 @@ public class LoginActivity
                     DialogManager.showDialog(this, DialogType.DIALOG_VEHICLE_SCREEN, stackItem.bundle);
                     return null;
                 }
-                result = PagerBaseFragment.refreshAdapter();
+                result = PagerBaseFragment.createInstance();
                 break;
             case LOGIN:
                 result = LoginFragment.createInstance();
@@ -143,7 +143,7 @@ public class LoginActivity
             Car car = cars.get(0);
             LoginController controller = DriverSession2.getLoginController(DriverSession2.getCurrentDriverId());
             if (controller != null) {
-                controller.getVehicleSelector().selectCar(car, "S");
+                controller.getVehicleSelector().select(car, "S");
             }
             if (car.isIssue() && !FeatureFlags.areWarningsSuppressed()) {
                 InfoDialogs.display(this, DialogInfoType.VEHICLE_WITH_ISSUES_SELECTED);
@@ -154,7 +154,7 @@ public class LoginActivity
             bundle.putSerializable("VEHICLE_LIST", cars);
             bundle.putString("REASON_FOR_CHANGE", "M");
             bundle.putSerializable("CAN_LOGOUT", true);
-            pushFragment(FragmentType.VEHICLE_LIST, bundle);
+            changeFragment(FragmentType.VEHICLE_LIST, bundle);
         }
     }
 

@@ -50,7 +50,7 @@ public final class LoginActivity_ extends LoginActivity
             // The same key, NAVIGATE_TO_TARGET, carries a NavigationPoint here and an ArrayList
             // for the path action; a sender using the wrong action causes a ClassCastException.
             NavigationPoint point = (NavigationPoint)bundle.getSerializable("NAVIGATE_TO_TARGET");
-            LoginActivity_.this.navigateToPoint(point);
+            LoginActivity_.this.navigateTo(point);
         }
     };
     private final IntentFilter navigatePathFilter = new IntentFilter();
@@ -59,7 +59,7 @@ public final class LoginActivity_ extends LoginActivity
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = (intent.getExtras() != null) ? intent.getExtras() : new Bundle();
             ArrayList path = (ArrayList)bundle.getSerializable("NAVIGATE_TO_TARGET");
-            LoginActivity_.this.navigateThroughPath(path);
+            LoginActivity_.this.navigateTo(path);
         }
     };
     private final IntentFilter dialogManagementFilter = new IntentFilter();
@@ -95,7 +95,7 @@ public final class LoginActivity_ extends LoginActivity
             Bundle args = (intent.getExtras() != null) ? intent.getExtras() : new Bundle();
             FragmentType fragmentType = (FragmentType)args.getSerializable("FRAGMENT_TYPE");
             Bundle bundle = args.getBundle("FRAGMENT_BUNDLE");
-            LoginActivity_.this.showFragmentWithBundle(fragmentType, bundle);
+            LoginActivity_.this.changeFragment(fragmentType, bundle);
         }
     };
     private final IntentFilter progressDialogFilter = new IntentFilter();
@@ -144,7 +144,7 @@ public final class LoginActivity_ extends LoginActivity
     private final BroadcastReceiver startLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LoginActivity_.this.showLoginActivity();
+            LoginActivity_.this.logout();
         }
     };
     private final IntentFilter themeFilter = new IntentFilter();
@@ -183,7 +183,7 @@ public final class LoginActivity_ extends LoginActivity
             Bundle bundle = (intent.getExtras() != null) ? intent.getExtras() : new Bundle();
             String vin = bundle.getString("VIN");
             String esn = bundle.getString("ESN");
-            LoginActivity_.this.onVinChanged(vin, esn);
+            LoginActivity_.this.sendCommand(vin, esn);
         }
     };
     private final IntentFilter internetStatusFilter = new IntentFilter();
@@ -503,7 +503,7 @@ public final class LoginActivity_ extends LoginActivity
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        afterViews();
+        showLoadingIfNeeded();
     }
 
     @Override

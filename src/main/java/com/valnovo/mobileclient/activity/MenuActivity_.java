@@ -73,7 +73,7 @@ public final class MenuActivity_ extends DriverMainActivity
             // With no extras, point is null and navigateTo2 gets null.
             Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             NavigationPoint point = (NavigationPoint) args.getSerializable("NAVIGATE_TO_TARGET");
-            navigateTo2(point);
+            navigateTo(point);
         }
 
     };
@@ -88,7 +88,7 @@ public final class MenuActivity_ extends DriverMainActivity
             // used.
             ArrayList<NavigationPoint> points = (ArrayList<NavigationPoint>) args
                 .getSerializable("NAVIGATE_TO_TARGET");
-            navigateTo3(points);
+            navigateTo(points);
         }
 
     };
@@ -345,7 +345,7 @@ public final class MenuActivity_ extends DriverMainActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            handleSetupLogin();
+            startCurrentDriverController();
         }
 
     };
@@ -381,7 +381,7 @@ public final class MenuActivity_ extends DriverMainActivity
             // A missing IS_ONLINE reads as false.
             Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             boolean isOnline = args.getBoolean("IS_ONLINE");
-            setOnlineStatus(isOnline);
+            applyCollapsedMode(isOnline);
         }
 
     };
@@ -390,7 +390,7 @@ public final class MenuActivity_ extends DriverMainActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onEngineIoConnectionChanged();
+            clearAnimating();
         }
 
     };
@@ -399,7 +399,7 @@ public final class MenuActivity_ extends DriverMainActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onDmEventCreated();
+            animateFragmentChange();
         }
 
     };
@@ -408,7 +408,7 @@ public final class MenuActivity_ extends DriverMainActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            startCopilot();
+            initNavigationToolbar();
         }
 
     };
@@ -419,7 +419,7 @@ public final class MenuActivity_ extends DriverMainActivity
         public void onReceive(Context context, Intent intent) {
             Bundle args = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             String className = args.getString("FRAGMENT_CLASS");
-            showFragmentByClass(className);
+            showFragmentByClassName(MenuActivity_.this, className);
         }
         
     };
@@ -428,7 +428,7 @@ public final class MenuActivity_ extends DriverMainActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            onVersionOptionSelected();
+            startStoredTask();
         }
 
     };
@@ -639,8 +639,8 @@ public final class MenuActivity_ extends DriverMainActivity
         Resources resources_ = this.getResources();
         // Resources are read before super.onCreate. They are already available then because the
         // context is attached.
-        updateVersionUrl = resources_.getString(R.string.updateVersionUrl);
-        updateApkUrl = resources_.getString(R.string.updateApkUrl);
+        requestKey = resources_.getString(R.string.updateVersionUrl);
+        requestValue = resources_.getString(R.string.updateApkUrl);
         // Calls the super version directly. This class's override hides the wrapper and returns
         // only superState. The result is null on a first launch, so all fields keep their
         // defaults.
@@ -648,7 +648,7 @@ public final class MenuActivity_ extends DriverMainActivity
         if (retainedState!= null) {
         // Each assignment mirrors one in initNfc. A field added to one place must be added to the
         // other, or it is lost on rotation.
-        this.savedFragmentStackItem = retainedState.fragmentStackItem;
+        this.pendingFragmentChange = retainedState.fragmentStackItem;
         this.pendingDutyRefresh = retainedState.flagOne;
         this.isDriving = retainedState.optionalFlag;
         this.savedGarminVolume = retainedState.countValue;
@@ -774,7 +774,7 @@ public final class MenuActivity_ extends DriverMainActivity
         // Calls the base implementation to avoid recursion back into
         // onRetainCustomNonConfigurationInstance.
         currentState.superState = super.onRetainCustomNonConfigurationInstance();
-        currentState.fragmentStackItem = savedFragmentStackItem;
+        currentState.fragmentStackItem = pendingFragmentChange;
         currentState.flagOne = pendingDutyRefresh;
         currentState.optionalFlag = isDriving;
         currentState.countValue = savedGarminVolume;

@@ -55,7 +55,7 @@ public final class PermissionHelper {
         // When the host activity is resumed, the request is posted on the event bus. Otherwise a
         // notification is shown, and tapping it opens StartupActivity with the audio-permission
         // extra.
-        if (FragmentHostActivity.isResumed()) {
+        if (FragmentHostActivity.isHostResumed()) {
             EventBus.post("ASK_FOR_RECORD_AUDIO_PERMISSION");
 
         } else {

@@ -66,7 +66,7 @@ public final class PhotoPickerActivity_
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            PhotoPickerActivity_.this.askForGps();
+            PhotoPickerActivity_.this.onGpsRequested();
         }
     };
     private final BroadcastReceiver navigatePointReceiver = new BroadcastReceiver()
@@ -81,7 +81,7 @@ public final class PhotoPickerActivity_
             // A missing key casts null and passes it on to the handler. A value of a different
             // type under this key throws ClassCastException on the main thread.
             NavigationPoint point = (NavigationPoint)bundle.getSerializable("NAVIGATE_TO_TARGET");
-            PhotoPickerActivity_.this.navigateToPoint(point);
+            PhotoPickerActivity_.this.navigateTo(point);
         }
     };
     private final BroadcastReceiver navigatePathReceiver = new BroadcastReceiver()
@@ -92,7 +92,7 @@ public final class PhotoPickerActivity_
             Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // The list is raw and unchecked. Its element type is not verified here.
             ArrayList points = (ArrayList)bundle.getSerializable("NAVIGATE_TO_TARGET");
-            PhotoPickerActivity_.this.navigateThroughPath(points);
+            PhotoPickerActivity_.this.navigateTo(points);
         }
     };
     private final BroadcastReceiver dialogManagementReceiver = new BroadcastReceiver()
@@ -188,7 +188,7 @@ public final class PhotoPickerActivity_
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            PhotoPickerActivity_.this.startLoginActivity();
+            PhotoPickerActivity_.this.logout();
         }
     };
     private final BroadcastReceiver themeReceiver = new BroadcastReceiver()
@@ -309,7 +309,7 @@ public final class PhotoPickerActivity_
         Object retainedState = super.onRetainCustomNonConfigurationInstance();
         RetainedState state = new RetainedState();
         state.retainedObject = retainedState;
-        state.stackItem = stackItem;
+        state.stackItem = pendingFragmentChange;
         state.photo = photoBitmap;
         state.thumbnail = drawBitmap;
         // Every field copied here must also be restored in registerBroadcastFilters. Otherwise the
@@ -356,7 +356,7 @@ public final class PhotoPickerActivity_
         if (retainedState != null)
         {
             RetainedState state = (RetainedState)retainedState;
-            stackItem = state.stackItem;
+            pendingFragmentChange = state.stackItem;
             photoBitmap = state.photo;
             drawBitmap = state.thumbnail;
             // The flag is stored as "confirmed" in the wrapper but restored into fromGallery. The

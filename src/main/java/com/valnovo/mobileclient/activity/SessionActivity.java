@@ -97,11 +97,11 @@ public abstract class SessionActivity extends FragmentHostActivity {
         LoginController loginController = DriverSession2.getActiveLoginController();
         // A resumed activity with no driver outside the login screen is treated as a corrupted
         // session and logged out, unless a login is still in progress.
-        if (DriverSession2.getLegacyDriver() == null && currentFragmentType != FragmentType.LOGIN) {
+        if (DriverSession2.getLegacyDriver() == null && fragmentType != FragmentType.LOGIN) {
             if (loginController == null || !loginController.isProceeding()) {
                 ErrorReporter.report("resuming activity with not logged driver without driver");
                 LogSupport.getLogger(LogSupport.Instance.LOGIN).log("resuming activity with not logged driver without driver");
-                showInfoDialog(DialogInfoType.PROBLEM_LOGIN_CORRUPTED);
+                showDialog(DialogInfoType.PROBLEM_LOGIN_CORRUPTED);
                 logout();
             }
 
@@ -222,9 +222,9 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 break;
 
             case CHANGE_TO_EMPTY_FRAGMENT:
-                if (DriverSession2.getSessionDriver() == null && currentFragmentType != FragmentType.EMPTY) {
+                if (DriverSession2.getSessionDriver() == null && fragmentType != FragmentType.EMPTY) {
                     fragmentStack.clear();
-                    switchToFragment(FragmentType.EMPTY);
+                    changeFragment(FragmentType.EMPTY);
                 } else {
                     ec.logout((Context) SessionActivity.this, ExitController.Stage.CHANGE_TO_EMPTY_FRAGMENT);
                 }
@@ -311,7 +311,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                     hideProgress(ProgressType.SESSION_LOGOUT_OFFLINE);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("FORM_TYPE_REQUEST", FormType.CLOCK_OUT);
-                    showFragment(FragmentType.FORM_LIST, bundle);
+                    changeFragment(FragmentType.FORM_LIST, bundle);
                     ToastHelper.showToastRes(SessionActivity.this, com.brisazo.fieldwarrior.R.string.please_fill_clockout_form);
                 }
                 break;
@@ -328,7 +328,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                     hideProgress(ProgressType.SESSION_LOGOUT_OFFLINE);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("FORM_TYPE_REQUEST", FormType.LOGOUT);
-                    showFragment(FragmentType.FORM_LIST, bundle);
+                    changeFragment(FragmentType.FORM_LIST, bundle);
                     ToastHelper.showToastRes(SessionActivity.this, com.brisazo.fieldwarrior.R.string.please_fill_logout_form);
                 }
                 break;
@@ -345,7 +345,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 } else {
                     hideProgress(ProgressType.SESSION_LOGOUT);
                     hideProgress(ProgressType.SESSION_LOGOUT_OFFLINE);
-                    showInfoDialog(DialogInfoType.FORCE_TRAILER_POST_TRIP_DVIR);
+                    showDialog(DialogInfoType.FORCE_TRAILER_POST_TRIP_DVIR);
                 }
                 break;
 
@@ -357,7 +357,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 } else {
                     hideProgress(ProgressType.SESSION_LOGOUT);
                     hideProgress(ProgressType.SESSION_LOGOUT_OFFLINE);
-                    showInfoDialog(DialogInfoType.FORCE_VEHICLE_POST_TRIP_DVIR);
+                    showDialog(DialogInfoType.FORCE_VEHICLE_POST_TRIP_DVIR);
                 }
                 break;
             case CHANGE_DUTY_STATUS:
@@ -446,7 +446,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 if (FeatureFlags.isFlagB()) {
                     ec.logout((Context) SessionActivity.this, ExitController.Stage.UPGRADE_APP);
                 } else {
-                    showInfoDialog(DialogInfoType.DOWNLOAD_UPDATE_WEB);
+                    showDialog(DialogInfoType.DOWNLOAD_UPDATE_WEB);
                 }
                 break;
             case CLEAR_DM_NOTIFICATIONS:
@@ -506,7 +506,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
             // Reads the entry below the top of the stack, so this assumes at least two fragments
             // are stacked while an exit is proceeding; with fewer the index is negative and get
             // throws.
-            FragmentType prevFragment = fragmentStack.get(fragmentStack.size() - 2).getType();
+            FragmentType prevFragment = fragmentStack.get(fragmentStack.size() - 2).getFragmentType();
 
             // While logging out, only the listed screens may be opened; DVIR and form screens are
             // blocked while their own forced logout stage is current, so the driver cannot leave
@@ -926,7 +926,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
             case 17:
                 hideProgress(ProgressType.DOWNLOADING_FORMS);
                 if (FormType.LOGIN.hasFormForDriver(driver)) {
-                    showFragment(FragmentType.FORM_LIST, "FORM_TYPE_REQUEST", FormType.LOGIN);
+                    changeFragmentWithArgs(FragmentType.FORM_LIST, "FORM_TYPE_REQUEST", FormType.LOGIN);
                 } else {
                     showSnackbar("There is no FormType.LOGIN saved - marking stage completed");
                     lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.FORM_SHOW);
@@ -956,7 +956,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 hideProgress(ProgressType.DOWNLOADING_DVIR);
                 List<DvirIssueForConfirmation> notAnsweredDvirs = DvirIssueForConfirmation.getDvirsForConfirmationFromDB();
                 if (ClientUtils.isNotEmpty(notAnsweredDvirs)) {
-                    showInfoDialog(DialogInfoType.DVIR_CONFIRMATION, ClientUtils.bundleOf("DVIR_VERIFICATION_FROM_LOGIN", true));
+                    showDialog(DialogInfoType.DVIR_CONFIRMATION, ClientUtils.toBundle("DVIR_VERIFICATION_FROM_LOGIN", true));
                 } else {
                     lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.DVIR_CONFIRMATION_SHOW);
                 }
@@ -969,7 +969,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 if (hasLoginDefaultStage()) {
                     lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.DVIR_SHOW_TRAILER);
                 } else {
-                    showInfoDialog(DialogInfoType.FORCE_TRAILER_PRE_TRIP_DVIR);
+                    showDialog(DialogInfoType.FORCE_TRAILER_PRE_TRIP_DVIR);
                 }
                 return;
 
@@ -978,7 +978,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
                 if (hasLoginDefaultStage()) {
                     lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.DVIR_SHOW_VEHICLE);
                 } else {
-                    showInfoDialog(DialogInfoType.FORCE_VEHICLE_PRE_TRIP_DVIR);
+                    showDialog(DialogInfoType.FORCE_VEHICLE_PRE_TRIP_DVIR);
                 }
                 return;
 
@@ -1061,11 +1061,11 @@ public abstract class SessionActivity extends FragmentHostActivity {
 
             case 53:
                 // The hitching prompt is shown only for a driver other than the presented one.
-                if (!ClientUtils.areEqual(lc.getDriverId(), DriverSession2.getPresentedDriverId()) && driver != null && driver.isRequireHitchingTrailerOnLogin() && !FeatureFlags.isFlagD()) {
+                if (!ClientUtils.isEqualSafe(lc.getDriverId(), DriverSession2.getPresentedDriverId()) && driver != null && driver.isRequireHitchingTrailerOnLogin() && !FeatureFlags.isFlagD()) {
                     Bundle data = new Bundle();
                     data.putLong("DRIVER_ID", driver.getId());
                     data.putBoolean("DIALOG_FROM_LOGIN_CONTROLLER", true);
-                    showInfoDialog(DialogInfoType.MANDATORY_HITCHING_TRAILER_ON_LOGIN, data);
+                    showDialog(DialogInfoType.MANDATORY_HITCHING_TRAILER_ON_LOGIN, data);
                 }
                 lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.FORCE_HITCHING_TRAILER);
                 return;
@@ -1164,7 +1164,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
 
     protected void checkNotCertifiedDays(LoginController lc, Driver driver) {
         if (AbstractEventCertification.areNonCertifiedDays(driver)) {
-            showInfoDialog(DialogInfoType.DIALOG_CHECK_NOT_CERTIFIED_DAYS, "DRIVER_ARG", driver);
+            showDialog(DialogInfoType.DIALOG_CHECK_NOT_CERTIFIED_DAYS, "DRIVER_ARG", driver);
         } else {
             lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.CHECK_NOT_CERTIFIED_DAYS);
         }
@@ -1248,7 +1248,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
         }
     }
 
-    protected void handleStartWorkForDriver(Long driverId) {
+    protected void handleStartWorkReceived(Long driverId) {
         showSnackbar("Received StartWorkController: " + getClass().getName() + " driver: " + driverId);
         onEvent(DriverSession2.getStartWorkController(driverId));
     }
@@ -1366,7 +1366,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
     private void downloadDriverProfile(Driver driver) {
         // Records the start time of the profile download in a shared static.
         LoginEventHandler.specialLogsFlag = System.currentTimeMillis();
-        DownloadDriverProfileHelper.getInstance().download(driver, ((driver1, success) -> onDriverProfileDownloaded(driver1, success)));
+        DownloadDriverProfileHelper.getInstance().downloadProfile(driver, ((driver1, success) -> onDriverProfileDownloaded(driver1, success)));
     }
 
     private static void onDriverProfileDownloaded(Driver driver, boolean success) {

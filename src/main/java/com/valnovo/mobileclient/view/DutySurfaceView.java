@@ -369,7 +369,7 @@ public class DutySurfaceView extends View implements GestureDetector.OnGestureLi
 	}
 
 	private void initDutyTypes() {
-		if (ClientUtils.isEmpty6(DutyType.values())) {
+		if (ClientUtils.isEmpty(DutyType.values())) {
 			return;
 		}
 		rowCount = 0;

@@ -80,7 +80,7 @@ public class MapDownloadProgress extends LineProgressView implements View.OnClic
             actionButton.setColorFilter(ThemeResources.getThemeColor(context, R.attr.icon_color));
             actionButton.setOnClickListener(this);
 
-            addActionView(actionButton);
+            addHorizontalView(actionButton);
         }
     }
 

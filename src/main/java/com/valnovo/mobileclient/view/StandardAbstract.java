@@ -204,7 +204,7 @@ public class StandardAbstract extends LinearLayoutWithSavingStateDeeply {
 		return titleText;
 	}
 
-	public boolean hasError() {
+	public boolean isError() {
 		return error;
 	}
 

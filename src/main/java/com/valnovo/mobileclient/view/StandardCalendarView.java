@@ -119,7 +119,7 @@ public class StandardCalendarView extends StandardAbstract {
     private void showDatePicker(final View v) {
         Calendar time = currentCalendar();
 
-        DateTimePickers.pickDate(getContext(), time, (calendar) -> {
+        DateTimePickers.showDatePicker(getContext(), time, (calendar) -> {
             onDatePicked(calendar);
         }, allowClear);
     }
@@ -142,7 +142,7 @@ public class StandardCalendarView extends StandardAbstract {
     private void showTimePicker(final View v) {
         Calendar time = currentCalendar();
 
-        DateTimePickers.pickTime(getContext(), time, allowClear, (calendar) -> {
+        DateTimePickers.showTimePickerDefaultZone(getContext(), time, allowClear, (calendar) -> {
             onTimePicked(calendar);
         });
     }
@@ -164,7 +164,7 @@ public class StandardCalendarView extends StandardAbstract {
     private void showDateTimePicker(final View v) {
         Calendar time = currentCalendar();
 
-        DateTimePickers.pickDateTime(getContext(), time, (calendar) -> {
+        DateTimePickers.showDateAndTimePicker(getContext(), time, (calendar) -> {
             onDateTimePicked(calendar);
         }, allowClear);
     }

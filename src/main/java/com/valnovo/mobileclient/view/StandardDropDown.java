@@ -196,7 +196,7 @@ public class StandardDropDown extends StandardAbstract {
 	 * Rebuild list with empty if requested
 	 */
 	private void rebuildList() {
-		if (!ClientUtils.isBlank(items) && spinner != null) {
+		if (!ClientUtils.isEmpty(items) && spinner != null) {
 			List<String> newValues = new ArrayList<String>();
 			showEmptyItem = hasEmptyValue;
 			// While the popup is opening and the empty entry is not clickable, it is kept out of

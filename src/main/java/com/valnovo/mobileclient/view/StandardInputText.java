@@ -458,7 +458,7 @@ public class StandardInputText extends StandardAbstract {
 
 		// Set icon in right of the EditText
 		if (errorIcon == null) {
-			errorIcon = getDrawable5(R.drawable.ic_error_red_24dp);
+			errorIcon = loadDrawable(R.drawable.ic_error_red_24dp);
 			// Bounds must be set, because setCompoundDrawables draws nothing without them.
 			errorIcon.setBounds(new Rect(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight()));
 		}
@@ -493,7 +493,7 @@ public class StandardInputText extends StandardAbstract {
 		this.actionListener = actionListener;
 		// Adds a default arrow button only when no icon was given. An existing icon is kept.
 		if (actionIcon == null) {
-			setActionButton(getDrawable5(R.drawable.ic_arrow_forward_black_24dp));
+			setActionButton(loadDrawable(R.drawable.ic_arrow_forward_black_24dp));
 		}
 	}
 

@@ -167,7 +167,7 @@ public class StopRouteButtons {
 		// DynamicGridLayout keeps its own record of child visibility, so it rebuilds its layout
 		// only after all changes are made.
 		if (buttonContainer instanceof DynamicGridLayout) {
-			((DynamicGridLayout) buttonContainer).refreshLayout();
+			((DynamicGridLayout) buttonContainer).relayoutChildren();
 		}
 	}
 
@@ -264,7 +264,7 @@ public class StopRouteButtons {
 		}
 
 		if (buttonContainer instanceof DynamicGridLayout) {
-			((DynamicGridLayout) buttonContainer).refreshLayout();
+			((DynamicGridLayout) buttonContainer).relayoutChildren();
 		}
 
 		// {{ Navigation buttons.
@@ -323,7 +323,7 @@ public class StopRouteButtons {
 	 */
 	private void setButtonVisibility(ViewGroup containerView, View button, int visibility) {
 		if (containerView instanceof DynamicGridLayout) {
-			((DynamicGridLayout) containerView).setChildVisibility(button, visibility);
+			((DynamicGridLayout) containerView).setChildSpan(button, visibility);
 		} else {
 			if (button != null)
 			button.setVisibility(visibility);

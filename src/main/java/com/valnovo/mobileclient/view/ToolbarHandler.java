@@ -78,7 +78,7 @@ public class ToolbarHandler {
         messageButton.setOnClickListener(v -> openMessages(activity, v));
         // A null answer from the holder counts as not initialized, so the button starts disabled
         // until enableNavigationButton or updateButtonStates sees a true value.
-        if (!Boolean.TRUE.equals(NavigationInitializedHolder.INSTANCE.getInitialized())) {
+        if (!Boolean.TRUE.equals(NavigationInitializedHolder.INSTANCE.getValue())) {
             navigationButton.setEnabled(false);
         }
     }
@@ -143,13 +143,13 @@ public class ToolbarHandler {
                 // drawerLocked matching this initial state.
                 if (drawer == null) {
                     drawer = new DrawerController(activity);
-                    drawer.build();
+                    drawer.createNavigationDrawer();
                     drawer.drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     drawerCreationTime = System.currentTimeMillis();
                     drawerLocked = true;
                 }
                 else {
-                    drawer.refresh();
+                    drawer.refreshAccountHeader();
                 }
             }
 
@@ -172,7 +172,7 @@ public class ToolbarHandler {
             protected void onPostExecute(Void Void) {
                 // This runs even when doInBackground returned early because activity became null;
                 // the fields then keep their defaults of 0, 0 and false.
-                drawer.updateBadges(dmCount, nonCertifiedDays, hasVehicle);
+                drawer.buildDrawer(dmCount, nonCertifiedDays, hasVehicle);
                 drawer.updateSelection();
                 // The dot shows when either count is positive, for example 0 DMs plus 2
                 // uncertified days.
@@ -194,7 +194,7 @@ public class ToolbarHandler {
     public void selectFragment(FragmentType type) {
         if(type == null) return;
 
-        toolbar.clearSelected();
+        toolbar.resetIcons();
 
         drawer.setSelectedFragment(type);
 
@@ -208,6 +208,28 @@ public class ToolbarHandler {
             case HOS:
                 hosButton.setClicked(true);
                 break;
+        }
+    }
+
+    /**
+     * Rebuilds the drawer for the current driver.
+     */
+    public void refresh() {
+        createNavigationDrawer();
+    }
+
+    public void refreshCounters() {
+        refreshMessageCount();
+        refreshDispatchCount();
+    }
+
+    /**
+     * No toolbar button and no drawer entry stays marked.
+     */
+    public void clearSelection() {
+        toolbar.resetIcons();
+        if (drawer != null && drawer.drawer != null) {
+            drawer.drawer.deselect();
         }
     }
 
@@ -470,7 +492,7 @@ public class ToolbarHandler {
         // The drawer lock mode is only updated when navigation is enabled in settings; otherwise
         // it keeps its last state.
         if(DriverSession2.getSettings() != null && DriverSession2.getSettings().isNavigationEnabled()){
-            boolean navbetteryInitalized = Boolean.TRUE.equals(NavigationInitializedHolder.INSTANCE.getInitialized());
+            boolean navbetteryInitalized = Boolean.TRUE.equals(NavigationInitializedHolder.INSTANCE.getValue());
 
             boolean exitPress = DriverSession2.getExitPress() != null && DriverSession2.getExitPress().isPressed();
             boolean loginPress = DriverSession2.getLoginPress() != null && DriverSession2.getLoginPress().isPressed();

@@ -244,7 +244,7 @@ public class ToolbarIcon extends FrameLayout {
                 clickListener.onClick(v);
             }
         } else {
-            ((BaseNavigationActivity) context).showMessageResource(R.string.button_isnt_enabled);
+            ((BaseNavigationActivity) context).showMessageRes(R.string.button_isnt_enabled);
         }
     }
 }
