@@ -18,7 +18,7 @@ import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.fragment.dialog.DialogManager;
 
 @SuppressLint("Registered")
-public class InputActivity
+public class FullScreenActivity
     extends SessionActivity
 {
 
@@ -88,7 +88,7 @@ public class InputActivity
 
     @Override
     protected void showDefaultScreen() {
-        setRootFragment(FragmentType.DEFAULT);
+        changeFragment(FragmentType.DEFAULT);
     }
 
 }
