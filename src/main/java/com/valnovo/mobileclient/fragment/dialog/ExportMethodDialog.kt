@@ -23,8 +23,8 @@ class ExportMethodDialog : BaseDialog() {
         cancelable = false
     }
 
-    override val dialogType: DialogType
-        get() = DialogType.DIALOG_CHOOSE_EXPORT_METHOD
+    override fun getDialogType(): DialogType =
+        DialogType.DIALOG_CHOOSE_EXPORT_METHOD
 
 
 

@@ -3,26 +3,38 @@ package com.valnovo.mobileclient.fragment.dialog
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import com.brisazo.fieldwarrior.R
 import com.brisazo.util.BundleBuilder
 import com.valnovo.mobileclient.utils.ClientUtils as DisplayUtils
 import com.brisazo.util.EventBus
 import com.valnovo.mobileclient.utils.PhotoUtils
-import kotlinx.android.synthetic.main.signature_bottom_sheet.*
+import com.valnovo.mobileclient.view.SignatureView
 import kotlin.concurrent.thread
 
-class SignatureDialog : BaseDialogFragment() {
+class SignatureDialog : BaseDialog() {
+
+    private val titleView get() = requireDialog().findViewById<TextView>(R.id.titleView)
+    private val labelView get() = requireDialog().findViewById<TextView>(R.id.labelView)
+    private val signatureView get() = requireDialog().findViewById<SignatureView>(R.id.signatureView)
+    private val clearButton get() = requireDialog().findViewById<Button>(R.id.clearButton)
+    private val cancelButton get() = requireDialog().findViewById<Button>(R.id.cancelButton)
+    private val addSignatureButton get() = requireDialog().findViewById<Button>(R.id.addSignatureButton)
 
     private var signatureUri: String? = null
     private var signatureLabel: String? = null
     private var signatureWasCleared: Boolean = false
     private var pendingBitmap: Bitmap? = null
 
-    override val dialogType: DialogType
-        get() = DialogType.DIALOG_SIGNATURE
+    override fun getDialogType(): DialogType = DialogType.DIALOG_SIGNATURE
 
-    override val layoutResId: Int
-        get() = R.layout.signature_bottom_sheet
+    init {
+        // The layout brings its own buttons, so the alert's default ones are left out.
+        contentLayoutId = R.layout.signature_bottom_sheet
+        positiveButtonResId = 0
+        negativeButtonResId = 0
+    }
 
     override fun setupContent() {
         dialog?.window?.apply {
@@ -36,7 +48,7 @@ class SignatureDialog : BaseDialogFragment() {
             // A restored drawing is shown as changed content; without one the view starts from the
             // URI image or empty.
             pendingBitmap?.let {
-                signatureView.mBitmap = it
+                signatureView.setMBitmap(it)
                 signatureView.resetBitmap(true)
                 pendingBitmap = null
             } ?: run {
@@ -53,13 +65,13 @@ class SignatureDialog : BaseDialogFragment() {
                 }
             }
             cancelButton.setOnClickListener {
-                onNegativeClick()
+                onNegativeClicked()
             }
             addSignatureButton.setOnClickListener {
-                // Saving writes a file, so it runs off the main thread; onPositiveClick is then
+                // Saving writes a file, so it runs off the main thread; onPositiveClicked is then
                 // also called from that thread.
                 thread {
-                    saveSignature { onPositiveClick() }
+                    saveSignature { onPositiveClicked() }
                 }
             }
         }
@@ -83,7 +95,7 @@ class SignatureDialog : BaseDialogFragment() {
             if (signatureWasCleared) {
                 doOnFinish()
             } else {
-                onNegativeClick()
+                onNegativeClicked()
             }
         }
     }
@@ -102,7 +114,7 @@ class SignatureDialog : BaseDialogFragment() {
     }
 
 
-    override fun setupInputFromArgs(arguments: Bundle?) {
+    override fun readArguments(arguments: Bundle?) {
         // Arguments win over the current values; a missing key or null value keeps what was
         // already set, so a recreated dialog keeps its state.
         signatureUri = arguments?.getString("SIGNATURE_URI", signatureUri) ?: signatureUri
