@@ -75,7 +75,7 @@ public class FieldWarriorApplication extends Application {
     /**
      * @return the device id, or "NA" if it is empty or not hexadecimal
      */
-    public static String getDeviceId() {
+    public static String getHexDeviceId() {
         String deviceId = AppPreferences.getInstance().getDeviceId();
 
         if (ClientUtils.isBlank(deviceId)) {
@@ -186,7 +186,7 @@ public class FieldWarriorApplication extends Application {
         // Every LogSupport logger is closed after the quit event is sent, so listeners can still
         // log while handling it.
         for (LogSupport.Instance value : LogSupport.Instance.values()) {
-            LogSupport.getLogger(value).close();
+            LogSupport.getLogger(value).shutdown();
         }
 
         instance = null;

@@ -197,7 +197,7 @@ public abstract class StageController<T extends Enum> {
                     if (appCompatActivity instanceof SessionActivity) {
                         SessionActivity sessionActivity = (SessionActivity) appCompatActivity;
 
-                        if (sessionActivity.isActivityVisible()) {
+                        if (sessionActivity.isResumed()) {
                             // proceed right here
                             onProceedRequired(sessionActivity);
                         } else {

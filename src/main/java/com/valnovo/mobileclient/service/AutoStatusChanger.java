@@ -140,7 +140,7 @@ public abstract class AutoStatusChanger extends GpsLocationService {
             stationarySinceMillis = 0L;
             isStaleEldLocation();
         }
-        else if (LoginActivity.hasGooglePlayServices()) {
+        else if (LoginActivity.isActivityResumed()) {
             LogSupport.getLogger(LogSupport.Instance.ASC).log("ASC drop (S), Login Activity");
             stationarySinceMillis = 0L;
             isStaleEldLocation();

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.brisazo.hosengine.DutyType;
 import com.brisazo.hosengine.HosLogEngine;
 import com.brisazo.util.EventBus;
+import com.brisazo.util.BundleBuilder;
 import com.valnovo.mobileclient.debugtools.LogSupport;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
@@ -306,7 +307,7 @@ public class EcuFeedService extends FtsLinkUsbService {
             if (engine != null) {
                 final ELEventFinal elef = engine.getCurrentEvent();
                 if (elef != null && elef.isYardMoves()) {
-                    EventBroadcaster.showDialog(DialogType.DIALOG_FORCE_DUTY_STATUS_CHANGE_FRAGMENT, ClientUtils.createArgs("FORCE_SOURCE_ARG",
+                    EventBroadcaster.showDialog(DialogType.DIALOG_FORCE_DUTY_STATUS_CHANGE_FRAGMENT, BundleBuilder.build("FORCE_SOURCE_ARG",
                             DialogForceDutyStatusChange.ForceSource.FORCE_CLEAN_YARD_MOVES,
                             "DRIVER_ARG",
                             driver,

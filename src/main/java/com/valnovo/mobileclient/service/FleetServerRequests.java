@@ -1051,7 +1051,7 @@ public final class FleetServerRequests {
   public static void insertFuelLog(FuelLogEntry fuelLogEntry, Driver presentedDriver) {
     // An entry with an image but no blob id first requests blob storage and returns. The fuel log
     // itself is not sent by this call.
-    if (ClientUtils.isNotBlank(fuelLogEntry.getImageUriString()) && ClientUtils.isBlank(fuelLogEntry.getBlobId())) {
+    if (ClientUtils.isNotBlank(fuelLogEntry.getImageUriString()) && ClientUtils.isZero(fuelLogEntry.getBlobId())) {
       RequestDispatcher.forNoDriver(new SocketRequest()
           .setCallType(CallType.FUNCTION)
           .setFunctionName("gps.getblobstorageid")

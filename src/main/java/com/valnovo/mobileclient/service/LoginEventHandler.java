@@ -50,9 +50,9 @@ public abstract class LoginEventHandler extends BaseConnectionService {
         EventBroadcaster.hideProgress(ProgressType.VEHICLES);
         EventBroadcaster.hideProgress(ProgressType.AUTHENTICATION);
         EventBroadcaster.hideProgress(ProgressType.DOWNLOADING_GEOFENCES);
-        // With Play Services, only the current driving session's driver and session id are
-        // cleared. Without them, the whole driver is logged out.
-        if (LoginActivity.hasGooglePlayServices()) {
+        // While the login screen is in front, only the current driving session's driver and session
+        // id are cleared. Otherwise the whole driver is logged out.
+        if (LoginActivity.isActivityResumed()) {
             EventBroadcaster.showToast(message);
             DriverSession drivingSession = DriverSessionHolder.INSTANCE.getDrivingSession();
             if (drivingSession != null && drivingSession.getDriverId() != null) {
@@ -367,14 +367,14 @@ public abstract class LoginEventHandler extends BaseConnectionService {
             if (isTrailer) {
                 controller.pendingRequests--;
                 if (controller.pendingRequests <= 0) {
-                    if (!controller.onProceedRequired(new ExitController.Stage[] {ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE})) {
+                    if (!controller.isAnyStagePending(new ExitController.Stage[] {ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE})) {
                         controller.logout(this, ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
                     }
                 }
             } else {
                 controller.retryCount--;
                 if (controller.retryCount <= 0) {
-                    if (!controller.onProceedRequired(new ExitController.Stage[] {ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER})) {
+                    if (!controller.isAnyStagePending(new ExitController.Stage[] {ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER})) {
                         controller.logout(this, ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
                     }
                 }
@@ -395,17 +395,17 @@ public abstract class LoginEventHandler extends BaseConnectionService {
     protected void removeProximityAlert(int id) {
         ExitController controller = DriverSession2.getActiveExitController();
         if (controller != null && controller.isProceeding()) {
-            if (FormType.CLOCK_OUT.getId() == id) {
+            if (FormType.CLOCK_OUT.getPosition() == id) {
                 controller.failureCount--;
                 if (controller.failureCount <= 0) {
-                    if (!controller.onProceedRequired(new ExitController.Stage[] {ExitController.Stage.SHOW_CLOCK_OUT_FORMS})) {
+                    if (!controller.isAnyStagePending(new ExitController.Stage[] {ExitController.Stage.SHOW_CLOCK_OUT_FORMS})) {
                         controller.logout(this, ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
                     }
                 }
-            } else if (FormType.LOGOUT.getId() == id) {
+            } else if (FormType.LOGOUT.getPosition() == id) {
                 controller.completedSteps--;
                 if (controller.completedSteps <= 0 ) {
-                    if (!controller.onProceedRequired(new ExitController.Stage[] {ExitController.Stage.SHOW_LOGOUT_FORMS})) {
+                    if (!controller.isAnyStagePending(new ExitController.Stage[] {ExitController.Stage.SHOW_LOGOUT_FORMS})) {
                         controller.logout(this, ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
                     }
                 }

@@ -1404,7 +1404,7 @@ public abstract class ServerResponseHandler extends Thread {
     }
 
     private void transferLogStatus(ELEventFinal downloadedEvent, boolean AOBRD) {
-        List<ELEventFinal> matchingEvents = EventLogQuery.findDuplicateEvents(downloadedEvent, AOBRD);
+        List<ELEventFinal> matchingEvents = EventLogQuery.findMatchingEvents(downloadedEvent, AOBRD);
         if (matchingEvents.size() > 0) {
             for (ELEventFinal logToSave : matchingEvents) {
                 logToSave.setRecordStatus(downloadedEvent.getRecordStatus());
@@ -2241,7 +2241,7 @@ public abstract class ServerResponseHandler extends Thread {
             } else if (transactionId == -2) {
                 Log.w(logTag, "You are trying to transfer a log id that is not yours");
             } else if (logLocalId != null && transactionId != 0) {
-                EventLogQuery.updateTransactionId(logLocalId, transactionId);
+                EventLogQuery.updateTransferTransactionId(logLocalId, transactionId);
             } else {
                 Log.w(logTag, "Transaction ID not set to the event");
             }

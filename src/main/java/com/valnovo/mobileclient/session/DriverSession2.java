@@ -283,9 +283,9 @@ public final class DriverSession2 {
                     .setFunctionName("GPS.ANDROID_LOGOUT")
                     .addArgument(sessionKey, "SESSION_ID");
 
-            // Progress is broadcast only on devices without Google Play Services; keepAlive
+            // Progress is broadcast only while the login screen is not in front; keepAlive
             // selects the online or offline variant.
-            if (!LoginActivity.hasGooglePlayServices()) {
+            if (!LoginActivity.isActivityResumed()) {
                 if (FragmentHostActivity.keepAlive)
                     EventBroadcaster.sendProgress(ProgressType.SESSION_LOGOUT);
                 else

@@ -78,8 +78,8 @@ public class DriverLimitsWatcher {
          // only if calculation is complete
          return;
       }
-      // When Google Play services are present no limit dialogs are raised from here.
-      if (LoginActivity.hasGooglePlayServices()) {
+      // While the login screen is in front no limit dialogs are raised from here.
+      if (LoginActivity.isActivityResumed()) {
          return;
       }
 

@@ -34,7 +34,7 @@ class IgnitionCheckLauncher {
                 val engine = DriverSessionHolder.INSTANCE.getELEngine(driver.id)
                 if (engine == null) return
 
-                val last = engine.lastLog
+                val last = engine.getLastLog()
                 if (last == null) return
 
                 // A copy is needed when the driver has no engine-on event, or when theirs is more
