@@ -350,7 +350,7 @@ public abstract class DiagnosticService extends MessageBoxBase {
         // dialog still get the event written, but no dialog or sound.
         DialogInfoType dialogInfoType = DialogInfoType.findByCode(dmCode + 100);
         if (dialogInfoType != null) {
-            EventBroadcaster.showInfoDialog(dialogInfoType.getTitle(FieldWarriorApplication.getAppContext()));
+            EventBroadcaster.showInfoDialogWithText(dialogInfoType, dialogInfoType.getTitle(FieldWarriorApplication.getAppContext()), null);
             EventBus.post("PLAY_ALERT", "SOUND_TYPE", dialogInfoType.getSoundResId());
         }
     }

@@ -307,7 +307,7 @@ public class EcuFeedService extends FtsLinkUsbService {
             if (engine != null) {
                 final ELEventFinal elef = engine.getCurrentEvent();
                 if (elef != null && elef.isYardMoves()) {
-                    EventBroadcaster.showDialog(DialogType.DIALOG_FORCE_DUTY_STATUS_CHANGE_FRAGMENT, BundleBuilder.build("FORCE_SOURCE_ARG",
+                    EventBroadcaster.sendDialogShow(DialogType.DIALOG_FORCE_DUTY_STATUS_CHANGE_FRAGMENT, BundleBuilder.build("FORCE_SOURCE_ARG",
                             DialogForceDutyStatusChange.ForceSource.FORCE_CLEAN_YARD_MOVES,
                             "DRIVER_ARG",
                             driver,
