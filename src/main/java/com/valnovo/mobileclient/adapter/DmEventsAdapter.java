@@ -197,7 +197,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
     }
 
     private void buildDateGroups(List<ELEventFinal> eventFinals) {
-        if (ClientUtils.isNullOrEmpty(eventFinals))
+        if (ClientUtils.isEmpty(eventFinals))
             return;
         // On null or empty input the previous eventsByDate, dateKeys and firstIsToday are left in
         // place; rebuildItems checks events itself, so they are not read for an empty list.
@@ -253,7 +253,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
     private void rebuildItems() {
         items.clear();
 
-        if (ClientUtils.isNullOrEmpty(events))
+        if (ClientUtils.isEmpty(events))
             return;
 
         items.add(new ListItem(0));
@@ -682,7 +682,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
                 if (timestamp >= shipment.getStartTimestamp() && timestamp <= shipment.getEndTimestamp())
                     csvSet.add(shipment.getNameToDisplay());
 
-            return ClientUtils.isNullOrEmpty(csvSet) ? "-" :
+            return ClientUtils.isEmpty(csvSet) ? "-" :
                     csvSet.toString().replaceAll("\\[|\\]", "");
         }
     }

@@ -583,7 +583,7 @@ public class ManageLogsAdapter extends RecyclerView.Adapter<ManageLogsAdapter.Ba
 		}
 
 		private String joinShipments(List<Shipment> shipments) {
-			if (ClientUtils.isEmpty9(shipments)) {
+			if (ClientUtils.isEmpty(shipments)) {
 				return "";
 			}
 			Set<String> result = new LinkedHashSet<>();
@@ -662,7 +662,7 @@ public class ManageLogsAdapter extends RecyclerView.Adapter<ManageLogsAdapter.Ba
 		// Row 0 is always the manage-logs header, even when there are no days. The list is
 		// therefore never empty.
 		rows.add(new Row(EVENT_ITEM));
-		if (ClientUtils.isEmpty4(days)) return;
+		if (ClientUtils.isEmpty(days)) return;
 		// Day keys run from 0 up to dayCount inclusive, one more than the number of entries. This
 		// covers a sparse array whose keys start at 0 with one gap. Keys above dayCount are never
 		// read. Missing or empty days are skipped and add no header row.

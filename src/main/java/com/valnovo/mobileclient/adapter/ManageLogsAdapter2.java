@@ -616,7 +616,7 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
     }
 
     @Override
-    public void onScrollStarted(RecyclerView recyclerView) {
+    public void onRecyclerAttached(RecyclerView recyclerView) {
         if (scrollHelper != null) {
             scrollHelper.animateChildrenOnce(recyclerView);
         }

@@ -275,12 +275,12 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
             // completedSteps is 0 for logout. The form stage is tried in either case. Other form
             // types do nothing beyond clearing pending state.
             if (DriverSession2.getExitController(getSessionId()).failureCount == 0) {
-                forwardLoginStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
+                forwardExitStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
             }
             tryExitStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS);
         } else if (formType == FormType.LOGOUT) {
             if (DriverSession2.getExitController(getSessionId()).completedSteps == 0) {
-                forwardLoginStage(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
+                forwardExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
             }
             tryExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS);
         }

@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Read before super.onCreate so the id is already set if anything called from the
         // superclass's onCreate asks for it.
-        sessionId = DriverSession2.getCurrentSessionId();
+        sessionId = DriverSession2.getCurrentDriverId();
         super.onCreate(savedInstanceState);
     }
 
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected FragmentHostActivity getHostActivity() {
-        return FragmentHostActivity.from(getActivity());
+        return FragmentHostActivity.findActivity(getActivity());
     }
 
     public void notifyEnd(ViewAnimationHelper.EndCallback onEnd) {
@@ -164,7 +164,7 @@ public abstract class BaseFragment extends Fragment {
             recyclerView = view != null ? view.findViewById(R.id.recycler_view) : null;
             adapter = recyclerView != null ? (ListItemAnimator.ScrollAnimationCallbacks) recyclerView.getAdapter() : null;
             if (adapter != null) {
-                adapter.onRestart(recyclerView);
+                adapter.onRecyclerAttached(recyclerView);
             }
         } catch (Exception e) {
         }
@@ -180,8 +180,8 @@ public abstract class BaseFragment extends Fragment {
      */
     boolean tryLoginStage(LoginController.Stage stageToPerform) {
         LoginController loginController = DriverSession2.getLoginController(sessionId);
-        if (loginController != null && loginController.canPerform(stageToPerform)) {
-            loginController.perform(getActivity(), stageToPerform);
+        if (loginController != null && loginController.isCurrentStage(stageToPerform)) {
+            loginController.markStageCompletedInContext(getActivity(), stageToPerform);
             return true;
         }
         return false;
@@ -189,8 +189,8 @@ public abstract class BaseFragment extends Fragment {
 
     boolean tryStartWorkStage(StartWorkController.Stage stageToPerform) {
         StartWorkController startWorkController = DriverSession2.getStartWorkController(sessionId);
-        if (startWorkController != null && startWorkController.canPerform(stageToPerform)) {
-            startWorkController.perform(getActivity(), stageToPerform);
+        if (startWorkController != null && startWorkController.isCurrentStage(stageToPerform)) {
+            startWorkController.markStageCompletedInContext(getActivity(), stageToPerform);
             return true;
         }
         return false;
@@ -198,8 +198,8 @@ public abstract class BaseFragment extends Fragment {
 
     boolean tryExitStage(ExitController.Stage stageToPerform) {
         ExitController exitController = DriverSession2.getExitController(sessionId);
-        if (exitController != null && exitController.canPerform(stageToPerform)) {
-            exitController.perform(getActivity(), stageToPerform);
+        if (exitController != null && exitController.isCurrentStage(stageToPerform)) {
+            exitController.markStageCompletedInContext(getActivity(), stageToPerform);
             return true;
         }
         return false;
@@ -211,8 +211,8 @@ public abstract class BaseFragment extends Fragment {
      */
     boolean forwardExitToActivity(ExitController.Stage stageToPerform) {
         ExitController exitController = DriverSession2.getExitController(sessionId);
-        if (exitController != null && exitController.isActive()) {
-            exitController.perform(getActivity(), stageToPerform);
+        if (exitController != null && exitController.isProceeding()) {
+            exitController.markStageCompletedInContext(getActivity(), stageToPerform);
             return true;
         }
         return false;
@@ -224,8 +224,8 @@ public abstract class BaseFragment extends Fragment {
      */
     boolean forwardExitStage(ExitController.Stage stageToPerform) {
         ExitController exitController = DriverSession2.getExitController(sessionId);
-        if (exitController != null && exitController.isActive()) {
-            exitController.continueWith(stageToPerform);
+        if (exitController != null && exitController.isProceeding()) {
+            exitController.markStageCompleted(stageToPerform);
             return true;
         }
         return false;
@@ -233,8 +233,8 @@ public abstract class BaseFragment extends Fragment {
 
     boolean forwardLoginStage(LoginController.Stage stageToPerform) {
         LoginController loginController = DriverSession2.getLoginController(sessionId);
-        if (loginController != null && loginController.isActive()) {
-            loginController.continueWith(stageToPerform);
+        if (loginController != null && loginController.isProceeding()) {
+            loginController.markStageCompleted(stageToPerform);
             return true;
         }
         return false;
@@ -260,12 +260,12 @@ public abstract class BaseFragment extends Fragment {
             emptyView = getView() != null ? getView().findViewById(R.id.empty_view_container) : null;
             @SuppressWarnings("rawtypes")
             final ListItemAnimator.ScrollAnimationCallbacks adapter = recyclerView != null ? (ListItemAnimator.ScrollAnimationCallbacks) recyclerView.getAdapter() : null;
-            if (adapter != null && adapter.getAnimatedItemCount() > 0) {
+            if (adapter != null && adapter.getItemCount() > 0) {
 
                 if (emptyView != null) {
-                    emptyView.hide();
+                    emptyView.showAnimated();
                 }
-                adapter.animateItemsOut();
+                adapter.onScrollStopped();
 
                 // Fixed 700 ms wait for the out-animation before the end callback; if the
                 // animation runs longer, the callback fires before it finishes.
@@ -277,7 +277,7 @@ public abstract class BaseFragment extends Fragment {
                 }, 700);
             } else {
                 if (emptyView != null) {
-                    emptyView.showAndNotify(onEnd);
+                    emptyView.showWithCallback(onEnd);
                 } else {
                     if (onEnd != null) {
                         onEnd.onEnd();
@@ -382,7 +382,7 @@ public abstract class BaseFragment extends Fragment {
     void attachClickListener(final View.OnClickListener listener) {
         if (getActivity() instanceof BaseNavigationActivity) {
             BaseNavigationActivity navigationActivity = (BaseNavigationActivity) getActivity();
-            navigationActivity.setActionClickListener(listener);
+            navigationActivity.setFabClickListener(listener);
 
             final View view = getView();
             if (view != null) {
@@ -408,7 +408,7 @@ public abstract class BaseFragment extends Fragment {
                                     final int difference = screenHeight - bottom - statusBarHeight;
                                     final int newInset = Math.max(0, difference + bottomInset);
 
-                                    ((BaseNavigationActivity) activity).setContentBottomInset(newInset);
+                                    ((BaseNavigationActivity) activity).setFabBottomMargin(newInset);
                                 }
                             }
                         }
@@ -421,29 +421,29 @@ public abstract class BaseFragment extends Fragment {
     void setActivityBottomInset(int bottomInset) {
         if (getActivity() instanceof BaseNavigationActivity) {
             BaseNavigationActivity navigationActivity = (BaseNavigationActivity) getActivity();
-            navigationActivity.setBottomInset(bottomInset);
+            navigationActivity.setFabBottomMargin(bottomInset);
         }
     }
 
     void resetActivityState() {
         if (getActivity() instanceof BaseNavigationActivity) {
             BaseNavigationActivity navigationActivity = (BaseNavigationActivity) getActivity();
-            navigationActivity.resetState();
+            navigationActivity.hideFab();
         }
     }
 
     void setActivityIcon(Drawable icon) {
         if (getActivity() instanceof BaseNavigationActivity) {
             BaseNavigationActivity navigationActivity = (BaseNavigationActivity) getActivity();
-            navigationActivity.setActionIcon(icon);
+            navigationActivity.setFabImageDrawable(icon);
         }
 
     }
 
     protected void setActivityTitle(final int title) {
-        if (getActivity() instanceof FragmentHostActivity) {
-            FragmentHostActivity activity = (FragmentHostActivity) getActivity();
-            activity.setToolbarTitle(title);
+        if (getActivity() instanceof BaseNavigationActivity) {
+            BaseNavigationActivity activity = (BaseNavigationActivity) getActivity();
+            activity.setToolbarTitle(getString(title));
         }
     }
 
@@ -458,8 +458,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private boolean isLoginStagePending(LoginController.Stage stage) {
-        final LoginController loginController = DriverSession2.getCurrentLoginController();
-        if (loginController != null && loginController.isActive() && loginController.isStagePending(stage)) {
+        final LoginController loginController = DriverSession2.getActiveLoginController();
+        if (loginController != null && loginController.isProceeding() && loginController.isStagePending(stage)) {
             return true;
         }
         return false;
@@ -483,7 +483,7 @@ public abstract class BaseFragment extends Fragment {
     protected void hideEmptyView() {
         final EmptyView emptyView = getEmptyView();
         if (emptyView != null) {
-            emptyView.hide();
+            emptyView.showAnimated();
         }
     }
 
@@ -506,7 +506,7 @@ public abstract class BaseFragment extends Fragment {
      */
     @SuppressLint("StaticFieldLeak")
     void checkPendingDownloads() {
-        final boolean pendingDownloadsAllowed = this instanceof StageProvider && DriverSession2.getSessionName() != null && !DriverSession2.getSessionName().startsWith("Local session");
+        final boolean pendingDownloadsAllowed = this instanceof StageProvider && DriverSession2.getSessionId() != null && !DriverSession2.getSessionId().startsWith("Local session");
         if (!pendingDownloadsAllowed) {
             showEmptyView();
             return;

@@ -319,7 +319,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
 
             // The trailer's own id is preferred; the id stored on the car is used only when the
             // trailer has none.
-            if (ClientUtils.notZero(trailer.getTrailerId())) {
+            if (ClientUtils.isNotZero(trailer.getTrailerId())) {
                 report.setTrailerLogId(trailer.getTrailerId());
             } else if (car != null && ClientUtils.isNotBlank(car.getTrailerLogId())) {
                 // Long.parseLong throws NumberFormatException if the stored value is not a whole
@@ -574,7 +574,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
                     }
                 }
 
-                if (ClientUtils.notZero(report.getCarId())) {
+                if (ClientUtils.isNotZero(report.getCarId())) {
                     car = Car.getByServerId(getSessionId(), report.getCarId());
                 }
             } else if (formId != null) {
@@ -895,17 +895,17 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
 
         // With animations off, leaving happens at once.
         if (!ViewAnimationHelper.animationsEnabled) {
-            goBack();
+            navigateBack();
             return;
         }
 
         if (recyclerView != null && ClientUtils.isNotEmpty(recyclerView.getAdapter())) {
             // Only the list animation calls goBack when it ends, so leaving happens once.
-            ViewAnimationHelper.slideOutVertical(recyclerView,0, "UP", 300, this::goBack);
+            ViewAnimationHelper.slideOutVertical(recyclerView,0, "UP", 300, this::navigateBack);
             ViewAnimationHelper.slideOutVertical(headerView, 0, "UP", 300);
             ViewAnimationHelper.slideOutVertical(footerView, 0, "DOWN", 300);
         } else {
-            goBack();
+            navigateBack();
         }
     }
 
@@ -934,7 +934,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
         if (isProceed) {
             applyExitAction();
         }
-        goBack();
+        navigateBack();
     }
 
     private void applyExitAction() {
@@ -946,9 +946,9 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
 
         if (hasLoginStage() && mode == PrePostTripMode.PRE_TRIP && report != null) {
             if (!showVehicle) {
-                tryExitStage(LoginController.Stage.DVIR_SHOW_TRAILER);
+                tryLoginStage(LoginController.Stage.DVIR_SHOW_TRAILER);
             } else {
-                tryExitStage(LoginController.Stage.DVIR_SHOW_VEHICLE);
+                tryLoginStage(LoginController.Stage.DVIR_SHOW_VEHICLE);
             }
 
         } else if (hasExitStage() && mode == PrePostTripMode.POST_TRIP && report != null) {
@@ -960,7 +960,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
                     // each trailer submit.
                     if (ec.retryCount == 0) {
                         //this stage is for having a recorded log for this fact
-                        forwardLoginStage(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
+                        forwardExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
                     }
                 }
 
@@ -971,7 +971,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
                     // Same for the vehicle: logged only while no vehicle submit was counted.
                     if (ec.pendingRequests == 0) {
                         //this stage is for having a recorded log for this fact
-                        forwardLoginStage(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
+                        forwardExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
                     }
                 }
 
@@ -979,9 +979,9 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
             }
         } else if (hasStartWorkStage() && mode == PrePostTripMode.PRE_TRIP && report != null) {
             if (!showVehicle) {
-                tryExitStage(StartWorkController.Stage.SHOW_DVIR_TRAILER);
+                tryStartWorkStage(StartWorkController.Stage.SHOW_DVIR_TRAILER);
             } else {
-                tryExitStage(StartWorkController.Stage.SHOW_DVIR_VEHICLE);
+                tryStartWorkStage(StartWorkController.Stage.SHOW_DVIR_VEHICLE);
             }
 
         }

@@ -772,30 +772,30 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
 
     private void setSplitTimerValues(HosLogEngine engineEvents, boolean looped) {
         if (looped) {
-            splitTimer1.setTimerValue(engineEvents.getRemaining1(), 1);
-            splitTimer2.setTimerValue(engineEvents.getRemaining2(), 2);
-            splitTimer3.setTimerValue(engineEvents.getRemaining3(), 3);
-            splitTimer4.setTimerValue(engineEvents.getRemaining4(System.currentTimeMillis()), 4);
+            splitTimer1.setRemainingTime(engineEvents.getRemaining1(), 1);
+            splitTimer2.setRemainingTime(engineEvents.getRemaining2(), 2);
+            splitTimer3.setRemainingTime(engineEvents.getRemaining3(), 3);
+            splitTimer4.setRemainingTime(engineEvents.getRemaining4(System.currentTimeMillis()), 4);
         } else {
             // Timers 1 and 2 both show the first rest part.
-            splitTimer1.setTimerValue(getSplitPart1(engineEvents), 5);
-            splitTimer2.setTimerValue(getSplitPart1(engineEvents), 6);
-            splitTimer3.setTimerValue(getSplitPart2(engineEvents), 7);
-            splitTimer4.setTimerValue(getSplitPart3(engineEvents), 8);
+            splitTimer1.setRemainingTime(getSplitPart1(engineEvents), 5);
+            splitTimer2.setRemainingTime(getSplitPart1(engineEvents), 6);
+            splitTimer3.setRemainingTime(getSplitPart2(engineEvents), 7);
+            splitTimer4.setRemainingTime(getSplitPart3(engineEvents), 8);
         }
     }
 
     private void setDayTimerValues(HosLogEngine engineEvents, boolean looped) {
         if (looped) {
-            dayTimer1.setTimerValue(getTimer1Base(engineEvents), 1);
-            dayTimer2.setTimerValue(getTimer2Base(engineEvents), 2);
-            dayTimer3.setTimerValue(getTimer3Base(engineEvents), 3);
-            dayTimer4.setTimerValue(getTimer4Base(engineEvents), 4);
+            dayTimer1.setRemainingTime(getTimer1Base(engineEvents), 1);
+            dayTimer2.setRemainingTime(getTimer2Base(engineEvents), 2);
+            dayTimer3.setRemainingTime(getTimer3Base(engineEvents), 3);
+            dayTimer4.setRemainingTime(getTimer4Base(engineEvents), 4);
         } else {
-            dayTimer1.setTimerValue(getSplitBase1(engineEvents), 5);
-            dayTimer2.setTimerValue(getSplitBase1(engineEvents), 6);
-            dayTimer3.setTimerValue(getSplitBase2(engineEvents), 7);
-            dayTimer4.setTimerValue(getSplitBase3(engineEvents), 8);
+            dayTimer1.setRemainingTime(getSplitBase1(engineEvents), 5);
+            dayTimer2.setRemainingTime(getSplitBase1(engineEvents), 6);
+            dayTimer3.setRemainingTime(getSplitBase2(engineEvents), 7);
+            dayTimer4.setRemainingTime(getSplitBase3(engineEvents), 8);
         }
     }
 

@@ -70,7 +70,7 @@ public class DvirConfirmationListFragment extends AsyncListFragment<DvirIssueFor
         recyclerView.setAdapter(adapter);
 
         // Loads when the list is empty; retained items are redisplayed without a new load.
-        if (ClientUtils.isEmpty9(items)) {
+        if (ClientUtils.isEmpty(items)) {
             startLoad();
         } else {
             onPullRefresh();

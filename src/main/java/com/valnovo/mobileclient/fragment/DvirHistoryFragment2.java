@@ -299,7 +299,7 @@ public class DvirHistoryFragment2 extends BaseFragment {
 			return;
 		}
 
-		if (adapter != null && adapter.getIssueCount() > 0) {
+		if (adapter != null && adapter.getItemCount() > 0) {
 			adapter.refreshDecorations();
 			// The delay covers the list decoration change plus the 300 ms header slide.
 			new Handler().postDelayed(() -> notifyEndAfterDelay(finishCallBack), 700L);

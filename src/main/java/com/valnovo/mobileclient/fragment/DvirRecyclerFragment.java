@@ -122,7 +122,7 @@ public final class DvirRecyclerFragment extends BaseRecyclerFragment implements 
         recyclerView = viewFinder.internalFindViewById(R.id.recycler_view);
         loadingView = viewFinder.internalFindViewById(R.id.progress_circular);
         emptyView = viewFinder.internalFindViewById(R.id.empty_view_container);
-        initViews();
+        getEmptyView();
     }
 
 

@@ -257,9 +257,9 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
             }
         } else if (isStartWorkPending() && tripMode == PrePostTripMode.PRE_TRIP) {
             if (forVehicles) {
-                tryExitStage(StartWorkController.Stage.SHOW_DVIR_VEHICLE);
+                tryStartWorkStage(StartWorkController.Stage.SHOW_DVIR_VEHICLE);
             } else {
-                tryExitStage(StartWorkController.Stage.SHOW_DVIR_TRAILER);
+                tryStartWorkStage(StartWorkController.Stage.SHOW_DVIR_TRAILER);
             }
         }
     }

@@ -57,7 +57,7 @@ public class EldEventLogFragment extends BaseFragment implements DmEventsAdapter
 		recyclerView.setAdapter(adapter);
 		// Loads from the database only when nothing is cached; a retained instance rebinds its
 		// existing events instead.
-		if (ClientUtils.isEmptyList(this.events)) {
+		if (ClientUtils.isEmpty(this.events)) {
 			refreshFromDb();
 		} else {
 			onPullRefresh();

@@ -119,7 +119,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
 
         // With no events a load starts; with events but no rows the rows are built fresh;
         // otherwise existing rows are kept.
-        if (ClientUtils.isEmpty11(this.events)) {
+        if (ClientUtils.isEmpty(this.events)) {
             this.startLoading();
         } else if (ClientUtils.isNotEmpty(this.adapterItems)) {
             this.updateAdapterData();
@@ -180,7 +180,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                 // absolute value records it as confirmed. Only the first matching event is
                 // updated.
                 event.setVerifiedDate(Math.abs(event.getVerifiedDate()));
-                this.refreshContent();
+                this.updateAdapterData();
                 break;
             }
         }
@@ -272,7 +272,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                         return !item.isVerified() && item.getEndTimestamp() >= inspectionStart;
                     }
                 }).getFiltered(this.events);
-                if (ClientUtils.isEmpty11(filteredEvents)) {
+                if (ClientUtils.isEmpty(filteredEvents)) {
                     return;
                 }
 
@@ -288,7 +288,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                     FleetServerRequests.verifyEventLog(event);
                 }
 
-                this.refreshContent();
+                this.updateAdapterData();
                 if (DriverSession2.getActiveExitController().isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CERTIFY})) {
                     this.postLogoutConfirmation();
                 }
@@ -301,7 +301,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                     FleetServerRequests.verifyEventLog(event);
                 }
 
-                this.refreshContent();
+                this.updateAdapterData();
                 if (DriverSession2.getActiveExitController().isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CERTIFY})) {
                     this.postLogoutConfirmation();
                 }
@@ -375,7 +375,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
 
         @Override
         protected void onPreExecute() {
-            if (EventListFragment.this.progressBar != null && ClientUtils.isEmpty11(EventListFragment.this.events)) {
+            if (EventListFragment.this.progressBar != null && ClientUtils.isEmpty(EventListFragment.this.events)) {
                 EventListFragment.this.progressBar.setVisibility(View.VISIBLE);
             }
 

@@ -97,25 +97,25 @@ public final class HosFragment extends DutyStatusFragment implements HasViews, O
         // Every bound view is cleared so the destroyed hierarchy is not held after the view goes
         // away.
         contentView = null;
-        dutyStatusTabLayout = null;
-        chartDateTabLayout = null;
-        drivingConsecutiveLimitViewWithSplitSleeper = null;
-        onDutyConsecutiveLimitViewWithSplitSleeper = null;
-        requiredBreakViewWithSplitSleeper = null;
-        totalWeeklyHourLimitWithSplitSleeper = null;
-        drivingConsecutiveLimitViewWithoutSplitSleeper = null;
-        onDutyConsecutiveLimitViewWithoutSplitSleeper = null;
-        requiredBreakViewWithoutSplitSleeper = null;
-        totalWeeklyHourLimitWithoutSplitSleeper = null;
-        dutyChart = null;
-        offDutySummary = null;
-        sleeperSummary = null;
-        drivingSummary = null;
-        onDutySummary = null;
-        offDutyStatus = null;
-        sleeperStatus = null;
-        drivingStatus = null;
-        onDutyStatus = null;
+        statusTabLayout = null;
+        chartTabLayout = null;
+        splitTimer1 = null;
+        splitTimer2 = null;
+        splitTimer3 = null;
+        splitTimer4 = null;
+        dayTimer1 = null;
+        dayTimer2 = null;
+        dayTimer3 = null;
+        dayTimer4 = null;
+        dutySurface = null;
+        offDutyFallbackText = null;
+        sleeperFallbackText = null;
+        drivingFallbackText = null;
+        onDutyFallbackText = null;
+        offDutyIndicator = null;
+        sleeperIndicator = null;
+        drivingIndicator = null;
+        onDutyIndicator = null;
         splitSleeperTabLayout = null;
     }
 
@@ -138,25 +138,25 @@ public final class HosFragment extends DutyStatusFragment implements HasViews, O
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        dutyStatusTabLayout = hasViews.internalFindViewById(R.id.duty_status_tab_layout);
-        chartDateTabLayout = hasViews.internalFindViewById(R.id.fragment_hos_duty_chart_date);
-        drivingConsecutiveLimitViewWithSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithSplitSleeper);
-        onDutyConsecutiveLimitViewWithSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithSplitSleeper);
-        requiredBreakViewWithSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsRequiredBreakViewWithSplitSleeper);
-        totalWeeklyHourLimitWithSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsTotalWeeklyHourLimitWithSplitSleeper);
-        drivingConsecutiveLimitViewWithoutSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper);
-        onDutyConsecutiveLimitViewWithoutSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithoutSplitSleeper);
-        requiredBreakViewWithoutSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsRequiredBreakViewWithoutSplitSleeper);
-        totalWeeklyHourLimitWithoutSplitSleeper = hasViews.internalFindViewById(R.id.fragmentRideDetailsTotalWeeklyHourLimitWithoutSplitSleeper);
-        dutyChart = hasViews.internalFindViewById(R.id.fragment_hos_duty_chart);
-        offDutySummary = hasViews.internalFindViewById(R.id.fragment_hos_summary_offduty);
-        sleeperSummary = hasViews.internalFindViewById(R.id.fragment_hos_summary_sleeper);
-        drivingSummary = hasViews.internalFindViewById(R.id.fragment_hos_summary_driving);
-        onDutySummary = hasViews.internalFindViewById(R.id.fragment_hos_summary_onduty);
-        offDutyStatus = hasViews.internalFindViewById(R.id.fragment_hos_status_offduty);
-        sleeperStatus = hasViews.internalFindViewById(R.id.fragment_hos_status_sleeper);
-        drivingStatus = hasViews.internalFindViewById(R.id.fragment_hos_status_driving);
-        onDutyStatus = hasViews.internalFindViewById(R.id.fragment_hos_status_onduty);
+        statusTabLayout = hasViews.internalFindViewById(R.id.duty_status_tab_layout);
+        chartTabLayout = hasViews.internalFindViewById(R.id.fragment_hos_duty_chart_date);
+        splitTimer1 = hasViews.internalFindViewById(R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithSplitSleeper);
+        splitTimer2 = hasViews.internalFindViewById(R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithSplitSleeper);
+        splitTimer3 = hasViews.internalFindViewById(R.id.fragmentRideDetailsRequiredBreakViewWithSplitSleeper);
+        splitTimer4 = hasViews.internalFindViewById(R.id.fragmentRideDetailsTotalWeeklyHourLimitWithSplitSleeper);
+        dayTimer1 = hasViews.internalFindViewById(R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper);
+        dayTimer2 = hasViews.internalFindViewById(R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithoutSplitSleeper);
+        dayTimer3 = hasViews.internalFindViewById(R.id.fragmentRideDetailsRequiredBreakViewWithoutSplitSleeper);
+        dayTimer4 = hasViews.internalFindViewById(R.id.fragmentRideDetailsTotalWeeklyHourLimitWithoutSplitSleeper);
+        dutySurface = hasViews.internalFindViewById(R.id.fragment_hos_duty_chart);
+        offDutyFallbackText = hasViews.internalFindViewById(R.id.fragment_hos_summary_offduty);
+        sleeperFallbackText = hasViews.internalFindViewById(R.id.fragment_hos_summary_sleeper);
+        drivingFallbackText = hasViews.internalFindViewById(R.id.fragment_hos_summary_driving);
+        onDutyFallbackText = hasViews.internalFindViewById(R.id.fragment_hos_summary_onduty);
+        offDutyIndicator = hasViews.internalFindViewById(R.id.fragment_hos_status_offduty);
+        sleeperIndicator = hasViews.internalFindViewById(R.id.fragment_hos_status_sleeper);
+        drivingIndicator = hasViews.internalFindViewById(R.id.fragment_hos_status_driving);
+        onDutyIndicator = hasViews.internalFindViewById(R.id.fragment_hos_status_onduty);
         // setupPullToRefresh runs last because it relies on the fields bound above.
         splitSleeperTabLayout = hasViews.internalFindViewById(R.id.split_sleeper_tab_layout);
         setupPullToRefresh();

@@ -233,7 +233,7 @@ public class LoginFragment extends Fragment {
             companyKeyStr = AppPreferences.getInstance().getCompanyKey();
         }
 
-        new DeleteSfRequestsTask().start("androidlogin");
+        new DeleteSfRequestsTask().startDelete("androidlogin");
 
         startSession(driverName, password, companyKeyStr);
     }
@@ -296,14 +296,14 @@ public class LoginFragment extends Fragment {
         errorIcon.setBounds(new Rect(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight()));
         boolean isValid = true;
 
-        if (ClientUtils.isFieldEmpty(usernameField)) {
+        if (ClientUtils.isEmpty(usernameField)) {
             usernameField.setError(getString(R.string.field_is_empty), errorIcon);
             isValid = false;
         } else {
             usernameField.setError(null, null);
         }
 
-        if (ClientUtils.isFieldEmpty(passwordField)) {
+        if (ClientUtils.isEmpty(passwordField)) {
             passwordField.setError(getString(R.string.field_is_empty), errorIcon);
             isValid = false;
         } else {
@@ -311,7 +311,7 @@ public class LoginFragment extends Fragment {
         }
 
         // An empty company key only fails validation when the field is visible.
-        if (ClientUtils.isFieldEmpty(companyKeyField) && companyKeyField.getVisibility() == View.VISIBLE) {
+        if (ClientUtils.isEmpty(companyKeyField) && companyKeyField.getVisibility() == View.VISIBLE) {
             companyKeyField.setError(getString(R.string.field_is_empty), errorIcon);
             isValid = false;
         } else {

@@ -36,7 +36,7 @@ public final class LoginFragment2 extends LoginFragment implements HasViews, OnV
             // reads as 0 rather than throwing.
             Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
             int loginResultCode = extras.getInt("LOGIN_RESULT_CODE");
-            LoginFragment2.this.handleLoginResult(loginResultCode);
+            LoginFragment2.this.onResultCode(loginResultCode);
         }
     };
     private View rootView;

@@ -108,7 +108,7 @@ public class MessengerListFragment extends BaseListFragment<MessengerMessage> {
 			return;
 		}
 		this.adapter.addMessage(message);
-		this.recyclerView.smoothScrollToPosition(this.adapter.getMessageCount() - 1);
+		this.recyclerView.smoothScrollToPosition(this.adapter.getItemCount() - 1);
 	}
 
 	protected void onMessageChanged(MessengerMessage message) {
@@ -131,8 +131,8 @@ public class MessengerListFragment extends BaseListFragment<MessengerMessage> {
 	private void scrollToLatest() {
 		// Guards against an empty list, where the last index would be -1, and against a destroyed
 		// view.
-		if (this.adapter.getMessageCount() > 0 && this.recyclerView != null) {
-			this.recyclerView.smoothScrollToPosition(this.adapter.getMessageCount() - 1);
+		if (this.adapter.getItemCount() > 0 && this.recyclerView != null) {
+			this.recyclerView.smoothScrollToPosition(this.adapter.getItemCount() - 1);
 		}
 	}
 }

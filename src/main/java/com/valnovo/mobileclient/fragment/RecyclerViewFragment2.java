@@ -31,8 +31,8 @@ public final class RecyclerViewFragment2 extends EldEventLogFragment implements 
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only calls getEmptyView on each broadcast; the return value is not used.
-            RecyclerViewFragment2.this.getEmptyView();
+            // Reloads the events on each broadcast.
+            RecyclerViewFragment2.this.reloadEvents();
         }
     };
 

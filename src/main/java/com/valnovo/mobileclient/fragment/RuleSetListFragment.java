@@ -48,7 +48,7 @@ public class RuleSetListFragment extends BaseListFragment<RuleSet> implements Da
 		recyclerView.setAdapter(adapter);
 
 		adapter.setItemClickListener(this);
-		if (ClientUtils.isEmptyList(items)) {
+		if (ClientUtils.isEmpty(items)) {
 			startLoad();
 		} else {
 			onPullRefresh();

@@ -334,8 +334,8 @@ public class SettingsFragment extends SettingsBaseFragment {
      * hint.
      */
     private void populateFontSize() {
-        List<Integer> values = new ArrayList<>(5);
-        List<String> hints = new ArrayList<>(5);
+        ArrayList<Integer> values = new ArrayList<>(5);
+        ArrayList<String> hints = new ArrayList<>(5);
         values.add(0);
         values.add(1);
         values.add(2);

@@ -33,7 +33,7 @@ import com.valnovo.mobileclient.fragment.dialog.DialogManager;
 import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.navigation.NavigationPoint;
 import com.valnovo.mobileclient.service.FleetServerRequests;
-import com.valnovo.mobileclient.session.DriverSession;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.DataType;
 import com.valnovo.mobileclient.utils.ThemeResources;
@@ -86,7 +86,7 @@ public abstract class StopsListFragment extends AsyncListFragment
     @Override
     public void onResume() {
         super.onResume();
-        final Driver driver = DriverSession.getCurrentDriver();
+        final Driver driver = DriverSession2.getCurrentDriver();
         // The add-stop action appears only on the assigned list and only when the current driver
         // may create stops.
         if (isAssignedList() && driver!=null && driver.isCreationOfStopAllowed()) {
@@ -107,9 +107,9 @@ public abstract class StopsListFragment extends AsyncListFragment
     @Override
     protected List getEmptyView() {
         List<Job> jobs = Job
-                .getFreeJobs(DriverSession.getCurrentDriverId(), isAssignedList(), hideCompleted);
+                .getFreeJobs(DriverSession2.getCurrentDriverId(), isAssignedList(), hideCompleted);
         final List<Route> routes = Route
-                .getAllRoutes(DriverSession.getCurrentDriverId(), isAssignedList(), hideCompleted);
+                .getAllRoutes(DriverSession2.getCurrentDriverId(), isAssignedList(), hideCompleted);
 
         final List<Object> result = new ArrayList<>();
         for (Job job : jobs) {
@@ -217,9 +217,9 @@ public abstract class StopsListFragment extends AsyncListFragment
     @Override
     protected void reloadData() {
         if (isAssignedList())
-            FleetServerRequests.downloadStops(DriverSession.getCurrentDriver());
+            FleetServerRequests.downloadStops(DriverSession2.getCurrentDriver());
         else
-            FleetServerRequests.downloadUnassignedStops(DriverSession.getCurrentDriver());
+            FleetServerRequests.downloadUnassignedStops(DriverSession2.getCurrentDriver());
     }
 
     private void setFilterMenuItem(MenuItem item, Context context, int resIcon, int resTitle) {
@@ -304,7 +304,7 @@ public abstract class StopsListFragment extends AsyncListFragment
             case STOP_NAVIGATION_CONFIRMATION:
                 if (action && bundle != null) {
                     final StopEvent stop = StopEvent
-                            .getStop(DriverSession.getCurrentDriverId(), bundle.getInt("STOP_ID"));
+                            .getStop(DriverSession2.getCurrentDriverId(), bundle.getInt("STOP_ID"));
                     // The same assigned check means only one of the two list fragments starts
                     // navigation for a given stop.
                     if (stop != null && stop.isAssigned() == isAssignedList()) {

@@ -142,7 +142,7 @@ public final class VehicleInfoFragment extends BaseVehicleListFragment implement
         titleText = view.internalFindViewById(R.id.appbar_top_row);
         subtitleText = view.internalFindViewById(R.id.appbar_bottom_row);
         // Runs only after all fields above are assigned, since it may read any of them.
-        setupInfoViews();
+        setupPullToRefresh();
 
     }
 

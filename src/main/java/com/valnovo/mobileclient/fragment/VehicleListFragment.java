@@ -100,7 +100,6 @@ public class VehicleListFragment extends AsyncListFragment implements DateSectio
         return f;
     }
 
-    @Override
     protected void setupPullToRefresh() {
         VehicleListAdapter adapter = new VehicleListAdapter(this, this::onRescanClicked);
         layoutManager = new WrapContentLinearLayoutManager(getActivity());
@@ -215,7 +214,7 @@ public class VehicleListFragment extends AsyncListFragment implements DateSectio
      * tap closes the filter panel.
      */
     private void onClearSearchClick(View view) {
-        if (ClientUtils.isNotBlank(searchField.getText())) {
+        if (ClientUtils.isNotEmpty(searchField.getText())) {
             searchField.setText("");
             onFilterClick(searchField);
         } else {
@@ -470,7 +469,6 @@ public class VehicleListFragment extends AsyncListFragment implements DateSectio
         startDeviceScans();
     }
 
-    @Override
     protected void onDialogResult(DialogInfoType t, boolean okPressed, Bundle b) {
         if(t == null) return;
         switch (t) {
@@ -499,12 +497,11 @@ public class VehicleListFragment extends AsyncListFragment implements DateSectio
     private void proceedWithCar(Driver driver, Car car) {
         LoginController lc = DriverSession2.getLoginController(driver);
         if (lc == null) return;
-        lc.getVehicleSelector().selectCar(car, vehicleSource);
+        lc.getVehicleSelector().select(car, vehicleSource);
         returnSelectedCar(car);//in case we are opening this fragment from other fragment and we wanna return changes back to the other fragment
     }
 
     @SuppressLint("SwitchIntDef")
-    @Override
     protected void onDeviceEvent(int devEventType, String data) {
         DateSectionAdapter apt = getItemAdapter();
         switch (devEventType) {
@@ -910,12 +907,12 @@ public class VehicleListFragment extends AsyncListFragment implements DateSectio
         // call returns.
         this.items = getEmptyView();
         onPullRefresh();
-        layoutManager.jumpToPosition(0,0);
+        layoutManager.scrollToPositionWithOffset(0,0);
         Handler h = new Handler();
         h.postDelayed(() -> scrollToTop(), 100);
     }
     private void scrollToTop(){
-        layoutManager.jumpToPosition(0,0);
+        layoutManager.scrollToPositionWithOffset(0,0);
     }
 
     @Override

@@ -350,6 +350,16 @@ public abstract class ClientUtils
 		return size.x;
     }
     
+    /**
+     * Height of the status bar above the window the view is in: the top of its visible frame.
+     */
+    public static int getStatusBarHeight(View view)
+    {
+        Rect frame = new Rect();
+        view.getWindowVisibleDisplayFrame(frame);
+        return frame.top;
+    }
+
     public static int getScreenHeight(Activity activity)
     {
     	// for screen only, not sub-components

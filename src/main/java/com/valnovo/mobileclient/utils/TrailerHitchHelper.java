@@ -213,7 +213,7 @@ public abstract class TrailerHitchHelper {
 
             // A missing or unexpected data2 leaves cars null, and that is treated the same as an
             // empty list.
-            if (ClientUtils.isEmpty9(cars)) {
+            if (ClientUtils.isEmpty(cars)) {
                 Log.w(logTag, "Error setting trailer hitch id, cars not found in request");
                 return;
             }

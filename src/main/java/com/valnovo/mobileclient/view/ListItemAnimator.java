@@ -268,7 +268,7 @@ public class ListItemAnimator {
     }
 
     public interface ScrollAnimationCallbacks {
-        int getAnimationDuration();
+        int getItemCount();
 
         void onRecyclerAttached(RecyclerView recyclerView);
 

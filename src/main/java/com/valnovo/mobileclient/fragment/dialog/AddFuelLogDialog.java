@@ -248,7 +248,7 @@ public final class AddFuelLogDialog extends BaseDialog {
 
         if (entry.getImageUriString() != null){
             receiptPhoto.setImageString(entry.getImageUriString());
-        } else if (ClientUtils.notZero(entry.getBlobId())){
+        } else if (ClientUtils.isNotZero(entry.getBlobId())){
             receiptPhoto.setImageString("no image");
         }
 
@@ -341,7 +341,7 @@ public final class AddFuelLogDialog extends BaseDialog {
         receiptPhoto.setOnPhotoDownloadListener(new StandardPhotoTaker.PhotoDownloadListener() {
             @Override
             public boolean canDownload() {
-                return ClientUtils.notZero(entry.getBlobId());
+                return ClientUtils.isNotZero(entry.getBlobId());
             }
 
             @Override
@@ -413,7 +413,7 @@ public final class AddFuelLogDialog extends BaseDialog {
             stateDropDown.clearError();
         }
 
-        if (ClientUtils.isFieldEmpty(volumeInput)) {
+        if (ClientUtils.isEmpty(volumeInput)) {
             volumeInput.setError(R.string.field_cannot_be_empty);
             valid = false;
         } else {
@@ -436,7 +436,7 @@ public final class AddFuelLogDialog extends BaseDialog {
             }
         }
 
-        if (ClientUtils.isFieldEmpty(priceInput)) {
+        if (ClientUtils.isEmpty(priceInput)) {
             priceInput.setError(R.string.field_cannot_be_empty);
             valid = false;
         } else {

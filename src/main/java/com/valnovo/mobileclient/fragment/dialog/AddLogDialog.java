@@ -135,11 +135,11 @@ public final class AddLogDialog extends BaseDialog {
 
         // Cars and trailers are loaded only when still empty, so a list grown by the
         // create-vehicle or hitch-trailer flows survives another readArguments call.
-        if (ClientUtils.isEmpty9(cars) && driver != null) {
+        if (ClientUtils.isEmpty(cars) && driver != null) {
             cars = Car.getAll(driver.getId());
         }
 
-        if (ClientUtils.isEmpty9(trailers) && driver != null) {
+        if (ClientUtils.isEmpty(trailers) && driver != null) {
             trailers = Trailer.getAllTrailers(driver.getId());
         }
 
@@ -366,7 +366,7 @@ public final class AddLogDialog extends BaseDialog {
             }
 
             final List<ELEventFinal> drivings = EventLogQuery.findTypeTwoEventsBetween(beforeDriver, beforeLog.getTimestamp(), beforeLog.getEndTimestamp());
-            if (ClientUtils.isEmpty9(drivings)) {
+            if (ClientUtils.isEmpty(drivings)) {
                 // allowed only after one hour plus one minute from the start of the driving log
                 return beforeLog.getTimestamp() + 3600000L + 60000L < timestamp;
             }
@@ -430,7 +430,7 @@ public final class AddLogDialog extends BaseDialog {
 
     private List<Option> buildVehicleOptions(Context context) {
         // With no cars, the list is empty and has no create-new entry.
-        if (ClientUtils.isEmpty9(cars)) {
+        if (ClientUtils.isEmpty(cars)) {
             return new ArrayList<>();
         } else {
             List<Option> options = new ArrayList<>();

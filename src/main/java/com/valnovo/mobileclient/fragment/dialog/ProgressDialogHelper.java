@@ -192,7 +192,7 @@ public final class ProgressDialogHelper {
 
     private static void dismissDialog(Context currentContext, Object dialog) {
         Context context = DriverMainActivity.findAppCompatContext(currentContext);
-        if (ClientUtils.isContextUnavailable(context)) {
+        if (DialogManager.isActivityUnavailable(context)) {
             Log.e(logTag, "Cannot show dialog - context is null or activity busy");
             return;
         }
