@@ -66,14 +66,12 @@ public class ForegroundNotifier {
 			return this;
 		}
 
-		public Builder setTitle(String title) {
-			// This stores the value as the body text, not the title, so setTitle leaves the title
-			// empty and the default title applies.
-			this.text = title;
+		public Builder setText(String text) {
+			this.text = text;
 			return this;
 		}
 		
-		public Builder setSubtitle(String subtitle) {
+		public Builder setSender(String subtitle) {
 			this.subtitle = subtitle;
 			return this;
 		}
@@ -83,8 +81,13 @@ public class ForegroundNotifier {
 			return this;
 		}
 		
-		public Builder setPersistent() {
+		public Builder setHighPriority() {
 			persistent = true;
+			return this;
+		}
+
+		public Builder setAlert(boolean alert) {
+			persistent = alert;
 			return this;
 		}
 		
