@@ -123,7 +123,7 @@ public class DriverEventReplacer {
             DutyStatusPrefs.saveEngineState(getDriver().getId(), recalculated);
             new DriverStateSyncTask(getDriver(), getEvents()).execute(new Void[0]);
             if (resetTelematics) {
-                DriverLimitsWatcher.getInstance().refresh();
+                DriverLimitsWatcher.getInstance().dismissAllAlerts();
             }
         }
 
