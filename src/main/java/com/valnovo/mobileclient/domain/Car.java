@@ -446,7 +446,7 @@ public class Car extends SugarRecord implements Serializable {
 
   public static Car getCarFromSetVehicleByVin(SocketRequest request, SocketResponse response) {
     Car car = null;
-    int truckId = response.getIntValue();
+    int truckId = response.getFirstInt();
     long driverId = DriverSession2.getDriverIdBySessionRequest(request);
 
 

@@ -328,7 +328,7 @@ abstract class AbstractEventBase extends SugarRecord implements Serializable, Co
     }
 
     public String getShipmentString(String separator) {
-        if (ClientUtils.isNullOrEmpty(shipmentList)) return "-";
+        if (ClientUtils.isEmpty(shipmentList)) return "-";
         String resultString = "";
         for (Shipment shipment : shipmentList) {
             // Names are joined with the separator. An empty list gives "-".

@@ -355,16 +355,16 @@ public abstract class AbstractEventEngine extends AbstractEventLocation {
 
 	protected void applyEngineSnapshot(EngineDataSnapshot snapshot) {
 		if (snapshot != null) {
-			setTotalVehicleMiles(snapshot.getLatitude());
-			setTotalEngineHours(snapshot.getLongitude());
-			setElapsedEngineHours(snapshot.accumulatedHoursFor(getDriverServerId()));
-			setAccumulatedVehicleMiles(snapshot.accumulatedMilesFor(getDriverServerId()));
+			setTotalVehicleMiles(snapshot.getTotalVehicleMiles());
+			setTotalEngineHours(snapshot.getTotalEngineHours());
+			setElapsedEngineHours(snapshot.getElapsedEngineHours(getDriverServerId()));
+			setAccumulatedVehicleMiles(snapshot.getAccumulatedVehicleMiles(getDriverServerId()));
 
 			Double v = MileageHolderForCoordinates.INSTANCE.getValue();
 			double lastKnown = v == null ? 0 : v.doubleValue();
 			// Distance is clamped to 0..MAX_DISTANCE and cut to a whole number: total 105.7 with
 			// last known 100.0 gives 5; a gap of 20 gives 6; a negative gap gives 0.
-			setDistanceSinceLastValidCoordinates((int)Math.max(0,Math.min(snapshot.getLatitude() - lastKnown, MAX_DISTANCE)));
+			setDistanceSinceLastValidCoordinates((int)Math.max(0,Math.min(snapshot.getTotalVehicleMiles() - lastKnown, MAX_DISTANCE)));
 		} else {
 			setTotalVehicleMiles(0);
 			setTotalEngineHours(0);

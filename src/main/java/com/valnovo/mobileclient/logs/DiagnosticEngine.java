@@ -132,7 +132,7 @@ public class DiagnosticEngine {
         long currentTime = System.currentTimeMillis();
         long refreshDiagnosticsWindowStart = currentTime - 86400000L;
 
-        HosLogEngine engineEvents = DriverSession2.getEngineEvents(driver);
+        HosLogEngine<ELEventFinal, Driver> engineEvents = DriverSession2.getEngineEvents(driver);
         if (engineEvents != null) {
             return engineEvents.filterLogs(
                     eventLog -> isDrivingEventInWindow(refreshDiagnosticsWindowStart, currentTime, driver, eventLog));

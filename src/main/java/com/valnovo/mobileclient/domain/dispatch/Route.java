@@ -59,14 +59,14 @@ public class Route extends Dispatchable {
     public Route(List<String> values, boolean assigned) {
         this.assigned = assigned;
         if (assigned) {
-            this.routeId = ListValues.getInt(values, 27, 0);
+            this.routeId = ListValues.getIntOrDefault(values, 27, 0);
             this.customerManifestNo = ListValues.getString(values, 28);
             this.name = ListValues.getString(values, 33);
             this.timestamp = ListValues.getDateMillis(values, 29);
             this.commodityCode = ListValues.getString(values, 40);
             this.shipper = ListValues.getString(values, 39);
         } else {
-            this.routeId = ListValues.getInt(values, 21, 0);
+            this.routeId = ListValues.getIntOrDefault(values, 21, 0);
             this.customerManifestNo = ListValues.getString(values, 22);
             this.name = ListValues.getString(values, 23);
             this.timestamp = ListValues.getDateMillis(values, 24);

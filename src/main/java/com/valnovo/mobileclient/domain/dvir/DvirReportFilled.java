@@ -80,7 +80,7 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
             List<DvirIssueFilled> issuesByFormId = DvirIssueTemplate.getClonedIssuesForSubmitByFormId(formId);
 
 
-            if (ClientUtils.isEmpty9(issuesByFormId)) {
+            if (ClientUtils.isEmpty(issuesByFormId)) {
                 throw new IllegalArgumentException("No report with given ID: " + formId);
             }
 
@@ -495,7 +495,7 @@ public class DvirReportFilled extends DvirReportTemplate implements TimeRange {
     }
 
     public void clearCreatedImages(){
-        if (ClientUtils.isEmpty9(getIssues())) {
+        if (ClientUtils.isEmpty(getIssues())) {
             return;
         }
         for (DvirIssueFilled report: getIssues()){

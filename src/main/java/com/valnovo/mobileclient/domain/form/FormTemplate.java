@@ -130,7 +130,7 @@ public class FormTemplate extends SugarRecord implements Serializable
 
     public List<FormItemFilled> getItems(StopEvent se, Route route)
     {
-        return new FormParser(se, route).parse(this.form);
+        return new FormParser(se, route).parseForm(this.form);
     }
 
 
