@@ -331,7 +331,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         }
 
         // Check exit controller.
-        ExitController exitController = DriverSession2.getPresentedExitController();
+        ExitController exitController = DriverSession2.getActiveExitController();
         // The empty start screen keeps the toolbar hidden unless an exit is currently at the stage
         // where it switches to the default fragment.
         if (type == FragmentType.EMPTY && (exitController == null || !exitController.isCurrentStage(ExitController.Stage.CHANGE_TO_DEFAULT_FRAGMENT))) {
@@ -344,7 +344,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
             return true;
         }
 
-        LoginController loginController = DriverSession2.getPresentedLoginController();
+        LoginController loginController = DriverSession2.getActiveLoginController();
         // While login is showing the trailer or vehicle DVIR, the DVIR list and form are shown
         // without a toolbar.
         if (((type == FragmentType.DVIR_LIST) || (type == FragmentType.DVIR_FORM))

@@ -134,7 +134,7 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
             case LOGOUT:
             default:
                 return FormReportFilled.isFilledReportForSession(getSessionId(), template.getFormId(),
-                        DriverSession2.getLoginSessionId(getSessionId()));
+                        DriverSession2.getSessionIdByDriverId(getSessionId()));
         }
     }
 

@@ -60,7 +60,7 @@ public class EventLogFragment extends AsyncListFragment<ELEventFinal> implements
     @Override
     protected List<ELEventFinal> getEmptyView() {
         // The logged events are compared with the cleared ones before the list is returned.
-        Driver driver = DriverSession2.getCurrentDriver();
+        Driver driver = DriverSession2.getLegacyDriver();
         List<ELEventFinal> allLoggedEvents = AbstractEventDM.getAllLoggedEvents(driver);
         AbstractEventDM.compareLoggedEventsWithCleared(driver, allLoggedEvents);
         return allLoggedEvents;
@@ -81,13 +81,13 @@ public class EventLogFragment extends AsyncListFragment<ELEventFinal> implements
      */
     @Override
     protected void reloadData() {
-        if (DriverSession2.getCurrentDriver() != null) {
+        if (DriverSession2.getLegacyDriver() != null) {
             startLoad();
         }
     }
 
     protected void onEventReceived() {
-        if (DriverSession2.getCurrentDriver() != null) {
+        if (DriverSession2.getLegacyDriver() != null) {
             startLoad();
         }
     }

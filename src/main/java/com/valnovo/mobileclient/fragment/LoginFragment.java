@@ -250,7 +250,7 @@ public class LoginFragment extends Fragment {
         if (loginController != null) {
             loginController.setModel(new Credentials(driverName, password, companyKeyStr));
         }
-        DriverSessionHolder.addSession(session);
+        DriverSessionHolder.setCurrentSession(session);
 
         // The login itself starts from this event; the credentials must be set on the session
         // before it is sent.

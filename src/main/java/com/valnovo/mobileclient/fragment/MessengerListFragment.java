@@ -60,7 +60,7 @@ public class MessengerListFragment extends BaseListFragment<MessengerMessage> {
 				"TOOLBAR_MESSAGE_COUNT", 0);
 		// Unread messages must be fetched for confirmation before setAllSeen clears their unread
 		// state.
-		FleetServerRequests.confirmMessagesRead(MessengerMessage.getUnReadMessages(currentDriver));
+		FleetServerRequests.markMessagesRead(MessengerMessage.getUnReadMessages(currentDriver));
 		MessengerMessage.setAllSeen(currentDriver);
 		showFontSizeTutorial();
 	}

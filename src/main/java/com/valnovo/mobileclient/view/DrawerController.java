@@ -355,7 +355,7 @@ class DrawerController {
     }
 
     private boolean onNewDvirClick(View view, int position, IDrawerItem item) {
-        FleetServerRequests.refreshDvirs(driver);
+        FleetServerRequests.downloadDvirIssues(driver);
         Bundle b = new Bundle();
         b.putSerializable("PRE_POST_TRIP_MODE", PrePostTripMode.ANY);
         BaseNavigationActivity.showFragment(activity, FragmentType.DVIR_MODE_SELECT, b);
@@ -363,7 +363,7 @@ class DrawerController {
     }
 
     private boolean onLastDvirClick(View view, int position, IDrawerItem item) {
-        FleetServerRequests.refreshDvirs(driver);
+        FleetServerRequests.downloadDvirIssues(driver);
         BaseNavigationActivity.showFragment(activity, FragmentType.DVIR_LAST_LIST);
         return false;
     }
@@ -656,7 +656,7 @@ class DrawerController {
                 BaseNavigationActivity.showFragment(activity, FragmentType.VEHICLE_LIST, bundle);
             } else {
                 EventBroadcaster.sendProgress(ProgressType.CHECKING_VIN);
-                FleetServerRequests.checkVin(vin, carVin);
+                FleetServerRequests.setVehicleByVin(vin, carVin);
             }
         } else {
             // Without VIN checking, the list opens with the same extras as the VIN-checked path.

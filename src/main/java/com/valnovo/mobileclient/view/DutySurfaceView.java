@@ -898,7 +898,7 @@ public class DutySurfaceView extends View implements GestureDetector.OnGestureLi
 			return;
 		}
 
-		Collection<HosFlag> collection = DriverSession2.getHosFlags((Driver) CoreAccessor.getTerminalFor(DriverSessionHolder.INSTANCE.getDriverId()))
+		Collection<HosFlag> collection = DriverSession2.getHosFlags((Driver) CoreAccessor.getTerminalFor(DriverSessionHolder.INSTANCE.getEndKey()))
 				.getFlags(
 						engine,
 						windowStart.getTimeInMillis(),

@@ -460,7 +460,7 @@ public class ToolbarHandler {
         Driver currentDriver = DriverSession2.getCurrentDriver();
         if(currentDriver == null) return;
 
-        final boolean onDriving = DriverSession2.isDrivingStatus(DriverSession2.getCurrentDutyStatus())
+        final boolean onDriving = DriverSession2.isDriving(DriverSession2.getCurrentDriver())
                 && !DriverSession2.isLockoutSuspended();
 
         
@@ -491,11 +491,11 @@ public class ToolbarHandler {
 
         // The drawer lock mode is only updated when navigation is enabled in settings; otherwise
         // it keeps its last state.
-        if(DriverSession2.getSettings() != null && DriverSession2.getSettings().isNavigationEnabled()){
+        if(DriverSession2.getCurrentDriver() != null && DriverSession2.getCurrentDriver().isNavigationAllowed()){
             boolean navbetteryInitalized = Boolean.TRUE.equals(NavigationInitializedHolder.INSTANCE.getValue());
 
-            boolean exitPress = DriverSession2.getExitPress() != null && DriverSession2.getExitPress().isPressed();
-            boolean loginPress = DriverSession2.getLoginPress() != null && DriverSession2.getLoginPress().isPressed();
+            boolean exitPress = DriverSession2.getActiveExitController() != null && DriverSession2.getActiveExitController().isProceeding();
+            boolean loginPress = DriverSession2.getActiveLoginController() != null && DriverSession2.getActiveLoginController().isProceeding();
             navigationButton.setEnabled(navbetteryInitalized);
 
             updateDrawerLockMode(!onDriving && !exitPress && !loginPress);
