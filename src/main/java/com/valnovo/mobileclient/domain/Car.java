@@ -81,7 +81,7 @@ public class Car extends SugarRecord implements Serializable {
     if(driverId == null) {
       return new ArrayList<>();
     }
-    return Select.from(Car.class).a(Condition.prop("driver_id").a(driverId)).a();
+    return Select.from(Car.class).where(Condition.prop("driver_id").eq(driverId)).list();
   }
 
   //only cars received from the server, locally created ones are skipped
@@ -89,15 +89,15 @@ public class Car extends SugarRecord implements Serializable {
     if(driverId == null) {
       return new ArrayList<>();
     }
-    return Select.from(Car.class).a(
-            Condition.prop("driver_id").a(driverId),
-            Condition.prop("server_id").d(-1)
-    ).a();
+    return Select.from(Car.class).where(
+            Condition.prop("driver_id").eq(driverId),
+            Condition.prop("server_id").notEq(-1)
+    ).list();
   }
 
   public static List<Car> getAllByName(String name) {
     try {
-      return Select.from(Car.class).a(Condition.prop("name").a((Object) name)).a();
+      return Select.from(Car.class).where(Condition.prop("name").eq((Object) name)).list();
     } catch (SQLException ex) {
       ex.printStackTrace();
       return new ArrayList<>();
@@ -109,7 +109,7 @@ public class Car extends SugarRecord implements Serializable {
       return null;
     }
     try {
-      return (Car) Select.from(Car.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("server_id").a(serverId)).c();
+      return (Car) Select.from(Car.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("server_id").eq(serverId)).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -121,7 +121,7 @@ public class Car extends SugarRecord implements Serializable {
       return null;
     }
     try {
-      return (Car) Select.from(Car.class).a(Condition.prop("server_id").a(truckId), Condition.prop("driver_id").a(driverId)).c();
+      return (Car) Select.from(Car.class).where(Condition.prop("server_id").eq(truckId), Condition.prop("driver_id").eq(driverId)).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -130,7 +130,7 @@ public class Car extends SugarRecord implements Serializable {
 
   public static Car getByName(long driverId, String name) {
     try {
-      return (Car) Select.from(Car.class).a(Condition.prop("driver_id").a(driverId), Condition.prop("name").a((Object) name)).c();
+      return (Car) Select.from(Car.class).where(Condition.prop("driver_id").eq(driverId), Condition.prop("name").eq((Object) name)).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -144,9 +144,9 @@ public class Car extends SugarRecord implements Serializable {
     try {
       // A VIN stored with a leading "-" also matches. Ordering by server_id DESC puts
       // server-issued cars ahead of locally created ones, which carry -1.
-      return (Car) Select.from(Car.class).b(Condition.prop("vin").a((Object) vin), Condition.prop("vin").a((Object) ("-" + vin)))
-                               .a(Condition.prop("driver_id").a(driverId))
-                               .a("server_id DESC").c();
+      return (Car) Select.from(Car.class).whereOr(Condition.prop("vin").eq((Object) vin), Condition.prop("vin").eq((Object) ("-" + vin)))
+                               .where(Condition.prop("driver_id").eq(driverId))
+                               .orderBy("server_id DESC").first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -160,8 +160,8 @@ public class Car extends SugarRecord implements Serializable {
     try {
       // Ordering by server_id DESC puts server-issued cars ahead of locally created ones when both
       // share the ESN.
-      return (Car) Select.from(Car.class).a(Condition.prop("esn").a((Object) esn), Condition.prop("driver_id").a(driverId))
-                               .a("server_id DESC").c();
+      return (Car) Select.from(Car.class).where(Condition.prop("esn").eq((Object) esn), Condition.prop("driver_id").eq(driverId))
+                               .orderBy("server_id DESC").first();
     } catch (SQLException ex) {
       ex.printStackTrace();
     }
@@ -178,7 +178,7 @@ public class Car extends SugarRecord implements Serializable {
       try {
         // "F" plus 6 to 15 digits drops the leading F and matches stored ESNs ending in the
         // digits, e.g. "F123456" matches any esn ending in "123456".
-        return (Car) Select.from(Car.class).a(Condition.prop("esn").b("%" + esn.substring(1)), Condition.prop("driver_id").a(driverId)).c();
+        return (Car) Select.from(Car.class).where(Condition.prop("esn").like("%" + esn.substring(1)), Condition.prop("driver_id").eq(driverId)).first();
       } catch (SQLException ex) {
         ex.printStackTrace();
         return null;
@@ -187,7 +187,7 @@ public class Car extends SugarRecord implements Serializable {
       try {
         // "FTS" plus 9 to 15 digits is an exact match on the digits after the prefix, not a suffix
         // match.
-        return (Car) Select.from(Car.class).a(Condition.prop("esn").a((Object) esn.substring(3)), Condition.prop("driver_id").a(driverId)).c();
+        return (Car) Select.from(Car.class).where(Condition.prop("esn").eq((Object) esn.substring(3)), Condition.prop("driver_id").eq(driverId)).first();
       } catch (SQLException ex) {
         ex.printStackTrace();
         return null;
@@ -195,7 +195,7 @@ public class Car extends SugarRecord implements Serializable {
     } else if (esn.matches("^\\d{9,15}$")) {
       try {
         // Bare 9 to 15 digits are matched as a suffix of the stored ESN.
-        return (Car) Select.from(Car.class).a(Condition.prop("esn").b("%" + esn), Condition.prop("driver_id").a(driverId)).c();
+        return (Car) Select.from(Car.class).where(Condition.prop("esn").like("%" + esn), Condition.prop("driver_id").eq(driverId)).first();
       } catch (SQLException ex) {
         ex.printStackTrace();
         return null;
@@ -210,11 +210,11 @@ public class Car extends SugarRecord implements Serializable {
       return null;
     }
     try {
-      return (Car) Select.from(Car.class).a(
-              Condition.prop("name").a((Object) name),
-              Condition.prop("driver_id").a(driverId),
-              Condition.prop("server_id").a(-1)
-      ).c();
+      return (Car) Select.from(Car.class).where(
+              Condition.prop("name").eq((Object) name),
+              Condition.prop("driver_id").eq(driverId),
+              Condition.prop("server_id").eq(-1)
+      ).first();
     } catch (SQLException ex) {
       ex.printStackTrace();
       return null;
@@ -252,8 +252,8 @@ public class Car extends SugarRecord implements Serializable {
     boolean realChange = !CHANGE_BY_DVIR.equals(source);
     if (realChange) {
       // Mileage collected for the previous car must not carry over to the new one.
-      MileageHolderForCoordinates.INSTANCE.setMileage(0);
-      LogSupport.get(LogSupport.Instance.VEHICLES)
+      MileageHolderForCoordinates.INSTANCE.setValue(0.0);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES)
               .log("Car change was detected: " + (car != null ? car.getName() : "null") + " source: " + source);
       // Stores the car name, or removes the value when car is null, so the selection is found
       // again by name.
@@ -263,12 +263,12 @@ public class Car extends SugarRecord implements Serializable {
       if (car != null) {
         Trailer trailer = car.getHitchedTrailer();
         if (trailer != null) {
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " with trailer " + trailer.getName());
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " with trailer " + trailer.getName());
         } else {
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " without trailer");
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("change selected car to " + car.getName() + " without trailer");
         }
       } else {
-        LogSupport.get(LogSupport.Instance.VEHICLES).log("change selected car to none");
+        LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("change selected car to none");
       }
     }
     // Posted for every source; listeners use CAR_REAL_CHANGE to tell a DVIR re-announce from a
@@ -386,7 +386,7 @@ public class Car extends SugarRecord implements Serializable {
   }
 
   public void setHitchedTrailer(Trailer trailer, String trailerLogId) {
-    LogSupport.get(LogSupport.Instance.VEHICLES).log("trailer " + trailer.getName() + " is hitched to car " + this.name);
+    LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("trailer " + trailer.getName() + " is hitched to car " + this.name);
     this.trailerLogId = trailerLogId;
     this.trailerName = trailer.getName();
     // The trailer id is stored as text, e.g. 42 becomes "42".
@@ -432,14 +432,14 @@ public class Car extends SugarRecord implements Serializable {
     String vin = request.getArgumentByNameNotNull("VIN");
     Car car = Car.getByVin(driverId, vin);
     if (car != null) {
-      LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN (offline) and fetched from database: " + car);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN (offline) and fetched from database: " + car);
       return car;
     }
 
     String esn = request.getArgumentByNameNotNull("ESN");
     car = Car.getByEsn(driverId, esn);
     if (car != null) {
-      LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN (offline) and fetched from database: " + car);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN (offline) and fetched from database: " + car);
     }
     return car;
   }
@@ -457,7 +457,7 @@ public class Car extends SugarRecord implements Serializable {
     if (truckId >= 0) {
       car = Car.getByTruckId(driverId, truckId);
       if (car != null) {
-        LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by Truck ID and fetched from database: " + car);
+        LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by Truck ID and fetched from database: " + car);
         return car;
       }
     }
@@ -466,12 +466,12 @@ public class Car extends SugarRecord implements Serializable {
 
     if (car != null) {
       //Car fetched from database, truck exists as an asset and was fetched
-      LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN and fetched from database: " + car);
+      LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN and fetched from database: " + car);
     } else {
       car = Car.getByEsn(driverId, esn);
       if (car != null) {
         //Car fetched from database, truck exists as an asset and was fetched
-        LogSupport.get(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN and fetched from database: " + car);
+        LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by ESN and fetched from database: " + car);
       } else {
         //Could not fetch the car, but at least it exists (allow to work with it until all assets are fetched)
         if (ClientUtils.isNotBlank(vin) && !"0".equals(vin)) {
@@ -479,12 +479,12 @@ public class Car extends SugarRecord implements Serializable {
           // otherwise LOCALLY_CREATED_CAR, so a truck id of 0 also becomes -1.
           car = new Car(truckId > 0 ? truckId : LOCALLY_CREATED_CAR, vin, vin, esn, false, driverId, true, null);
           car.save();
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
         } else if (ClientUtils.isNotBlank(esn) && !"0".equals(esn)) {
           // Same as above but keyed by ESN; the vin is left null.
           car = new Car(truckId > 0 ? truckId : LOCALLY_CREATED_CAR, esn, null, esn, false, driverId, true, null);
           car.save();
-          LogSupport.get(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
+          LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car exists as an asset, but hasn't been fetched yet, using a temporary stub: " + car);
         }
       }
     }

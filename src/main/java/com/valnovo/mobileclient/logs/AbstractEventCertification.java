@@ -33,7 +33,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 	 * it is still fully built.
 	 */
 	public static ELEventFinal createCertificationEvent(Driver driver, long certifiedTimestamp) {
-		CertificationCache cache = DriverSession2.getCertificationCache(driver);
+		CertificationCache cache = DriverSession2.getLoginLog(driver);
 
 		ELEventFinal elef = new ELEventFinal();
 		elef.setEventType(4);
@@ -46,7 +46,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		elef.setCertifiedTimestamp(certifiedTimestamp);
 		if (cache != null) {
 			// +1 counts this certification itself
-			elef.numberOfCertificationsForDay = cache.countCertificationsForDay(certifiedTimestamp) + 1;
+			elef.numberOfCertificationsForDay = cache.getEditCount(certifiedTimestamp) + 1;
 		}
 		elef.setTimeZone(driver.getTimeZone());
 		elef.fillCreatedUnderCMVPersonalUse(driver);
@@ -54,7 +54,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		// The count is computed before the event is added to the cache; adding first would make
 		// the +1 count this certification twice.
 		if (cache != null) {
-			cache.addCertification(elef);
+			cache.addEvent(elef);
 		}
 
 		// Checksum is calculated after every field, including the DM indicator, is set; setting a
@@ -72,7 +72,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 
 		ELEventFinal event = createCertificationEvent(driver, certificationMotherObjectTimestamp);
 		event.save();
-		RequestDispatcher.forNoDriver(EventLogUploader.createRequest(DriverSession2.getDriverSession(driver), event)).dispatch();
+		RequestDispatcher.forNoDriver(EventLogUploader.createRequest(DriverSession2.getSessionIdByDriver(driver), event)).dispatch();
 	}
 	
 	public static ELEventFinal parseCertificationEvent(Driver driver, List<String> csvValues) {
@@ -139,9 +139,9 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 
 		// other compliances: use the certification cache
 		long counter = 0;
-		CertificationCache cache = DriverSession2.getCertificationCache(driver);
+		CertificationCache cache = DriverSession2.getLoginLog(driver);
 		if (cache != null) {
-			counter = cache.countNonCertifiedDays();
+			counter = cache.countCertifiedDays();
 		}
 		return counter;
 	}
@@ -163,9 +163,9 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 			return EventLogQuery.hasUnverifiedSince(driver.getServerSideId().intValue(), sinceMillis);
 		}
 
-		CertificationCache cache = DriverSession2.getCertificationCache(driver);
+		CertificationCache cache = DriverSession2.getLoginLog(driver);
     	if (cache != null) {
-    		isNonCertifiedDays = cache.hasNonCertifiedDays();
+    		isNonCertifiedDays = cache.hasNonCertifiedPeriods();
     	}		
 		return isNonCertifiedDays;
 	}
@@ -181,7 +181,7 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 			return false;
 		}
 		boolean isEdited = false;
-		CertificationCache cache = DriverSession2.getCertificationCache(getDriver());
+		CertificationCache cache = DriverSession2.getLoginLog(getDriver());
 		// With no cache for the driver nothing is invalidated and false is returned, so no dialog
 		// is shown.
 		if (cache == null) {
@@ -189,11 +189,11 @@ public abstract class AbstractEventCertification extends AbstractEventLogin {
 		}
 		
 		// check log status from cache
-		isEdited = cache.isCertifiedBetween(getTimestamp(), getEndTimestamp())
-				&& cache.canDecertifyBetween(getTimestamp(), getEndTimestamp());
+		isEdited = cache.isPeriodCertified(getTimestamp(), getEndTimestamp())
+				&& cache.hasTimestampBetween(getTimestamp(), getEndTimestamp());
 	
 		// update and persist
-		cache.invalidatePeriod(getTimestamp(), getEndTimestamp(), getLastModificationTimestamp(), isAgriculturalExempt());
+		cache.invalidateRange(getTimestamp(), getEndTimestamp(), getLastModificationTimestamp(), isAgriculturalExempt());
 		return isEdited;
 	}
 	

@@ -4,12 +4,12 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.brisazo.common.AppEvents;
+import com.brisazo.util.EventBus;
 import com.brisazo.util.DateUtils;
 import com.brisazo.common.Formatters;
 import com.brisazo.util.SharedPrefs;
 import com.brisazo.data.entity.QueuedRequest;
-import com.brisazo.hosengine.HosEngine;
+import com.brisazo.hosengine.HosLogEngine;
 import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.domain.ELEventFinal;
 import com.valnovo.mobileclient.service.FleetServerRequests;
@@ -88,7 +88,7 @@ public class CertificationCache {
         do {
             if (isDayCertified(c.getTimeInMillis())) {
                 // Invalidate the events
-                ELEventFinal event = EventLogQuery.findCertification(driver, c.getTimeInMillis());
+                ELEventFinal event = EventLogQuery.findCertifiedAtTimestamp(driver, c.getTimeInMillis());
                 if (event != null) {
                     event.invalidated = invalidationTs;
                     event.save();
@@ -151,7 +151,7 @@ public class CertificationCache {
      */
     public long countCertifiedDays() {
         // Counts the days after the borderline that are not certified.
-        HosEngine eldEngine = DriverSession2.getEngineEvents(driver);
+        HosLogEngine<ELEventFinal, Driver> eldEngine = DriverSession2.getEngineEvents(driver);
 
         if (eldEngine == null || !eldEngine.isInitialized() || eldEngine.isListEmpty()) {
             // ELD is not ready for this yet
@@ -160,13 +160,13 @@ public class CertificationCache {
         }
 
         long lastEntryTs = System.currentTimeMillis();
-        long firstEntryTs = eldEngine.getFirstEvent().getTimestamp();
+        long firstEntryTs = eldEngine.getFirstLog().getTimestamp();
 
         return countCertifiedDaysBetween(firstEntryTs, lastEntryTs);
     }
 
     public boolean hasNonCertifiedPeriods() {
-        HosEngine eldEngine = DriverSession2.getEngineEvents(driver);
+        HosLogEngine<ELEventFinal, Driver> eldEngine = DriverSession2.getEngineEvents(driver);
 
         if (eldEngine == null) {
             Log.d(logTag, "periods are certified because elEngine = null");
@@ -186,7 +186,7 @@ public class CertificationCache {
 
 
         long lastEntryTs = System.currentTimeMillis();
-        long firstEntryTs = eldEngine.getFirstEvent().getTimestamp();
+        long firstEntryTs = eldEngine.getFirstLog().getTimestamp();
 
         return !isPeriodCertified(firstEntryTs, lastEntryTs);
     }
@@ -327,14 +327,14 @@ public class CertificationCache {
                 // untouched.
                 if (nonCertifiedChanged) {
                     CertificationCache.this.nonCertifiedChanged = true;
-                    AppEvents.post("NON_CERTIFIED_COUNT_CHANGED", new Object[0]);
+                    EventBus.post("NON_CERTIFIED_COUNT_CHANGED", new Object[0]);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void fillMaxEdits() {
-        List<ELEventFinal> allEvents = EventLogQuery.findByRecordStatus(driver, 1, 3, 4);
+        List<ELEventFinal> allEvents = EventLogQuery.findExcludingStatusesForDriver(driver, 1, 3, 4);
 
         if (ClientUtils.isEmpty(allEvents)) {
             return;
@@ -408,7 +408,7 @@ public class CertificationCache {
     }
 
     private boolean applyInvalidations() {
-        List<ELEventFinal> invalidated = EventLogQuery.findByRecordStatus(driver, 4);
+        List<ELEventFinal> invalidated = EventLogQuery.findByDriverAndEventType(driver, 4);
         for (ELEventFinal e : invalidated) {
             addEvent(e);
 

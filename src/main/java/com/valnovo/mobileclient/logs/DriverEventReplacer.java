@@ -3,7 +3,7 @@ package com.valnovo.mobileclient.logs;
 import android.content.Context;
 import android.util.Log;
 
-import com.brisazo.common.EventNotifier;
+import com.brisazo.util.EventBus;
 import com.brisazo.config.CoreAccessor;
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.hosengine.DutyType;
@@ -111,10 +111,10 @@ public class DriverEventReplacer {
          * driving. Sync runs on every call; limits refresh only when resetTelematics is set.
          */
         public void commitDriverState(boolean recalculated, boolean resetTelematics) {
-            if (getDriver() == DriverSession2.getActiveDriver()
+            if (getDriver() == DriverSession2.getCurrentDriver()
                     && getLastEvent() != null
                     && getLastEvent().getDutyType() != DutyType.DRIVING) {
-                EventNotifier.send("com.valnovo.mobileclient.ASC_COUNTDOWN_INTERRUPTED", new Object[0]);
+                EventBus.send("com.valnovo.mobileclient.ASC_COUNTDOWN_INTERRUPTED", new Object[0]);
             }
             if (getLastEvent() != null) {
                 // Skipped when there are no events, so the previously stored duty type stays.
@@ -193,7 +193,7 @@ public class DriverEventReplacer {
         @Override
         public List<ELEventFinal> getLogs() {
             // Assumes a driver is set; a null driver throws here.
-            String serverSideId = getDriver().getServerSideId();
+            Integer serverSideId = getDriver().getServerSideId();
 
             return EventLogQuery.findActiveByDriverServerId(serverSideId);
         }

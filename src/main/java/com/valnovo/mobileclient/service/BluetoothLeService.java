@@ -14,15 +14,15 @@ import android.util.Log;
 import com.brisazo.util.EventBus;
 import com.brisazo.config.CoreAccessor;
 import com.brisazo.util.SharedPrefs;
-import com.brisazo.config.AppConfig;
+import com.brisazo.flags.FeatureFlags;
 import com.valnovo.mobileclient.bluetooth.BluetoothFrameReader;
 import com.valnovo.mobileclient.bluetooth.BluetoothScanner;
 import com.valnovo.mobileclient.bluetooth.BluetoothStateStore;
 import com.valnovo.mobileclient.bluetooth.DeviceConnection;
 import com.valnovo.mobileclient.debugtools.LogSupport;
 import com.valnovo.mobileclient.domain.Driver;
-import com.valnovo.mobileclient.singletons.AppContextHolder;
-import com.valnovo.mobileclient.singletons.EngineProviderManager;
+import com.valnovo.mobileclient.singletons.EngineDataCache;
+import com.valnovo.mobileclient.singletons.EngineIoSelector;
 import com.valnovo.mobileclient.utils.DurationFormat;
 import com.valnovo.mobileclient.values.Speed;
 
@@ -60,7 +60,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
         super.onCreate();
         // With Bluetooth turned off by configuration the service never looks up the manager or
         // adapter, so both stay null.
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             log("Hardcoded bt disabled");
             return;
         }
@@ -73,7 +73,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
     public void onDestroy() {
         // The disabled check follows super.onDestroy(), so the base class is torn down either way.
         super.onDestroy();
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         log("onDestroy");
@@ -115,7 +115,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
     }
 
     protected void isStaleEldLocation() {
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         // Reconnects only when the start terminal is a Driver with Bluetooth usage enabled; a null
@@ -165,17 +165,17 @@ public abstract class BluetoothLeService extends AutoStatusChanger
 
             @Override
             public void onLocation(double lat, double lon, long time, float accuracy) {
-                onLocationUpdate(lat, lon, time, accuracy);
+                cacheAtrackLocation(lat, lon, time, accuracy);
                 // Location and ECU messages stamp separate timestamps on the app context, so each
                 // feed's staleness can be tracked on its own.
-                AppContextHolder.getAppContext().lastEcmMessageTime.set(System.currentTimeMillis());
+                EngineDataCache.getInstance().lastEcmMessageTime.set(System.currentTimeMillis());
             }
 
             @Override
             public void onEcuData(long timeStamp, double speed, double rpm, String faultCodes,
                           Speed bestSpeed, String data) {
-                AppContextHolder.getAppContext().updateEcuData(timeStamp, speed, rpm, faultCodes, bestSpeed, data);
-                AppContextHolder.getAppContext().lastEcuMessageTime.set(System.currentTimeMillis());
+                EngineDataCache.getInstance().updateFromEcu(timeStamp, speed, rpm, faultCodes, bestSpeed, data);
+                EngineDataCache.getInstance().lastEcuMessageTime.set(System.currentTimeMillis());
             }
 
             @Override
@@ -185,10 +185,10 @@ public abstract class BluetoothLeService extends AutoStatusChanger
                 onDataReceived();
                 // The accessibility event is posted only when the app context says it should be;
                 // the cable is marked accessible after every frame.
-                if(AppContextHolder.getAppContext().shouldNotifyCableAccessible()) {
+                if(EngineDataCache.getInstance().shouldNotifyCableAccessible()) {
                     EventBus.post("CABLE_ACCESSIBILITY_CHANGE", "ACCESSIBLE", true);
                 }
-                AppContextHolder.getAppContext().markCableAccessible();
+                EngineDataCache.getInstance().markCableAccessible();
             }
 
             @Override
@@ -232,7 +232,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         switch (command) {
@@ -345,7 +345,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
 
     @Override
     public void onVehicleDetected(String deviceName, boolean autoConnect) {
-        if(AppConfig.isBluetoothDisabled()) {
+        if(FeatureFlags.isBluetoothDisabled()) {
             return;
         }
         if (connected) {
@@ -383,7 +383,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
         }
         // Resets the stall clock so a fresh connection is not judged stale right away.
         lastFrameTimeMillis = System.currentTimeMillis();
-        EngineProviderManager.getInstance().onBluetoothStateChanged();
+        EngineIoSelector.getInstance().updateProvider();
     }
 
     @Override
@@ -415,7 +415,7 @@ public abstract class BluetoothLeService extends AutoStatusChanger
      * and the device connection still reports being connected.
      */
     protected boolean playAscSound() {
-        int type = EngineProviderManager.getInstance().getProviderType();
+        int type = EngineIoSelector.getInstance().getCurrentIoType();
         long sinceLastFrame = System.currentTimeMillis() - lastFrameTimeMillis;
         // Example: a last frame 130000 ms ago gives 130000 > 120000, so the connection counts as
         // stale.
