@@ -77,7 +77,7 @@ import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ForegroundNotifier;
 import com.valnovo.mobileclient.utils.LocaleUtils;
-import com.valnovo.mobileclient.utils.NFCUtils;
+import com.valnovo.mobileclient.utils.NfcUtils;
 import com.valnovo.mobileclient.utils.PendingWifiConnection;
 import com.valnovo.mobileclient.utils.PhotoUtils;
 import com.valnovo.mobileclient.utils.ProgressType;
@@ -208,7 +208,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         return null;
     }
 
-    public static boolean isResumed() {
+    public static boolean isHostResumed() {
         return resumed;
     }
 
@@ -330,7 +330,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     }
 
     protected void showLoadingIfNeeded() {
-        if (!LogcatRecorder.isRecording()) {
+        if (!LogcatRecorder.hasSessionStamp()) {
             return;
         }
         setLoadingVisible(View.INVISIBLE);
@@ -428,7 +428,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
                 Log.w(LOG_TAG, "Illegal State Exception stopping NFC. Assuming application is terminating.");
             }
         }
-        // A back press that arrived while isResumed() returned false is replayed here, then cleared.
+        // A back press that arrived while isHostResumed() returned false is replayed here, then cleared.
         if (backPressedPending) {
             onBackPressed();
             backPressedPending = false;
@@ -585,8 +585,8 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     @Override
     public void onBackPressed() {
         Log.d(LOG_TAG, "onBackPressed");
-        // While isResumed() is false, the back press is remembered and replayed in onResume.
-        if (!isResumed()) {
+        // While isHostResumed() is false, the back press is remembered and replayed in onResume.
+        if (!isHostResumed()) {
             backPressedPending = true;
             return;
         }
@@ -856,7 +856,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         Intent intent = getIntent();
         // The type extra is removed after use so that a later onResume with the same intent does
         // not open the fragment again.
-        if (!checkGpsProvider() && intent.hasExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE")) {
+        if (!isStateRestored() && intent.hasExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE")) {
             changeFragment(new FragmentStackItem(intent.getIntExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE", 0), intent.getBundleExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_BUNDLE")));
             // to remove event after using it
             intent.removeExtra("FRAGMENT_STACK_ITEM_LIST_ITEM_TYPE");
@@ -969,7 +969,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         // The flag is set before the fragment is ready and is cleared only when the fragment
         // reports the end of its entry animation.
         ViewAnimationHelper.EndCallback onEndCallback = this::clearAnimating;
-        ((BaseFragment) fragment).runWhenReady(() -> {
+        ((BaseFragment) fragment).registerStartCallback(() -> {
             runFragmentAnimation(fragment, onEndCallback);
         });
     }
@@ -1261,7 +1261,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         if (parent instanceof CoordinatorLayout) {
             CoordinatorLayout.LayoutParams params;
             params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.c_3 = Gravity.BOTTOM;
+            params.gravity = Gravity.BOTTOM;
             return params;
         } else if (parent instanceof FrameLayout) {
             FrameLayout.LayoutParams params;
@@ -1360,7 +1360,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
     }
 
     private void handleNfcTag(Intent intent) {
-        String tagId = NFCUtils.extractNfcTagId(intent);
+        String tagId = NfcUtils.readTag(intent);
         if (ClientUtils.isNotBlank(tagId)) {
             try {
                 // Only numeric tag ids are handled; anything else fails to parse and is only

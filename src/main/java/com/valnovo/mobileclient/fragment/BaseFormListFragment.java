@@ -134,7 +134,7 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
             case LOGOUT:
             default:
                 return FormReportFilled.isFilledReportForSession(getSessionId(), template.getFormId(),
-                        DriverSession2.getLoginSessionId(getSessionId()));
+                        DriverSession2.getSessionIdByDriverId(getSessionId()));
         }
     }
 
@@ -268,26 +268,26 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
         // Set first so that isRefreshEnabled stops blocking once the exit has started, including
         // when the user tapped proceed anyway.
         exiting = true;
-        clearPendingState();
+        resetActivityState();
 
         if (formType == FormType.CLOCK_OUT) {
             // The send stage is forwarded only when failureCount is 0 for clock-out, or
             // completedSteps is 0 for logout. The form stage is tried in either case. Other form
             // types do nothing beyond clearing pending state.
             if (DriverSession2.getExitController(getSessionId()).failureCount == 0) {
-                forwardLoginStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
+                forwardExitStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
             }
             tryExitStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS);
         } else if (formType == FormType.LOGOUT) {
             if (DriverSession2.getExitController(getSessionId()).completedSteps == 0) {
-                forwardLoginStage(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
+                forwardExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
             }
             tryExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS);
         }
     }
 
     @Override
-    public String getRequestName() {
+    public String getName2() {
         return "GPS.ANDROID_GETFORMS";
     }
 }

@@ -229,7 +229,7 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
         // actionTaken is set first so that later isRefreshEnabled calls stop prompting while the
         // stage advances.
         actionTaken = true;
-        resetState();
+        resetActivityState();
         // The controller stage and tripMode must both match. A pending stage with a different mode
         // advances nothing.
         if (isPreTripPending() && tripMode == PrePostTripMode.PRE_TRIP) {
@@ -257,9 +257,9 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
             }
         } else if (isStartWorkPending() && tripMode == PrePostTripMode.PRE_TRIP) {
             if (forVehicles) {
-                tryExitStage(StartWorkController.Stage.SHOW_DVIR_VEHICLE);
+                tryStartWorkStage(StartWorkController.Stage.SHOW_DVIR_VEHICLE);
             } else {
-                tryExitStage(StartWorkController.Stage.SHOW_DVIR_TRAILER);
+                tryStartWorkStage(StartWorkController.Stage.SHOW_DVIR_TRAILER);
             }
         }
     }

@@ -21,8 +21,8 @@ import static com.valnovo.mobileclient.fragment.dialog.DialogInfoType.AFTER_UNHI
 import static com.valnovo.mobileclient.fragment.dialog.DialogInfoType.TRAILER_HAS_BEEN_UNHITCHED;
 import static com.valnovo.mobileclient.fragment.dialog.DialogType.DIALOG_HITCH_TRAILER;
 import static com.valnovo.mobileclient.utils.ClientUtils.toBundle;
-import static com.valnovo.mobileclient.utils.DialogUtils.sendDialogShow;
-import static com.valnovo.mobileclient.utils.DialogUtils.showInfoDialogWithBundle;
+import static com.valnovo.mobileclient.utils.EventBroadcaster.sendDialogShow;
+import static com.valnovo.mobileclient.utils.EventBroadcaster.showInfoDialogWithBundle;
 
 public abstract class TrailerHitchHelper {
 
@@ -213,7 +213,7 @@ public abstract class TrailerHitchHelper {
 
             // A missing or unexpected data2 leaves cars null, and that is treated the same as an
             // empty list.
-            if (ClientUtils.isEmpty9(cars)) {
+            if (ClientUtils.isEmpty(cars)) {
                 Log.w(logTag, "Error setting trailer hitch id, cars not found in request");
                 return;
             }
