@@ -25,8 +25,8 @@ import java.util.List;
 abstract class BaseItemAdapter<T extends InputItem> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ListItemAnimator.ScrollAnimationCallbacks {
     protected ListItemAnimator animator = new ListItemAnimator();
     protected List<T> items = new ArrayList<>();
-    List<T> shadowItems = new ArrayList<>();
-    boolean hasPendingChanges = false;
+    List<T> allItems = new ArrayList<>();
+    boolean validated = false;
     protected RecyclerView recyclerView;
 
     /**

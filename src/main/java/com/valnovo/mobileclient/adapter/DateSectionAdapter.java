@@ -202,7 +202,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             }
         }
 
-        Comparator<TimeRange> comparator = getComparator();
+        Comparator comparator = getComparator();
 
         Collections.sort(sections.get(3), comparator);
         Collections.sort(sections.get(0), comparator);
@@ -548,11 +548,11 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
                     // Sorting the children keeps the section ordered by end time only within the
                     // inserted block. Unboxing hasDateSections throws if no items were ever set.
                     if (hasDateSections) { //data was sorted when assigned and must stay sorted!
-                        Collections.sort(sublist, getComparator());
+                        Collections.sort(sublist, (Comparator) getComparator());
                     }
                     orig.addAll(i + 1, sublist);
                     if (notify) {
-                        b(position + 1, sublist.size());
+                        notifyItemRangeInserted(position + 1, sublist.size());
                     }
                 }
             }
@@ -794,7 +794,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
         }
 
         protected Context getActivityContext() {
-            return DriverMainActivity.getActivityContext(getItemContext());
+            return DriverMainActivity.findAppCompatContext(getItemContext());
         }
 
         protected String getStringRes(int resId) {

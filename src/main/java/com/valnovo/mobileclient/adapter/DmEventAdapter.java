@@ -29,7 +29,7 @@ public class DmEventAdapter extends DateSectionAdapter<ELEventFinal> {
 
     @SuppressLint("SetTextI18n")
     @Override
-    protected void bindHolder(RecyclerView.ViewHolder holder, ELEventFinal elef) {
+    protected void bindItem(RecyclerView.ViewHolder holder, ELEventFinal elef) {
         if (holder instanceof DmEventHolder) {
             DmEventHolder msgHolder = (DmEventHolder) holder;
 

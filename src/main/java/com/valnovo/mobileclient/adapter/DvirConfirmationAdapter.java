@@ -37,7 +37,7 @@ public class DvirConfirmationAdapter extends DateSectionAdapter<DvirIssueForConf
     }
 
     @Override
-    protected void bindHolder(RecyclerView.ViewHolder holder, DvirIssueForConfirmation obj) {
+    protected void bindItem(RecyclerView.ViewHolder holder, DvirIssueForConfirmation obj) {
         if (holder instanceof DvirConfirmationHolder) {
             ((DvirConfirmationHolder) holder).bind(obj);
         }
@@ -61,7 +61,7 @@ public class DvirConfirmationAdapter extends DateSectionAdapter<DvirIssueForConf
         private DvirConfirmationHolder(View v) {
             super(v);
             this.compound = (StandardCompound) v;
-            compound.setBackgroundErrorOnUiThread(4);
+            compound.setBackgroundError(4);
         }
 
         protected void bind(DvirIssueForConfirmation issue) {

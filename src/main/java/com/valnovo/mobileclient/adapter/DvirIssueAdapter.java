@@ -85,7 +85,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
     }
 
     /**
-     * The given list is kept and changed in place by insertItem, removeItem and the status
+     * The given list is kept and changed in place by onItemDuplicated, onItemRemoved and the status
      * handlers. items is built from it once, here.
      */
     public DvirIssueAdapter(List<DvirIssueFilled> i) {
@@ -186,14 +186,14 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
      * Inserts at afterItem's index in issues plus offset. Calls with a null argument, or with no
      * list, are ignored.
      */
-    @Override protected void insertItem(DvirIssueFilled afterItem,DvirIssueFilled item,int offset) {
+    @Override protected void onItemDuplicated(DvirIssueFilled afterItem,DvirIssueFilled item,int offset) {
         if (afterItem==null || item==null || issues==null) {
             return;
         }
         issues.add(issues.indexOf(afterItem)+offset,item);
     }
 
-    @Override protected void removeItem(DvirIssueFilled item) {
+    @Override protected void onItemRemoved(DvirIssueFilled item) {
         if (issues==null || item==null) {
             return;
         }
@@ -253,7 +253,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
                 abstractView.setSeparator(false);
             }
             bindItem(dvirIssue, position);
-            animateItem(abstractView,position);
+            updateActionIcons(abstractView,position);
             commentBox.bindIssue(dvirIssue);
             // The listener is set on every bind because recycled holders get other items.
             commentBox.setOnChangeListener(()->onCommentChanged());
@@ -463,9 +463,9 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
         protected void bindItem(DvirIssueFilled item,int position) {
             // The background variant depends on whether the default status maps to a boolean.
             if (item.getDefaultStatus().toBoolean()==null) {
-                compoundView.setBackgroundErrorOnUiThread(4);
+                compoundView.setBackgroundError(4);
             } else {
-                compoundView.setBackgroundErrorOnUiThread(3);
+                compoundView.setBackgroundError(3);
             }
             compoundView.setStatus(item.getCurrentStatus());
             compoundView.setOnCheckedChangeListener((buttonView, isChecked)->onCheckedChanged(buttonView, isChecked));
@@ -488,7 +488,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
             }
             commentBox.bindIssue(dvirIssue);
             updateError(dvirIssue);
-            animateItem(compoundView,getDataPosition());
+            updateActionIcons(compoundView,getDataPosition());
             commentBox.notifyWhenLaidOut(()->refreshOnChange(DvirIssueAdapter.this));
         }
 
@@ -675,7 +675,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
                 break;
             }
         }
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     private void onResolutionConfirmed(DvirIssueFilled dvirIssue, DialogInterface dialog, int which) {
@@ -686,7 +686,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
                 break;
             }
         }
-        notifyDataChanged();
+        notifyDataSetChanged();
         if (itemStateListener!=null) {
             itemStateListener.onItemStateChanged();
         }
@@ -713,13 +713,13 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
                 // Guards make the add or remove happen only on a real state change, so the row
                 // count stays consistent.
                 if (!Boolean.TRUE.equals(pinned)) {
-                    addItemAt(getItemCount()-1);
+                    notifyItemRemoved(getItemCount()-1);
                     pinned=true;
                     dvirFooterListener.onToggleChanged(pinned);
                 }
             } else {
                 if (!Boolean.FALSE.equals(pinned)) {
-                    removeItemAt(getItemCount()-1);
+                    notifyItemInserted(getItemCount()-1);
                     pinned=false;
                     dvirFooterListener.onToggleChanged(pinned);
                 }
@@ -785,7 +785,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
             scrollToItem(firstErrorPos);
         }
         // Rebinds every row so updateError shows messages now that validated is set.
-        notifyDataChanged();
+        notifyDataSetChanged();
         return valid;
     }
 
@@ -810,7 +810,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
                 // Reapplies the item's current fine state through the same transition rules as a
                 // checkbox tap.
                 updateStatus(issue.isFine(),issue);
-                notifyDataChanged();
+                notifyDataSetChanged();
                 break;
             }
         }

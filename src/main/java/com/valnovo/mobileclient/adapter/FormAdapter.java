@@ -171,11 +171,11 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
 
         // Side margins apply to items inside a group, except one that sits directly before a
         // caption.
-        boolean hasXmargins = !nextIsCaption(position) && isInGroup(position);
+        boolean hasXmargins = !nextIsCaption(position) && isGroupBoundary(position);
 
         // apply margins
         ClientUtils.applyCardMargins(holder, hasXmargins, getItemCount() - 1);
-        AnnotationAdapter.onViewHolderBound(recyclerView, holder, position);
+        animator.animateOnScroll(recyclerView, holder, position);
     }
 
     private boolean nextIsCaption(int position) {
@@ -557,7 +557,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
             }
 
             bindValue(item, position);
-            FormAdapter.this.onItemViewBound(itemView, position);
+            FormAdapter.this.updateActionIcons(itemView, position);
         }
 
         protected void bindValue(FormItemFilled item, int position) {
@@ -736,7 +736,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
 
         @Override
         protected void bindValue(final FormItemFilled item, int position) {
-            checkBox.setBackgroundErrorOnUiThread(1);
+            checkBox.setBackgroundError(1);
             checkBox.setChecked(item.getBooleanValue());
             checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckedChanged(item, buttonView, isChecked));
         }
@@ -759,7 +759,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
         private void bindGroupCaption(int position) {
             final FormItemFilled item = items.get(position);
             titleText.setText(item.getCaption());
-            onItemViewBound(itemView, position);
+            updateActionIcons(itemView, position);
             // Binding a group re-evaluates conditions, which posts a full rebind whenever the
             // group has conditionals.
             rebuildItems(item.hasConditionals());
@@ -777,7 +777,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
         private void bindCaption(int position) {
             final FormItemFilled item = items.get(position);
             captionText.setText(item.getCaption());
-            FormItemFilled header = getGroupHeader(position);
+            FormItemFilled header = findGroupHeader(position);
             // A caption that has a group header is drawn as a padded card with a background. Other
             // captions get vertical padding only.
             boolean highlighted = header != null;

@@ -36,7 +36,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
 
     @SuppressLint("SetTextI18n")
     @Override
-    protected void bindHolder(final RecyclerView.ViewHolder holder, final DvirReportFilled formHistory) {
+    protected void bindItem(final RecyclerView.ViewHolder holder, final DvirReportFilled formHistory) {
         FormHistoryHolder history = (FormHistoryHolder) holder;
         Context context = history.progressBar.getContext();
 
@@ -137,7 +137,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
     private void deleteDraft(DvirReportFilled formHistory, View v) {
         formHistory.clearCreatedImages();
         formHistory.delete();
-        removeItem2(formHistory);
+        removeItem(formHistory);
     }
 
     /**
@@ -152,7 +152,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
         }
         formHistory.setLastSendTryTimestamp(System.currentTimeMillis());
         formHistory.save();
-        collapseItem(holder.getAdapterPosition());
+        notifyItemChanged(holder.getAdapterPosition());
     }
 
     private int iconResFor(PrePostTripMode mode, boolean isTrailerReport) {

@@ -126,7 +126,7 @@ public class FormHistoryAdapter2 extends DateSectionAdapter<FormReportFilled> {
     private void deleteReport(FormReportFilled item, View view) {
         item.clearCreatedImages();
         item.delete();
-        removeItem2(item);
+        removeItem(item);
     }
 
     /**

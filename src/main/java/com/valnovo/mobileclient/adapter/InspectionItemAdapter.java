@@ -73,8 +73,8 @@ public class InspectionItemAdapter extends BaseItemAdapter<FormItemFilled> {
             ((InspectionItemHolder) holder).bindItem(correctPos);
         }
         // Margins are applied to every holder, including the spacer and the header.
-        ClientUtils.applyCardMargins(holder, isGroup(correctPos), getItemCount());
-        AnnotationAdapter.bindListener(listener, holder, correctPos);
+        ClientUtils.applyCardMargins(holder, isGroupBoundary(correctPos), getItemCount());
+        animator.animateOnScroll(recyclerView, holder, correctPos);
     }
 
     @Override

@@ -997,7 +997,7 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
                 e.printStackTrace();
             }
 
-            boolean withoutCodriver = ClientUtils.isBlank(eventFinal.getCodriverFirstName()) || ClientUtils.isBlank(eventFinal.getCodriverServerSideId());
+            boolean withoutCodriver = ClientUtils.isBlank(eventFinal.getCodriverFirstName()) || eventFinal.getCodriverServerSideId() == null;
 
             // Events with suggested id -44 or -45, or with no co-driver name or server id, cannot
             // be transferred.
@@ -1620,7 +1620,7 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
         private void onCollapseClick(View v) {
             // The filtered list is a separate collection, so collapseItem can change rows while
             // this loop iterates.
-            for(LogRow item : new ItemFilter() {
+            for(LogRow item : (List<LogRow>) new ItemFilter() {
                 @Override
                 public boolean shouldRetain(Object source) {
                     LogRow item = (LogRow) source;

@@ -22,11 +22,11 @@ public class ReportTemplateAdapter extends DateSectionAdapter<DvirReportTemplate
     private List<Integer> selectedFormIds = new ArrayList<>();
 
     public ReportTemplateAdapter() {
-        super(false, FieldWarriorApplication.getInstance().getString(R.string.fragment_inspection_report_list_header_text));
+        super(false, FieldWarriorApplication.getAppContext().getString(R.string.fragment_inspection_report_list_header_text));
     }
 
     @Override
-    protected void bindHolder(RecyclerView.ViewHolder viewHolder, DvirReportTemplate obj) {
+    protected void bindItem(RecyclerView.ViewHolder viewHolder, DvirReportTemplate obj) {
         ReportTemplateHolder holder = (ReportTemplateHolder) viewHolder;
         holder.nameView.setText(obj.getFormName());
         // Selection is checked by form id, so templates sharing an id are all marked together.

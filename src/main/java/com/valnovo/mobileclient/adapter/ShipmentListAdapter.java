@@ -57,7 +57,7 @@ public class ShipmentListAdapter extends DateSectionAdapter<Shipment> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Shipment item) {
+    protected void bindItem(RecyclerView.ViewHolder holder, Shipment item) {
         ShipmentViewHolder vh = (ShipmentViewHolder) holder;
         vh.bind(item);
     }
@@ -257,7 +257,7 @@ public class ShipmentListAdapter extends DateSectionAdapter<Shipment> {
             // The shipment is deleted from storage first and then taken out of the adapter's
             // sections.
             shipment.delete();
-            removeItem2(shipment);
+            removeItem(shipment);
         }
     }
 

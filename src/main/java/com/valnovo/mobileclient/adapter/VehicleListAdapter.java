@@ -85,7 +85,7 @@ public class VehicleListAdapter extends DateSectionAdapter<VehicleListAdapter.Ve
                 VehicleListItem item = getItems().get(i);
                 // 10 is the label view type
                 if (item.viewType == 10) {
-                    refreshItem(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class VehicleListAdapter extends DateSectionAdapter<VehicleListAdapter.Ve
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder holder, VehicleListItem item) {
+    protected void bindItem(RecyclerView.ViewHolder holder, VehicleListItem item) {
         // Dispatch by holder class; holders from the base adapter are bound by none of these
         // branches.
         if (holder instanceof VehicleItemHolder) {
@@ -405,8 +405,8 @@ public class VehicleListAdapter extends DateSectionAdapter<VehicleListAdapter.Ve
             selectedItem = item;
             selectedCar = selectedItem.getCar();
 
-            refreshItem(wasSelected);
-            refreshItem(selected);
+            notifyItemChanged(wasSelected);
+            notifyItemChanged(selected);
         }
     }
 

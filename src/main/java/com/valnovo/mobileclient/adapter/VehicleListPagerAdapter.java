@@ -47,11 +47,11 @@ public class VehicleListPagerAdapter extends WeakFragmentStatePagerAdapter {
     @NonNull
     @Override
     public Fragment getItem(int position) {
-        BaseFragment<?> fragment;
+        Fragment fragment;
         switch (position) {
             case 1:
                 fragment = BaseVehicleListFragment.refreshAdapter();
-                ((BaseVehicleListFragment<?>) fragment).setClickListener(infoListener);
+                ((BaseVehicleListFragment) fragment).setClickListener(infoListener);
                 break;
 
             // Only the vehicle list page receives the shared arguments Bundle.
