@@ -234,7 +234,7 @@ public class BaseFormListFragment extends AsyncListFragment<FormTemplate> implem
         // still needs one of the two form stages to proceed. The blocked refresh instead asks the
         // user to complete the form.
         if (exiting || controller == null ||
-                !controller.onProceedRequired(new ExitController.Stage[] {
+                !controller.isAnyStagePending(new ExitController.Stage[] {
                     ExitController.Stage.SHOW_LOGOUT_FORMS,
                     ExitController.Stage.SHOW_CLOCK_OUT_FORMS})) {
             return false;

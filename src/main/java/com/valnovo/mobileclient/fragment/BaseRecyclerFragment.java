@@ -726,7 +726,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
         DvirIssueAdapter dvirIssueAdapter = new DvirIssueAdapter(report.getIssues());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(dvirIssueAdapter);
-        dvirIssueAdapter.setChangeListener(this::refreshSatisfactoryUi);
+        dvirIssueAdapter.setItemStateListener(this::refreshSatisfactoryUi);
 
         headerView = new DvirFormHeader(getActivity());
         dvirIssueAdapter.setDvirFooterListener(this);

@@ -138,14 +138,14 @@ public class BaseTcpFragment extends Fragment implements Runnable {
 
     protected void sendMovingEvent() {
         if (frameInfo != null)
-            frameInfo.markMoving();
+            frameInfo.ensureMinSpeed();
         EventBroadcaster
                 .sendWirelessOperation(1, "LMU:MOVING");
     }
 
     protected void sendNotMovingEvent() {
         if (frameInfo != null)
-            frameInfo.markStopped();
+            frameInfo.resetSpeed();
         EventBroadcaster.sendWirelessOperation(1,
                 "LMU:NOTMOVING");
     }
@@ -157,7 +157,7 @@ public class BaseTcpFragment extends Fragment implements Runnable {
 
     protected void sendEngineOffEvent() {
         if (frameInfo != null)
-            frameInfo.markStopped();
+            frameInfo.resetSpeed();
         EventBroadcaster.sendWirelessOperation(1,
                 "LMU:ENGINEOFF");
     }
@@ -297,6 +297,6 @@ public class BaseTcpFragment extends Fragment implements Runnable {
     public void run() {
         // Runs on the executor thread, not the UI thread.
         if (frameInfo != null)
-            frameInfo.tick();
+            frameInfo.updateFrame();
     }
 }

@@ -243,9 +243,9 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
         recyclerView.setAdapter(adapter);
 
         if (ClientUtils.isLandscape(getActivity())) {
-            adapter.setHeaderHeight(0);
+            adapter.setTopPadding(0);
         } else {
-            adapter.setHeaderHeight(clockHeight);
+            adapter.setTopPadding(clockHeight);
         }
 
         // Data retained from an earlier view is redrawn directly; otherwise a fresh load is
@@ -448,7 +448,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
         if (totalTimeView != null) {
             totalTimeView.setText(
                     totalTimeView.getContext().getString(R.string.total_time_today) + " " +
-                            DurationFormat.formatDuration2(time, "0m 0s"));
+                            DurationFormat.formatDurationOrFallback(time, "0m 0s"));
         }
     }
 
@@ -460,7 +460,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
             return;
         }
 
-        String string1 = DurationFormat.formatDuration2(
+        String string1 = DurationFormat.formatDurationOrFallback(
                 System.currentTimeMillis() - timestamp,
                 "0m 0s");
 
@@ -468,7 +468,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
         if (currentStop != null) {
             currentStopInfo = "\n" + getString(R.string.time_in_stop,
                     currentStop.getName(),
-                    DurationFormat.formatDuration2(
+                    DurationFormat.formatDurationOrFallback(
                             System.currentTimeMillis() - currentStop.getStartTimestamp(),
                             "-"));
         }
@@ -539,7 +539,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
         ListItemAnimator.slideUp(calendarText, 4);
         ListItemAnimator.slideUp(totalTimeView, 5);
         if (adapter != null) {
-            adapter.animateItemsOut();
+            adapter.onScrollStopped();
         }
     }
 

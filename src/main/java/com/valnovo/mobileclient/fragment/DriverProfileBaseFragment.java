@@ -76,7 +76,7 @@ public class DriverProfileBaseFragment extends BaseFragment {
         carrierNameField.setDescription(ClientUtils.isNotBlank(currentDriver.getCarrierName()) ? currentDriver.getCarrierName() : "N/A");
         carrierIdField.setDescription(ClientUtils.isNotBlank(currentDriver.getCarriedId()) ? currentDriver.getCarriedId() : "N/A");
         licenseNumberField.setDescription(ClientUtils.isNotBlank(currentDriver.getLicenseNumber()) ? currentDriver.getLicenseNumber() : "N/A");
-        expirationDateField.setDescription(currentDriver.getExpirationLicenceDate() != null ? (currentDriver.getExpirationLicenceDateStringWithComa()) : "N/A");
+        expirationDateField.setDescription(ClientUtils.isNotZero(currentDriver.getExpirationLicenceDate()) ? (currentDriver.getExpirationLicenceDateStringWithComa()) : "N/A");
         licenseStateField.setDescription(ClientUtils.isNotBlank(currentDriver.getState()) ? currentDriver.getState() : "N/A");
 
         vehicleField.setDescription(ClientUtils.isNotBlank(currentDriver.getCarName()) ? currentDriver.getCarName() : "N/A");

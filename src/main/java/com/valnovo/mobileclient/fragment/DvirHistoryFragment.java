@@ -86,7 +86,7 @@ public class DvirHistoryFragment extends AsyncListFragment<DvirReportFilled> imp
     }
 
     protected void onReportSent() {
-        ToastHelper.showToastRes(getContext(), R.string.report_send_successfully);
+        ToastHelper.showToastForContextRes(getContext(), R.string.report_send_successfully);
         startLoad();
     }
 

@@ -136,7 +136,7 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
     }
 
     @Override
-    public void onTemplateClick(View view, DvirReportTemplate item) {
+    public void onItemClick(View view, DvirReportTemplate item) {
         // The id is recorded before the form opens, so the list groups it as completed when it is
         // shown again.
         completedDvirIds.add(item.getFormId());
@@ -243,7 +243,7 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
                 // With no pending requests, the vehicle send stage is skipped before the DVIR
                 // stage is forwarded.
                 if (DriverSession2.getExitController(getSessionId()).pendingRequests == 0) {
-                    skipExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
+                    forwardExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE_SEND);
                 }
                 forwardExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_VEHICLE);
             } else {
@@ -251,7 +251,7 @@ public class DvirTemplateListFragment extends AsyncListFragment<DvirReportTempla
                 // The trailer branch checks retryCount, not pendingRequests, to decide whether to
                 // skip the send stage.
                 if (DriverSession2.getExitController(getSessionId()).retryCount == 0) {
-                    skipExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
+                    forwardExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER_SEND);
                 }
                 forwardExitStage(ExitController.Stage.SHOW_LOGOUT_DVIR_TRAILER);
             }

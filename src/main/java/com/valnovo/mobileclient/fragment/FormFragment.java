@@ -275,7 +275,7 @@ public class FormFragment extends BaseFragment {
                 // Set before the stage handling so onPause no longer saves a draft over the
                 // submitted form.
                 submitted = true;
-                refreshSubmitState();
+                navigateBack();
                 // Logout submits increase completedSteps and clock-out submits increase
                 // failureCount; processStages reads these to decide whether a send stage is added.
                 if (isExitFormPending()) {
@@ -394,7 +394,7 @@ public class FormFragment extends BaseFragment {
             processStages();
         }
 
-        refreshSubmitState();
+        navigateBack();
     }
 
     private boolean isLoginFormPending() {
@@ -419,7 +419,7 @@ public class FormFragment extends BaseFragment {
                 // A send stage is added only when no clock-out form was submitted (failureCount
                 // 0), i.e. the user skipped it; after a submit the stage is just forwarded.
                 if (ctrl != null && ctrl.failureCount == 0) {
-                    addExitStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
+                    forwardExitStage(ExitController.Stage.SHOW_CLOCK_OUT_FORMS_SEND);
                 }
 
 
@@ -430,7 +430,7 @@ public class FormFragment extends BaseFragment {
                 // Same rule for logout: the send stage is added only when completedSteps is still
                 // 0.
                 if (ctrl != null && ctrl.completedSteps == 0) {
-                    addExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
+                    forwardExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS_SEND);
                 }
 
                 forwardExitStage(ExitController.Stage.SHOW_LOGOUT_FORMS);

@@ -140,7 +140,7 @@ public class FormHistoryBaseFragment extends BaseFragment
         }
 
         if (adapter != null && adapter.getItemCount() > 0) {
-            adapter.clearItems();
+            adapter.setItems(new java.util.ArrayList<>());
             Handler handler = new Handler();
             // The 700 ms delay outlasts the 300 ms header slide, so the callback follows both the
             // clearing and the animation.

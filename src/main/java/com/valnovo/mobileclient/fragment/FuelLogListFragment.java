@@ -81,7 +81,7 @@ public class FuelLogListFragment extends BaseListFragment<FuelLogEntry> implemen
         if (driver != null && driver.isElogAllowed() && driver.isPromptOnDutyWhenFueling()) {
             // Offers switching to on duty before fueling when not on duty and not exempt, unless a
             // logout flow is active. Assumes an exit controller is always present.
-            if (driver.getCurrentDutyType() != DutyType.ON_DUTY && !driver.isExempt() && !DriverSession2.getActiveExitController().isActive()) {
+            if (driver.getCurrentDutyType() != DutyType.ON_DUTY && !driver.isExempt() && !DriverSession2.getActiveExitController().isProceeding()) {
                 InfoDialogs.display(getActivity(), DialogInfoType.FUEL_SWITCH_TO_ONDUTY);
                 return;
             }

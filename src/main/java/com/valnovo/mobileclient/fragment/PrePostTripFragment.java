@@ -21,7 +21,7 @@ import com.valnovo.mobileclient.fragment.dialog.DialogInfoType;
 import com.valnovo.mobileclient.fragment.dialog.InfoDialogs;
 import com.valnovo.mobileclient.listener.StageProvider;
 import com.valnovo.mobileclient.service.FleetServerRequests;
-import com.valnovo.mobileclient.session.DriverSession;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.task.DvirLaunchTask;
 import com.valnovo.mobileclient.utils.CheckUtils;
 import com.valnovo.mobileclient.utils.DataType;
@@ -278,7 +278,7 @@ public class PrePostTripFragment extends BaseFragment implements StageProvider {
                 postTripVehicleButton.setVisibility(View.GONE);
             }
 
-            Driver driver = DriverSession.getDriverByLegacyId(getSessionId());
+            Driver driver = DriverSession2.getDriverByLegacyId(getSessionId());
 
             // This re-checks the current driver rather than the one captured when RefreshTask
             // started. A driver change in between can therefore hide trailer buttons that were
@@ -347,7 +347,7 @@ public class PrePostTripFragment extends BaseFragment implements StageProvider {
 
     private void startDvir(PrePostTripMode mode, boolean vehicle, String id) {
 
-        Driver driver = DriverSession.getDriverByLegacyId(getSessionId());
+        Driver driver = DriverSession2.getDriverByLegacyId(getSessionId());
 
         if (driver == null) {
             ToastHelper.showToastRes(getActivity(), R.string.driver_is_empty);
@@ -359,7 +359,7 @@ public class PrePostTripFragment extends BaseFragment implements StageProvider {
         pendingVehicle = vehicle;
         pendingReportId = id;
 
-        boolean trailerAttached = DriverSession.getHitchedTrailer2() != null;
+        boolean trailerAttached = DriverSession2.getPresentedTrailer() != null;
         // Reads the last DVIR type for the opposite unit: the trailer when vehicle is true, the
         // vehicle otherwise. switchedLastPreOrPost reads the same unit as the request.
         PrePostTripMode lastPreOrPost = DvirReportFilled.getLastDvirType(!vehicle, driver);
@@ -497,7 +497,7 @@ public class PrePostTripFragment extends BaseFragment implements StageProvider {
 
     @Override
     protected void reloadData() {
-        final Driver driver = DriverSession.getDriverByLegacyId(getSessionId());
+        final Driver driver = DriverSession2.getDriverByLegacyId(getSessionId());
         FleetServerRequests.downloadDvirIssues(driver);
         FleetServerRequests.downloadDvirConfirmation(driver);
     }

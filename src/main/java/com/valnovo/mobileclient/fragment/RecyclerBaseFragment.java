@@ -174,7 +174,7 @@ public class RecyclerBaseFragment extends BaseFragment implements ManageLogsAdap
             if (ClientUtils.isNotEmpty(events) || ClientUtils.isNotEmpty(unassignedEvents)) {
                 emptyView.showAnimated();
             } else {
-                updateEmptyView();
+                updateEmptyView(true);
             }
         } else {
             Log.e(TAG, "bindEmptyView: screen don't exist");
@@ -202,7 +202,7 @@ public class RecyclerBaseFragment extends BaseFragment implements ManageLogsAdap
         // onEventsLoaded, where it is normally hidden.
         EventBroadcaster.hideProgress(ProgressType.RECALCULATING);
         super.onPause();
-        stopReader();
+        resetActivityState();
         // A cancelled AsyncTask skips onPostExecute, so refreshTask has to be cleared here.
         // Without that, later refreshes after resume would be ignored.
         if (refreshTask != null) {
@@ -600,7 +600,7 @@ public class RecyclerBaseFragment extends BaseFragment implements ManageLogsAdap
                 }
             }
 
-            CertificationCache certLog = DriverSession2.getCertificationLog(driver);
+            CertificationCache certLog = DriverSession2.getLoginLog(driver);
             if (certLog != null) {
                 // Both flags come from the certification cache for the day's start time.
                 eventGroup.filterSuggestions = certLog.isCertifiedAt(startTime);
@@ -869,7 +869,7 @@ public class RecyclerBaseFragment extends BaseFragment implements ManageLogsAdap
     }
 
     private void persistDriverLogs(Driver driver) {
-        DiagnosticEngine certificationLog = DriverSession2.getDiagnosticEngine(driver);
+        DiagnosticEngine certificationLog = DriverSession2.getCertificationLog(driver);
         if (certificationLog != null) {
             certificationLog.resetDiagnosticDurations();
         }

@@ -193,7 +193,7 @@ public class StopDetailBaseFragment extends BaseFragment {
                 Job.getNonCompletedExclusiveJobId(),
                 hasStopForms(), new StopRouteButtons.RouteStopListener() {
             @Override
-            public void onStatusChanged() {
+            public void onStopUpdated() {
                 // Rebinds with fresh state after a status change, so the buttons reflect the
                 // stop's new status.
                 setupMap();
@@ -205,7 +205,7 @@ public class StopDetailBaseFragment extends BaseFragment {
             }
 
             @Override
-            public void onRouteCompleted(Route route) {
+            public void onRouteHasUncompletedStops(Route route) {
 
             }
         });

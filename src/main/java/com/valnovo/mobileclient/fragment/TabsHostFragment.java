@@ -73,7 +73,7 @@ public final class TabsHostFragment extends StopsTabsFragment implements HasView
         tabLayout = finder.internalFindViewById(R.id.tab_layout);
         viewPager = finder.internalFindViewById(R.id.pager);
         // The pager adapter is rebuilt each time a new view is created.
-        refreshAdapter();
+        setupTabs();
     }
 
 }

@@ -234,7 +234,7 @@ public final class VehicleListFragment2 extends VehicleListFragment implements H
         filterToggleIcon = (ImageView)view.internalFindViewById(R.id.button_filter);
         backIcon = (ImageView)view.internalFindViewById(R.id.button_info);
         // Runs after every list view field is assigned; ids not in the layout leave fields null.
-        setupListViews();
+        setupPullToRefresh();
 
     }
 

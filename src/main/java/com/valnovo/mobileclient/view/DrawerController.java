@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brisazo.fieldwarrior.R;
+import com.brisazo.flags.FeatureFlags;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.activity.BaseNavigationActivity;
 import com.valnovo.mobileclient.activity.DriverMainActivity;
@@ -643,7 +644,7 @@ class DrawerController {
      * non-empty. Otherwise a VIN check is requested, and the list is not shown from here.
      */
     private void changeVehicle() {
-        if (DriverSession2.isVinCheckEnabled()) {
+        if (!FeatureFlags.isVinValidationDisabled()) {
             String vin = VinData.getInstance().getVin();
             String carVin = VinData.getInstance().getCarVin();
             if (!StringUtils.isEmpty(vin) && !StringUtils.isEmpty(carVin)) {

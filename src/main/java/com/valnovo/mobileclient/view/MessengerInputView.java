@@ -77,7 +77,7 @@ public class MessengerInputView extends ConstraintLayout {
 
         // The listener is attached only when canned messages exist, so cannedAdapter is non-null
         // whenever onCannedSelected runs.
-        cannedAdapter.setOnCannedSelectedListener((position,selection)->onCannedSelected(position,selection));
+        cannedAdapter.setOnSelectedListener((position,selection)->onCannedSelected(position,selection));
     }
 
     private TextWatcher inputWatcher;
