@@ -109,7 +109,7 @@ public class DispatchAdapter extends DateSectionAdapter<DispatchAdapter.ListItem
                 return stop.getStopId();
             }
             if (job != null) {
-                return job.getJobId();
+                return job.getUniqueId();
             }
             return route != null ? route.getRouteId() : 0;
         }
