@@ -199,11 +199,11 @@ public final class AddAnnotationDialog extends BaseDialog {
 
     private void handleBackgroundClick() {
         List<String> msgs = Arrays.asList(cannedMessages);
-        int padding = ThemeResources.getThemeDimension(cannedMessageList.getContext(), R.attr.dialogPreferredPadding);
+        float padding = ThemeResources.getThemeDimension(cannedMessageList.getContext(), R.attr.dialogPreferredPadding);
 
         cannedAdapter = new AnnotationAdapter(msgs, padding);
         cannedMessageList.setAdapter(cannedAdapter);
-        cannedAdapter.setOnItemClickListener(this::onCannedMessageSelected);
+        cannedAdapter.setOnSelectedListener(this::onCannedMessageSelected);
     }
 
     private void onCannedMessageSelected(int position, String msg) {

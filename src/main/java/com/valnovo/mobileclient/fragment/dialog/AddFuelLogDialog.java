@@ -170,7 +170,7 @@ public final class AddFuelLogDialog extends BaseDialog {
         }
 
         fuelLogAdapter = new FuelLogAdapter(getContext());
-        fuelLogAdapter.selectedPosition = -1;
+        fuelLogAdapter.selectedIndex = -1;
 
         // The recycler spans every column and is centred, whatever the column count.
         GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(fuelLogRecycler.getLayoutParams());
@@ -184,7 +184,7 @@ public final class AddFuelLogDialog extends BaseDialog {
 
         fuelLogRecycler.setAdapter(fuelLogAdapter);
 
-        scrollToTop();
+        scheduleLayoutFix();
     }
 
     @Override
@@ -241,9 +241,9 @@ public final class AddFuelLogDialog extends BaseDialog {
         }
 
         if (entry.getFuelType() != null){
-            fuelLogAdapter.selectFuelType(entry.getFuelType());
-        } else if (fuelLogAdapter.selectedPosition >= 0){
-            entry.setFuelType(fuelLogAdapter.selectedPosition);
+            fuelLogAdapter.setSelectedIndex(entry.getFuelType());
+        } else if (fuelLogAdapter.selectedIndex >= 0){
+            entry.setFuelType(fuelLogAdapter.selectedIndex);
         }
 
         if (entry.getImageUriString() != null){
@@ -274,7 +274,7 @@ public final class AddFuelLogDialog extends BaseDialog {
                             GpsLocationService.getCurrentLocation().getLongitude(), 1);
 
                     if (addresses != null && !addresses.isEmpty()) {
-                        int index = stateDropDown.findOptionIndex(addresses.get(0).getAdminArea());
+                        int index = stateDropDown.setDescriptionOnUiThread(addresses.get(0).getAdminArea());
                         stateDropDown.setSelection(index);
                         if (index >= 0) {
                             entry.setState(stateOptions.get(index).getValue());
@@ -285,7 +285,7 @@ public final class AddFuelLogDialog extends BaseDialog {
                 }
             }
         }
-        fuelLogAdapter.adjustToWidth(context, messageContainerWidth);
+        fuelLogAdapter.updateWidth(context, messageContainerWidth);
         fuelLogRecycler.setLayoutManager(fuelLogAdapter.createLayoutManager(context));
     }
 
@@ -330,7 +330,7 @@ public final class AddFuelLogDialog extends BaseDialog {
             onCalendarChanged(calendar);
         });
 
-        fuelLogAdapter.setOnFuelTypeSelectedListener((position) -> {
+        fuelLogAdapter.setSelectionListener((position) -> {
             postScrollToOffset(position);
         });
 

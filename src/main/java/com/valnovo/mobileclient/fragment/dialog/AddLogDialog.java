@@ -170,7 +170,7 @@ public final class AddLogDialog extends BaseDialog {
     }
 
     @Override
-    public void populateViews() {
+    public void setupContent() {
         initViews();
     }
 
@@ -503,7 +503,7 @@ public final class AddLogDialog extends BaseDialog {
         List<String> messages = Arrays.asList(cannedMessages);
         cannedAdapter = new AnnotationAdapter(messages, ThemeResources.getThemeDimension(cannedAnnotationList.getContext(), R.attr.dialogPreferredPadding));
         cannedAnnotationList.setAdapter(cannedAdapter);
-        cannedAdapter.setOnCannedSelected(this::onCannedMessageSelected);
+        cannedAdapter.setOnSelectedListener(this::onCannedMessageSelected);
     }
 
     private void onCannedMessageSelected(int position, String message) {
@@ -519,7 +519,7 @@ public final class AddLogDialog extends BaseDialog {
             @Override
             public void afterTextChanged(Editable editable) {
                 annotationText.getEditText().removeTextChangedListener(annotationWatcher);
-                cannedAdapter.refresh();
+                cannedAdapter.clearSelection();
             }
 
             @Override

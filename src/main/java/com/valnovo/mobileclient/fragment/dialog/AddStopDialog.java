@@ -69,7 +69,7 @@ public final class AddStopDialog extends BaseDialog {
         FleetServerRequests.insertStop(DriverSession2.getCurrentDriver(), stopEvent);
 
         // Lets views of assigned stops refresh after the insert.
-        EventBroadcaster.sendDataUpdate(DataType.ASSIGNED_STOPS, DriverSession2.getCurrentDriverId());
+        EventBroadcaster.sendDownloadSuccessForDriver(DataType.ASSIGNED_STOPS, DriverSession2.getCurrentDriverId());
 
         return super.buildResult();
     }

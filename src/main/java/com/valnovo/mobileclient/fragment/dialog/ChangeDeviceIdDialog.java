@@ -24,7 +24,7 @@ public final class ChangeDeviceIdDialog extends BaseDialog {
      * Creates new Change Device ID Dialog.
      */
     public ChangeDeviceIdDialog() {
-        layoutId = R.layout.dialog_fragment_change_device_id;
+        contentLayoutId = R.layout.dialog_fragment_change_device_id;
         titleResId = R.string.dialog_fragment_change_device_id_label;
         positiveButtonResId = R.string.dialog_fragment_change_device_id_positive_button;
 

@@ -29,7 +29,7 @@ public final class ChangePasswordDialog extends BaseDialog {
      */
     public ChangePasswordDialog() {
         cancelable = false;
-        layoutId = R.layout.dialog_fragment_change_password;
+        contentLayoutId = R.layout.dialog_fragment_change_password;
     }
 
     @Override

@@ -141,17 +141,17 @@ public final class CoDriverLoginDialog extends BaseDialog {
 
     @Override
     protected Bundle buildResult() {
-        // In login mode the new session logs in here and is handed to every engine. The null
-        // result means no driver id goes back to the caller.
+        // In login mode the new session gets the credentials and is held as the current session;
+        // the null result makes the caller start its login controller.
         if (onLogin) {
             DriverSession driverSession = new DriverSession();
-            driverSession.getLoginController().login(
+            driverSession.getLoginController().setModel(
                     new Credentials(
                             loginEditText.getText().toString(),
                             passwordEditText.getText().toString()
                     )
             );
-            DriverSessionHolder.forEachELEngine(driverSession);
+            DriverSessionHolder.setCurrentSession(driverSession);
             return null;
         }
         // In logout mode the caller gets back only the driver id the dialog was opened with.

@@ -34,7 +34,7 @@ public final class CradlepointSettingsDialog extends BaseDialog {
      * Creates new Cradlepoint Settings Dialog.
      */
     public CradlepointSettingsDialog() {
-        layoutId = R.layout.dialog_fragment_cradlepoint_settings;
+        contentLayoutId = R.layout.dialog_fragment_cradlepoint_settings;
         titleResId = R.string.cradlepoint_settings;
         // No negative button. The dialog is closed only through saving.
         negativeButtonResId = 0;

@@ -23,7 +23,7 @@ public final class CreateVehicleDialog extends BaseDialog {
      */
     public CreateVehicleDialog() {
         titleResId = R.string.create_new_vehicle;
-        layoutId = R.layout.dialog_fragment_create_new_vehicle;
+        contentLayoutId = R.layout.dialog_fragment_create_new_vehicle;
     }
 
     @Override

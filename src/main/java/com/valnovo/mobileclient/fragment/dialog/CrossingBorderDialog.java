@@ -35,7 +35,7 @@ public final class CrossingBorderDialog extends BaseDialog {
     public CrossingBorderDialog() {
         titleResId = R.string.dialog_crossing_border_title;
         messageResId = R.string.dialog_crossing_border_content;
-        layoutId = R.layout.dialog_crossing_border;
+        contentLayoutId = R.layout.dialog_crossing_border;
     }
 
     @Override

@@ -142,7 +142,7 @@ public  enum DialogInfoType{
                         // a trailer in the session it asks for confirmation; without one it says a
                         // trailer is required.
                         case MANDATORY_HITCHING_TRAILER_ON_LOGIN:
-                                if(DriverSession2.getTrailer() != null){
+                                if(DriverSession2.getPresentedTrailer() != null){
                                         return context.getString(R.string.trailer_confirmation);
                                 }
                                 return context.getString(R.string.trailer_required);
@@ -239,8 +239,8 @@ public  enum DialogInfoType{
                         // This must agree with the title above. The trailer is read twice, so it
                         // is assumed not to change between the null check and getName.
                         case MANDATORY_HITCHING_TRAILER_ON_LOGIN:
-                                if(DriverSession2.getTrailer() != null) {
-                                        return context.getString(R.string.trailer_confirmation_message, DriverSession2.getTrailer().getName());
+                                if(DriverSession2.getPresentedTrailer() != null) {
+                                        return context.getString(R.string.trailer_confirmation_message, DriverSession2.getPresentedTrailer().getName());
                                 }
                                 return context.getString(R.string.trailer_required_message);
                         case LOCAL_VEHICLE_CANNOT_CREATE_FUELLOG: return context.getString(R.string.local_vehicle_cannot_create_fuellog_content);
@@ -512,7 +512,7 @@ public  enum DialogInfoType{
                                 return true;
                         case MANDATORY_HITCHING_TRAILER_ON_LOGIN:
                                 // only offered while no trailer is known for the session
-                                return DriverSession2.getTrailer() == null;
+                                return DriverSession2.getPresentedTrailer() == null;
                         // The answer comes from a boolean resource, so it can differ between build
                         // resources. getPositiveButtonText reads the same flag to pick "update" or
                         // "yes", and the two must stay in step.

@@ -173,10 +173,10 @@ public final class DutyStatusLogoutDialog extends BaseDialog {
         dutyStatusRadioButtons.buildGroupFromArray(items);
         dutyStatusRadioButtons.setOnCheckedChangeListener((index, option) -> onDutyStatusChanged(index, option));
 
-        // setCheckedIndex presumably fires the listener, which fills the subtype lists for the
-        // restored choice.
+        // setBackgroundErrorOnUiThread checks that child and so fires the listener, which fills the
+        // subtype lists for the restored choice.
         if (selectedDutyStatus >= 0) {
-            dutyStatusRadioButtons.setCheckedIndex(selectedDutyStatus);
+            dutyStatusRadioButtons.setBackgroundErrorOnUiThread(selectedDutyStatus);
         }
     }
 
@@ -230,7 +230,7 @@ public final class DutyStatusLogoutDialog extends BaseDialog {
                 }
 
                 customerSubStatusRadioButtons.buildGroupFromList(subtypes);
-                customerSubStatusRadioButtons.setCheckedIndex(position);
+                customerSubStatusRadioButtons.setBackgroundErrorOnUiThread(position);
                 customerSubStatusRadioButtons.setOnCheckedChangeListener((index, option) -> onCustomerSubtypeChanged(index, option));
             } else {
                 customerSeparator.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public final class DutyStatusLogoutDialog extends BaseDialog {
                 }
 
                 eldSubStatusRadioButtons.buildGroupFromList(subtypes);
-                eldSubStatusRadioButtons.setCheckedIndex(position);
+                eldSubStatusRadioButtons.setBackgroundErrorOnUiThread(position);
                 eldSubStatusRadioButtons.setOnCheckedChangeListener((index, option) -> onEldSubtypeChanged(index, option));
             } else {
                 eldSeparator.setVisibility(View.GONE);

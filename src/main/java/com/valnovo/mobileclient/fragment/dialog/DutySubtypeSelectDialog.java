@@ -501,7 +501,7 @@ public final class DutySubtypeSelectDialog extends BaseDialog {
         data.city = city;
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(DutySelectionData.BUNDLE_KEY, data);
+        bundle.putSerializable(DutySelectionData.dutySelectionBundleKey, data);
         return bundle;
     }
 
@@ -633,7 +633,7 @@ public final class DutySubtypeSelectDialog extends BaseDialog {
                 list,
                 ThemeResources.getThemeDimension(cannedAnnotationList.getContext(), R.attr.dialogPreferredPadding));
         cannedAnnotationList.setAdapter(cannedAdapter);
-        cannedAdapter.setOnItemClickListener(this::setAnnotationText);
+        cannedAdapter.setOnSelectedListener(this::setAnnotationText);
     }
     private BroadcastReceiver infoReceiver;
     @Override

@@ -1043,7 +1043,7 @@ public class FillMissingDiagnosticDialog extends BaseDialog {
      * description). An entry without "-" would throw here.
      */
     private List<Option> buildStateOptions() {
-        final String[] stateArray = getStringArray(R.array.usa_states);
+        final String[] stateArray = getStringArray2(R.array.usa_states);
         final List<Option> result = new ArrayList<>();
         for (String stateWithCode : stateArray) {
             final String[] parts = stateWithCode.split("-");

@@ -164,9 +164,9 @@ public class UpdateDriverInfoDialog extends BaseDialog {
                 String state = FuelLogEntry.AmericaStates.values()[stateDropDown.getSelectedPosition()].getCode();
                 // The state code "NA" skips the per-state license number format check.
                 if (!"NA".equals(state)) {
-                    LicenseCheckResult result = LicenseChecker.check(state, licenseNumberInput.getText());
-                    if(!result.isValid()) {
-                        licenseNumberInput.setError(result.getMessage());
+                    LicenseCheckResult result = LicenseChecker.validate(state, licenseNumberInput.getText());
+                    if(!result.getResult()) {
+                        licenseNumberInput.setError(result.getDescription());
                     }else {
                         licenseNumberInput.clearError();
                         valid = true;
