@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brisazo.fieldwarrior.R;
+import com.brisazo.flags.FeatureFlags;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.activity.BaseNavigationActivity;
 import com.valnovo.mobileclient.activity.DriverMainActivity;
@@ -355,7 +356,7 @@ class DrawerController {
     }
 
     private boolean onNewDvirClick(View view, int position, IDrawerItem item) {
-        FleetServerRequests.refreshDvirs(driver);
+        FleetServerRequests.downloadDvirIssues(driver);
         Bundle b = new Bundle();
         b.putSerializable("PRE_POST_TRIP_MODE", PrePostTripMode.ANY);
         BaseNavigationActivity.showFragment(activity, FragmentType.DVIR_MODE_SELECT, b);
@@ -363,7 +364,7 @@ class DrawerController {
     }
 
     private boolean onLastDvirClick(View view, int position, IDrawerItem item) {
-        FleetServerRequests.refreshDvirs(driver);
+        FleetServerRequests.downloadDvirIssues(driver);
         BaseNavigationActivity.showFragment(activity, FragmentType.DVIR_LAST_LIST);
         return false;
     }
@@ -643,7 +644,7 @@ class DrawerController {
      * non-empty. Otherwise a VIN check is requested, and the list is not shown from here.
      */
     private void changeVehicle() {
-        if (DriverSession2.isVinCheckEnabled()) {
+        if (!FeatureFlags.isVinValidationDisabled()) {
             String vin = VinData.getInstance().getVin();
             String carVin = VinData.getInstance().getCarVin();
             if (!StringUtils.isEmpty(vin) && !StringUtils.isEmpty(carVin)) {
@@ -656,7 +657,7 @@ class DrawerController {
                 BaseNavigationActivity.showFragment(activity, FragmentType.VEHICLE_LIST, bundle);
             } else {
                 EventBroadcaster.sendProgress(ProgressType.CHECKING_VIN);
-                FleetServerRequests.checkVin(vin, carVin);
+                FleetServerRequests.setVehicleByVin(vin, carVin);
             }
         } else {
             // Without VIN checking, the list opens with the same extras as the VIN-checked path.
