@@ -184,7 +184,7 @@ public final class AddFuelLogDialog extends BaseDialog {
 
         fuelLogRecycler.setAdapter(fuelLogAdapter);
 
-        scheduleLayoutFix();
+        scrollToTop();
     }
 
     @Override

@@ -606,6 +606,13 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
     }
 
     /**
+     * Scrolls the dialog content back to its top after the next layout pass.
+     */
+    protected void scrollToTop() {
+        Utils.doOnLayout(contentView, () -> postScrollToOffset(0));
+    }
+
+    /**
      * Fixes the content height of the dialog content view.
      */
     private void fixLayoutHeight() {
