@@ -26,6 +26,7 @@ import com.brisazo.fieldwarrior.R;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ThemeResources;
+import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.Utils;
 import com.valnovo.mobileclient.view.StandardAbstract;
 import com.valnovo.mobileclient.view.StandardCalendarView;
@@ -419,7 +420,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
             neutralButton.setOnClickListener(this::onNeutralButtonClicked);
         }
         // On narrow screens setupContent is not called from here.
-        if (!DialogManager.isNarrowScreen(getContext())) {
+        if (!ClientUtils.isNarrowScreen(getContext())) {
             setupContent();
         }
         // onDialogClosed also runs at show time, so overrides must be safe to call more than once.
@@ -602,6 +603,13 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
 
     protected void scheduleLayoutFix() {
         Utils.doOnLayout(contentView, this::fixLayoutHeight);
+    }
+
+    /**
+     * Scrolls the dialog content back to its top after the next layout pass.
+     */
+    protected void scrollToTop() {
+        Utils.doOnLayout(contentView, () -> postScrollToOffset(0));
     }
 
     /**
