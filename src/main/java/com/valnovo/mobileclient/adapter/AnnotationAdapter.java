@@ -102,8 +102,9 @@ public class AnnotationAdapter extends RecyclerView.Adapter {
         if (position == selectedPosition) return;
 
         int prevPosition = selectedPosition;
-        // selectedPosition is cleared before c(prevPosition) and set before c(position), so
-        // anything reading it during each call sees the state that row should show.
+        // selectedPosition is cleared before notifyItemChanged(prevPosition) and set before
+        // notifyItemChanged(position), so anything reading it during each call sees the state
+        // that row should show.
         selectedPosition = -1;
         notifyItemChanged(prevPosition);
         selectedPosition = position;

@@ -201,7 +201,7 @@ public class FuelLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         private void onItemClicked(View view) {
             // previousIndex must be saved before selectedIndex is overwritten, so both the old and
-            // the new position go to c().
+            // the new position go to notifyItemChanged().
             previousIndex = selectedIndex;
             selectedIndex = getAdapterPosition();
             notifyItemChanged(previousIndex);

@@ -132,7 +132,7 @@ public class FuelLogAdapter2 extends DateSectionAdapter<FuelLogEntry> {
 
         @Override
         public void onClick(View v) {
-            // Reports the click on the edit button together with this holder's e() value.
+            // Reports the click on the edit button together with this holder's adapter position.
             FuelLogAdapter2.this.notifyItemClick(v, getAdapterPosition());
         }
     }

@@ -207,7 +207,7 @@ public class SummaryRecapAdapter extends RecyclerView.Adapter implements ListIte
          * @return the adapter item
          */
         AdapterItem getItem() {
-            // e() is taken here as the holder's adapter position, and it is compared against
+            // getAdapterPosition() is the holder's position, and it is compared against
             // NO_POSITION.
             int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) {

@@ -47,7 +47,7 @@ public class SummaryStatusAdapter extends RecyclerView.Adapter<SummaryStatusAdap
         protected String getString(int stringId) {return itemView.getContext().getResources().getString(stringId);}
 
         SummaryItem getItem() {
-            // e() is used as the adapter position of this holder; -1 means the holder is no longer
+            // getAdapterPosition() is the position of this holder; -1 means the holder is no longer
             // bound to a row, so callers must handle a null item.
             int position = getAdapterPosition();
             return position == -1 ? null : SummaryStatusAdapter.this.items.get(position);
