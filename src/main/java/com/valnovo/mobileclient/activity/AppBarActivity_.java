@@ -604,7 +604,8 @@ public final class AppBarActivity_ extends FragmentStackActivity implements HasV
     }
 
     /**
-     * Retained across configuration changes via a; only stackItem belongs to this activity.
+     * Retained across configuration changes via onRetainCustomNonConfigurationInstance; only
+     * stackItem belongs to this activity.
      */
     private static class SavedState {
         public FragmentStackItem stackItem;

@@ -122,7 +122,7 @@ public final class BroadcastRecyclerFragment extends DvirHistoryFragment impleme
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		super.onViewCreated(view, savedInstanceState);
-		// Runs after the parent has set up the view, so the ids looked up in a() already exist.
+		// Runs after the parent has set up the view, so the ids looked up in onViewChanged already exist.
 		eventBus.notifyViewChanged((org.androidannotations.api.view.HasViews) this);
 	}
 
