@@ -5,9 +5,10 @@ import androidx.appcompat.app.AppCompatActivity;
 /**
  * Root of every activity of the app. It gates the start of the next activity on the resumed state:
  * a launch asked for while the activity is not in the foreground (during onCreate, or while a
- * permission prompt covers it) is deferred and resumed on the next onResume.
+ * permission prompt covers it) is deferred and resumed on the next onResume. While it is not
+ * resumed it is not active, so ToastHelper routes its toasts to the activity in front.
  */
-public abstract class CoreActivity extends AppCompatActivity {
+public abstract class CoreActivity extends AppCompatActivity implements ManagedActivity {
 
     /**
      * True while the activity is resumed; only then may it start the next activity and finish.
@@ -29,6 +30,11 @@ public abstract class CoreActivity extends AppCompatActivity {
     protected void onPause() {
         launchAllowed = false;
         super.onPause();
+    }
+
+    @Override
+    public boolean isActive() {
+        return launchAllowed;
     }
 
     /**
