@@ -67,6 +67,8 @@ abstract class FeatureFlags {
         @JvmStatic fun isNotificationSuppressed(): Boolean = flag("isNotificationSuppressed")
         @JvmStatic fun isNotificationsDisabled(): Boolean = flag("isNotificationsDisabled")
         @JvmStatic fun isRelaxedVinCheck(): Boolean = flag("isRelaxedVinCheck")
+        @JvmStatic fun isRelaxedValidation(): Boolean = flag("isRelaxedValidation")
+        @JvmStatic fun isLockoutSuspended(): Boolean = flag("isLockoutSuspended")
         @JvmStatic fun isReplugWarningDisabled(): Boolean = flag("isReplugWarningDisabled")
         @JvmStatic fun isRollingBufferEnabled(): Boolean = flag("isRollingBufferEnabled")
         @JvmStatic fun isSessionRestoreEnabled(): Boolean = flag("isSessionRestoreEnabled")

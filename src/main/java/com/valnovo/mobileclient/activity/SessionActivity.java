@@ -76,6 +76,8 @@ public abstract class SessionActivity extends FragmentHostActivity {
 
     private static final String TAG = "com.valnovo.mobileclient.activity.k";
     public static boolean backgroundDriverMissing = false;
+    /** Shorter server timeouts for TimeoutProviderImpl (4s and 2 attempts instead of 8s and 6). */
+    public static boolean shortTimeouts = false;
 
     @Override
     /**
@@ -900,7 +902,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
 
             case 39:
                 if (driver != null) {
-                    IgnitionCheckLauncher.instance.launch(driver);
+                    IgnitionCheckLauncher.Companion.launch(driver);
                 }
                 lc.markStageCompletedInContext(SessionActivity.this, LoginController.Stage.CHECK_CODRIVER_ENGINE_ON_PRESENT);
                 return;

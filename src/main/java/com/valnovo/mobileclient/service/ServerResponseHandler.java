@@ -90,7 +90,7 @@ import com.valnovo.mobileclient.utils.SequenceIdGenerator;
 import com.valnovo.mobileclient.utils.TrailerHitchHelper;
 import com.valnovo.mobileclient.utils.TripleDesCipher;
 import com.valnovo.mobileclient.utils.UpdatesHelper;
-import com.valnovo.mobileclient.view.FormLauncher;
+import com.valnovo.mobileclient.view.StopRouteButtons;
 
 import com.orm.SugarRecord;
 
@@ -788,7 +788,7 @@ public abstract class ServerResponseHandler extends Thread {
                 }
             }
             FormType formType = FormType.JOB_ACCEPT;
-            FormLauncher.showForms(job, formType);
+            StopRouteButtons.showJobForms(job, formType);
             EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
             EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
         }

@@ -53,9 +53,9 @@ public class CsvImportTask extends AsyncTask<Void, Void, Void> {
         String[] split = normalizedCsv.split("\r\n");
         // The first line is the header; a space before a comma is removed so that column names
         // match.
-        List<String> columns = new ArrayList<>(Arrays.asList(split[0].replace(" ,", ",").split(",")));
+        ArrayList<String> columns = new ArrayList<>(Arrays.asList(split[0].replace(" ,", ",").split(",")));
         // If the text has only a header, the data list is empty.
-        List<String> data = new ArrayList<>(Arrays.asList(Arrays.copyOfRange(split, 1, split.length)));
+        ArrayList<String> data = new ArrayList<>(Arrays.asList(Arrays.copyOfRange(split, 1, split.length)));
 
         // DEBUG
         for (String line : split) {

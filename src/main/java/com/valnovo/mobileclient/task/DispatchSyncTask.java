@@ -151,7 +151,7 @@ public class DispatchSyncTask extends AsyncTask<Void, String, Void> {
 			
 		// The same route or job can appear on many rows, one per stop, so each id is written only
 		// once per sync.
-		final Set<Long> addedJobs = new HashSet<Long>();
+		final Set<Integer> addedJobs = new HashSet<Integer>();
 		final Set<Integer> addedRoutes = new HashSet<Integer>();
 			
 		for(final List<String> row: rows) {

@@ -644,7 +644,7 @@ public abstract class ClientUtils
     private static void enableAfterDelay(View view_)
     {
     	// main ui thread:
-        FragmentHostActivity host = FragmentHostActivity.findAppCompatActivity(view_.getContext());
+        android.app.Activity host = FragmentHostActivity.findAppCompatActivity(view_.getContext());
         host.runOnUiThread(() -> enableView(view_));
     }
     

@@ -1,5 +1,6 @@
 package com.valnovo.mobileclient.view;
 
+import com.brisazo.flags.FeatureFlags;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -461,7 +462,7 @@ public class ToolbarHandler {
         if(currentDriver == null) return;
 
         final boolean onDriving = DriverSession2.isDriving(DriverSession2.getCurrentDriver())
-                && !DriverSession2.isLockoutSuspended();
+                && !FeatureFlags.isDrivingCheckDisabled();
 
         
         boolean clocking = currentDriver.isClockFeatureEnabled() && currentDriver.isClockLockOutEnabled() && 

@@ -2,6 +2,7 @@ package com.valnovo.mobileclient.domain.form;
 
 import android.database.SQLException;
 
+import com.brisazo.flags.FeatureFlags;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.model.ImageUriHolder;
 import com.valnovo.mobileclient.model.InputItem;
@@ -147,7 +148,7 @@ public class FormItemFilled extends InputItem implements ImageUriHolder {
 		if (required) {
 			// With relaxed validation a required checkbox or image skips the blank check; the
 			// checkbox still fails below unless its boolean value is true.
-			if ((type == InputType.CHECKBOX && FieldWarriorApplication.isRelaxedValidation()) || (type == InputType.IMAGE_CAPTURE && FieldWarriorApplication.isRelaxedValidation())) {
+			if ((type == InputType.CHECKBOX && FeatureFlags.isRelaxedValidation()) || (type == InputType.IMAGE_CAPTURE && FeatureFlags.isRelaxedValidation())) {
             } else {
 			if (ClientUtils.isBlank(value)) {
 				return false;
