@@ -2,6 +2,7 @@ package com.valnovo.mobileclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 
 
@@ -26,6 +31,8 @@ import com.orm.SugarContext;
 import com.valnovo.mobileclient.activity.LoginActivity_;
 import com.valnovo.mobileclient.activity.StartActivity_;
 import com.valnovo.mobileclient.debugtools.LogSupport;
+import com.valnovo.mobileclient.fragment.VehiclePagerFragment;
+import com.valnovo.mobileclient.service.EngineDataService_;
 import com.valnovo.mobileclient.task.DeleteOldApkTask;
 import com.valnovo.mobileclient.utils.AppPreferences;
 import com.valnovo.mobileclient.utils.ForegroundNotifier;
@@ -50,7 +57,8 @@ import java.io.InputStreamReader;
 
 /**
  * The app's start as its users start it, with Robolectric as the host and the stand-in fleet
- * server (stubs/fleetserver) on loopback: StartActivity_, the permissions, the login screen.
+ * server (stubs/fleetserver) on loopback: StartActivity_, the permissions, the engine service, the
+ * login screen, and a seeded driver's login up to the choice of the company's vehicles.
  * Each screen reached is saved as a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +133,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void startReachesLogin() throws Exception {
+    public void startAndLoginReachVehicleChoice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         initApp(app);
         Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
@@ -144,5 +152,29 @@ public class AppStartTest {
         }
         assertNotNull("the start opened no screen", next);
         assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
+
+        // the engine service as launchNextActivity starts it; no device is attached
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(EngineDataService_.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(EngineDataService_.class, service).create().startCommand(0, 1);
+
+        Activity login = Robolectric.buildActivity(LoginActivity_.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        saveScreen(login, "login");
+        ((EditText) login.findViewById(R.id.login_edit_text)).setText("jsmith");
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText("trucker1");
+        ((EditText) login.findViewById(R.id.company_key_edit_text)).setText("ACME");
+        login.findViewById(R.id.login_button).performClick();
+
+        // the login stages: server login, driver access, then the vehicles of the company to choose from
+        FragmentManager fragments = ((AppCompatActivity) login).getSupportFragmentManager();
+        for (int i = 0; i < 100 && !(fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("the login did not reach the vehicle choice",
+                fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        saveScreen(login, "vehicles");
     }
 }
