@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -132,9 +133,8 @@ public class AppStartTest {
         }
     }
 
-    @Test
-    public void startAndLoginReachVehicleChoice() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** The start as a user goes through it, up to the login screen. */
+    static Activity openLoginScreen(Application app) throws Exception {
         initApp(app);
         Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,10 +161,21 @@ public class AppStartTest {
         Activity login = Robolectric.buildActivity(LoginActivity_.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "login");
-        ((EditText) login.findViewById(R.id.login_edit_text)).setText("jsmith");
-        ((EditText) login.findViewById(R.id.password_edit_text)).setText("trucker1");
-        ((EditText) login.findViewById(R.id.company_key_edit_text)).setText("ACME");
+        return login;
+    }
+
+    static void logIn(Activity login, String user, String password, String companyKey) {
+        ((EditText) login.findViewById(R.id.login_edit_text)).setText(user);
+        ((EditText) login.findViewById(R.id.password_edit_text)).setText(password);
+        ((EditText) login.findViewById(R.id.company_key_edit_text)).setText(companyKey);
         login.findViewById(R.id.login_button).performClick();
+    }
+
+    @Test
+    public void startAndLoginReachVehicleChoice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = openLoginScreen(app);
+        logIn(login, "jsmith", "trucker1", "ACME");
 
         // the login stages: server login, driver access, then the vehicles of the company to choose from
         FragmentManager fragments = ((AppCompatActivity) login).getSupportFragmentManager();
@@ -176,5 +187,18 @@ public class AppStartTest {
                 fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment);
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "vehicles");
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = openLoginScreen(app);
+        logIn(login, "jsmith", "wrong", "ACME");
+        String refusal = app.getString(R.string.login_fault_wrong_password_info);
+        for (int i = 0; i < 100 && !refusal.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
     }
 }
