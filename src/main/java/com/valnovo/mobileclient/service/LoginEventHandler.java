@@ -121,7 +121,7 @@ public abstract class LoginEventHandler extends BaseConnectionService {
         // This only resumes while the login has not passed the HOS log history stage, and only if
         // it is waiting for the engine calculation stage.
         if (controller != null && controller.isStagePending(LoginController.Stage.HOS_LOGS_HISTORY)){
-            if (controller.isCurrentStage(new LoginController.Stage[]
+            if (controller.isAnyStagePending(new LoginController.Stage[]
                     {LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION})) {
                 controller.markStageCompleted(LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION);
             }
