@@ -1,6 +1,7 @@
 package com.valnovo.mobileclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
-
-
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.fieldwarrior.R;
 import com.brisazo.flags.FeatureFlags;
@@ -28,11 +32,16 @@ import com.brisazo.util.AppContextHolder;
 import com.brisazo.util.AppContextProvider;
 import com.brisazo.util.SharedPrefs;
 import com.orm.SugarContext;
+import com.valnovo.mobileclient.activity.FullScreenActivity_;
 import com.valnovo.mobileclient.activity.LoginActivity_;
+import com.valnovo.mobileclient.activity.MenuActivity_;
 import com.valnovo.mobileclient.activity.StartActivity_;
+import com.valnovo.mobileclient.controllers.LoginController;
 import com.valnovo.mobileclient.debugtools.LogSupport;
 import com.valnovo.mobileclient.fragment.VehiclePagerFragment;
+import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.service.EngineDataService_;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.task.DeleteOldApkTask;
 import com.valnovo.mobileclient.utils.AppPreferences;
 import com.valnovo.mobileclient.utils.ForegroundNotifier;
@@ -46,8 +55,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,11 +66,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 /**
  * The app's start as its users start it, with Robolectric as the host and the stand-in fleet
  * server (stubs/fleetserver) on loopback: StartActivity_, the permissions, the engine service, the
- * login screen, and a seeded driver's login up to the choice of the company's vehicles.
+ * login screen, and a seeded driver's login through the vehicle choice, the login form and the
+ * server's message to the main menu and its drawer.
  * Each screen reached is saved as a PNG under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +81,7 @@ public class AppStartTest {
 
     private static Process server;
     private static int port;
+    private static ActivityController<LoginActivity_> loginScreen;
 
     @BeforeClass
     public static void startFleetServer() throws Exception {
@@ -136,7 +150,8 @@ public class AppStartTest {
     /** The start as a user goes through it, up to the login screen. */
     static Activity openLoginScreen(Application app) throws Exception {
         initApp(app);
-        Activity start = Robolectric.buildActivity(StartActivity_.class).setup().get();
+        ActivityController<StartActivity_> startScreen = Robolectric.buildActivity(StartActivity_.class).setup();
+        Activity start = startScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(start, "start");
 
@@ -152,13 +167,17 @@ public class AppStartTest {
         }
         assertNotNull("the start opened no screen", next);
         assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
+        // the start screen finished itself when it opened the next one, and goes as Android ends it
+        assertTrue(start.isFinishing());
+        startScreen.pause().stop().destroy();
 
         // the engine service as launchNextActivity starts it; no device is attached
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(EngineDataService_.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(EngineDataService_.class, service).create().startCommand(0, 1);
 
-        Activity login = Robolectric.buildActivity(LoginActivity_.class, next).setup().get();
+        loginScreen = Robolectric.buildActivity(LoginActivity_.class, next).setup();
+        Activity login = loginScreen.get();
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "login");
         return login;
@@ -172,33 +191,143 @@ public class AppStartTest {
     }
 
     @Test
-    public void startAndLoginReachVehicleChoice() throws Exception {
+    public void startAndLoginReachMainMenu() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
+
+        // an empty field gets the app's own check, a wrong password the server's refusal
+        logIn(login, "jsmith", "", "ACME");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.field_is_empty),
+                String.valueOf(((EditText) login.findViewById(R.id.password_edit_text)).getError()));
+        logIn(login, "jsmith", "wrong", "ACME");
+        String refusal = app.getString(R.string.login_fault_wrong_password_info);
+        for (int i = 0; i < 100 && !refusal.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            runFor(100);
+        }
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+
+        // a second later (the screen drops a submit within a second of the last), the right password
+        runFor(1000);
         logIn(login, "jsmith", "trucker1", "ACME");
 
         // the login stages: server login, driver access, then the vehicles of the company to choose from
         FragmentManager fragments = ((AppCompatActivity) login).getSupportFragmentManager();
-        for (int i = 0; i < 100 && !(fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+        for (int i = 0; i < 300 && !(fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment); i++) {
+            runFor(100);
         }
         assertTrue("the login did not reach the vehicle choice",
                 fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment);
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "vehicles");
+
+        // the driver picks a truck of the company and confirms it
+        View row = findView(login.getWindow().getDecorView(), "Truck 101");
+        assertNotNull("the company's truck is not listed", row);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        login.findViewById(R.id.button_ok).performClick();
+
+        // the driver profile stages open the main menu; the login screen finished itself and goes as Android ends it
+        Intent menuIntent = waitForStartedActivity(app, MenuActivity_.class);
+        assertNotNull("the login did not open the main menu", menuIntent);
+        assertTrue(login.isFinishing());
+        loginScreen.pause().stop().destroy();
+
+        // the main screen asks for a new toolbar layout on every global layout (BaseNavigationActivity.onGlobalLayout),
+        // so its frames never stop: from here they run by the clock, not each right after the last
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MenuActivity_> menuScreen = Robolectric.buildActivity(MenuActivity_.class, menuIntent).setup();
+        Activity menu = menuScreen.get();
+
+        // the company's login form opens on its own screen over the menu; the driver fills it in and saves it
+        Intent formIntent = waitForStartedActivity(app, FullScreenActivity_.class);
+        assertNotNull("the login form did not open", formIntent);
+        menuScreen.pause().stop();
+        ActivityController<FullScreenActivity_> formScreen = Robolectric.buildActivity(FullScreenActivity_.class, formIntent);
+        shadowOf(formScreen.get()).setIsTaskRoot(false);
+        formScreen.setup();
+        runFor(2000);
+        View form = formScreen.get().getWindow().getDecorView();
+        saveScreen(formScreen.get(), "login-form");
+        ((EditText) findView(form, null)).setText("SEAL-1");
+        findView(form, app.getString(R.string.save)).performClick();
+        for (int i = 0; i < 100 && !formScreen.get().isFinishing(); i++) {
+            runFor(100);
+        }
+        assertTrue("the saved login form stayed open", formScreen.get().isFinishing());
+        formScreen.pause().stop().destroy();
+        menuScreen.restart().start().resume();
+
+        // the server's system message is read and confirmed
+        FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
+        DialogFragment message = null;
+        for (int i = 0; i < 100 && (message == null || message.getDialog() == null || !message.getDialog().isShowing()); i++) {
+            runFor(100);
+            message = (DialogFragment) menuFragments.findFragmentByTag(DialogType.DIALOG_SYSTEM_MESSAGE.getTag());
+        }
+        assertNotNull("the server's system message was not shown", message);
+        runFor(200);
+        ((AlertDialog) message.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the rest of the stages (logs, stops, downloads, ...) run to their end
+        LoginController stages = DriverSession2.getLoginController(DriverSession2.getCurrentDriver());
+        for (int i = 0; i < 240 && stages.isProceeding(); i++) {
+            runFor(500);
+        }
+        assertFalse("the login stopped at " + stages.getNextStage(), stages.isProceeding());
+        runFor(1000);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.toolbar).getVisibility());
+        saveScreen(menu, "main-menu");
+
+        menu.findViewById(R.id.toolbar_hamburger_button).performClick();
+        for (int i = 0; i < 50 && findView(menu.getWindow().getDecorView(), "John Smith") == null; i++) {
+            runFor(100);
+        }
+        assertNotNull("the drawer does not show the driver", findView(menu.getWindow().getDecorView(), "John Smith"));
+        saveScreen(menu, "drawer");
     }
 
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Activity login = openLoginScreen(app);
-        logIn(login, "jsmith", "wrong", "ACME");
-        String refusal = app.getString(R.string.login_fault_wrong_password_info);
-        for (int i = 0; i < 100 && !refusal.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
+    /** Runs the main looper for the given time of the app's clock, while its background threads go on. */
+    static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
         }
-        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+    }
+
+    static Intent waitForStartedActivity(Application app, Class<? extends Activity> screen) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started == null) {
+                runFor(100);
+            } else if (started.getComponent() != null && screen.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view with the text, or with no text given, the first shown text field. */
+    static View findView(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (text == null ? view instanceof EditText
+                : view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
