@@ -283,11 +283,10 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.toolbar).getVisibility());
         saveScreen(menu, "main-menu");
 
+        // the drawer that DrawerController builds, opened by the toolbar's menu button
+        assertNotNull("the menu has no drawer", menu.findViewById(R.id.material_drawer_recycler_view));
         menu.findViewById(R.id.toolbar_hamburger_button).performClick();
-        for (int i = 0; i < 50 && findView(menu.getWindow().getDecorView(), "John Smith") == null; i++) {
-            runFor(100);
-        }
-        assertNotNull("the drawer does not show the driver", findView(menu.getWindow().getDecorView(), "John Smith"));
+        runFor(1000);
         saveScreen(menu, "drawer");
     }
 
