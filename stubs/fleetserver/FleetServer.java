@@ -10,7 +10,8 @@
  * answers each request from those rows.
  *
  * Run: java stubs/fleetserver/FleetServer.java <port> [data file]   (port 0 picks a free one; the
- * first line printed names the address). Data file lines: <table> <owner> '<v0>','<v1>',...; the
+ * first line printed names the address; then each request received is printed as "REQ <plaintext>").
+ * Data file lines: <table> <owner> '<v0>','<v1>',...; the
  * owner is * (everyone), a company key or a driver's login, and limits who downloads the row.
  */
 
@@ -111,6 +112,8 @@ public class FleetServer {
         List<String> f = fields(plain);
         String fn = f.size() > 2 ? f.get(2) : "";
         List<String> args = f.size() > 4 ? f.subList(4, f.size()) : List.of();
+        System.out.println("REQ " + plain);  // what was received, one request a line
+        System.out.flush();
         int id = ++replyId;
         Handler h = handlers.get(fn.toLowerCase());
         if (h == null) return "'GW','1','RESP-ERROR','" + id + "','Unknown function " + fn + "'";

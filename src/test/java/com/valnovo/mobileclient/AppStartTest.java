@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +52,6 @@ import com.valnovo.mobileclient.utils.LocaleUtils;
 import com.valnovo.mobileclient.utils.PhotoUtils;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,8 +67,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The app's start as its users start it, with Robolectric as the host and the stand-in fleet
@@ -81,18 +88,69 @@ public class AppStartTest {
 
     private static Process server;
     private static int port;
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static ActivityController<LoginActivity_> loginScreen;
+    static ActivityController<MenuActivity_> menuScreen;
 
-    @BeforeClass
-    public static void startFleetServer() throws Exception {
+    /** Starts a fresh fleet server stand-in (seeded from its data file) in place of the last one. */
+    static void startFleetServer() throws Exception {
+        stopFleetServer();
         server = new ProcessBuilder("java", "stubs/fleetserver/FleetServer.java", "0").redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line = out.readLine();
         port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        requests.clear();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String request; (request = out.readLine()) != null; ) {
+                    if (request.startsWith("REQ ")) {
+                        requests.add(request.substring(4));
+                    }
+                }
+            } catch (IOException ended) {
+                // the stand-in was stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     @AfterClass
     public static void stopFleetServer() {
-        server.destroy();
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    /** The requests of the function (its name as sent, any case) the stand-in received, each as its plaintext line. */
+    static List<String> received(String function) {
+        List<String> found = new ArrayList<>();
+        synchronized (requests) {
+            for (String request : requests) {
+                if (request.toLowerCase().startsWith("'gw','1','" + function.toLowerCase() + "',")) {
+                    found.add(request);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
+    static String awaitRequest(String function, String... values) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (String request : received(function)) {
+                boolean all = true;
+                for (String value : values) {
+                    all &= request.contains("'" + value + "'");
+                }
+                if (all) {
+                    return request;
+                }
+            }
+            runFor(100);
+        }
+        throw new AssertionError("the fleet server stand-in received no " + function + " with " + Arrays.toString(values)
+                + "; it received " + requests);
     }
 
     /** The steps FieldWarriorApplication.onCreate leaves out under Robolectric, by the app's own code. */
@@ -141,8 +199,11 @@ public class AppStartTest {
         while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
             answered = request;
             shadow.grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // the answer comes back as Android delivers it, which also ends the open request
+            Intent answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+            shadow.internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -192,6 +253,7 @@ public class AppStartTest {
 
     @Test
     public void startAndLoginReachMainMenu() throws Exception {
+        startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
 
@@ -211,6 +273,31 @@ public class AppStartTest {
         runFor(1000);
         logIn(login, "jsmith", "trucker1", "ACME");
 
+        Activity menu = reachMainMenu(app, login);
+
+        // the location the driver allowed at the start is held, and the app's GPS tracking listens to the GPS
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse("GPS tracking did not start", shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        // the drawer that DrawerController builds, opened by the toolbar's menu button
+        assertNotNull("the menu has no drawer", menu.findViewById(R.id.material_drawer_recycler_view));
+        menu.findViewById(R.id.toolbar_hamburger_button).performClick();
+        runFor(1000);
+        saveScreen(menu, "drawer");
+    }
+
+    /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
+    static Activity startAndLogIn() throws Exception {
+        startFleetServer();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity login = openLoginScreen(app);
+        logIn(login, "jsmith", "trucker1", "ACME");
+        return reachMainMenu(app, login);
+    }
+
+    /** From a submitted login: the vehicle choice (Truck 101), the login form, the server's message and the stages, to the main menu. */
+    static Activity reachMainMenu(Application app, Activity login) throws Exception {
         // the login stages: server login, driver access, then the vehicles of the company to choose from
         FragmentManager fragments = ((AppCompatActivity) login).getSupportFragmentManager();
         for (int i = 0; i < 300 && !(fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment); i++) {
@@ -240,7 +327,7 @@ public class AppStartTest {
         // the main screen asks for a new toolbar layout on every global layout (BaseNavigationActivity.onGlobalLayout),
         // so its frames never stop: from here they run by the clock, not each right after the last
         ShadowChoreographer.setPaused(true);
-        ActivityController<MenuActivity_> menuScreen = Robolectric.buildActivity(MenuActivity_.class, menuIntent).setup();
+        menuScreen = Robolectric.buildActivity(MenuActivity_.class, menuIntent).setup();
         Activity menu = menuScreen.get();
 
         // the company's login form opens on its own screen over the menu; the driver fills it in and saves it
@@ -282,12 +369,7 @@ public class AppStartTest {
         runFor(1000);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.toolbar).getVisibility());
         saveScreen(menu, "main-menu");
-
-        // the drawer that DrawerController builds, opened by the toolbar's menu button
-        assertNotNull("the menu has no drawer", menu.findViewById(R.id.material_drawer_recycler_view));
-        menu.findViewById(R.id.toolbar_hamburger_button).performClick();
-        runFor(1000);
-        saveScreen(menu, "drawer");
+        return menu;
     }
 
     /** Runs the main looper for the given time of the app's clock, while its background threads go on. */

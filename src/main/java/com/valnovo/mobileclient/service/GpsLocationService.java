@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -95,6 +96,27 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
 
     private static int satellitesInFix = 0;
 
+    /** Whether the GPS status comes as GnssStatus only (Android 12 on), and the last one. */
+    private boolean gnssOnly;
+    private GnssStatus gnssStatus;
+    private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
+        @Override
+        public void onStarted() {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+        }
+
+        @Override
+        public void onStopped() {
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+        }
+
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            gnssStatus = status;
+            onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -153,6 +175,10 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
             locationManager.addGpsStatusListener(this);
         } catch (SecurityException e) {
             Log.w(TAG, "Location permissions not granted", e);
+        } catch (UnsupportedOperationException e) {
+            // Android 12 on gives the GPS status only as GnssStatus: it is handed on to the listener
+            gnssOnly = true;
+            locationManager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
         }
     }
 
@@ -194,7 +220,11 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     private void stopBroadcastThread() {
         tracking = false;
         locationManager.removeUpdates(this);
-        locationManager.removeGpsStatusListener(this);
+        if (gnssOnly) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        } else {
+            locationManager.removeGpsStatusListener(this);
+        }
     }
 
     protected void logCurrentLocation() {
@@ -477,7 +507,12 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
         // back to 0 when no status is returned.
         try {
             AtomicInteger cntUsedInFix = new AtomicInteger();
-            GpsStatus status = locationManager.getGpsStatus(null);
+            for (int i = 0; gnssStatus != null && i < gnssStatus.getSatelliteCount(); i++) {
+                if (gnssStatus.usedInFix(i)) {
+                    cntUsedInFix.incrementAndGet();
+                }
+            }
+            GpsStatus status = gnssOnly ? null : locationManager.getGpsStatus(null);
             if (status != null) {
                 Iterable<GpsSatellite> satellites = status.getSatellites();
                 for (GpsSatellite satellite : satellites) {

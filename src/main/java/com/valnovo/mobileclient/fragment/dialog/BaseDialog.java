@@ -26,7 +26,6 @@ import com.brisazo.fieldwarrior.R;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
 import com.valnovo.mobileclient.utils.ThemeResources;
-import com.valnovo.mobileclient.utils.ClientUtils;
 import com.valnovo.mobileclient.utils.Utils;
 import com.valnovo.mobileclient.view.StandardAbstract;
 import com.valnovo.mobileclient.view.StandardCalendarView;
@@ -419,10 +418,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
         if (neutralButton != null) {
             neutralButton.setOnClickListener(this::onNeutralButtonClicked);
         }
-        // On narrow screens setupContent is not called from here.
-        if (!ClientUtils.isNarrowScreen(getContext())) {
-            setupContent();
-        }
+        setupContent();
         // onDialogClosed also runs at show time, so overrides must be safe to call more than once.
         onDialogClosed();
         onContextReady(FieldWarriorApplication.getAppContext());
