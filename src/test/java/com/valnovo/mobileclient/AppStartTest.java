@@ -392,6 +392,47 @@ public class AppStartTest {
         return null;
     }
 
+    /** Opens the drawer with the toolbar's menu button and clicks its row with the text, scrolling the list to it as a user does. */
+    static void clickDrawerRow(Activity menu, String text) throws InterruptedException {
+        menu.findViewById(R.id.toolbar_hamburger_button).performClick();
+        runFor(1000);
+        RecyclerView rows = (RecyclerView) findShown(menu.getWindow().getDecorView(), R.id.material_drawer_recycler_view);
+        assertNotNull("the drawer is not shown", rows);
+        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+            View row = findView(rows, text);
+            if (row != null) {
+                while (row.getParent() != rows) {
+                    row = (View) row.getParent();
+                }
+                row.performClick();
+                runFor(1000);
+                return;
+            }
+            rows.scrollToPosition(position);
+            runFor(100);
+        }
+        throw new AssertionError("the drawer has no row " + text);
+    }
+
+    /** The first shown view with the id. */
+    static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The first shown view with the text, or with no text given, the first shown text field. */
     static View findView(View view, String text) {
         if (!view.isShown()) {
