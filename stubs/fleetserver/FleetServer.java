@@ -13,6 +13,8 @@
  * first line printed names the address; then each request received is printed as "REQ <plaintext>").
  * Data file lines: <table> <owner> '<v0>','<v1>',...; the
  * owner is * (everyone), a company key or a driver's login, and limits who downloads the row.
+ * A value now-<minutes>s or now-<minutes>t is that many minutes before the server's start, as
+ * seconds or as the date text the app reads, so seeded logs stay within the app's days.
  */
 
 import java.io.*;
@@ -74,7 +76,7 @@ public class FleetServer {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] p = line.split("\\s+", 3);
-            rows(p[0]).add(new Row(p[1], fields(p[2])));
+            rows(p[0]).add(new Row(p[1], fields(p[2]).stream().map(FleetServer::ago).toList()));
         }
         routes();
         try (ServerSocket server = new ServerSocket(Integer.parseInt(argv[0]), 50, InetAddress.getLoopbackAddress())) {
@@ -201,6 +203,13 @@ public class FleetServer {
         char k = t.charAt(t.length() - 1);
         String a = r.a(Integer.parseInt(Character.isDigit(k) ? t : t.substring(0, t.length() - 1)));
         return k == 's' ? String.valueOf(ms(a) / 1000) : k == 't' ? text(a) : a;
+    }
+
+    /** A seed value now-<minutes>s / now-<minutes>t as that time's seconds / date text; any other value as it is. */
+    static String ago(String v) {
+        if (!v.matches("now-\\d+[st]")) return v;
+        long t = System.currentTimeMillis() - Long.parseLong(v.substring(4, v.length() - 1)) * 60000;
+        return v.endsWith("s") ? String.valueOf(t / 1000) : OUT.format(new Date(t));
     }
 
     static List<List<String>> one(Object... v) { return List.of(Arrays.stream(v).map(String::valueOf).toList()); }
@@ -411,15 +420,17 @@ public class FleetServer {
             return one(x != null || y != null ? 1 : 0);
         });
         on("gps.android_ACCEPTUNNASIGNEDLOG,gps.ANDROID_REJECTUNNASIGNEDLOG", r -> {
-            String seq = r.a(r.fn().toLowerCase().contains("accept") ? 3 : 4);
-            List<Row> found = mine(r, "unassigned", x -> x.get(13).equals(seq));
+            List<Row> found = mine(r, "unassigned", x -> x.get(11).equals(r.a(1)));
             rows("unassigned").removeAll(found);
             return one(found.isEmpty() ? "-1" : id());
         });
         on("gps.ANDROID_UNDOHOSUNASSIGNED,GPS.ANDROID_HOSINITIATETRANSFER", r -> one(id()));
-        on("GPS.ANDROID_HOSCOMPLETETRANSFER", r -> one(1));
+        on("GPS.ANDROID_HOSCOMPLETETRANSFER", r -> {  // 1 accepted: the log becomes the driver's, else rejected
+            mine(r, "dutylogs", x -> x.get(35).equals(r.a(2)) && x.get(36).equals("2")).forEach(x -> x.set(36, "").set(41, r.a(1).equals("1") ? "1" : "4"));
+            return one(1);
+        });
         on("GPS.ANDROID_ACCEPTHOSSUGGESTION,GPS.ANDROID_REJECTHOSSUGGESTION,GPS.ANDROID_MARKHOSSUGGESTION", r -> {
-            rows("suggestions").removeAll(mine(r, "suggestions", x -> x.get(0).equals(r.a(1))));
+            rows("suggestions").removeAll(mine(r, "suggestions", x -> x.get(15).equals(r.a(1))));
             return one(1);
         });
         on("GPS.android_requesteldtransmission", r -> { put(r, "transmissions", "now,1,2"); return one(1); });

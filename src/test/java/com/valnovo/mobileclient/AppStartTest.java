@@ -289,10 +289,15 @@ public class AppStartTest {
 
     /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
     static Activity startAndLogIn() throws Exception {
+        return startAndLogIn("jsmith", "trucker1");
+    }
+
+    /** The start and the login of another seeded driver of ACME on Truck 101, to the main menu. */
+    static Activity startAndLogIn(String user, String password) throws Exception {
         startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
-        logIn(login, "jsmith", "trucker1", "ACME");
+        logIn(login, user, password, "ACME");
         return reachMainMenu(app, login);
     }
 
@@ -412,6 +417,22 @@ public class AppStartTest {
             runFor(100);
         }
         throw new AssertionError("the drawer has no row " + text);
+    }
+
+    /** The row of a list (its child) that shows the text, the list scrolled to it as a user does; null when no row does. */
+    static View findRow(RecyclerView rows, String text) throws InterruptedException {
+        for (int position = 0; position <= rows.getAdapter().getItemCount(); position++) {
+            View row = findView(rows, text);
+            if (row != null) {
+                while (row.getParent() != rows) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+            rows.scrollToPosition(Math.min(position, rows.getAdapter().getItemCount() - 1));
+            runFor(100);
+        }
+        return null;
     }
 
     /** The first shown view with the id. */

@@ -61,7 +61,7 @@ public class DvirConfirmationAdapter extends DateSectionAdapter<DvirIssueForConf
         private DvirConfirmationHolder(View v) {
             super(v);
             this.compound = (StandardCompound) v;
-            compound.setBackgroundError(4);
+            compound.prepareCompound(4);
         }
 
         protected void bind(DvirIssueForConfirmation issue) {

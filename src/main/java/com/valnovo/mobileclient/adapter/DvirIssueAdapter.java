@@ -461,11 +461,11 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
 
         @Override
         protected void bindItem(DvirIssueFilled item,int position) {
-            // The background variant depends on whether the default status maps to a boolean.
+            // A three-way switch when the default status maps to no boolean (unset), else a yes/no switch.
             if (item.getDefaultStatus().toBoolean()==null) {
-                compoundView.setBackgroundError(4);
+                compoundView.prepareCompound(4);
             } else {
-                compoundView.setBackgroundError(3);
+                compoundView.prepareCompound(3);
             }
             compoundView.setStatus(item.getCurrentStatus());
             compoundView.setOnCheckedChangeListener((buttonView, isChecked)->onCheckedChanged(buttonView, isChecked));

@@ -161,7 +161,7 @@ public final class LogoutableRecyclerFragment extends RecyclerBaseFragment imple
     @Override
     public void onViewCreated(View view, Bundle savedInstance) {
         super.onViewCreated(view, savedInstance);
-        // Triggers onViewChanged, which binds fields and then calls setupPullToRefresh; the views
+        // Triggers onViewChanged, which binds fields and then calls refreshAdapter; the views
         // must exist by this point.
         busHelper.notifyViewChanged(((HasViews)this));
     }
@@ -183,7 +183,7 @@ public final class LogoutableRecyclerFragment extends RecyclerBaseFragment imple
                 }
             });
         }
-        setupPullToRefresh();
+        refreshAdapter();
     }
 
     @Override
