@@ -319,8 +319,8 @@ public class FirmwareLoader {
 							success = true;
 							// reboot and clear bootloader mode
 							log("Firmware download successful. Rebooting.");
-							// Resets the device before clearing the bootloader flag; this order is
-							// kept as shown.
+							// The reboot wait is armed before the flag is cleared, which reboots the
+							// device.
 							DeviceManager.ResetController.reset();
 							setBootloaderMode(false);
 							Thread.sleep(1000);

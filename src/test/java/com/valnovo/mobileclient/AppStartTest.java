@@ -289,10 +289,15 @@ public class AppStartTest {
 
     /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
     static Activity startAndLogIn() throws Exception {
+        return startAndLogIn("jsmith", "trucker1");
+    }
+
+    /** The start and the login of another seeded driver of ACME on Truck 101, to the main menu. */
+    static Activity startAndLogIn(String user, String password) throws Exception {
         startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
-        logIn(login, "jsmith", "trucker1", "ACME");
+        logIn(login, user, password, "ACME");
         return reachMainMenu(app, login);
     }
 
@@ -308,8 +313,11 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "vehicles");
 
-        // the driver picks a truck of the company and confirms it
-        View row = findView(login.getWindow().getDecorView(), "Truck 101");
+        // the driver picks a truck of the company, once listed, and confirms it
+        View row = null;
+        for (int i = 0; i < 100 && (row = findView(login.getWindow().getDecorView(), "Truck 101")) == null; i++) {
+            runFor(100);
+        }
         assertNotNull("the company's truck is not listed", row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();

@@ -27,11 +27,13 @@ public class DeviceManager {
 		return connection == null ? null : connection.getDevice();
 	}
 
-	/** Opens the accessory again after the device went away, e.g. after a reboot. */
+	/** Opens the accessory again after the device rebooted: the old device is closed first. */
 	public static void reconnect() {
 		FtsLinkConnection connection = FtsLinkConnection.instance;
-		if (connection != null)
+		if (connection != null) {
+			connection.closeDevice2();
 			connection.connectToAccessory2();
+		}
 	}
 
 	/**
@@ -80,16 +82,13 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Drops the open device so that it can reboot (the reboot itself is requested by a command
-	 * packet), and waits for it to come back.
+	 * Waits for the device to come back after a reboot, which a command packet requests while the
+	 * device is still open; reconnect then opens it again.
 	 */
 	public static class ResetController {
 
 		public static void reset() {
 			opened.reset();
-			FtsLinkConnection connection = FtsLinkConnection.instance;
-			if (connection != null)
-				connection.closeDevice2();
 		}
 
 		/** Returns whether the device opened its stream again within the time. */
