@@ -96,6 +96,8 @@ public class AppStartTest {
     static void startFleetServer() throws Exception {
         stopFleetServer();
         server = new ProcessBuilder("java", "stubs/fleetserver/FleetServer.java", "0").redirectErrorStream(true).start();
+        Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
         port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
