@@ -41,6 +41,7 @@ import com.valnovo.mobileclient.activity.MenuActivity_;
 import com.valnovo.mobileclient.activity.StartActivity_;
 import com.valnovo.mobileclient.controllers.LoginController;
 import com.valnovo.mobileclient.debugtools.LogSupport;
+import com.valnovo.mobileclient.fragment.SettingsFragment;
 import com.valnovo.mobileclient.fragment.VehiclePagerFragment;
 import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.service.EngineDataService_;
@@ -280,11 +281,24 @@ public class AppStartTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertFalse("GPS tracking did not start", shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
-        // the drawer that DrawerController builds, opened by the toolbar's menu button
+        // the drawer that DrawerController builds, opened by the toolbar's menu button after the full-screen login
+        // form, shows the app's version; Back closes it
         assertNotNull("the menu has no drawer", menu.findViewById(R.id.material_drawer_recycler_view));
         menu.findViewById(R.id.toolbar_hamburger_button).performClick();
-        runFor(1000);
+        runDrawn(menu, 1000);
         saveScreen(menu, "drawer");
+        View version = findShown(menu.getWindow().getDecorView(), R.id.material_drawer_account_header_email);
+        assertNotNull("the drawer is not shown", version);
+        assertEquals(app.getString(R.string.eld_with_version, "1.0.0"), ((TextView) version).getText().toString());
+        menu.onBackPressed();
+        runDrawn(menu, 1000);
+
+        // a row used, the drawer opens again from the menu button and reaches its lowest rows
+        FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
+        clickDrawerRow(menu, "Settings");
+        assertTrue(menuFragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof SettingsFragment);
+        clickDrawerRow(menu, "Log in co-driver");
+        assertNotNull("the co-driver login did not open", menuFragments.findFragmentByTag(DialogType.DIALOG_LOGIN_CODRIVER.getTag()));
     }
 
     /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
@@ -395,23 +409,38 @@ public class AppStartTest {
     /** Opens the drawer with the toolbar's menu button and clicks its row with the text, scrolling the list to it as a user does. */
     static void clickDrawerRow(Activity menu, String text) throws InterruptedException {
         menu.findViewById(R.id.toolbar_hamburger_button).performClick();
-        runFor(1000);
+        runDrawn(menu, 1000);
         RecyclerView rows = (RecyclerView) findShown(menu.getWindow().getDecorView(), R.id.material_drawer_recycler_view);
         assertNotNull("the drawer is not shown", rows);
-        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+        for (int position = 0; ; position++) {
             View row = findView(rows, text);
             if (row != null) {
                 while (row.getParent() != rows) {
                     row = (View) row.getParent();
                 }
                 row.performClick();
-                runFor(1000);
+                runDrawn(menu, 1000);
                 return;
             }
+            if (position == rows.getAdapter().getItemCount()) {
+                throw new AssertionError("the drawer has no row " + text);
+            }
             rows.scrollToPosition(position);
-            runFor(100);
+            runDrawn(menu, 100);
         }
-        throw new AssertionError("the drawer has no row " + text);
+    }
+
+    /**
+     * Runs the app like runFor while its window is drawn at each step, as a device draws its frames; Robolectric
+     * draws none itself, and the drawer slides open and shut only as it is drawn.
+     */
+    static void runDrawn(Activity activity, long millis) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 100) {
+            runFor(100);
+            root.draw(frame);
+        }
     }
 
     /** The first shown view with the id. */
