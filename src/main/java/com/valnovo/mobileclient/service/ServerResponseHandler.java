@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -484,7 +485,9 @@ public abstract class ServerResponseHandler extends Thread {
 
         Bundle data = new Bundle();
         data.putParcelableArrayList("INPUTTED_MESSAGE_LIST", listMessages);
-        EventBroadcaster.sendDialogShow(DialogType.DIALOG_SYSTEM_MESSAGE, data);
+        // Sent from the main thread: the login stage asks for the messages while the menu resumes,
+        // before the menu registers its dialog receiver, and a reply sent before that was lost.
+        new Handler(Looper.getMainLooper()).post(() -> EventBroadcaster.sendDialogShow(DialogType.DIALOG_SYSTEM_MESSAGE, data));
     }
 
     private void applyEngineData(SocketRequest request, SocketResponse response) {
