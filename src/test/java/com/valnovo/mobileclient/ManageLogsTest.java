@@ -36,8 +36,8 @@ public class ManageLogsTest {
     @Test
     public void driverManagesHisLogs() throws Exception {
         Activity menu = AppStartTest.startAndLogIn();
-        com.valnovo.mobileclient.activity.FragmentHostActivity.showFragment(menu, com.valnovo.mobileclient.fragment.FragmentType.MANAGE_LOGS_ELD);
-        AppStartTest.runFor(3000);
+        AppStartTest.clickDrawerRow(menu, "Manage logs");
+        AppStartTest.runFor(2000);
         AppStartTest.saveScreen(menu, "manage-logs");
 
         // the On Duty log the carrier suggests, opened and accepted
