@@ -3,7 +3,7 @@ package com.brisazo.util.format
 import com.brisazo.util.TimeFormatter
 
 object TimeOfDayFormatter {
-    /** The time of day, in the driver's zone, e.g. "1:05 PM". */
+    /** The day a log group starts, in the driver's zone, e.g. "Jan 31, 2024": the label of a day's header, beside its time. */
     @JvmStatic
-    fun format(millis: Long): String = TimeFormatter.time12.formatMillis(millis)
+    fun format(millis: Long): String = TimeFormatter.monthDayYearAlt.formatMillis(millis)
 }

@@ -180,7 +180,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                 // absolute value records it as confirmed. Only the first matching event is
                 // updated.
                 event.setVerifiedDate(Math.abs(event.getVerifiedDate()));
-                this.updateAdapterData();
+                this.rebuildAdapterData();
                 break;
             }
         }
@@ -288,7 +288,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                     FleetServerRequests.verifyEventLog(event);
                 }
 
-                this.updateAdapterData();
+                this.rebuildAdapterData();
                 if (DriverSession2.getActiveExitController().isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CERTIFY})) {
                     this.postLogoutConfirmation();
                 }
@@ -301,7 +301,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                     FleetServerRequests.verifyEventLog(event);
                 }
 
-                this.updateAdapterData();
+                this.rebuildAdapterData();
                 if (DriverSession2.getActiveExitController().isCurrentStage(new ExitController.Stage[]{ExitController.Stage.CERTIFY})) {
                     this.postLogoutConfirmation();
                 }
