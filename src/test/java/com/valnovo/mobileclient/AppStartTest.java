@@ -135,6 +135,16 @@ public class AppStartTest {
         return found;
     }
 
+    /** The argument values of a request as the stand-in received it (after its function name and call type). */
+    static String[] arguments(String request) {
+        List<String> values = new ArrayList<>();
+        java.util.regex.Matcher value = java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(request);
+        while (value.find()) {
+            values.add(value.group(1).replace("''", "'"));
+        }
+        return values.subList(4, values.size()).toArray(new String[0]);
+    }
+
     /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
     static String awaitRequest(String function, String... values) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -289,10 +299,15 @@ public class AppStartTest {
 
     /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
     static Activity startAndLogIn() throws Exception {
+        return startAndLogIn("jsmith", "trucker1");
+    }
+
+    /** The start and the login of another seeded driver of ACME, on Truck 101, to the main menu. */
+    static Activity startAndLogIn(String user, String password) throws Exception {
         startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
-        logIn(login, "jsmith", "trucker1", "ACME");
+        logIn(login, user, password, "ACME");
         return reachMainMenu(app, login);
     }
 
@@ -310,6 +325,10 @@ public class AppStartTest {
 
         // the driver picks a truck of the company and confirms it
         View row = findView(login.getWindow().getDecorView(), "Truck 101");
+        for (int i = 0; i < 100 && row == null; i++) {
+            runFor(100);
+            row = findView(login.getWindow().getDecorView(), "Truck 101");
+        }
         assertNotNull("the company's truck is not listed", row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
