@@ -304,7 +304,7 @@ public class AppStartTest {
         return startAndLogIn("jsmith", "trucker1");
     }
 
-    /** The start and the login of another seeded driver of ACME, on Truck 101, to the main menu. */
+    /** The start and the login of another seeded driver of ACME on Truck 101, to the main menu. */
     static Activity startAndLogIn(String user, String password) throws Exception {
         startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
@@ -325,11 +325,10 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "vehicles");
 
-        // the driver picks a truck of the company and confirms it
-        View row = findView(login.getWindow().getDecorView(), "Truck 101");
-        for (int i = 0; i < 100 && row == null; i++) {
+        // the driver picks a truck of the company, once listed, and confirms it
+        View row = null;
+        for (int i = 0; i < 100 && (row = findView(login.getWindow().getDecorView(), "Truck 101")) == null; i++) {
             runFor(100);
-            row = findView(login.getWindow().getDecorView(), "Truck 101");
         }
         assertNotNull("the company's truck is not listed", row);
         while (!(row.getParent() instanceof RecyclerView)) {
