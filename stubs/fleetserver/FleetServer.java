@@ -313,8 +313,10 @@ public class FleetServer {
                 {"android.getsystemmessages", "systemmessages"}, {"GPS.android_getformdatabases", "formdatabases"},
                 {"GPS.ANDROID_DOWNLOADETLDRANSMISION", "transmissions"}};
         for (String[] d : downloads) on(d[0], r -> get(r, d[1], x -> true));
-        for (String[] d : new String[][]{{"!N", "notifications"}, {"GPS.ANDROID_GETINCABINFEEDBACK", "incabin"},
+        for (String[] d : new String[][]{{"GPS.ANDROID_GETINCABINFEEDBACK", "incabin"},
                 {"GPS.android_getlivestreamrequest", "livestream"}}) on(d[0], r -> take(r, d[1]));
+        // the notifications ride on the vehicle's status: a driver gets them once a vehicle is set
+        on("!N", r -> carOf.containsKey(r.login()) ? take(r, "notifications") : NONE);
 
         // vehicles and trailers
         on("GPS.android_getvehicles", r -> get(r, "vehicles", x -> r.a(2).isEmpty() || x.get(12).equals(r.a(2))));

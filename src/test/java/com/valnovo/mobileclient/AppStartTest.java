@@ -414,6 +414,59 @@ public class AppStartTest {
         throw new AssertionError("the drawer has no row " + text);
     }
 
+    /** Runs the app until a view with the text is shown in the activity's window; returns it. */
+    static View awaitView(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View found = findView(activity.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+            runFor(200);
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Clicks the shown text as a user does: the click goes to the row or button that holds it. */
+    static void clickText(Activity activity, String text) throws InterruptedException {
+        View view = awaitView(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        runFor(1000);
+    }
+
+    /** Confirms the app's information dialogs (the queued ones one after another) with their OK button. */
+    static void confirmInfoDialogs() throws InterruptedException {
+        Dialog dialog;
+        for (int i = 0; i < 20 && (dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()
+                && dialog.findViewById(R.id.dialog_info_positive_button) != null; i++) {
+            dialog.findViewById(R.id.dialog_info_positive_button).performClick();
+            runFor(1000);
+        }
+    }
+
+    /** The dialog of the screen's floating add button, as a user opens it. */
+    static AlertDialog openAddDialog(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.floating_action_button).performClick();
+        runFor(1000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the (first) text field in the view, as a user does. */
+    static void type(View field, String text) {
+        ((EditText) findView(field, null)).setText(text);
+    }
+
+    /** Presses the dialog's positive button and checks the input is refused: the dialog stays with the error, nothing is sent. */
+    static void assertRefused(AlertDialog dialog, String error, String function) throws InterruptedException {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(500);
+        assertTrue("the input was not refused", dialog.isShowing());
+        assertNotNull("no error " + error, findView(dialog.getWindow().getDecorView(), error));
+        assertTrue(function + " was sent", received(function).isEmpty());
+    }
+
     /** The first shown view with the id. */
     static View findShown(View view, int id) {
         if (!view.isShown()) {

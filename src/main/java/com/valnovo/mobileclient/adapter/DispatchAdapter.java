@@ -1,6 +1,9 @@
 package com.valnovo.mobileclient.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -8,16 +11,26 @@ import com.brisazo.fieldwarrior.R;
 import com.valnovo.mobileclient.domain.dispatch.Job;
 import com.valnovo.mobileclient.domain.dispatch.Route;
 import com.valnovo.mobileclient.domain.dispatch.StopEvent;
+import com.valnovo.mobileclient.domain.form.FormTemplate;
+import com.valnovo.mobileclient.model.form.FormType;
+import com.valnovo.mobileclient.service.FleetServerRequests;
+import com.valnovo.mobileclient.session.DriverSession2;
 import com.valnovo.mobileclient.utils.ClientUtils;
+import com.valnovo.mobileclient.utils.DataType;
+import com.valnovo.mobileclient.utils.EventBroadcaster;
+import com.valnovo.mobileclient.utils.ProgressType;
+import com.valnovo.mobileclient.view.StopRouteButtons;
 
 import java.util.List;
 
 /**
  * Dispatch list of the assigned or the unassigned stops: free jobs, each followed by its stops,
  * then routes. A route is shown as a header row, whose jobs and stops open under it, and a closing
- * row with the route's status.
+ * row with the route's status and its actions (StopRouteButtons). A free job not yet assigned is
+ * asked for from the server with its header row's accept button.
  */
-public class DispatchAdapter extends DateSectionAdapter<DispatchAdapter.ListItem> {
+public class DispatchAdapter extends DateSectionAdapter<DispatchAdapter.ListItem>
+        implements StopRouteButtons.RouteStopListener {
 
     /**
      * The route whose completion was asked for while it still had stops left; StopsListFragment
@@ -34,7 +47,64 @@ public class DispatchAdapter extends DateSectionAdapter<DispatchAdapter.ListItem
 
     @Override
     protected void bindItem(RecyclerView.ViewHolder holder, ListItem item) {
-        ((ItemViewHolder<?>) holder).titleView.setText(item.getTitle(context));
+        RowViewHolder row = (RowViewHolder) holder;
+        row.titleView.setText(item.getTitle(context));
+        boolean freeJob = item.route == null && item.job != null && item.stop == null && !item.job.isAssigned();
+        row.acceptJobButton.setVisibility(freeJob ? View.VISIBLE : View.GONE);
+        row.acceptJobButton.setOnClickListener(view -> requestJob(item.job));
+        boolean routeClosing = item.route != null && item.job == null && !item.routeHeader;
+        row.buttonContainer.setVisibility(routeClosing ? View.VISIBLE : View.GONE);
+        if (routeClosing) {
+            row.buttons.bindRoute(item.route, Route.getNonCompletedExclusiveRouteId(), Job.getNonCompletedExclusiveJobId(),
+                    !ClientUtils.isEmpty(FormTemplate.getByType(DriverSession2.getCurrentDriverId(), FormType.ROUTE)), this);
+        }
+    }
+
+    /**
+     * As an unassigned route is asked for: the server's answer (ServerResponseHandler.onJobAccepted)
+     * assigns the job to the driver or tells that another driver took it.
+     */
+    private void requestJob(Job job) {
+        job.logLine("request");
+        EventBroadcaster.sendProgress(ProgressType.DISPATCH_ASSIGNING);
+        FleetServerRequests.callJobFunction("GPS.ANDROID_REQUESTJOB", job);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            return new RowViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.dispatch_list_item, parent, false));
+        }
+        return super.onCreateViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onStopUpdated() {
+        refresh();
+    }
+
+    @Override
+    public void onRouteDeclined() {
+        EventBroadcaster.sendDownloadSuccess(DataType.ASSIGNED_STOPS);
+        EventBroadcaster.sendDownloadSuccess(DataType.UNASSIGNED_STOPS);
+    }
+
+    @Override
+    public void onRouteHasUncompletedStops(Route route) {
+        selectedRoute = route;
+    }
+
+    class RowViewHolder extends ItemViewHolder<ListItem> {
+        final View acceptJobButton;
+        final View buttonContainer;
+        final StopRouteButtons buttons;
+
+        RowViewHolder(View v) {
+            super(v);
+            acceptJobButton = v.findViewById(R.id.dispatch_button_accept_job);
+            buttonContainer = v.findViewById(R.id.button_contener);
+            buttons = new StopRouteButtons(v);
+        }
     }
 
     /**

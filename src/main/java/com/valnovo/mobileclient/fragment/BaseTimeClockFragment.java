@@ -448,7 +448,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
         if (totalTimeView != null) {
             totalTimeView.setText(
                     totalTimeView.getContext().getString(R.string.total_time_today) + " " +
-                            DurationFormat.formatDurationOrFallback(time, "0m 0s"));
+                            DurationFormat.formatShortDurationOrFallback(time, "0m 0s"));
         }
     }
 
@@ -460,7 +460,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
             return;
         }
 
-        String string1 = DurationFormat.formatDurationOrFallback(
+        String string1 = DurationFormat.formatShortDurationOrFallback(
                 System.currentTimeMillis() - timestamp,
                 "0m 0s");
 
@@ -468,7 +468,7 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
         if (currentStop != null) {
             currentStopInfo = "\n" + getString(R.string.time_in_stop,
                     currentStop.getName(),
-                    DurationFormat.formatDurationOrFallback(
+                    DurationFormat.formatShortDurationOrFallback(
                             System.currentTimeMillis() - currentStop.getStartTimestamp(),
                             "-"));
         }

@@ -2415,6 +2415,8 @@ public abstract class ServerResponseHandler extends Thread {
             stop.setJobId(jobId);
             stop.save();
             EventBroadcaster.sendDownloadSuccessForDriver(DataType.ASSIGNED_STOPS, request.getDriverId());
+            // the server's job of the new stop comes with the driver's stops (DispatchSyncTask)
+            FleetServerRequests.downloadStops(request.getDriver());
         }
     }
 

@@ -97,7 +97,7 @@ public class DispatchSyncTask extends AsyncTask<Void, String, Void> {
 					// From here on the new stop counts as the stored one, so the status checks
 					// below apply to both new and existing stops.
 					currentStopEventInDatabase = currentStopEvent;
-					FleetServerRequests.insertStop(driver, currentStopEvent);
+					FleetServerRequests.downloadStopPath(driver, currentStopEvent);
 				} else {
 					currentStopEventInDatabase.fill(currentStopEvent);
 					currentStopEvent.logLine("filling");
