@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J19 dispatch from the start: the stops the stand-in assigns and offers are listed, a stop's
- * detail opens, a free job is taken, its stop is driven through en route, start and completion,
- * and a stop the driver adds is listed.
+ * detail opens, a free job and a free route are taken, the job's stop is driven through en route,
+ * start and completion, and a stop the driver adds is listed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +69,14 @@ public class DispatchTest {
         awaitRequest("GPS.ANDROID_REQUESTJOB", "7002");
         runFor(2000);
         assertNull("the taken job is still offered", findShown(root, R.id.dispatch_button_accept_job));
+
+        // the free route opens to its stops and is taken with its own accept button
+        clickText(menu, "North loop");
+        awaitView(menu, "    Rail Yard");
+        findShown(root, R.id.stops_button_accept).performClick();
+        awaitRequest("GPS.ANDROID_REQUESTMANIFEST", "9");
+        runFor(2000);
+        assertNull("the taken route is still offered", findShown(root, R.id.stops_button_accept));
 
         // its stop, now assigned, goes en route, starts and completes
         clickText(menu, menu.getString(R.string.assigned));

@@ -61,8 +61,9 @@ public class DispatchAdapter extends DateSectionAdapter<DispatchAdapter.ListItem
     }
 
     /**
-     * As an unassigned route is asked for: the server's answer (ServerResponseHandler.onJobAccepted)
-     * assigns the job to the driver or tells that another driver took it.
+     * Asks the server for the free job, as StopRouteButtons asks for an unassigned route; the answer
+     * (ServerResponseHandler.onJobAccepted) assigns the job to the driver or tells that another
+     * driver took it.
      */
     private void requestJob(Job job) {
         job.logLine("request");
