@@ -29,7 +29,7 @@ public class AobrdLogsTest {
 
     @Test
     public void aobrdDriverVerifiesHerLog() throws Exception {
-        Activity menu = AppStartTest.startAndLogIn("rdiaz", "trucker4");
+        Activity menu = AppStartTest.startAndLogIn("rdiaz", "trucker5");
         AppStartTest.clickDrawerRow(menu, "Manage logs");
         AppStartTest.runFor(2000);
         AppStartTest.saveScreen(menu, "aobrd-logs");

@@ -138,6 +138,16 @@ public class AppStartTest {
         return found;
     }
 
+    /** The argument values of a request as the stand-in received it (after its function name and call type). */
+    static String[] arguments(String request) {
+        List<String> values = new ArrayList<>();
+        java.util.regex.Matcher value = java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(request);
+        while (value.find()) {
+            values.add(value.group(1).replace("''", "'"));
+        }
+        return values.subList(4, values.size()).toArray(new String[0]);
+    }
+
     /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
     static String awaitRequest(String function, String... values) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
@@ -467,6 +477,59 @@ public class AppStartTest {
             runFor(100);
         }
         return null;
+    }
+
+    /** Runs the app until a view with the text is shown in the activity's window; returns it. */
+    static View awaitView(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View found = findView(activity.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+            runFor(200);
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Clicks the shown text as a user does: the click goes to the row or button that holds it. */
+    static void clickText(Activity activity, String text) throws InterruptedException {
+        View view = awaitView(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        runFor(1000);
+    }
+
+    /** Confirms the app's information dialogs (the queued ones one after another) with their OK button. */
+    static void confirmInfoDialogs() throws InterruptedException {
+        Dialog dialog;
+        for (int i = 0; i < 20 && (dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()
+                && dialog.findViewById(R.id.dialog_info_positive_button) != null; i++) {
+            dialog.findViewById(R.id.dialog_info_positive_button).performClick();
+            runFor(1000);
+        }
+    }
+
+    /** The dialog of the screen's floating add button, as a user opens it. */
+    static AlertDialog openAddDialog(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.floating_action_button).performClick();
+        runFor(1000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the (first) text field in the view, as a user does. */
+    static void type(View field, String text) {
+        ((EditText) findView(field, null)).setText(text);
+    }
+
+    /** Presses the dialog's positive button and checks the input is refused: the dialog stays with the error, nothing is sent. */
+    static void assertRefused(AlertDialog dialog, String error, String function) throws InterruptedException {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(500);
+        assertTrue("the input was not refused", dialog.isShowing());
+        assertNotNull("no error " + error, findView(dialog.getWindow().getDecorView(), error));
+        assertTrue(function + " was sent", received(function).isEmpty());
     }
 
     /** The first shown view with the id. */
