@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -365,13 +366,7 @@ public class AppStartTest {
         Activity menu = menuScreen.get();
 
         // the company's login form opens on its own screen over the menu; the driver fills it in and saves it
-        Intent formIntent = waitForStartedActivity(app, FullScreenActivity_.class);
-        assertNotNull("the login form did not open", formIntent);
-        menuScreen.pause().stop();
-        ActivityController<FullScreenActivity_> formScreen = Robolectric.buildActivity(FullScreenActivity_.class, formIntent);
-        shadowOf(formScreen.get()).setIsTaskRoot(false);
-        formScreen.setup();
-        runFor(2000);
+        ActivityController<FullScreenActivity_> formScreen = openFullScreen(app);
         View form = formScreen.get().getWindow().getDecorView();
         saveScreen(formScreen.get(), "login-form");
         ((EditText) findView(form, null)).setText("SEAL-1");
@@ -380,8 +375,7 @@ public class AppStartTest {
             runFor(100);
         }
         assertTrue("the saved login form stayed open", formScreen.get().isFinishing());
-        formScreen.pause().stop().destroy();
-        menuScreen.restart().start().resume();
+        closeFullScreen(formScreen);
 
         // the server's system message is read and confirmed
         FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
@@ -404,6 +398,24 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.toolbar).getVisibility());
         saveScreen(menu, "main-menu");
         return menu;
+    }
+
+    /** The screen the app opened full screen over the main screen (a form, a DVIR), once started. */
+    static ActivityController<FullScreenActivity_> openFullScreen(Application app) throws InterruptedException {
+        Intent intent = waitForStartedActivity(app, FullScreenActivity_.class);
+        assertNotNull("no full screen opened", intent);
+        menuScreen.pause().stop();
+        ActivityController<FullScreenActivity_> screen = Robolectric.buildActivity(FullScreenActivity_.class, intent);
+        shadowOf(screen.get()).setIsTaskRoot(false);
+        screen.setup();
+        runFor(2000);
+        return screen;
+    }
+
+    /** Ends the full screen that finished itself, as Android does, and brings the main screen back. */
+    static void closeFullScreen(ActivityController<FullScreenActivity_> screen) {
+        screen.pause().stop().destroy();
+        menuScreen.restart().start().resume();
     }
 
     /** Runs the main looper for the given time of the app's clock, while its background threads go on. */
@@ -530,6 +542,21 @@ public class AppStartTest {
         assertTrue("the input was not refused", dialog.isShowing());
         assertNotNull("no error " + error, findView(dialog.getWindow().getDecorView(), error));
         assertTrue(function + " was sent", received(function).isEmpty());
+    }
+
+    /** Opens the drop-down and picks the item. */
+    static void choose(View dialog, int dropDown, String item) throws InterruptedException {
+        Spinner spinner = dialog.findViewById(dropDown).findViewById(R.id.dropdown);
+        spinner.performClick();
+        runFor(300);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                spinner.setSelection(i);
+                runFor(300);
+                return;
+            }
+        }
+        throw new AssertionError("the drop-down has no " + item);
     }
 
     /** The first shown view with the id. */

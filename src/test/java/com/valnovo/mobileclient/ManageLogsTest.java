@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,9 +62,9 @@ public class ManageLogsTest {
         AppStartTest.findShown(menu.getWindow().getDecorView(), R.id.floating_action_button).performClick();
         AppStartTest.runFor(1000);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        choose(dialog, R.id.status_drop_down, "Sleeper");
+        AppStartTest.choose(dialog, R.id.status_drop_down, "Sleeper");
         type(dialog, R.id.city_edit_text, "Newark");
-        choose(dialog, R.id.state_drop_down, "New Jersey");
+        AppStartTest.choose(dialog, R.id.state_drop_down, "New Jersey");
         type(dialog, R.id.annotation_edit_text, "Sleeper berth rest");
         dialog.findViewById(android.R.id.button1).performClick();
         AppStartTest.awaitRequest("GPS.android_inserteldhosstatus", "Newark", "NJ", "SB", "Sleeper berth rest", "-1000");
@@ -133,20 +132,5 @@ public class ManageLogsTest {
     private static void type(View dialog, int field, String text) throws InterruptedException {
         ((StandardInputText) dialog.findViewById(field)).getEditText().setText(text);
         AppStartTest.runFor(200);
-    }
-
-    /** Opens the drop-down and picks the item. */
-    private static void choose(View dialog, int dropDown, String item) throws InterruptedException {
-        Spinner spinner = dialog.findViewById(dropDown).findViewById(R.id.dropdown);
-        spinner.performClick();
-        AppStartTest.runFor(300);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
-                spinner.setSelection(i);
-                AppStartTest.runFor(300);
-                return;
-            }
-        }
-        throw new AssertionError("the drop-down has no " + item);
     }
 }
