@@ -138,6 +138,16 @@ public class AppStartTest {
         return found;
     }
 
+    /** The argument values of a request as the stand-in received it (after its function name and call type). */
+    static String[] arguments(String request) {
+        List<String> values = new ArrayList<>();
+        java.util.regex.Matcher value = java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(request);
+        while (value.find()) {
+            values.add(value.group(1).replace("''", "'"));
+        }
+        return values.subList(4, values.size()).toArray(new String[0]);
+    }
+
     /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
     static String awaitRequest(String function, String... values) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
