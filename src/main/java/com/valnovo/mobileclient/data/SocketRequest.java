@@ -164,16 +164,16 @@ public class SocketRequest implements Serializable {
     }
 
     /**
-     * Appends the latitude of the current location, empty when there is none.
+     * Appends the latitude of the current location, the given text when there is none.
      */
-    public SocketRequest addArgumentCurrentLat(String name) {
+    public SocketRequest addArgumentCurrentLat(String noLocation) {
         Location location = GpsLocationService.getCurrentLocation();
-        return addArgument(location != null ? location.getLatitude() : null, name);
+        return addArgument(location != null ? (Object) location.getLatitude() : noLocation);
     }
 
-    public SocketRequest addArgumentCurrentLon(String name) {
+    public SocketRequest addArgumentCurrentLon(String noLocation) {
         Location location = GpsLocationService.getCurrentLocation();
-        return addArgument(location != null ? location.getLongitude() : null, name);
+        return addArgument(location != null ? (Object) location.getLongitude() : noLocation);
     }
 
     /**
