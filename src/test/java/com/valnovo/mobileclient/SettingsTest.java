@@ -1,0 +1,53 @@
+package com.valnovo.mobileclient;
+
+import static com.valnovo.mobileclient.AppStartTest.awaitRequest;
+import static com.valnovo.mobileclient.AppStartTest.clickDrawerRow;
+import static com.valnovo.mobileclient.AppStartTest.confirmInfoDialogs;
+import static com.valnovo.mobileclient.AppStartTest.findShown;
+import static com.valnovo.mobileclient.AppStartTest.findView;
+import static com.valnovo.mobileclient.AppStartTest.runFor;
+import static com.valnovo.mobileclient.AppStartTest.saveScreen;
+import static com.valnovo.mobileclient.AppStartTest.startAndLogIn;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.brisazo.fieldwarrior.R;
+import com.valnovo.mobileclient.session.DriverSession2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J27: the settings show the session, driver and truck; the app's data is cleared from the data management (jsmith may) and the server told. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    private static void assertRow(View root, int id, String value) {
+        assertNotNull("row without " + value, findView(findShown(root, id), value));
+    }
+
+    @Test
+    public void settingsRowsFilledAndAppDataCleared() throws Exception {
+        Activity menu = startAndLogIn();
+        String session = DriverSession2.getSessionId();
+
+        clickDrawerRow(menu, menu.getString(R.string.settings));
+        runFor(1000);
+        View root = menu.getWindow().getDecorView();
+        assertRow(root, R.id.session_id_field, session);
+        assertRow(root, R.id.driver_id_field, "jsmith");
+        assertRow(root, R.id.carIDView, "Truck 101");
+        saveScreen(menu, "settings");
+
+        findShown(root, R.id.data_management).findViewById(R.id.horizontal_contener).performClick();
+        runFor(1000);
+        findShown(root, R.id.clear_app_data).findViewById(R.id.horizontal_contener).performClick();
+        runFor(500);
+        confirmInfoDialogs();
+        awaitRequest("GPS.ANDROID_CLEARAPPDATA", session);
+    }
+}
