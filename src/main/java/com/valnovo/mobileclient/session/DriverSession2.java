@@ -196,6 +196,14 @@ public final class DriverSession2 {
         return (Driver) CoreAccessor.getEndTerminal();
     }
 
+    /**
+     * The vehicle is checked by VIN unless the driver's access forces the car list.
+     */
+    public static boolean isVinCheckEnabled() {
+        Driver driver = getCurrentDriver();
+        return driver != null && !driver.isForceCarListOnLogin();
+    }
+
     public static Long getCurrentDriverId() {
         return CoreAccessor.getEndKey();
     }

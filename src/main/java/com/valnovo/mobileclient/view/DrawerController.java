@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brisazo.fieldwarrior.R;
-import com.brisazo.flags.FeatureFlags;
 import com.valnovo.mobileclient.FieldWarriorApplication;
 import com.valnovo.mobileclient.activity.BaseNavigationActivity;
 import com.valnovo.mobileclient.activity.DriverMainActivity;
@@ -25,6 +24,7 @@ import com.valnovo.mobileclient.model.TimeClockStatus;
 import com.valnovo.mobileclient.model.form.FormType;
 import com.valnovo.mobileclient.service.FleetServerRequests;
 import com.valnovo.mobileclient.session.DriverSession2;
+import com.valnovo.mobileclient.singletons.EngineDataCache;
 import com.valnovo.mobileclient.singletons.VinData;
 import com.valnovo.mobileclient.task.DriverReportTask;
 import com.valnovo.mobileclient.utils.EventBroadcaster;
@@ -644,7 +644,7 @@ class DrawerController {
      * non-empty. Otherwise a VIN check is requested, and the list is not shown from here.
      */
     private void changeVehicle() {
-        if (!FeatureFlags.isVinValidationDisabled()) {
+        if (DriverSession2.isVinCheckEnabled()) {
             String vin = VinData.getInstance().getVin();
             String carVin = VinData.getInstance().getCarVin();
             if (!StringUtils.isEmpty(vin) && !StringUtils.isEmpty(carVin)) {
@@ -657,7 +657,9 @@ class DrawerController {
                 BaseNavigationActivity.showFragment(activity, FragmentType.VEHICLE_LIST, bundle);
             } else {
                 EventBroadcaster.sendProgress(ProgressType.CHECKING_VIN);
-                FleetServerRequests.setVehicleByVin(vin, carVin);
+                // The server picks the vehicle by the engine's VIN and ESN; its answer
+                // (onSetVehicleByVin) changes the car and hides the progress.
+                FleetServerRequests.setVehicleByVin(vin, EngineDataCache.getInstance().getEsn2());
             }
         } else {
             // Without VIN checking, the list opens with the same extras as the VIN-checked path.
