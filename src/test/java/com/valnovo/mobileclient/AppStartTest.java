@@ -364,24 +364,7 @@ public class AppStartTest {
         menuScreen = Robolectric.buildActivity(MenuActivity_.class, menuIntent).setup();
         Activity menu = menuScreen.get();
 
-        // the company's login form opens on its own screen over the menu; the driver fills it in and saves it
-        Intent formIntent = waitForStartedActivity(app, FullScreenActivity_.class);
-        assertNotNull("the login form did not open", formIntent);
-        menuScreen.pause().stop();
-        ActivityController<FullScreenActivity_> formScreen = Robolectric.buildActivity(FullScreenActivity_.class, formIntent);
-        shadowOf(formScreen.get()).setIsTaskRoot(false);
-        formScreen.setup();
-        runFor(2000);
-        View form = formScreen.get().getWindow().getDecorView();
-        saveScreen(formScreen.get(), "login-form");
-        ((EditText) findView(form, null)).setText("SEAL-1");
-        findView(form, app.getString(R.string.save)).performClick();
-        for (int i = 0; i < 100 && !formScreen.get().isFinishing(); i++) {
-            runFor(100);
-        }
-        assertTrue("the saved login form stayed open", formScreen.get().isFinishing());
-        formScreen.pause().stop().destroy();
-        menuScreen.restart().start().resume();
+        fillLoginForm(app);
 
         // the server's system message is read and confirmed
         FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
@@ -406,6 +389,27 @@ public class AppStartTest {
         return menu;
     }
 
+    /** The company's login form opens on its own screen over the menu; the driver fills it in and saves it, back to the menu. */
+    static void fillLoginForm(Application app) throws Exception {
+        Intent formIntent = waitForStartedActivity(app, FullScreenActivity_.class);
+        assertNotNull("the login form did not open", formIntent);
+        menuScreen.pause().stop();
+        ActivityController<FullScreenActivity_> formScreen = Robolectric.buildActivity(FullScreenActivity_.class, formIntent);
+        shadowOf(formScreen.get()).setIsTaskRoot(false);
+        formScreen.setup();
+        runFor(2000);
+        View form = formScreen.get().getWindow().getDecorView();
+        saveScreen(formScreen.get(), "login-form");
+        ((EditText) findView(form, null)).setText("SEAL-1");
+        findView(form, app.getString(R.string.save)).performClick();
+        for (int i = 0; i < 100 && !formScreen.get().isFinishing(); i++) {
+            runFor(100);
+        }
+        assertTrue("the saved login form stayed open", formScreen.get().isFinishing());
+        formScreen.pause().stop().destroy();
+        menuScreen.restart().start().resume();
+    }
+
     /** Runs the main looper for the given time of the app's clock, while its background threads go on. */
     static void runFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
@@ -424,6 +428,37 @@ public class AppStartTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The main screen restarts itself on a theme change (finishes and starts MenuActivity_ anew); carries the restart
+     * out as Android does when it came within the time given. Returns the main screen in front.
+     */
+    static Activity followRestart(Activity menu, long millis) throws InterruptedException {
+        for (long t = 0; t < millis && !menu.isFinishing(); t += 100) {
+            runFor(100);
+        }
+        if (!menu.isFinishing()) {
+            return menu;
+        }
+        Intent restart = waitForStartedActivity(RuntimeEnvironment.getApplication(), MenuActivity_.class);
+        assertNotNull("the finished main screen was not started again", restart);
+        menuScreen.pause().stop().destroy();
+        menuScreen = Robolectric.buildActivity(MenuActivity_.class, restart).setup();
+        runFor(1000);
+        return menuScreen.get();
+    }
+
+    /** Runs the app until the dialog of the type is shown on the screen, then lets its show listener wire its buttons; returns it. */
+    static DialogFragment awaitDialog(Activity activity, DialogType type) throws InterruptedException {
+        DialogFragment dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog.getDialog() == null); i++) {
+            runFor(100);
+            dialog = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(type.getTag());
+        }
+        assertNotNull("no dialog " + type, dialog);
+        runFor(300);
+        return dialog;
     }
 
     /** Opens the drawer with the toolbar's menu button and clicks its row with the text, scrolling the list to it as a user does. */
