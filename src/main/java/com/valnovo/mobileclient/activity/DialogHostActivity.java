@@ -71,18 +71,18 @@ public abstract class DialogHostActivity
      */
     public void showPlainDialog(DialogInfoType infoType) {
         // Any non-VISIBLE operation goes here, calling the two-argument String overload with an
-        // empty message.
+        // empty message, which matches every queued dialog of the type.
         showDialog(infoType, "");
     }
 
     /**
-     * Passes the InfoType with a plain text
+     * Takes the InfoType with the plain text off the info dialogs
      *
      * @param infoType Dialog type
      * @param message The plain text
      */
     public void showDialog(DialogInfoType infoType, String message) {
-        InfoDialogs.display(this, infoType, message, null);
+        InfoDialogs.removeAllOfType(this, infoType, message);
     }
 
     @Override
@@ -111,8 +111,7 @@ public abstract class DialogHostActivity
             if (action == View.VISIBLE) {
                 showDialog(dialogInfo, message, args);
             } else {
-                // For info dialogs a hide request still displays the dialog, as a plain one with
-                // an empty message; only custom dialogs are actually hidden.
+                // A hide request takes the info dialog off, whatever its message.
                 showPlainDialog(dialogInfo);
             }
         } else if (dialogType != null) {

@@ -165,7 +165,7 @@ public class LoginActivity
             showDialog(DialogInfoType.DRIVING_WITHOUT_USER_LOGGED_IN);
         }
         if (!isDriving) {
-            // When not driving the same info type is reissued as a plain dialog.
+            // When not driving the warning is taken off.
             showPlainDialog(DialogInfoType.DRIVING_WITHOUT_USER_LOGGED_IN);
         }
     }

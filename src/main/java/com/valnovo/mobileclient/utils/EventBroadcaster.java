@@ -156,8 +156,7 @@ public abstract class EventBroadcaster {
 	public static void hideInfoDialogInContext(Context context, DialogInfoType dialogType) {
 		DialogHostActivity dialogHostActivity = DialogHostActivity.findDialogHost(context);
 		if (dialogHostActivity != null) {
-			// With a host present, this calls showPlainDialog for the type instead of broadcasting
-			// a hide.
+			// With a host present, the host hides it directly instead of broadcasting a hide.
 			dialogHostActivity.showPlainDialog(dialogType);
 		} else {
 			EventBus.broadcast("DIALOG_MANAGEMENT_ACTION", 
