@@ -319,7 +319,8 @@ public class DutySurfaceView extends View implements GestureDetector.OnGestureLi
 
 	private void initCalendars() {
 		boolean swipedDayChanged = false;
-		if (swipedSeconds != 0) {
+		// Only a swipe's offset moves the day; the offset autoZoom sets keeps the chosen day.
+		if (swipeActive && swipedSeconds != 0) {
 			Log.d(TAG, "initCalendars seconds: " + swipedSeconds);
 			// move whole days of swipe offset into the day shift
 			while (swipedSeconds + 12 * 60 * 60 > 24 * 60 * 60) {
