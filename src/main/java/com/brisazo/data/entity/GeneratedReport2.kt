@@ -4,6 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.brisazo.data.FWDatabase
 import com.brisazo.data.Refreshable
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -36,10 +37,10 @@ data class GeneratedReport2(
             FWDatabase.getDatabase().getMessageDao().deleteBefore(driverId)
         }
 
-        /** The comments of the driver's reports stamped with the given time, joined. */
+        /** The comments of the driver's reports stamped with the given time, joined; read off the main thread, as Room requires. */
         fun buildFileComment(driverId: Long?, timestamp: Long): String {
             if (driverId == null) return ""
-            return FWDatabase.getDatabase().getMessageDao().getBetween(driverId, timestamp)
+            return runBlocking(Dispatchers.IO) { FWDatabase.getDatabase().getMessageDao().getBetween(driverId, timestamp) }
                 .mapNotNull { it.comment }
                 .filter { it.isNotBlank() }
                 .joinToString("; ")
