@@ -151,6 +151,21 @@ public class StandardRadioButtons extends StandardAbstract {
         }
     }
 
+    /**
+     * A required group with no button checked is refused, as the other fields refuse an empty
+     * value.
+     */
+    @Override
+    public boolean validate() {
+        RadioGroup group = findViewById(R.id.radio_group);
+        if (isRequired() && isEnabled() && group != null && group.getCheckedRadioButtonId() < 0) {
+            setError(R.string.field_is_empty);
+            return false;
+        }
+        clearError();
+        return true;
+    }
+
     public interface CheckedChangeListener {
         void onCheckedChanged(int id, Option checkedOption);
     }
