@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.util.AppContextHolder;
 import com.brisazo.util.AppContextProvider;
 import com.brisazo.util.SharedPrefs;
+import com.google.android.material.tabs.TabLayout;
 import com.orm.SugarContext;
 import com.valnovo.mobileclient.activity.FullScreenActivity_;
 import com.valnovo.mobileclient.activity.LoginActivity_;
@@ -289,10 +292,15 @@ public class AppStartTest {
 
     /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
     static Activity startAndLogIn() throws Exception {
+        return startAndLogIn("jsmith", "trucker1");
+    }
+
+    /** The same with another seeded driver of ACME (fleet-data.txt), on Truck 101. */
+    static Activity startAndLogIn(String user, String password) throws Exception {
         startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
-        logIn(login, "jsmith", "trucker1", "ACME");
+        logIn(login, user, password, "ACME");
         return reachMainMenu(app, login);
     }
 
@@ -378,6 +386,43 @@ public class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+    }
+
+    /** A GPS fix as the device's receiver reports it now, at the position and speed (m/s). */
+    static void gpsFix(double latitude, double longitude, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(speed);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** The truck stands at the position: two GPS fixes, as the app trusts a fix once the next one follows. */
+    static void standAt(double latitude, double longitude) throws InterruptedException {
+        gpsFix(latitude, longitude, 0);
+        runFor(6000);
+        gpsFix(latitude, longitude, 0);
+        runFor(2000);
+    }
+
+    /** On the HOS screen: taps the duty status's tab and confirms the sub-status dialog it opens with OK. */
+    static void changeDutyStatus(Activity menu, String status) throws InterruptedException {
+        TabLayout tabs = (TabLayout) findShown(menu.getWindow().getDecorView(), R.id.duty_status_tab_layout);
+        assertNotNull("the HOS screen is not shown", tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (findView(tabs.getTabAt(i).view, status) != null) {
+                tabs.getTabAt(i).view.performClick();
+            }
+        }
+        runFor(1000);
+        Dialog subtypes = ShadowDialog.getLatestDialog();
+        assertTrue("no sub-status dialog for " + status, subtypes.isShowing());
+        ((AlertDialog) subtypes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(2000);
     }
 
     static Intent waitForStartedActivity(Application app, Class<? extends Activity> screen) throws InterruptedException {
