@@ -58,7 +58,7 @@ public class RuleSetTest {
 
     @Test
     public void ruleSetChangeExemptionAndBorderCrossingReachTheFleetServer() throws Exception {
-        Activity menu = startAndLogIn("kchen", "trucker3");
+        Activity menu = startAndLogIn("kchen", "trucker4");
 
         // the rule sets the driver may take, his own in bold
         clickDrawerRow(menu, "Change rule set");
