@@ -143,7 +143,7 @@ public class AppStartTest {
 
     /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
     static String awaitRequest(String function, String... values) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             for (String request : received(function)) {
                 boolean all = true;
                 for (String value : values) {

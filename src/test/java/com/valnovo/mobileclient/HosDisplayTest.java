@@ -3,6 +3,7 @@ package com.valnovo.mobileclient;
 import static com.valnovo.mobileclient.AppStartTest.awaitRequest;
 import static com.valnovo.mobileclient.AppStartTest.changeDutyStatus;
 import static com.valnovo.mobileclient.AppStartTest.standAt;
+import static com.valnovo.mobileclient.AppStartTest.runDrawn;
 import static com.valnovo.mobileclient.AppStartTest.runFor;
 import static com.valnovo.mobileclient.AppStartTest.saveScreen;
 import static com.valnovo.mobileclient.AppStartTest.startAndLogIn;
@@ -13,10 +14,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.brisazo.fieldwarrior.R;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.tabs.TabLayout;
 import com.valnovo.mobileclient.utils.DateFormatter;
 import com.valnovo.mobileclient.view.DutySurfaceView;
@@ -64,9 +65,10 @@ public class HosDisplayTest {
         standAt(40.7357, -74.1724);
         changeDutyStatus(menu, "On Duty");
         awaitRequest("GPS.android_inserteldhosstatus", "ON");
-        // the chart redraws every second
-        runFor(5000);
+        // the chart redraws every second, on the phone and drawn wide for the saved screen
+        runDrawn(menu, 3000);
         saveScreen(menu, "hos");
+        runDrawn(menu, 2000);
         assertFalse("a limit warning at the change while every limit is far:\n" + shownInfoTitles(), shownInfoTitles().contains("Approaching"));
 
         // the chart and its date tabs stay on today
@@ -79,7 +81,7 @@ public class HosDisplayTest {
         // the status tabs: On Duty selected and legible on the tab strip, today's totals under each
         TabLayout statuses = menu.findViewById(R.id.duty_status_tab_layout);
         assertEquals(3, statuses.getSelectedTabPosition());
-        int strip = ((ColorDrawable) statuses.getBackground()).getColor();
+        int strip = ((MaterialShapeDrawable) statuses.getBackground()).getFillColor().getDefaultColor();
         assertNotEquals(strip, ((TextView) statuses.getTabAt(3).getCustomView().findViewById(R.id.primary)).getCurrentTextColor());
         assertNotEquals(strip, ((TextView) statuses.getTabAt(0).getCustomView().findViewById(R.id.primary)).getCurrentTextColor());
         System.out.println("HOS totals: " + text(statuses, 0, R.id.secondary) + " / " + text(statuses, 3, R.id.secondary));
@@ -95,5 +97,6 @@ public class HosDisplayTest {
         assertTrue(cell(menu, R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper).matches("10h 5[0-9]m|11h 0m"));
         assertTrue(cell(menu, R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithoutSplitSleeper).matches("13h 5[0-9]m|14h 0m"));
         assertTrue(cell(menu, R.id.fragmentRideDetailsRequiredBreakViewWithoutSplitSleeper).matches("7h 5[0-9]m|8h 0m"));
+        assertTrue(cell(menu, R.id.fragmentRideDetailsTotalWeeklyHourLimitWithoutSplitSleeper).matches("69h 5[0-9]m|70h 0m"));
     }
 }

@@ -37,13 +37,11 @@ public class SummaryTest {
 
         // the status page: each limit with the time left of it, a fresh driver's whole day
         assertNotNull(findView(screen, "Status summary"));
-        assertNotNull(findView(screen, "14h On Duty"));
-        assertNotNull(findView(screen, "14h 0m"));
-        assertNotNull(findView(screen, "11h Driving"));
-        assertNotNull(findView(screen, "11h 0m"));
-        assertNotNull(findView(screen, "70h On Duty"));
+        for (String left : new String[]{"14h 0m", "2d 22h", "11h 0m", "8h 0m"}) {
+            assertNotNull(left + " is not shown", findView(screen, left));
+        }
 
-        // the recap page lists the days of the cycle, today's among them
+        // the recap page lists the days of the cycle, today's first
         TabLayout pages = menu.findViewById(R.id.tab_layout);
         pages.getTabAt(1).view.performClick();
         runFor(3000);
