@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoDutyChangeTest {
 
+    /** How many changes to the duty status the stand-in received from New Jersey (the state's column comes right before the status's). */
     private static long changesTo(String dutyType) {
-        return received("GPS.android_inserteldhosstatus").stream().filter(r -> r.contains("'" + dutyType + "'")).count();
+        return received("GPS.android_inserteldhosstatus").stream().filter(r -> r.contains("'NJ','" + dutyType + "'")).count();
     }
 
     @Test
@@ -67,11 +68,13 @@ public class AutoDutyChangeTest {
         TabLayout tabs = menu.findViewById(R.id.duty_status_tab_layout);
         assertEquals(2, tabs.getSelectedTabPosition());
 
-        // it stands still for more than five minutes: the countdown to On Duty starts
+        // it stands still for more than five minutes by the device's clock, which stamps the fixes: the countdown to On Duty starts
         runFor(6000);
         for (int i = 0; i < 5; i++) {
             gpsFix(latitude, longitude, 0);
-            runFor(i < 4 ? 80000 : 2000);
+            for (long next = System.currentTimeMillis() + (i < 4 ? 80000 : 2000); System.currentTimeMillis() < next; ) {
+                runFor(1000);
+            }
         }
         Intent countdown = shadowOf(app).getNextStartedService();
         while (countdown != null && !AscCountdownService_.class.getName().equals(countdown.getComponent().getClassName())) {
@@ -86,7 +89,7 @@ public class AutoDutyChangeTest {
         assertTrue(message, message.startsWith("The vehicle has stopped. Your status will change to On Duty in"));
 
         // the countdown runs out and the app changes to On Duty by itself
-        for (int i = 0; i < 120 && changesTo("ON") < 2; i++) {
+        for (long end = System.currentTimeMillis() + 150000; System.currentTimeMillis() < end && changesTo("ON") < 2; ) {
             runFor(1000);
         }
         assertEquals("the countdown did not change the status", 2, changesTo("ON"));
