@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import com.brisazo.reporting.ErrorReporter;
 import com.brisazo.util.AppContextHolder;
 import com.brisazo.util.AppContextProvider;
 import com.brisazo.util.SharedPrefs;
+import com.google.android.material.tabs.TabLayout;
 import com.orm.SugarContext;
 import com.valnovo.mobileclient.activity.FullScreenActivity_;
 import com.valnovo.mobileclient.activity.LoginActivity_;
@@ -151,7 +154,7 @@ public class AppStartTest {
 
     /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
     static String awaitRequest(String function, String... values) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 600; i++) {
             for (String request : received(function)) {
                 boolean all = true;
                 for (String value : values) {
@@ -365,17 +368,7 @@ public class AppStartTest {
         menuScreen = Robolectric.buildActivity(MenuActivity_.class, menuIntent).setup();
         Activity menu = menuScreen.get();
 
-        // the company's login form opens on its own screen over the menu; the driver fills it in and saves it
-        ActivityController<FullScreenActivity_> formScreen = openFullScreen(app);
-        View form = formScreen.get().getWindow().getDecorView();
-        saveScreen(formScreen.get(), "login-form");
-        ((EditText) findView(form, null)).setText("SEAL-1");
-        findView(form, app.getString(R.string.save)).performClick();
-        for (int i = 0; i < 100 && !formScreen.get().isFinishing(); i++) {
-            runFor(100);
-        }
-        assertTrue("the saved login form stayed open", formScreen.get().isFinishing());
-        closeFullScreen(formScreen);
+        fillLoginForm(app);
 
         // the server's system message is read and confirmed
         FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
@@ -398,6 +391,20 @@ public class AppStartTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.toolbar).getVisibility());
         saveScreen(menu, "main-menu");
         return menu;
+    }
+
+    /** The company's login form opens on its own screen over the menu; the driver fills it in and saves it, back to the menu. */
+    static void fillLoginForm(Application app) throws Exception {
+        ActivityController<FullScreenActivity_> formScreen = openFullScreen(app);
+        View form = formScreen.get().getWindow().getDecorView();
+        saveScreen(formScreen.get(), "login-form");
+        ((EditText) findView(form, null)).setText("SEAL-1");
+        findView(form, app.getString(R.string.save)).performClick();
+        for (int i = 0; i < 100 && !formScreen.get().isFinishing(); i++) {
+            runFor(100);
+        }
+        assertTrue("the saved login form stayed open", formScreen.get().isFinishing());
+        closeFullScreen(formScreen);
     }
 
     /** The screen the app opened full screen over the main screen (a form, a DVIR), once started. */
@@ -426,6 +433,43 @@ public class AppStartTest {
         }
     }
 
+    /** A GPS fix as the device's receiver reports it now, at the position and speed (m/s). */
+    static void gpsFix(double latitude, double longitude, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(speed);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** The truck stands at the position: two GPS fixes, as the app trusts a fix once the next one follows. */
+    static void standAt(double latitude, double longitude) throws InterruptedException {
+        gpsFix(latitude, longitude, 0);
+        runFor(6000);
+        gpsFix(latitude, longitude, 0);
+        runFor(2000);
+    }
+
+    /** On the HOS screen: taps the duty status's tab and confirms the sub-status dialog it opens with OK. */
+    static void changeDutyStatus(Activity menu, String status) throws InterruptedException {
+        TabLayout tabs = (TabLayout) findShown(menu.getWindow().getDecorView(), R.id.duty_status_tab_layout);
+        assertNotNull("the HOS screen is not shown", tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (findView(tabs.getTabAt(i).view, status) != null) {
+                tabs.getTabAt(i).view.performClick();
+            }
+        }
+        runFor(1000);
+        Dialog subtypes = ShadowDialog.getLatestDialog();
+        assertTrue("no sub-status dialog for " + status, subtypes.isShowing());
+        ((AlertDialog) subtypes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(2000);
+    }
+
     static Intent waitForStartedActivity(Application app, Class<? extends Activity> screen) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -436,6 +480,37 @@ public class AppStartTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The main screen restarts itself on a theme change (finishes and starts MenuActivity_ anew); carries the restart
+     * out as Android does when it came within the time given. Returns the main screen in front.
+     */
+    static Activity followRestart(Activity menu, long millis) throws InterruptedException {
+        for (long t = 0; t < millis && !menu.isFinishing(); t += 100) {
+            runFor(100);
+        }
+        if (!menu.isFinishing()) {
+            return menu;
+        }
+        Intent restart = waitForStartedActivity(RuntimeEnvironment.getApplication(), MenuActivity_.class);
+        assertNotNull("the finished main screen was not started again", restart);
+        menuScreen.pause().stop().destroy();
+        menuScreen = Robolectric.buildActivity(MenuActivity_.class, restart).setup();
+        runFor(1000);
+        return menuScreen.get();
+    }
+
+    /** Runs the app until the dialog of the type is shown on the screen, then lets its show listener wire its buttons; returns it. */
+    static DialogFragment awaitDialog(Activity activity, DialogType type) throws InterruptedException {
+        DialogFragment dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog.getDialog() == null); i++) {
+            runFor(100);
+            dialog = (DialogFragment) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(type.getTag());
+        }
+        assertNotNull("no dialog " + type, dialog);
+        runFor(300);
+        return dialog;
     }
 
     /** Opens the drawer with the toolbar's menu button and clicks its row with the text, scrolling the list to it as a user does. */
