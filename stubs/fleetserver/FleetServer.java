@@ -13,6 +13,7 @@
  * first line printed names the address; then each request received is printed as "REQ <plaintext>").
  * Data file lines: <table> <owner> '<v0>','<v1>',...; the
  * owner is * (everyone), a company key or a driver's login, and limits who downloads the row.
+ * Lines of the same form on standard input add rows while it runs (e.g. a notification for a device).
  */
 
 import java.io.*;
@@ -44,7 +45,7 @@ public class FleetServer {
     // text, # a new id, =X the value X, @ the driver's server id, @n the driver's name, now the
     // time. These give the columns of parseDutyEvent (duty and AOBRD), parseSpecialEvent and
     // parseCertificationEvent from the arguments EventLogUploader sends.
-    static final String DUTY = "#,1s,32,14,31,16,13,20,21,5,6,7,3,4,=0,9,11,23,10,12,18,19,24,25,26,27,28,29,,,,,,22,33t,=0,=0,,34,17,2,=1",
+    static final String DUTY = "#,1s,32,14,31,16,13,20,21,5,6,7,3,4,=0,9,11,23,10,12,18,19,24,25,26,27,28,29,,,,,,22,33t,#,=0,,34,17,2,=1",
             AOBRD = "#,1s,,15,,,13,,,4,5,6,2,3,=0,9,11,,10,,,,,,,,,,,,,,,,1t,=0,=0,,,@,=1,=1",
             SPECIAL = "#,1,5,6t,7,8,9,10,2,3,12,22,23,21,16,19,20,18,14,15,17,=0,24,25,13,,=1,28",
             CERTIFICATION = "2t,1t,3,5,6,#,7,8,9,10,11,,=0,12,,14,15,=1";
@@ -70,13 +71,12 @@ public class FleetServer {
 
     public static void main(String[] argv) throws Exception {
         Path data = Path.of(argv.length > 1 ? argv[1] : "stubs/fleetserver/fleet-data.txt");
-        for (String line : Files.readAllLines(data)) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            String[] p = line.split("\\s+", 3);
-            rows(p[0]).add(new Row(p[1], fields(p[2])));
-        }
+        for (String line : Files.readAllLines(data)) addRow(line);
         routes();
+        // rows added while running, a line each on standard input as in the data file
+        Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(FleetServer::addRow));
+        input.setDaemon(true);
+        input.start();
         try (ServerSocket server = new ServerSocket(Integer.parseInt(argv[0]), 50, InetAddress.getLoopbackAddress())) {
             System.out.println("FleetServer listening on 127.0.0.1:" + server.getLocalPort());
             System.out.flush();
@@ -85,6 +85,13 @@ public class FleetServer {
                 new Thread(() -> serve(socket)).start();
             }
         }
+    }
+
+    static synchronized void addRow(String line) {
+        line = line.strip();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        String[] p = line.split("\\s+", 3);
+        rows(p[0]).add(new Row(p[1], fields(p[2])));
     }
 
     static void serve(Socket socket) {
@@ -390,7 +397,7 @@ public class FleetServer {
         });
 
         // ELD and AOBRD logs
-        on("GPS.android_inserteldhosstatus", r -> { Row x = upsert(r, "dutylogs", DUTY, 15, 0); return one(x.get(0), 0); });
+        on("GPS.android_inserteldhosstatus", r -> { Row x = upsert(r, "dutylogs", DUTY, 15, 0); return one(x.get(0), x.get(35)); });
         on("Gps.android_inserteventlog", r -> { put(r, "dutylogs", AOBRD); return one("OK"); });
         on("GPS.android_inserteldevent", r -> one(put(r, "specialevents", SPECIAL).get(0), 0));
         on("GPS.ANDROID_INSERTELDCERTIFICATION", r -> one(put(r, "certifications", CERTIFICATION).get(5)));

@@ -98,7 +98,8 @@ public class AppStartTest {
         server = new ProcessBuilder("java", "stubs/fleetserver/FleetServer.java", "0").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
-        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+        // the app goes through a relay that a test can close to make the server unreachable
+        port = FleetServerRelay.start(Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim()));
         requests.clear();
         Thread reader = new Thread(() -> {
             try {
@@ -120,6 +121,12 @@ public class AppStartTest {
         if (server != null) {
             server.destroy();
         }
+    }
+
+    /** Adds a row to the running stand-in's data, written as a line of its data file (e.g. a notification for the device). */
+    static void addServerRow(String row) throws IOException {
+        server.getOutputStream().write((row + "\n").getBytes());
+        server.getOutputStream().flush();
     }
 
     /** The requests of the function (its name as sent, any case) the stand-in received, each as its plaintext line. */

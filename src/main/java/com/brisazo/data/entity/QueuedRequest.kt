@@ -86,7 +86,8 @@ data class QueuedRequest(
         // The generated implementation of updateAll deletes the given rows in one transaction.
         fun deleteRequests(requests: List<QueuedRequest>) = dao().updateAll(requests.toMutableList())
 
-        fun removeRequests(requests: List<QueuedRequest>) = dao().updateAll(requests.toMutableList())
+        /** Marks the calls as delivered offline and keeps them for sending later. */
+        fun removeRequests(requests: List<QueuedRequest>) = requests.forEach { it.isDispatchedOffline = true; dao().insert(it) }
     }
 
     object SfRequestRepository {

@@ -1085,7 +1085,7 @@ public abstract class NetworkService extends LoginEventHandler {
             return response;
         }
 
-        private String decryptFragmented(SocketRequest curRequest, BufferedReader reader) throws InterruptedException {
+        private String decryptFragmented(SocketRequest curRequest, BufferedReader reader) throws IOException, InterruptedException {
             return runWithTimeout(curRequest, "Decrypting fragmented response",
                     () -> {
                         String nextLine = reader.readLine();
@@ -1125,7 +1125,7 @@ public abstract class NetworkService extends LoginEventHandler {
             return completeResponse;
         }
 
-        private String decryptNonFragmented(SocketRequest curRequest, BufferedReader reader) throws InterruptedException {
+        private String decryptNonFragmented(SocketRequest curRequest, BufferedReader reader) throws IOException, InterruptedException {
             return runWithTimeout(curRequest, "Decrypting non-fragmented response",
                     () -> reader.readLine());
         }
@@ -1178,12 +1178,14 @@ public abstract class NetworkService extends LoginEventHandler {
         }
 
         /**
-         * Runs a blocking I/O step on the single-thread executor and waits at most 60 s. A
-         * timeout, interrupt or task error is first handled as an I/O failure of the request, then
-         * starts a hard reset, and is rethrown as InterruptedException. That makes the main loop
-         * report the error and stop this thread.
+         * Runs a blocking I/O step on the single-thread executor and waits at most 60 s. An
+         * IOException of the step (no connection, a broken stream) is rethrown as it is, so the
+         * main loop handles it as an I/O failure, with its pause. A timeout, interrupt or other
+         * task error is first handled as an I/O failure of the request, then starts a hard reset,
+         * and is rethrown as InterruptedException. That makes the main loop report the error and
+         * stop this thread.
          */
-        private <T> T runWithTimeout(SocketRequest curRequest, String taskDescription, IoTask<T> task) throws InterruptedException {
+        private <T> T runWithTimeout(SocketRequest curRequest, String taskDescription, IoTask<T> task) throws IOException, InterruptedException {
             T out;
             long started = System.currentTimeMillis();
             try {
@@ -1193,6 +1195,9 @@ public abstract class NetworkService extends LoginEventHandler {
                 out = executor.submit(() -> runIoTask(task))
                         .get(60000L, TimeUnit.MILLISECONDS);
             } catch (java.util.concurrent.TimeoutException | InterruptedException | ExecutionException e) {
+                if (e.getCause() instanceof IOException) {
+                    throw (IOException) e.getCause();
+                }
                 LogSupport.getLogger(LogSupport.Instance.CONNECTIVITY).log(taskDescription + " timeout after " +
                         (System.currentTimeMillis() - started) + "/60000ms. Thread killed");
                 handleIoFailure(curRequest, new TimeoutException(taskDescription + " Timeout"));
@@ -1408,7 +1413,7 @@ public abstract class NetworkService extends LoginEventHandler {
     }
 
     interface LineReader {
-        String read() throws InterruptedException;
+        String read() throws IOException, InterruptedException;
     }
 
 }

@@ -511,8 +511,8 @@ public enum StoreForwardEngine implements StoreForwardQueue {
     }
 
     /**
-     * Removes the stored records matching this request's fingerprint. Duplicates are logged but
-     * removed together.
+     * Marks the stored records matching this request's fingerprint as delivered offline; they stay
+     * queued to be sent later. Duplicates are logged but marked together.
      */
     @Override
     public void enqueue(SocketRequest request) {
