@@ -349,6 +349,11 @@ public final class LogSupport implements Runnable {
         Log.d("MIGRATION", "done in " + (System.currentTimeMillis() - start));
     }
 
+    /** Today's file of this log, where the log is written, or null while there is none. */
+    public DocumentFile findCurrentLogFile() {
+        return findLogFile(createLogTarget().document, currentFileName());
+    }
+
     private DocumentFile findLogFile(DocumentFile dir, String id) {
         for(DocumentFile file : dir.listFiles()) {
             // The match is by substring, not equality. A name that only contains the current file

@@ -1,7 +1,6 @@
 package com.valnovo.mobileclient.fragment;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -10,7 +9,7 @@ import android.widget.TextView;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.brisazo.util.AppContextProvider;
-import com.brisazo.util.FileUtils;
+import com.valnovo.mobileclient.debugtools.LogSupport;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,8 +20,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Polls the first file in the saved logs directory every 10 seconds while resumed and shows its
- * text.
+ * Polls today's ECU feed log file every 10 seconds while resumed and shows its text.
  */
 public class EcuFeedLogReaderFragment extends BaseFragment implements Runnable {
 
@@ -66,23 +64,15 @@ public class EcuFeedLogReaderFragment extends BaseFragment implements Runnable {
 
     @Override
     public void run() {
-        Uri targetUri = FileUtils.loadSavedLogsDir();
         Context context = AppContextProvider.INSTANCE.getContext();
-        DocumentFile documentRoot = DocumentFile.fromTreeUri(context, targetUri);
-        // Throws if fromTreeUri returns null. No files at all leaves the text unchanged.
-        DocumentFile[] children = documentRoot.listFiles();
-        if (children != null && children.length != 0) {
-            DocumentFile documentFile = children[0];
+        // No ECU feed log written today leaves the text unchanged.
+        DocumentFile documentFile = LogSupport.getLogger(LogSupport.Instance.ECU_FEED).findCurrentLogFile();
+        if (documentFile != null) {
             try {
                 StringBuilder b = new StringBuilder();
                 try (InputStream inputStream = context.getContentResolver().openInputStream(documentFile.getUri());
                      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                     String line = "";
-                    // This loop reads to end of stream with no line breaks, so the second loop
-                    // never adds anything.
-                    while ((line = reader.readLine()) != null) {
-                        b.append(line);
-                    }
                     while ((line = reader.readLine()) != null) {
                         b.append(line).append("\n");
                     }
