@@ -41,6 +41,7 @@ import com.valnovo.mobileclient.activity.MenuActivity_;
 import com.valnovo.mobileclient.activity.StartActivity_;
 import com.valnovo.mobileclient.controllers.LoginController;
 import com.valnovo.mobileclient.debugtools.LogSupport;
+import com.valnovo.mobileclient.fragment.SettingsFragment;
 import com.valnovo.mobileclient.fragment.VehiclePagerFragment;
 import com.valnovo.mobileclient.fragment.dialog.DialogType;
 import com.valnovo.mobileclient.service.EngineDataService_;
@@ -96,6 +97,8 @@ public class AppStartTest {
     static void startFleetServer() throws Exception {
         stopFleetServer();
         server = new ProcessBuilder("java", "stubs/fleetserver/FleetServer.java", "0").redirectErrorStream(true).start();
+        Process started = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
         // the app goes through a relay that a test can close to make the server unreachable
@@ -287,19 +290,37 @@ public class AppStartTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertFalse("GPS tracking did not start", shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
 
-        // the drawer that DrawerController builds, opened by the toolbar's menu button
+        // the drawer that DrawerController builds, opened by the toolbar's menu button after the full-screen login
+        // form, shows the app's version; Back closes it
         assertNotNull("the menu has no drawer", menu.findViewById(R.id.material_drawer_recycler_view));
         menu.findViewById(R.id.toolbar_hamburger_button).performClick();
-        runFor(1000);
+        runDrawn(menu, 1000);
         saveScreen(menu, "drawer");
+        View version = findShown(menu.getWindow().getDecorView(), R.id.material_drawer_account_header_email);
+        assertNotNull("the drawer is not shown", version);
+        assertEquals(app.getString(R.string.eld_with_version, "1.0.0"), ((TextView) version).getText().toString());
+        menu.onBackPressed();
+        runDrawn(menu, 1000);
+
+        // a row used, the drawer opens again from the menu button and reaches its lowest rows
+        FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
+        clickDrawerRow(menu, "Settings");
+        assertTrue(menuFragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof SettingsFragment);
+        clickDrawerRow(menu, "Log in co-driver");
+        assertNotNull("the co-driver login did not open", menuFragments.findFragmentByTag(DialogType.DIALOG_LOGIN_CODRIVER.getTag()));
     }
 
     /** The start and a seeded driver's login (jsmith on Truck 101) against a fresh stand-in, to the main menu. */
     static Activity startAndLogIn() throws Exception {
+        return startAndLogIn("jsmith", "trucker1");
+    }
+
+    /** The start and the login of another seeded driver of ACME on Truck 101, to the main menu. */
+    static Activity startAndLogIn(String user, String password) throws Exception {
         startFleetServer();
         Application app = RuntimeEnvironment.getApplication();
         Activity login = openLoginScreen(app);
-        logIn(login, "jsmith", "trucker1", "ACME");
+        logIn(login, user, password, "ACME");
         return reachMainMenu(app, login);
     }
 
@@ -315,8 +336,11 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         saveScreen(login, "vehicles");
 
-        // the driver picks a truck of the company and confirms it
-        View row = findView(login.getWindow().getDecorView(), "Truck 101");
+        // the driver picks a truck of the company, once listed, and confirms it
+        View row = null;
+        for (int i = 0; i < 100 && (row = findView(login.getWindow().getDecorView(), "Truck 101")) == null; i++) {
+            runFor(100);
+        }
         assertNotNull("the company's truck is not listed", row);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
@@ -402,23 +426,91 @@ public class AppStartTest {
     /** Opens the drawer with the toolbar's menu button and clicks its row with the text, scrolling the list to it as a user does. */
     static void clickDrawerRow(Activity menu, String text) throws InterruptedException {
         menu.findViewById(R.id.toolbar_hamburger_button).performClick();
-        runFor(1000);
+        runDrawn(menu, 1000);
         RecyclerView rows = (RecyclerView) findShown(menu.getWindow().getDecorView(), R.id.material_drawer_recycler_view);
         assertNotNull("the drawer is not shown", rows);
-        for (int position = 0; position < rows.getAdapter().getItemCount(); position++) {
+        for (int position = 0; ; position++) {
             View row = findView(rows, text);
             if (row != null) {
                 while (row.getParent() != rows) {
                     row = (View) row.getParent();
                 }
                 row.performClick();
-                runFor(1000);
+                runDrawn(menu, 1000);
                 return;
             }
+            if (position == rows.getAdapter().getItemCount()) {
+                throw new AssertionError("the drawer has no row " + text);
+            }
             rows.scrollToPosition(position);
-            runFor(100);
+            runDrawn(menu, 100);
         }
-        throw new AssertionError("the drawer has no row " + text);
+    }
+
+    /**
+     * Runs the app like runFor while its window is drawn at each step, as a device draws its frames; Robolectric
+     * draws none itself, and the drawer slides open and shut only as it is drawn.
+     */
+    static void runDrawn(Activity activity, long millis) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 100) {
+            runFor(100);
+            root.draw(frame);
+        }
+    }
+
+    /** Runs the app until a view with the text is shown in the activity's window; returns it. */
+    static View awaitView(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            View found = findView(activity.getWindow().getDecorView(), text);
+            if (found != null) {
+                return found;
+            }
+            runFor(200);
+        }
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** Clicks the shown text as a user does: the click goes to the row or button that holds it. */
+    static void clickText(Activity activity, String text) throws InterruptedException {
+        View view = awaitView(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        runFor(1000);
+    }
+
+    /** Confirms the app's information dialogs (the queued ones one after another) with their OK button. */
+    static void confirmInfoDialogs() throws InterruptedException {
+        Dialog dialog;
+        for (int i = 0; i < 20 && (dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()
+                && dialog.findViewById(R.id.dialog_info_positive_button) != null; i++) {
+            dialog.findViewById(R.id.dialog_info_positive_button).performClick();
+            runFor(1000);
+        }
+    }
+
+    /** The dialog of the screen's floating add button, as a user opens it. */
+    static AlertDialog openAddDialog(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.floating_action_button).performClick();
+        runFor(1000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the (first) text field in the view, as a user does. */
+    static void type(View field, String text) {
+        ((EditText) findView(field, null)).setText(text);
+    }
+
+    /** Presses the dialog's positive button and checks the input is refused: the dialog stays with the error, nothing is sent. */
+    static void assertRefused(AlertDialog dialog, String error, String function) throws InterruptedException {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runFor(500);
+        assertTrue("the input was not refused", dialog.isShowing());
+        assertNotNull("no error " + error, findView(dialog.getWindow().getDecorView(), error));
+        assertTrue(function + " was sent", received(function).isEmpty());
     }
 
     /** The first shown view with the id. */
