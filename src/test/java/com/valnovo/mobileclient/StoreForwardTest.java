@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -42,13 +41,13 @@ public class StoreForwardTest {
 
     /** The queued calls of the function (Room, read off the main thread as the app reads it). */
     static List<QueuedRequest> queued(String function) throws Exception {
-        return CompletableFuture.supplyAsync(QueuedRequest.Companion::refresh).get().stream().filter(q -> q.getFunctionName().equals(function)).collect(Collectors.toList());
+        return CompletableFuture.supplyAsync(QueuedRequest.Companion::refresh).get().stream()
+                .filter(q -> q.getFunctionName().equals(function)).collect(Collectors.toList());
     }
 
     @Test
     public void dutyChangeKeptWhileServerUnreachableThenSentAndResynced() throws Exception {
         Activity menu = startAndLogIn();
-        ShadowLog.stream = System.out;
         // GPS fixes near Newark, NJ, 5 s apart as the app asks them, for the change's place (the first only seeds the next)
         for (int i = 0; i < 2; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
