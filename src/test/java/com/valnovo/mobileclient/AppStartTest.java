@@ -336,6 +336,11 @@ public class AppStartTest {
 
     /** From a submitted login: the vehicle choice (Truck 101), the login form, the server's message and the stages, to the main menu. */
     static Activity reachMainMenu(Application app, Activity login) throws Exception {
+        return reachMainMenu(app, login, true);
+    }
+
+    /** As above; offline (serverMessage false) there is no system message of the server to confirm. */
+    static Activity reachMainMenu(Application app, Activity login, boolean serverMessage) throws Exception {
         // the login stages: server login, driver access, then the vehicles of the company to choose from
         FragmentManager fragments = ((AppCompatActivity) login).getSupportFragmentManager();
         for (int i = 0; i < 300 && !(fragments.findFragmentByTag("CURRENT_MAIN_FRAGMENT") instanceof VehiclePagerFragment); i++) {
@@ -393,13 +398,15 @@ public class AppStartTest {
         // the server's system message is read and confirmed
         FragmentManager menuFragments = ((AppCompatActivity) menu).getSupportFragmentManager();
         DialogFragment message = null;
-        for (int i = 0; i < 100 && (message == null || message.getDialog() == null || !message.getDialog().isShowing()); i++) {
+        for (int i = 0; serverMessage && i < 100 && (message == null || message.getDialog() == null || !message.getDialog().isShowing()); i++) {
             runFor(100);
             message = (DialogFragment) menuFragments.findFragmentByTag(DialogType.DIALOG_SYSTEM_MESSAGE.getTag());
         }
-        assertNotNull("the server's system message was not shown", message);
-        runFor(200);
-        ((AlertDialog) message.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        if (serverMessage) {
+            assertNotNull("the server's system message was not shown", message);
+            runFor(200);
+            ((AlertDialog) message.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
 
         // the rest of the stages (logs, stops, downloads, ...) run to their end
         LoginController stages = DriverSession2.getLoginController(DriverSession2.getCurrentDriver());
@@ -500,6 +507,34 @@ public class AppStartTest {
             dialog.findViewById(R.id.dialog_info_positive_button).performClick();
             runFor(1000);
         }
+    }
+
+    /**
+     * Logs the driver out from the drawer as a user does ("Do you want to log out?" answered Yes, off
+     * duty chosen), through the logout stages (they wait out the app's engine-data waits with no
+     * device) to the login screen, which it returns.
+     */
+    static Activity logOut(Activity menu) throws Exception {
+        clickDrawerRow(menu, menu.getString(R.string.logout_driver));
+        confirmInfoDialogs();
+        DialogFragment duty = null;
+        for (int i = 0; i < 100 && (duty == null || duty.getDialog() == null); i++) {
+            runFor(100);
+            duty = (DialogFragment) ((AppCompatActivity) menu).getSupportFragmentManager()
+                    .findFragmentByTag(DialogType.DIALOG_LOGOUT_DUTY_STATUS_CHANGE.getTag());
+        }
+        assertNotNull("the logout asked for no duty status", duty);
+        runFor(300);
+        ((AlertDialog) duty.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = null;
+        for (int i = 0; i < 3 && next == null; i++) {
+            next = waitForStartedActivity(RuntimeEnvironment.getApplication(), LoginActivity_.class);
+        }
+        assertNotNull("the logout did not open the login screen", next);
+        assertTrue("the main screen stayed", menu.isFinishing());
+        menuScreen.pause().stop().destroy();
+        loginScreen = Robolectric.buildActivity(LoginActivity_.class, next).setup();
+        return loginScreen.get();
     }
 
     /** The dialog of the screen's floating add button, as a user opens it. */
