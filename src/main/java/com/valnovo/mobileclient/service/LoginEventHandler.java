@@ -120,7 +120,8 @@ public abstract class LoginEventHandler extends BaseConnectionService {
         LoginController controller = DriverSession2.getLoginController(driverId);
         // This only resumes while the login has not passed the HOS log history stage, and only if
         // it is waiting for the engine calculation stage.
-        if (controller != null && controller.isStagePending(LoginController.Stage.HOS_LOGS_HISTORY)){
+        if (controller != null && controller.getNextStage() != null
+                && controller.getNextStage().compareTo(LoginController.Stage.HOS_LOGS_HISTORY) <= 0){
             if (controller.isAnyStagePending(new LoginController.Stage[]
                     {LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION})) {
                 controller.markStageCompleted(LoginController.Stage.WAIT_FOR_ELENGINE_CALCULATION);
