@@ -47,6 +47,10 @@ public class InspectionModeTest {
             changeDutyStatus(menu, "On Duty");
             changeDutyStatus(menu, "Off Duty");
         }
+        // each change waits for engine data before it is sent: all eight reach the server
+        for (int i = 0; i < 240 && AppStartTest.received("GPS.android_inserteldhosstatus").size() < 8; i++) {
+            runFor(1000);
+        }
         awaitRequest("GPS.android_inserteldhosstatus", "OFF");
 
         menu.findViewById(R.id.hos_inspection_mode).performClick();
@@ -60,8 +64,8 @@ public class InspectionModeTest {
         RecyclerView rows = (RecyclerView) day.getParent();
         day.performClick();
         runFor(3000);
+        AppStartTest.awaitView(menu, "Smith, John");
         saveScreen(menu, "inspection-today");
-        assertNotNull(findView(rows, "Smith, John"));
 
         // the day's events follow its report; the grid ends with the button to the rest
         View more = null;
