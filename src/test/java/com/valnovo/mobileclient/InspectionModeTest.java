@@ -62,6 +62,12 @@ public class InspectionModeTest {
             day = (View) day.getParent();
         }
         RecyclerView rows = (RecyclerView) day.getParent();
+        // the day of the unassigned driving the server holds comes first, the driver's own days follow
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (findView(rows.getChildAt(i), today) != null) {
+                day = rows.getChildAt(i);
+            }
+        }
         day.performClick();
         runFor(3000);
         AppStartTest.awaitView(menu, "Smith, John");

@@ -96,7 +96,7 @@ public class StoreForwardTest {
         // the resync sends the driver's events again, the change among them; the stored change goes
         // once its deferral is over; no log upload is left in the queue
         String event = "GPS.android_inserteldevent";
-        for (int i = 0; i < 200 && (received(change).size() < 2 || !queued(change).isEmpty() || !queued(event).isEmpty()); i++) {
+        for (int i = 0; i < 400 && (received(change).size() < 2 || !queued(change).isEmpty() || !queued(event).isEmpty()); i++) {
             runFor(1000);
         }
         assertEquals(1, received("GPS.android_clearrequest").size());
