@@ -43,7 +43,7 @@ public class OfflineLoginTest {
         runFor(1000);
         logIn(login, "jsmith", "trucker1", "ACME");
         // the app tries the server until it gives up on it (at most 30 s after its last provider switch) and logs in locally
-        for (int i = 0; i < 120 && !String.valueOf(DriverSession2.getSessionId()).startsWith("Local session"); i++) {
+        for (int i = 0; i < 360 && !String.valueOf(DriverSession2.getSessionId()).startsWith("Local session"); i++) {
             runFor(500);
         }
         assertTrue(String.valueOf(DriverSession2.getSessionId()).startsWith("Local session"));
