@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.fieldwarrior.R;
 
@@ -35,12 +34,12 @@ public class AobrdLogsTest {
         AppStartTest.saveScreen(menu, "aobrd-logs");
 
         // the day's header names the day, then her two logs
-        View header = AppStartTest.findRow(logs(menu), "Rosa Diaz");
+        View header = AppStartTest.findRow(AppStartTest.shownList(menu), "Rosa Diaz");
         assertNotNull("the day of her logs is not listed", header);
         String day = ((TextView) header.findViewById(R.id.label_text)).getText().toString();
         assertTrue("the day's header reads " + day, day.matches("[A-Z][a-z]{2} \\d{2}, \\d{4}"));
-        assertNotNull(AppStartTest.findRow(logs(menu), "Off Duty"));
-        View onDuty = AppStartTest.findRow(logs(menu), "On Duty");
+        assertNotNull(AppStartTest.findRow(AppStartTest.shownList(menu), "Off Duty"));
+        View onDuty = AppStartTest.findRow(AppStartTest.shownList(menu), "On Duty");
         assertNotNull("her On Duty log is not listed", onDuty);
 
         onDuty.findViewById(R.id.verify_button).performClick();
@@ -54,10 +53,6 @@ public class AobrdLogsTest {
 
         // the list stays, its title and logs shown
         assertNotNull("the list went blank", AppStartTest.findView(menu.getWindow().getDecorView(), "Manage logs"));
-        assertNotNull(AppStartTest.findRow(logs(menu), "On Duty"));
-    }
-
-    private static RecyclerView logs(Activity menu) {
-        return (RecyclerView) AppStartTest.findShown(menu.getWindow().getDecorView(), R.id.recycler_view);
+        assertNotNull(AppStartTest.findRow(AppStartTest.shownList(menu), "On Duty"));
     }
 }

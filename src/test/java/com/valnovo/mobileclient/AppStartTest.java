@@ -620,14 +620,7 @@ public class AppStartTest {
     static Activity logOut(Activity menu) throws Exception {
         clickDrawerRow(menu, menu.getString(R.string.logout_driver));
         confirmInfoDialogs();
-        DialogFragment duty = null;
-        for (int i = 0; i < 100 && (duty == null || duty.getDialog() == null); i++) {
-            runFor(100);
-            duty = (DialogFragment) ((AppCompatActivity) menu).getSupportFragmentManager()
-                    .findFragmentByTag(DialogType.DIALOG_LOGOUT_DUTY_STATUS_CHANGE.getTag());
-        }
-        assertNotNull("the logout asked for no duty status", duty);
-        runFor(300);
+        DialogFragment duty = awaitDialog(menu, DialogType.DIALOG_LOGOUT_DUTY_STATUS_CHANGE);
         ((AlertDialog) duty.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = null;
         for (int i = 0; i < 3 && next == null; i++) {
@@ -638,6 +631,19 @@ public class AppStartTest {
         menuScreen.pause().stop().destroy();
         loginScreen = Robolectric.buildActivity(LoginActivity_.class, next).setup();
         return loginScreen.get();
+    }
+
+    /** The list the screen shows now (a screen may build its view anew when the driver's data changes). */
+    static RecyclerView shownList(Activity activity) {
+        return (RecyclerView) findShown(activity.getWindow().getDecorView(), R.id.recycler_view);
+    }
+
+    /** Runs the app until the stand-in has received the function, which rides on the periodic status (!N, every 60 s); returns it. */
+    static String awaitPeriodicRequest(String function, String... values) throws InterruptedException {
+        for (int i = 0; i < 90 && received(function).isEmpty(); i++) {
+            runFor(2000);
+        }
+        return awaitRequest(function, values);
     }
 
     /** The dialog of the screen's floating add button, as a user opens it. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.brisazo.fieldwarrior.R;
 
@@ -32,7 +31,7 @@ public class CertifyTest {
         AppStartTest.clickDrawerRow(menu, "Manage logs");
         AppStartTest.runFor(2000);
 
-        View day = AppStartTest.findRow(logs(menu), "Not certified");
+        View day = AppStartTest.findRow(AppStartTest.shownList(menu), "Not certified");
         assertNotNull("the day's certification is not offered", day);
         day.findViewById(R.id.certify_text_view).performClick();
         AppStartTest.runFor(1000);
@@ -43,12 +42,8 @@ public class CertifyTest {
         AppStartTest.awaitRequest("GPS.ANDROID_INSERTELDCERTIFICATION", "Truck 101");
         AppStartTest.runFor(3000);
         AppStartTest.saveScreen(menu, "certified");
-        TextView state = AppStartTest.findRow(logs(menu), "Certify").findViewById(R.id.status_text_view);
+        TextView state = AppStartTest.findRow(AppStartTest.shownList(menu), "Certify").findViewById(R.id.status_text_view);
         // the carrier's suggestion still waits in the day: "Certified Contains edits"
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Certified"));
-    }
-
-    private static RecyclerView logs(Activity menu) {
-        return (RecyclerView) AppStartTest.findShown(menu.getWindow().getDecorView(), R.id.recycler_view);
     }
 }

@@ -52,10 +52,7 @@ public class LiveStreamTest {
         assertTrue("the rolling buffer is not recording", RollingBufferRecorder.isRecording());
 
         // the notification rides on the periodic status (!N, every 60 s), the first after the truck is set
-        for (int i = 0; i < 90 && AppStartTest.received("GPS.android_getlivestreamrequest").isEmpty(); i++) {
-            AppStartTest.runFor(2000);
-        }
-        AppStartTest.awaitRequest("GPS.android_getlivestreamrequest");
+        AppStartTest.awaitPeriodicRequest("GPS.android_getlivestreamrequest");
         for (int i = 0; i < 50 && announced.isEmpty(); i++) {
             AppStartTest.runFor(100);
         }

@@ -40,21 +40,21 @@ public class ManageLogsTest {
         AppStartTest.saveScreen(menu, "manage-logs");
 
         // the On Duty log the carrier suggests, opened and accepted
-        AppStartTest.findRow(logs(menu), "Authenticated user").performClick();
+        AppStartTest.findRow(AppStartTest.shownList(menu), "Authenticated user").performClick();
         AppStartTest.runFor(500);
-        AppStartTest.findRow(logs(menu), "Added by Dana Dispatcher").findViewById(R.id.accept_button).performClick();
+        AppStartTest.findRow(AppStartTest.shownList(menu), "Added by Dana Dispatcher").findViewById(R.id.accept_button).performClick();
         AppStartTest.awaitRequest("GPS.ANDROID_ACCEPTHOSSUGGESTION", "5101");
         AppStartTest.runFor(2000);
 
         // the log Maria Lee transferred, accepted
-        AppStartTest.findRow(logs(menu), "Transferred by Maria").findViewById(R.id.accept_button).performClick();
+        AppStartTest.findRow(AppStartTest.shownList(menu), "Transferred by Maria").findViewById(R.id.accept_button).performClick();
         AppStartTest.awaitRequest("GPS.ANDROID_HOSCOMPLETETRANSFER", "1", "7001");
         AppStartTest.runFor(2000);
 
         // the unassigned driving of Truck 101 (before the suggested log), taken on
-        View unassigned = AppStartTest.findRow(logs(menu), "Unassigned logs");
+        View unassigned = AppStartTest.findRow(AppStartTest.shownList(menu), "Unassigned logs");
         assertNotNull("the unassigned logs are not listed", unassigned);
-        AppStartTest.findRow(logs(menu), "Accept").findViewById(R.id.accept_text_view).performClick();
+        AppStartTest.findRow(AppStartTest.shownList(menu), "Accept").findViewById(R.id.accept_text_view).performClick();
         AppStartTest.awaitRequest("gps.android_ACCEPTUNNASIGNEDLOG", "6001");
         AppStartTest.runFor(2000);
 
@@ -76,19 +76,14 @@ public class ManageLogsTest {
         AppStartTest.saveScreen(menu, "manage-logs-done");
 
         // nothing is left to answer
-        assertNull(AppStartTest.findRow(logs(menu), "Unassigned logs"));
-        assertNull(AppStartTest.findRow(logs(menu), "Transferred by Maria"));
+        assertNull(AppStartTest.findRow(AppStartTest.shownList(menu), "Unassigned logs"));
+        assertNull(AppStartTest.findRow(AppStartTest.shownList(menu), "Transferred by Maria"));
     }
 
-
-    /** The list as shown now (the screen builds its view anew when the driver's data changes). */
-    private static RecyclerView logs(Activity menu) {
-        return (RecyclerView) AppStartTest.findShown(menu.getWindow().getDecorView(), R.id.recycler_view);
-    }
 
     /** Picks the item of the log row's menu and confirms the dialog it opens with the note; the stand-in receives the log with it. */
     private static void writeNote(Activity menu, String row, String item, String note, String duty) throws InterruptedException {
-        menuOf(logs(menu), row, item);
+        menuOf(AppStartTest.shownList(menu), row, item);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         type(dialog, R.id.annotation_edit_text, note);
         dialog.findViewById(android.R.id.button1).performClick();

@@ -34,10 +34,7 @@ public class MessagesTest {
         Activity menu = startAndLogIn();
         // the server's notice of new messages (!N, on the periodic status every 60 s) brings the
         // dispatcher's message, which the app confirms
-        for (int i = 0; i < 90 && AppStartTest.received("GPS.android_message_received").isEmpty(); i++) {
-            runFor(2000);
-        }
-        awaitRequest("GPS.android_message_received", "9001");
+        AppStartTest.awaitPeriodicRequest("GPS.android_message_received", "9001");
         runFor(1000);
 
         menu.findViewById(R.id.toolbar_message_button).performClick();
