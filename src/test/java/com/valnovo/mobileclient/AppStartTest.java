@@ -92,6 +92,7 @@ import java.util.List;
 public class AppStartTest {
 
     private static Process server;
+    private static boolean watching;
     private static int port;
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static ActivityController<LoginActivity_> loginScreen;
@@ -100,6 +101,7 @@ public class AppStartTest {
     /** Starts a fresh fleet server stand-in (seeded from its data file) in place of the last one. */
     static void startFleetServer() throws Exception {
         stopFleetServer();
+        watchForHang();
         server = new ProcessBuilder("java", "stubs/fleetserver/FleetServer.java", "0").redirectErrorStream(true).start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
@@ -121,6 +123,33 @@ public class AppStartTest {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * Once a test JVM runs 20 minutes (surefire ends it at 25, see the pom), prints where the test's thread
+     * and each blocked thread stand, so that CI's output shows what a hung test waits for.
+     */
+    private static void watchForHang() {
+        if (watching) {
+            return;
+        }
+        watching = true;
+        Thread test = Thread.currentThread();
+        Thread watch = new Thread(() -> {
+            try {
+                Thread.sleep(20 * 60_000L);
+            } catch (InterruptedException ended) {
+                return;
+            }
+            Thread.getAllStackTraces().forEach((thread, frames) -> {
+                if (thread == test || thread.getState() == Thread.State.BLOCKED) {
+                    System.out.println("HUNG? " + thread.getName() + " " + thread.getState());
+                    Arrays.stream(frames).limit(thread == test ? 40 : 8).forEach(frame -> System.out.println("\tat " + frame));
+                }
+            });
+        });
+        watch.setDaemon(true);
+        watch.start();
     }
 
     @AfterClass
