@@ -80,9 +80,8 @@ private fun Calendar.setMidnight(terminal: Terminal?): Calendar {
 }
 
 private fun calendarForTerminal(terminal: Terminal?): Calendar {
-    val calendar = Calendar.getInstance()
-    calendar.timeZone = terminal?.terminalTimeZone ?: defaultTimeZone()
-    return calendar
+    // made in the terminal's zone: a zone set afterwards leaves the fields of the device's zone in place for set()
+    return Calendar.getInstance(terminal?.terminalTimeZone ?: defaultTimeZone())
 }
 
 @JvmStatic fun todayCalendar(terminal: Terminal?): Calendar {
