@@ -54,10 +54,9 @@ object DutyTypeUtils {
     }
 
     private fun getCalendarWithDriverTimeZone(driver: DriverTimeContext?): Calendar {
-        val calendar = Calendar.getInstance()
-        // Falls back to GMT when there is no driver or no terminal zone.
-        calendar.timeZone = driver?.getTerminalTimeZone() ?: TimeZone.getTimeZone("GMT")
-        return calendar
+        // Falls back to GMT when there is no driver or no terminal zone. Made in that zone: a zone set
+        // afterwards leaves the fields of the device's zone in place for add(0) and set().
+        return Calendar.getInstance(driver?.getTerminalTimeZone() ?: TimeZone.getTimeZone("GMT"))
     }
 
     // Moves the calendar to the driver's day start, given as a minute offset from midnight.
