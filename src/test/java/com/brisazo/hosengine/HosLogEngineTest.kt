@@ -5,7 +5,9 @@ import com.brisazo.hosengine.api.LocationFix
 import com.brisazo.hosengine.api.LogEntry
 import com.brisazo.hosengine.api.RuleSet2
 import com.brisazo.hosengine.api.VehicleStatus
+import com.brisazo.hosengine.util.DutyTypeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.TimeZone
 
@@ -49,6 +51,26 @@ class HosLogEngineTest {
         val full = engine(DutyType.DRIVING to 5.0, DutyType.OFF_DUTY to 0.5, DutyType.DRIVING to 0.0)
         assertEquals(3 * h, short.drivingLimitRemaining)
         assertEquals(8 * h, full.drivingLimitRemaining)
+    }
+
+    @Test
+    fun todayStartsOnTheTerminalsDateWhateverTheDevicesZone() {
+        val device = TimeZone.getDefault()
+        // UTC+14 on the device and UTC-11 at the terminal: their dates always differ
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
+        try {
+            val today = DutyTypeUtils.calendarAtDayShift(0, SamoaDriver).timeInMillis
+            assertTrue(System.currentTimeMillis() - today in 0 until 24 * h)
+        } finally {
+            TimeZone.setDefault(device)
+        }
+    }
+
+    private object SamoaDriver : DriverTimeContext {
+        override fun getMidnightOffset() = 0
+        override fun getTerminalTimeZone(): TimeZone = TimeZone.getTimeZone("Pacific/Pago_Pago")
+        override fun getCurrentRuleSetId() = 0
+        override fun getDutyTypeFromServer(): DutyType? = null
     }
 
     private class TestEngine : HosLogEngine<TestLog, TestDriver>(TestDriver) {
