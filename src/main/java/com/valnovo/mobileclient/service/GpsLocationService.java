@@ -99,23 +99,8 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     /** Whether the GPS status comes as GnssStatus only (Android 12 on), and the last one. */
     private boolean gnssOnly;
     private GnssStatus gnssStatus;
-    private final GnssStatus.Callback gnssStatusCallback = new GnssStatus.Callback() {
-        @Override
-        public void onStarted() {
-            onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
-        }
-
-        @Override
-        public void onStopped() {
-            onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
-        }
-
-        @Override
-        public void onSatelliteStatusChanged(GnssStatus status) {
-            gnssStatus = status;
-            onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-        }
-    };
+    /** Made where it is registered: GnssStatus came with Android 7, and the app runs from Android 5. */
+    private GnssStatus.Callback gnssStatusCallback;
 
     @Override
     public void onCreate() {
@@ -178,6 +163,25 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
         } catch (UnsupportedOperationException e) {
             // Android 12 on gives the GPS status only as GnssStatus: it is handed on to the listener
             gnssOnly = true;
+            if (gnssStatusCallback == null) {
+                gnssStatusCallback = new GnssStatus.Callback() {
+                    @Override
+                    public void onStarted() {
+                        onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
+                    }
+
+                    @Override
+                    public void onStopped() {
+                        onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+                    }
+
+                    @Override
+                    public void onSatelliteStatusChanged(GnssStatus status) {
+                        gnssStatus = status;
+                        onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+                    }
+                };
+            }
             locationManager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
         }
     }
