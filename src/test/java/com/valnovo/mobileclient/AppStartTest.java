@@ -188,15 +188,11 @@ public class AppStartTest {
         return values.subList(4, values.size()).toArray(new String[0]);
     }
 
-    /** Runs the app until the stand-in has received a request of the function that holds each value ('value'); returns it. */
+    /** Runs the app until the stand-in has received a request of the function with each value among its arguments; returns it. */
     static String awaitRequest(String function, String... values) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
             for (String request : received(function)) {
-                boolean all = true;
-                for (String value : values) {
-                    all &= request.contains("'" + value + "'");
-                }
-                if (all) {
+                if (Arrays.asList(arguments(request)).containsAll(Arrays.asList(values))) {
                     return request;
                 }
             }
@@ -511,6 +507,19 @@ public class AppStartTest {
         assertTrue("no sub-status dialog for " + status, subtypes.isShowing());
         ((AlertDialog) subtypes).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runFor(2000);
+    }
+
+    /**
+     * On the HOS screen: the truck stands at the Newark yard and the driver goes On Duty for a minute of the wall clock,
+     * by which the app counts duty time.
+     */
+    static void logOnDutyMinute(Activity menu) throws InterruptedException {
+        standAt(40.7357, -74.1724);
+        changeDutyStatus(menu, "On Duty");
+        awaitRequest("GPS.android_inserteldhosstatus", "ON");
+        for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < 61_000; ) {
+            runFor(1000);
+        }
     }
 
     static Intent waitForStartedActivity(Application app, Class<? extends Activity> screen) throws InterruptedException {

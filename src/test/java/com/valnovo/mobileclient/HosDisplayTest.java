@@ -1,8 +1,6 @@
 package com.valnovo.mobileclient;
 
-import static com.valnovo.mobileclient.AppStartTest.awaitRequest;
-import static com.valnovo.mobileclient.AppStartTest.changeDutyStatus;
-import static com.valnovo.mobileclient.AppStartTest.standAt;
+import static com.valnovo.mobileclient.AppStartTest.logOnDutyMinute;
 import static com.valnovo.mobileclient.AppStartTest.runDrawn;
 import static com.valnovo.mobileclient.AppStartTest.runFor;
 import static com.valnovo.mobileclient.AppStartTest.saveScreen;
@@ -30,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J7: the HOS screen shows today's chart and totals and the limits left, with no warning while every limit is far. */
+/** J7: after a minute On Duty the HOS screen shows today's chart and totals and the limits left, with no warning while every limit is far. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HosDisplayTest {
@@ -62,9 +60,7 @@ public class HosDisplayTest {
 
         menu.findViewById(R.id.toolbar_hos_button).performClick();
         runFor(2000);
-        standAt(40.7357, -74.1724);
-        changeDutyStatus(menu, "On Duty");
-        awaitRequest("GPS.android_inserteldhosstatus", "ON");
+        logOnDutyMinute(menu);
         // the chart redraws every second, on the phone and drawn wide for the saved screen
         runDrawn(menu, 3000);
         saveScreen(menu, "hos");
@@ -85,18 +81,18 @@ public class HosDisplayTest {
         assertNotEquals(strip, ((TextView) statuses.getTabAt(3).getCustomView().findViewById(R.id.primary)).getCurrentTextColor());
         assertNotEquals(strip, ((TextView) statuses.getTabAt(0).getCustomView().findViewById(R.id.primary)).getCurrentTextColor());
         System.out.println("HOS totals: " + text(statuses, 0, R.id.secondary) + " / " + text(statuses, 3, R.id.secondary));
-        assertNotEquals("-", text(statuses, 3, R.id.secondary));
+        assertTrue(text(statuses, 3, R.id.secondary).matches("[12]m [0-9]+s"));
         assertNotEquals("24h 0m", text(statuses, 0, R.id.secondary));
         assertEquals("-", text(statuses, 2, R.id.secondary));
 
-        // the limits left after the change, as the engine counts them
+        // the limits left after the minute On Duty, as the engine counts them: on duty is no driving
         System.out.println("HOS cells: " + cell(menu, R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper) + " / "
                 + cell(menu, R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithoutSplitSleeper) + " / "
                 + cell(menu, R.id.fragmentRideDetailsRequiredBreakViewWithoutSplitSleeper) + " / "
                 + cell(menu, R.id.fragmentRideDetailsTotalWeeklyHourLimitWithoutSplitSleeper));
-        assertTrue(cell(menu, R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper).matches("10h 5[0-9]m|11h 0m"));
-        assertTrue(cell(menu, R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithoutSplitSleeper).matches("13h 5[0-9]m|14h 0m"));
-        assertTrue(cell(menu, R.id.fragmentRideDetailsRequiredBreakViewWithoutSplitSleeper).matches("7h 5[0-9]m|8h 0m"));
-        assertTrue(cell(menu, R.id.fragmentRideDetailsTotalWeeklyHourLimitWithoutSplitSleeper).matches("69h 5[0-9]m|70h 0m"));
+        assertEquals("11h 0m", cell(menu, R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper));
+        assertTrue(cell(menu, R.id.fragmentRideDetailsOnDutyConsecutiveLimitViewWithoutSplitSleeper).matches("13h 5[78]m"));
+        assertEquals("8h 0m", cell(menu, R.id.fragmentRideDetailsRequiredBreakViewWithoutSplitSleeper));
+        assertTrue(cell(menu, R.id.fragmentRideDetailsTotalWeeklyHourLimitWithoutSplitSleeper).matches("69h 5[78]m"));
     }
 }

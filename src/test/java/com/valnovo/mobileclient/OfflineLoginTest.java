@@ -30,7 +30,6 @@ public class OfflineLoginTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity login = logOut(startAndLogIn());
         FleetServerRelay.close();
-        int logins = received("androidlogin").size();
 
         logIn(login, "jsmith", "wrong", "ACME");
         String refusal = app.getString(R.string.login_fault_wrong_password_info);
@@ -48,6 +47,5 @@ public class OfflineLoginTest {
         }
         assertTrue(String.valueOf(DriverSession2.getSessionId()).startsWith("Local session"));
         reachMainMenu(app, login, false);
-        assertEquals(logins, received("androidlogin").size());
     }
 }

@@ -8,12 +8,17 @@ import static com.valnovo.mobileclient.AppStartTest.findView;
 import static com.valnovo.mobileclient.AppStartTest.runFor;
 import static com.valnovo.mobileclient.AppStartTest.saveScreen;
 import static com.valnovo.mobileclient.AppStartTest.startAndLogIn;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 
 import com.brisazo.fieldwarrior.R;
+import com.orm.SugarRecord;
+import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.session.DriverSession2;
 
 import org.junit.Test;
@@ -21,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J27: the settings show the session, driver and truck; the app's data is cleared from the data management (jsmith may) and the server told. */
+/** J27: the settings show the session, driver and truck; the app's data is cleared from the data management (jsmith may) and the server told; its answer wipes them and closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -49,5 +54,16 @@ public class SettingsTest {
         runFor(500);
         confirmInfoDialogs();
         awaitRequest("GPS.ANDROID_CLEARAPPDATA", session);
+
+        // the server's answer wipes the stored drivers and the session, and the screen closes
+        assertEquals(1, SugarRecord.count(Driver.class));
+        for (int i = 0; i < 100 && !menu.isFinishing(); i++) {
+            runFor(200);
+        }
+        assertTrue("the screen stayed after the data was cleared", menu.isFinishing());
+        // the tables are dropped and made anew from the domain classes Sugar finds through the thread's class loader,
+        // which on the wipe's thread under Robolectric finds none: then no table answers the count (-1)
+        assertTrue("a driver is still stored", SugarRecord.count(Driver.class) < 1);
+        assertNull(DriverSession2.getCurrentDriver());
     }
 }

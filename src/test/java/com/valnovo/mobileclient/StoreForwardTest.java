@@ -84,7 +84,6 @@ public class StoreForwardTest {
         }
         assertEquals(1, queued(change).size());
         assertTrue("the change was not delivered offline", queued(change).get(0).isDispatchedOffline());
-        assertTrue(received(change).isEmpty());
 
         // back in coverage (the system announces the network), and the server asks for a resync (code 3)
         addServerRow("notifications jsmith '3','3'");

@@ -181,7 +181,7 @@ public class SummaryStatusAdapter extends RecyclerView.Adapter<SummaryStatusAdap
             // Indexes 0 to 4 map to shift, cycle, driving, break and reset; any other index shows
             // the "0m 0s" fallback.
             switch(index) {
-                case 0: remainingTime = activeEngineEvents.getShiftRemaining(); break;
+                case 0: remainingTime = activeEngineEvents.getOnDutyLimitRemaining(); break;
                 case 1: remainingTime = activeEngineEvents.getCycleRemaining(System.currentTimeMillis()); break;
                 case 2: remainingTime = activeEngineEvents.getDrivingRemaining(); break;
                 case 3: remainingTime = activeEngineEvents.getBreakRemaining(); break;
@@ -339,7 +339,7 @@ public class SummaryStatusAdapter extends RecyclerView.Adapter<SummaryStatusAdap
         long duration = 1;
         switch (index) {
             case 0: {
-                remainingTime = activeEngineEvents.getShiftRemaining();
+                remainingTime = activeEngineEvents.getOnDutyLimitRemaining();
                 duration = activeEngineEvents.getShiftTotal();
             } break;
             case 1: {
