@@ -14,11 +14,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.brisazo.fieldwarrior.R;
-import com.orm.SugarRecord;
-import com.valnovo.mobileclient.domain.Driver;
 import com.valnovo.mobileclient.session.DriverSession2;
 
 import org.junit.Test;
@@ -33,6 +34,18 @@ public class SettingsTest {
 
     private static void assertRow(View root, int id, String value) {
         assertNotNull("row without " + value, findView(findShown(root, id), value));
+    }
+
+    /**
+     * The drivers in the app's database, read on a connection of its own. The wipe drops the tables and Sugar makes
+     * them anew from the domain classes it finds through the thread's class loader, which under Robolectric finds
+     * none on the wipe's thread: a missing table holds no driver.
+     */
+    private static long storedDrivers(Context context) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("fieldwarrior.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            boolean table = DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[]{"DRIVER"}) > 0;
+            return table ? DatabaseUtils.queryNumEntries(db, "DRIVER") : 0;
+        }
     }
 
     @Test
@@ -56,14 +69,12 @@ public class SettingsTest {
         awaitRequest("GPS.ANDROID_CLEARAPPDATA", session);
 
         // the server's answer wipes the stored drivers and the session, and the screen closes
-        assertEquals(1, SugarRecord.count(Driver.class));
+        assertEquals(1, storedDrivers(menu));
         for (int i = 0; i < 100 && !menu.isFinishing(); i++) {
             runFor(200);
         }
         assertTrue("the screen stayed after the data was cleared", menu.isFinishing());
-        // the tables are dropped and made anew from the domain classes Sugar finds through the thread's class loader,
-        // which on the wipe's thread under Robolectric finds none: then no table answers the count (-1)
-        assertTrue("a driver is still stored", SugarRecord.count(Driver.class) < 1);
+        assertEquals(0, storedDrivers(menu));
         assertNull(DriverSession2.getCurrentDriver());
     }
 }

@@ -131,7 +131,7 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
      */
     private boolean isUnassignedEmpty() {
         for(int i = 0; i < unassignedGroups.size(); ++i) {
-            EventGroup group = unassignedGroups.get(i);
+            EventGroup group = unassignedGroups.valueAt(i);
             if(group != null && group.hasEvents()) {
                 return false;
             }
@@ -181,10 +181,9 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
             if (headers) {
                 rows.add(new LogRow(LogRow.DATE_LABEL, context.getString(R.string.unassigned_logs_title)));
             }
-            // The loop runs one past size() and reads by key with get(i), so a group stored under
-            // key size() is still reached; a missing key gives null, which addGroupRows skips.
-            for (int i = 0; i < unassignedGroups.size() + 1; ++i) {
-                addGroupRows(unassignedGroups.get(i), expanded);
+            // The groups are keyed by their day (0 today), and only days with events have one.
+            for (int i = 0; i < unassignedGroups.size(); ++i) {
+                addGroupRows(unassignedGroups.valueAt(i), expanded);
             }
         }
 
