@@ -569,6 +569,12 @@ public final class ELEventFinal extends AbstractEventCertification implements Lo
         }
         newEvent.save();
         if (editingEvent != null) {
+            // The server's answer may have stored the log's ids since this copy of it was read.
+            final ELEventFinal stored = findByLocalId(editingEvent.getId());
+            if (stored != null && stored.getServerId() > 0) {
+                editingEvent.setServerId(stored.getServerId());
+                editingEvent.setTransactionId(stored.getTransactionId());
+            }
             if (majorChange) {
                 editingEvent.updateLastEditTimestampToNow();
             }

@@ -1,0 +1,33 @@
+package com.valnovo.mobileclient.domain;
+
+import static org.junit.Assert.assertEquals;
+
+import com.orm.SugarContext;
+import com.valnovo.mobileclient.logs.EventLogQuery;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J8's edit: the log the driver edits was read before the server's answer gave it its id. */
+@RunWith(RobolectricTestRunner.class)
+public class ELEventFinalTest {
+
+    @Test
+    public void editKeepsTheServerIdThatCameAfterTheLogWasRead() {
+        SugarContext.init(RuntimeEnvironment.getApplication());
+        ELEventFinal added = new ELEventFinal();
+        added.setAnnotation("Sleeper berth rest");
+        long id = added.save();
+        ELEventFinal shown = ELEventFinal.findByLocalId(id);
+        EventLogQuery.updateServerIdAndTransactionId(id, 100013L, 7L);
+
+        ELEventFinal edited = shown.copy();
+        edited.setAnnotation("Sleeper berth, long rest");
+        ELEventFinal.updateEventInDb(shown, edited);
+
+        assertEquals(100013L, ELEventFinal.findByLocalId(id).getServerId());
+        assertEquals(100013L, edited.getServerId());
+    }
+}
