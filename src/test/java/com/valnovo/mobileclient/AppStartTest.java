@@ -571,11 +571,17 @@ public class AppStartTest {
         runDrawn(menu, 1000);
         RecyclerView rows = (RecyclerView) findShown(menu.getWindow().getDecorView(), R.id.material_drawer_recycler_view);
         assertNotNull("the drawer is not shown", rows);
-        for (int position = 0; ; position++) {
+        for (int position = 0; ; ) {
             View row = findView(rows, text);
             if (row != null) {
                 while (row.getParent() != rows) {
                     row = (View) row.getParent();
+                }
+                // the app rebuilds the drawer as the session changes; its old rows stay shown while they go and drop a
+                // click (no adapter position), on a device as here, so the click goes to the row of the new list
+                if (rows.getChildViewHolder(row).getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    runDrawn(menu, 100);
+                    continue;
                 }
                 row.performClick();
                 runDrawn(menu, 1000);
@@ -584,7 +590,7 @@ public class AppStartTest {
             if (position == rows.getAdapter().getItemCount()) {
                 throw new AssertionError("the drawer has no row " + text);
             }
-            rows.scrollToPosition(position);
+            rows.scrollToPosition(position++);
             runDrawn(menu, 100);
         }
     }
