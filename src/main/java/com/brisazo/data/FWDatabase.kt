@@ -22,15 +22,15 @@ abstract class FWDatabase : RoomDatabase() {
         private var instance: FWDatabase? = null
 
         /**
-         * Double-checked lazy build: the volatile read skips the lock once built, but a second
-         * caller waiting on the lock will still build another instance because the field is not
-         * re-checked inside.
+         * Double-checked lazy build: the volatile read skips the lock once built, and a second
+         * caller waiting on the lock re-checks the field inside and returns the instance
+         * already built.
          */
         fun getDatabase(): FWDatabase =
             instance ?: synchronized(this) {
                 // Needs the holder's context set first; a null context throws here through the
                 // non-null assertion.
-                Room.databaseBuilder(
+                instance ?: Room.databaseBuilder(
                     AppContextHolder.getContext()!!,
                     FWDatabase::class.java,
                     "FW_Database"
