@@ -280,6 +280,11 @@ private static GeoPoint loadNearestFromFiles(Set<String> names, double lat, doub
                     break;
                 }
             }
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (nP != null) {
             nP.setSearchStatus(status);
