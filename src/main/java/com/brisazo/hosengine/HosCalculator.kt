@@ -55,7 +55,9 @@ class HosCalculator<T : LogEntry, D : DriverTimeContext>(
                 }
 
                 // Track off-duty/sleeper breaks; any other duty status moves the break start
-                if (log.dutyType == DutyType.OFF_DUTY || log.dutyType == DutyType.SLEEPER) {
+                if (log.endTimestamp <= day.dayStart || log.timestamp >= day.dayEnd) {
+                    // This log does not overlap the day, so the day's break state is left as is.
+                } else if (log.dutyType == DutyType.OFF_DUTY || log.dutyType == DutyType.SLEEPER) {
                     // A pending break keeps its earlier start so consecutive off-duty or sleeper
                     // logs join into one break, clamped to the day start.
                     val breakStatusStart = if (day.breakStartTime > 0) {
