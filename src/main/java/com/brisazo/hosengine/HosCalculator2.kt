@@ -148,11 +148,11 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
         get() = consOffDutyRequiredForBigResetMs - getCurrentDuty().nonActiveTime
 
     fun getAdjustedRemaining(time: Long): Long {
-        // While an active log is still open, the time since its recorded end is added back,
+        // While an active log is still open, the time since its recorded end is subtracted,
         // because the scheduler only counts through that end.
         var limit = getCurrentCycle().scheduler.getCycleRemaining(time)
         if (currentLog != null && DutyTypeUtils.isDutyTypeActive(currentLog!!) && currentLog!!.endTimestamp > 0)
-            limit += time - currentLog!!.endTimestamp
+            limit -= time - currentLog!!.endTimestamp
         return limit
     }
 
@@ -416,7 +416,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
             } else {
                 // Not an active start, so the shift length is fixed at where the reset completed
                 // but no new cycle opens yet.
-                getCurrentDuty().setFixedLengthOnce(c.endTimestamp + cycleTimeRemaining)
+                getCurrentDuty().setFixedLengthOnce(currentLog!!.endTimestamp + cycleTimeRemaining)
             }
         }
 
@@ -463,7 +463,7 @@ class HosCalculator2<T : LogEntry, D : DriverTimeContext>(private val engine: Ho
                 startNewPeriod(true)
                 return false
             } else {
-                getCurrentDuty().setFixedLengthOnce(c.endTimestamp + canadianDrivingRemaining)
+                getCurrentDuty().setFixedLengthOnce(currentLog!!.endTimestamp + canadianDrivingRemaining)
             }
         }
 
