@@ -9,6 +9,8 @@ import java.text.DecimalFormat
 import java.util.Calendar
 import java.util.HashMap
 import java.util.LinkedList
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlin.math.max
 import kotlin.math.min
@@ -36,13 +38,13 @@ class HosLogCalculator(
      */
     private var driving = false
 
-    val flags: MutableList<HosFlag> = ArrayList()
+    val flags: MutableList<HosFlag> = CopyOnWriteArrayList()
     private val tripLogs = LinkedList<TripLog>()
     private val formatter = DecimalFormat("0.##")
     /**
      * Keyed by the start-of-day millis, then by vehicle name.
      */
-    private val vehicleDayTotals = HashMap<Long, MutableMap<String, DaySummary>>()
+    private val vehicleDayTotals = ConcurrentHashMap<Long, MutableMap<String, DaySummary>>()
 
     init {
         if (async) {
@@ -174,7 +176,7 @@ class HosLogCalculator(
 
     private fun accumulate(log: TripLog, key: Long) {
         // The day summary is created on first use for that day.
-        val summaries = vehicleDayTotals.getOrPut(key) { HashMap() }
+        val summaries = vehicleDayTotals.getOrPut(key) { ConcurrentHashMap() }
 
         val existing = summaries[log.vehicleName]
         if (existing == null) {
