@@ -373,10 +373,10 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
 
             if (logBefore == null) return null
             if (firstLog == null) return null
-            // Only times earlier than the first log reach the scan below; any time at or after the
-            // first log returns null.
-            if (timestamp >= firstLog.timestamp) return null
-            if (timestamp < logBefore.timestamp) return logBefore
+            // The log that follows the timestamp: before the first log that is the first one, and
+            // at or after the newest log there is none.
+            if (timestamp < firstLog.timestamp) return firstLog
+            if (timestamp >= logBefore.timestamp) return null
 
             // logs is a LinkedList, so each indexed access walks the list and this scan is
             // quadratic in the number of logs.
@@ -455,9 +455,8 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
 
             // Timelines
             if (!timelines.containsKey(el.ruleSetId)) {
-                // A null ruleSetId throws here, but only when no timeline exists yet for the null
-                // key.
-                val ruleSet = getRuleSetById(el.ruleSetId!!)
+                // A null ruleSetId has no rule set to look up, so it gets the default below.
+                val ruleSet = el.ruleSetId?.let { getRuleSetById(it) }
                     ?: run {
                         log("Created timeline with unknown ruleset, id ${el.ruleSetId}. Probably log was created on different HosType")
                         UsFederal70Hour8DayRuleset()
@@ -522,7 +521,7 @@ abstract class HosLogEngine<T : LogEntry, D : DriverTimeContext>(
                         .append("\n")
                 }
 
-                for (shift in cycle.workshifts) {
+                for (shift in synchronized(cycle.workshifts) { cycle.workshifts.toList() }) {
                     sb.append(shift.describe()).append("\n")
                 }
             }
