@@ -65,7 +65,7 @@ class WorkshiftTracker<T : LogEntry, D : DriverTimeContext>
      * True only when one shift fully contains [start, end]; partial overlaps do not count.
      */
     private fun coversRange(start: Long, end: Long): Boolean {
-        for (workshift in workshifts_) {
+        for (workshift in synchronized(workshifts) { workshifts_.toList() }) {
             if (workshift.shiftStart <= start &&
                 workshift.shiftStart <= end &&
                 workshift.shiftEnd >= start &&
