@@ -19,6 +19,7 @@ import java.util.LinkedList
 class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
     private var pendingFlags: MutableList<HosFlag>? = null
     private var lastComputedAt: Long = 0
+    private var lastComputeFlags: Boolean = false
     private var flags: List<HosFlag> = emptyList()
 
     /**
@@ -28,7 +29,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
     @JvmName("getFlags")
     fun getFlagsInRange(hosEngine: HosLogEngine<T, D>, rangeStart: Long, rangeEnd: Long, computeFlags: Boolean): Collection<HosFlag> {
         // Recompute at most once per second
-        if (lastComputedAt == 0L || System.currentTimeMillis() - lastComputedAt > 1000L) {
+        if (lastComputedAt == 0L || computeFlags != lastComputeFlags || System.currentTimeMillis() - lastComputedAt > 1000L) {
             computeFlags(hosEngine, computeFlags)
         }
         return filterByRange(flags, rangeStart, rangeEnd)
@@ -42,6 +43,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
         // Set before the timelines run, since addTimelineFlags uses it when there is no current
         // log.
         lastComputedAt = System.currentTimeMillis()
+        lastComputeFlags = computeFlags
         hosEngine.forEachTimeline { timeline ->
             addTimelineFlags(hosEngine, timeline)
         }
@@ -84,7 +86,8 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
                     result.add(flag)
                 } else {
                     // Example: BR [10, 20] followed by BR [20, 35] becomes one BR [10, 35].
-                    matchingFlag.endTimestamp = flag.endTimestamp
+                    val index = result.indexOfFirst { f -> f === matchingFlag }
+                    result[index] = HosFlag(matchingFlag.type, matchingFlag.info, matchingFlag.timestamp, flag.endTimestamp)
                 }
             } else {
                 result.add(flag)
@@ -153,7 +156,7 @@ class HosFlagCalculator<T : LogEntry, D : DriverTimeContext> {
                 HosFlag(HosFlag.Type.BONUS, "SHORTHAUL", it.toLong())
             )
         }
-        cycle.workshifts.forEach {
+        synchronized(cycle.workshifts) { cycle.workshifts.toList() }.forEach {
             addDailyFlags(hosEngine, timeline, it)
         }
     }
