@@ -65,11 +65,11 @@ object DutyTypeUtils {
         var minutes = 0
         if (driver != null) {
             val midnightOffset = driver.getMidnightOffset()
-            // Integer division truncates toward zero, so -30 gives hours 0 and minutes 30.
-            hours = midnightOffset / 60
+            // Floor division rounds down, so -30 gives hours -1 and minutes 30.
+            hours = Math.floorDiv(midnightOffset, 60)
             minutes = positiveModulo(midnightOffset, 60)
         }
-        // Only the time fields change, so the date stays that of the given timestamp or shift.
+        // Only the time fields are set; a negative hour rolls the lenient calendar back to the day before.
         calendar.set(Calendar.HOUR_OF_DAY, hours)
         calendar.set(Calendar.MINUTE, minutes)
         calendar.set(Calendar.SECOND, 0)
