@@ -151,6 +151,7 @@ public class RecordingStreamer implements com.pedro.encoder.audio.GetAacData, co
     private void reconfigureStreamer() {
         if (streamer != null && previewReady) {
             if (streamer instanceof com.pedro.rtplibrary.view.OffScreenGlThread) {
+                streamer.stop();
                 streamer = new com.pedro.rtplibrary.view.OffScreenGlThread(context);
                 streamer.init();
             }
