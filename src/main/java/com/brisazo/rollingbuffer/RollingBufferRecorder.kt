@@ -206,12 +206,12 @@ open class RollingBufferRecorder
             if(numberEstimatedFilesThatCanFit < desiredNumber)
             {
                 var filesToDelete = (desiredNumber - numberEstimatedFilesThatCanFit).toInt()
-                // The count is capped at what is stored, so the loop in deleteOldestFiles stays
-                // within the listing.
-                if(numberFiles  < filesToDelete)
+                // The count is capped below what is stored, so the loop in deleteOldestFiles stays
+                // within the listing and the newest file, the one being recorded, is kept.
+                if(numberFiles - 1 < filesToDelete)
                 {
                     Log.d(TAG, "we wanted to delete $filesToDelete but have only $numberFiles stored in RollingBuffer")
-                    filesToDelete = numberFiles
+                    filesToDelete = (numberFiles - 1).coerceAtLeast(0)
                 }
                 Log.d(TAG, "we will delete $filesToDelete videos")
                 val timeFile = deleteOldestFiles(filesToDelete)
