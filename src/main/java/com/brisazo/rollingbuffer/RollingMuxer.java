@@ -58,7 +58,7 @@ public class RollingMuxer {
             statusListener.onStatusChange(status);
     }
 
-    public void stopMuxer() {
+    public synchronized void stopMuxer() {
         status = Status.STOPPED;
             if (mediaMuxer != null) {
                 // Errors from stop/release are ignored, so the state reset below always runs.
@@ -125,14 +125,16 @@ public class RollingMuxer {
             // a key frame after that. With key frames every 2 s from 0, it happens at 32 s, not
             // 30.
             if (bufferInfo.presentationTimeUs - segmentStartUs > (30 * 1000000) && bufferInfo.flags==MediaCodec.BUFFER_FLAG_KEY_FRAME) {
+                RecordController.Listener listener = statusListener;
+                statusListener = null;
                 stopMuxer();
                 // Must come after stopMuxer, which zeroes segmentStartUs.
                 segmentStartUs = bufferInfo.presentationTimeUs;
                 RollingBufferRecorder.renamePreviousRecording();
                 // stopMuxer keeps the formats, so the recursive call adds tracks at once and
                 // writes this key frame first. The difference is now 0, so it recurses only once.
-                // Because the callback is null, later files notify no listener.
-                startMuxer(RollingBufferRecorder.startNewRecordFile(),null);
+                // The listener is handed on, so later files keep notifying it.
+                startMuxer(RollingBufferRecorder.startNewRecordFile(),listener);
                 writeVideo(byteBuffer, bufferInfo);
             } else {
                 copyBufferInfo(videoBufferInfo, bufferInfo);
@@ -142,7 +144,7 @@ public class RollingMuxer {
 
     }
 
-    public void writeAudio(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
+    public synchronized void writeAudio(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
 
             // Audio is dropped until the first video key frame has started the file.
             if (status == Status.RECORDING) {
