@@ -66,8 +66,8 @@ private fun Calendar.setMidnight(terminal: Terminal?): Calendar {
     // The offset is in minutes after midnight; for example, 90 gives 01:30. A null terminal gives
     // 00:00.
     val totalMinutes = terminal?.midnightOffset ?: 0
-    val hours = (totalMinutes / 60)
-    // floorMod keeps minutes in 0..59 for negative offsets; for example, -30 gives hours 0 and
+    val hours = (totalMinutes.floorDiv(60))
+    // floorMod keeps minutes in 0..59 for negative offsets; for example, -30 gives hours -1 and
     // minutes 30.
     val minutes = (totalMinutes.floorMod(60))
 
