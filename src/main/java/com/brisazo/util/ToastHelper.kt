@@ -88,7 +88,7 @@ fun showToastMessage(activity: Activity?, stringToDisplay : String?) {
             // 200 ms delay the text is posted as an event instead.
             if (activity.isFinishing || activity.isChangingConfigurations) {
                 // if activity is finishing wait a bit and post toast as event
-                Handler().postDelayed({
+                Handler(Looper.getMainLooper()).postDelayed({
                     Log.i("ToastHelper", "showToast broadcast (string): $stringToDisplay")
                     EventBus.postToast(stringToDisplay)
                 }, 200L)
@@ -120,7 +120,7 @@ fun showToastRes(activity: Activity?, stringToDisplay : Int) {
         // here.
         if (activity.isFinishing || activity.isChangingConfigurations) {
             // if Activity is finishing wait a bit then post string version of message as event
-            Handler().postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 Log.i("ToastHelper", "showToast broadcast (res/string)")
                 // The string is resolved from the finishing activity when the delayed post runs.
                 EventBus.postToast(activity.getString(stringToDisplay))
