@@ -129,10 +129,9 @@ public class RPDevice {
 		int cmd = PacketCodec.getCommand(message.command);
 		if (cmd == 0) {
 
-			// windowCount is an Integer, so --windowCount replaces the object; a thread that
-			// synchronizes after this may hold a different monitor from one that synchronized
-			// before.
-			synchronized (windowCount) {
+			// windowCount is an Integer, so --windowCount replaces the object; the window is
+			// therefore guarded by this device's own monitor rather than by the boxed value.
+			synchronized (this) {
 				if (windowCount > 0) {
 					--windowCount;
 				}
@@ -263,19 +262,19 @@ public class RPDevice {
 	private static class WriteThread implements Runnable {
 
 		/**
-		 * Reassigning quit swaps the boxed object, so the lock in requestQuit and isQuit is not
-		 * always the same monitor.
+		 * Reassigning quit swaps the boxed object, so requestQuit and isQuit lock this thread
+		 * object instead.
 		 */
 		public Boolean quit = new Boolean(false);
 
 		public void requestQuit() {
-			synchronized (quit) {
+			synchronized (this) {
 				quit = true;
 			}
 		}
 
 		public Boolean isQuit() {
-			synchronized (quit) {
+			synchronized (this) {
 				return quit;
 			}
 		}
@@ -297,7 +296,7 @@ public class RPDevice {
 				// nothing from the queue, so packet order is kept.
 				while (!isQuit()) {
 					try {
-						synchronized (device.windowCount) {
+						synchronized (device) {
 							if (device.windowCount <= 0)
 								fBuffering = true;
 						}
@@ -341,13 +340,13 @@ public class RPDevice {
 		private Boolean quit = new Boolean(false);
 
 		public void requestQuit() {
-			synchronized (quit) {
+			synchronized (this) {
 				quit = true;
 			}
 		}
 
 		public Boolean isQuit() {
-			synchronized (quit) {
+			synchronized (this) {
 				return quit;
 			}
 		}
@@ -408,7 +407,7 @@ public class RPDevice {
 									// listeners hear of it only when the window has just become
 									// full.
 									incomingCount = buf.get();
-									synchronized (device.windowCount) {
+									synchronized (device) {
 										int oldWindow = device.windowCount;
 										device.windowCount += incomingCount;
 
@@ -499,7 +498,7 @@ public class RPDevice {
 									((Buffer) buf).clear();
 									// Response length is byte 1; bytes 0 to len+1 hold header and
 									// body, e.g. len 5 copies 7 bytes.
-									byte len = buf.get();
+									byte len = buf.get(1);
 									byte[] fullarray = buf.array();
 									fullarray = Arrays.copyOfRange(fullarray, 0, len + 2);
 									Log.v("RP_", "RSP len = " + len);
@@ -530,7 +529,7 @@ public class RPDevice {
 										byte port2 = (byte) PacketCodec.getPort(udata);
 										Log.v("RP_", "Port " + port2 + " status received");
 										incomingCount = buf.get();
-										synchronized (device.windowCount) {
+										synchronized (device) {
 											int oldWindow = device.windowCount;
 											device.windowCount += incomingCount;
 											if (device.windowCount > device.maxWindow)
@@ -588,9 +587,9 @@ public class RPDevice {
 				} catch (Exception e) {
 					Log.v("RP_", "Read Loop Error. Sleeping for 2 seconds and then continuing loop.");
 					e.printStackTrace();
-					// A failed decode loops again only after quit was already requested; otherwise
+					// A failed decode loops again after 2 s while quit is not requested; otherwise
 					// the thread exits.
-					if (device.connection != null && isQuit()) {
+					if (device.connection != null && !isQuit()) {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e1) {
@@ -618,7 +617,7 @@ public class RPDevice {
 		private Boolean quit = new Boolean(false);
 
 		public void requestQuit() {
-			synchronized (quit) {
+			synchronized (this) {
 				quit = true;
 				try {
 					input.close();
@@ -629,7 +628,7 @@ public class RPDevice {
 		}
 
 		public Boolean isQuit() {
-			synchronized (quit) {
+			synchronized (this) {
 				return quit;
 			}
 		}
@@ -673,7 +672,7 @@ public class RPDevice {
 				} catch (Exception e) {
 					Log.v("RP_", "Read Loop Error. Sleeping for 2 seconds and then continuing loop.");
 					e.printStackTrace();
-					if (device.connection != null && isQuit()) {
+					if (device.connection != null && !isQuit()) {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException ee) {
