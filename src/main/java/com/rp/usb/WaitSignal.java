@@ -1,8 +1,8 @@
 package com.rp.usb;
 
 /**
- * Holds a single waiter on a lock. A signal sent before await begins is lost, because await does
- * not check closed.
+ * Holds a single waiter on a lock. A signal sent before await begins is kept until reset, because
+ * await checks closed.
  */
 public class WaitSignal {
 	Object lock = new Object();
@@ -12,7 +12,7 @@ public class WaitSignal {
 	public void await() {
 		synchronized (lock) {
 			try {
-				lock.wait(); // this is where it gets the signal to continue.
+				while (!closed) lock.wait(); // this is where it gets the signal to continue.
 			} catch (InterruptedException ie) {
 			}
 		}
