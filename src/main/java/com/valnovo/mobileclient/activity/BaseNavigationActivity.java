@@ -185,17 +185,16 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         // A resource value of 0 marks the long toolbar as visible.
         longToolbarVisible = getResources().getInteger(R.integer.long_toolbar_visibility) == 0;
 
-        // The subtitle is set here, before the handler is recreated two lines later. If
-        // toolbarView is null at this point, the subtitle is dropped.
-        hasGooglePlayServices();
-
-        // This also runs before a new handler exists, so the navigation button is enabled on the
-        // previous handler, if there is one.
-        initNavigationToolbar();
         // This line replaces the toolbar handler with a new instance, and the cast means this
         // activity must be a DriverMainActivity. On the old instance, onDestroy and
         // unregisterReceivers are not called here.
         onBackStackChanged();
+
+        // The subtitle is set here, after the handler has been recreated.
+        hasGooglePlayServices();
+
+        // This also runs after the new handler exists, so the navigation button is enabled on it.
+        initNavigationToolbar();
 
         super.clearExitArmed();
     }
@@ -269,11 +268,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
 
         try {
             // Selecting the toolbar item and closing the drawer are posted to the UI thread.
-            // Because of this, the title below may be read from the fragment that was current
-            // before the swap.
             runOnUiThread(() -> changeFragmentDeferred(item));
-
-            updateTitleFromFragment();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -285,6 +280,9 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         } else {
             super.swapFragment(item);
         }
+
+        // The title is read after the swap, from the fragment that is now current.
+        updateTitleFromFragment();
     }
 
     private void changeFragmentDeferred(FragmentStackItem item) {
