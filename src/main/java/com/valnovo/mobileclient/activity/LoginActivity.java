@@ -89,8 +89,13 @@ public class LoginActivity
     private void handleNfcTag(Intent intent) {
         String tagContents = NfcUtils.readTag(intent);
         if (ClientUtils.isNotBlank(tagContents)) {
-            // Tag text must be a decimal number; other text throws NumberFormatException.
-            nfcCarServerId = Long.parseLong(tagContents);
+            // Tag text must be a decimal number; other text is reported as car not found.
+            try {
+                nfcCarServerId = Long.parseLong(tagContents);
+            } catch (NumberFormatException e) {
+                ToastHelper.showToastMessage(this, getString(R.string.car_not_found));
+                return;
+            }
             hasLoginDefaultStage();
         }
     }
