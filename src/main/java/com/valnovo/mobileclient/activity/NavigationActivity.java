@@ -66,6 +66,7 @@ public abstract class NavigationActivity
     protected void onResume() {
         super.onResume();
         if (awaitingSettings) {
+            awaitingSettings = false;
             checkLocationServices();
         }
     }
