@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -62,7 +63,8 @@ public final class PermissionHelper {
             Intent intent = new Intent(context, StartupActivity.class);
             intent.putExtra("ASK_FOR_AUDIO_PERMISSION", true);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Channel2131362508")
                     .setSmallIcon(R.drawable.logo_fieldwarrior_white_48dp) // notification icon
