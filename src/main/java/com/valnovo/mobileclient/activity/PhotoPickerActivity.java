@@ -518,7 +518,7 @@ public class PhotoPickerActivity extends FragmentHostActivity implements Marker 
             if (imageHolder != null) {
                 imageHolder.setImageUriString(photoUri.toString());
             }
-            finishWithResult();
+            runOnUiThread(this::finishWithResult);
         } else {
             runOnUiThread(this::onSaveFailedFromUri);
         }
@@ -543,6 +543,10 @@ public class PhotoPickerActivity extends FragmentHostActivity implements Marker 
         setResult(Activity.RESULT_OK, resultIntent);
 
         // Bitmaps are recycled before finish to free memory at once.
+        if (imageView != null) {
+            imageView.setImageBitmap(null);
+        }
+
         if (photoBitmap != null) {
             photoBitmap.recycle();
             photoBitmap = null;
