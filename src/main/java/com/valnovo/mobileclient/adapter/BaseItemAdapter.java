@@ -34,14 +34,22 @@ abstract class BaseItemAdapter<T extends InputItem> extends RecyclerView.Adapter
      * one, which is attached only to a StandardAbstract or a LinearLayout.
      */
     private ImageView getOrAddCreateIcon(View view) {
+        return getOrAddIcon(view, R.id.create_duplicate);
+    }
+
+    /**
+     * Reuses the view with the given id of a StandardAbstract when it has one. Otherwise it builds
+     * one, which is attached only to a StandardAbstract or a LinearLayout.
+     */
+    private ImageView getOrAddIcon(View view, int id) {
         boolean isStandard = view instanceof StandardAbstract;
 
-        if ((isStandard) && (((StandardAbstract) view).findViewById(R.id.create_duplicate) != null)) {
-            return (ImageView) ((StandardAbstract) view).findViewById(R.id.create_duplicate);
+        if ((isStandard) && (((StandardAbstract) view).findViewById(id) != null)) {
+            return (ImageView) ((StandardAbstract) view).findViewById(id);
         } else {
             Context context = view.getContext();
             ImageView icon = new ImageView(context);
-            icon.setId(R.id.create_duplicate);
+            icon.setId(id);
 
             if (isStandard) {
                 ((StandardAbstract) view).addHorizontalView(icon);
@@ -94,7 +102,7 @@ abstract class BaseItemAdapter<T extends InputItem> extends RecyclerView.Adapter
             createDuplicate.setImageResource(R.drawable.ic_stamp_grey_32dp);
             createDuplicate.setOnClickListener(v -> onCreateDuplicateClicked(position, v));
             if (item.isRepeated()) {
-                if (removeDuplicate == null) removeDuplicate = getOrAddCreateIcon(parentView);
+                if (removeDuplicate == null) removeDuplicate = getOrAddIcon(parentView, R.id.remove_duplicate);
                 removeDuplicate.setVisibility(View.VISIBLE);
                 removeDuplicate.setColorFilter(ThemeResources.getColorFromAttr(context, R.attr.icon_remove_duplicate_color, arrowColorStyle));
                 removeDuplicate.setImageResource(R.drawable.ic_delete_grey_32dp);
