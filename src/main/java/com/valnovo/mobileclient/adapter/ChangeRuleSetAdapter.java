@@ -33,7 +33,7 @@ public class ChangeRuleSetAdapter extends DateSectionAdapter<RuleSet> {
             return;
         }
 
-        selectedRuleSetId = ruleSet.getRulesetServerId();
+        selectedRuleSetId = ruleSet.getRulesetServerId() != null ? ruleSet.getRulesetServerId() : -1;
     }
 
     @Override
