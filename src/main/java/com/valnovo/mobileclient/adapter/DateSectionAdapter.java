@@ -477,11 +477,10 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             if (todaySize > 0) {
                 // Each non-empty section uses one slot for its label first. With a header and
                 // today = [a, b], adapter position 1 gives data position 0, which becomes -1 after
-                // the decrement: that is the label, and it returns sections.get(0).get(-1), so
-                // callers must avoid label positions.
+                // the decrement: that is the label, and it returns null.
                 --position;
                 if (position < todaySize) {
-                    return sections.get(0).get(position);
+                    return position < 0 ? null : sections.get(0).get(position);
                 }
                 position = position - todaySize;
             }
@@ -489,7 +488,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             if (futureSize > 0) {
                 --position;
                 if (position < futureSize) {
-                    return sections.get(3).get(position);
+                    return position < 0 ? null : sections.get(3).get(position);
                 }
                 position = position - futureSize;
             }
@@ -497,7 +496,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             if (yesterdaySize > 0) {
                 --position;
                 if (position < yesterdaySize) {
-                    return sections.get(1).get(position);
+                    return position < 0 ? null : sections.get(1).get(position);
                 }
                 position = position - yesterdaySize;
             }
@@ -505,7 +504,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             if (pastWeekSize > 0) {
                 --position;
                 if (position < pastWeekSize) {
-                    return sections.get(2).get(position);
+                    return position < 0 ? null : sections.get(2).get(position);
                 }
             }
         } else if (ClientUtils.isNotEmpty(sections) &&
@@ -646,7 +645,7 @@ public abstract class DateSectionAdapter<T> extends RecyclerView.Adapter<Recycle
             if (orig.contains(item)) {
                 orig.remove(item);
                 notifyItemRemoved(position);
-                if (ClientUtils.isEmpty(orig)) {
+                if (Boolean.TRUE.equals(hasDateSections) && ClientUtils.isEmpty(orig)) {
                     // When a section becomes empty, its date label, assumed to sit just above, is
                     // removed too. This only holds if the removed item was first in its section.
                     notifyItemRemoved(position - 1);
