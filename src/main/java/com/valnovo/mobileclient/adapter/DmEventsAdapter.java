@@ -439,7 +439,7 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
 
             boolean isFillFromServerAvailable = mainEvent.isFillingFromServerAvailable();
             List<String> mainEventItems = buildCellTexts(mainEvent);
-            List<String> clearEventItems = new ArrayList<>();
+            List<String> clearEventItems = Collections.nCopies(mainEventItems.size(), "N/A");
             int columns = 2;
             int rows = 1;
             int col = 0;
@@ -456,8 +456,8 @@ public class DmEventsAdapter extends RecyclerView.Adapter<DmEventsAdapter.BaseVi
                 smallPadding = 0;
                 stripeParity = 1;
 
-                // Without a current driver clearEventItems stays empty while columns is 3, so the
-                // data-row loop would read past its end.
+                // Without a current driver clearEventItems keeps its "N/A" entries, one per data
+                // row.
                 if (DriverSession2.getCurrentDriver() != null) {
                     ELEventFinal clearEvent = AbstractEventDM.getThisEventByLocalId(mainEvent.getClearedDMEventLocalId());
                     if (clearEvent != null) {
