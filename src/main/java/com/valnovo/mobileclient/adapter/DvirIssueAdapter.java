@@ -545,6 +545,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
         switch (item.getType()) {
             case NUMBER:
             case TEXT_FIELD:
+            case MEMO:
                 return InputType.TEXT_FIELD.getCode();
             case DROPDOWN:
                 return InputType.DROPDOWN.getCode();
@@ -581,7 +582,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
      * inserted before each group. If the first row is a group with a blank caption, it is dropped.
      */
     private void buildItems() {
-        Map<String,List<DvirIssueFilled>> issueMap = new TreeMap<>();
+        Map<String,List<DvirIssueFilled>> issueMap = new TreeMap<>((a, b)->compareCategoryNames(a, b));
         for (DvirIssueFilled vehicleIssue : issues) {
             if (!this.categories.contains(vehicleIssue.getCategory())) {
                 categories.add(vehicleIssue.getCategory());
@@ -593,7 +594,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
             }
             categoryIssues.add(vehicleIssue);
         }
-        Collections.sort(categories);
+        Collections.sort(categories, (a, b)->compareCategoryNames(a, b));
         List<List<DvirIssueFilled>> groups = new ArrayList<>(issueMap.values());
         // Ordered by each group's first category. A failing compare, such as a null category,
         // counts as less than.
@@ -618,6 +619,13 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
             e.printStackTrace();
             return -1;
         }
+    }
+
+    private static int compareCategoryNames(String a, String b) {
+        if (a==null || b==null) {
+            return a==null ? (b==null ? 0 : -1) : 1;
+        }
+        return a.compareTo(b);
     }
 
     @Override
@@ -719,7 +727,7 @@ public class DvirIssueAdapter extends BaseItemAdapter<DvirIssueFilled> {
                 }
             } else {
                 if (!Boolean.FALSE.equals(pinned)) {
-                    notifyItemInserted(getItemCount()-1);
+                    notifyItemInserted(getItemCount());
                     pinned=false;
                     dvirFooterListener.onToggleChanged(pinned);
                 }
