@@ -345,7 +345,8 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
             // This runs on the timer thread. Every LOOKUP field with the same table name and
             // special id as the source receives the value of its own column from map, and a column
             // missing from map sets null.
-            if (item.getAutoFillMetaData().getAutoDataFieldType() == FormItemFilled.AutoDataFieldType.LOOKUP &&
+            if (item.getAutoFillMetaData() != null &&
+                    item.getAutoFillMetaData().getAutoDataFieldType() == FormItemFilled.AutoDataFieldType.LOOKUP &&
                     ClientUtils.isEqualSafe(origMeta.getTableName(), item.getAutoFillMetaData().getTableName()) &&
                     ClientUtils.isEqualSafe(origMeta.getSpecialId(), item.getAutoFillMetaData().getSpecialId())) {
                 item.setStringValue(map.get(item.getAutoFillMetaData().getColumnName()));
@@ -460,10 +461,25 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
                 }
             }
             // items is swapped for a new list rather than edited in place, and a full rebind is
-            // posted afterwards.
+            // posted afterwards only when the shown items differ.
+            boolean changed = !sameItems(items, newItems);
             this.items = newItems;
-            recyclerView.post(this::notifyDataSetChanged);
+            if (changed) {
+                recyclerView.post(this::notifyDataSetChanged);
+            }
         }
+    }
+
+    private boolean sameItems(List<FormItemFilled> a, List<FormItemFilled> b) {
+        if (a == null || a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < b.size(); i++) {
+            if (a.get(i) != b.get(i)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private class PhotoHolder extends BaseFieldHolder {
@@ -590,8 +606,13 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
 
         @Override
         protected void bindValue(final FormItemFilled item, int position) {
-            // The stored text is set before the listener is attached, so binding a recycled view
-            // does not write into the new item through the old listener.
+            // The old listener is replaced before the stored text is set, so binding a recycled
+            // view does not write into the previously bound item through the old listener.
+            textInput.setOnTextChangeListener(new ClientUtils.StringTextWatcher() {
+                @Override
+                public void onTextValue(String value) {
+                }
+            });
             textInput.setText(item.getStringValue());
             switch (item.getType()) {
                 case MEMO:
@@ -760,9 +781,9 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
             final FormItemFilled item = items.get(position);
             titleText.setText(item.getCaption());
             updateActionIcons(itemView, position);
-            // Binding a group re-evaluates conditions, which posts a full rebind whenever the
-            // group has conditionals.
-            rebuildItems(item.hasConditionals());
+            // Binding a group re-evaluates conditions after the bind, which posts a full rebind
+            // only when the shown items change.
+            recyclerView.post(() -> rebuildItems(item.hasConditionals()));
         }
     }
 
@@ -794,7 +815,7 @@ public class FormAdapter extends BaseItemAdapter<FormItemFilled> implements List
                 captionText.setPadding(0, paddingVertical, 0, paddingVertical);
             }
             // As with groups, binding a caption can trigger a rebuild and a posted rebind.
-            rebuildItems(item.hasConditionals());
+            recyclerView.post(() -> rebuildItems(item.hasConditionals()));
         }
 
         protected Context getContext() {
