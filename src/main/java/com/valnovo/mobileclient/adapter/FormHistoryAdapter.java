@@ -75,6 +75,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
             history.retryView.setOnClickListener(v -> deleteDraft(formHistory, v));
             history.draftView.setVisibility(View.VISIBLE);
         } else {
+            history.draftView.setVisibility(View.GONE);
             // Progress counts items sent out of items to send.
             progress = (int) formHistory.getProgress();
             total = (int) formHistory.getItemToSendSize();
