@@ -208,12 +208,12 @@ public class InspectionItemAdapter extends BaseItemAdapter<FormItemFilled> {
                 } else if( item.getType() == InputItem.InputType.CALENDAR ){
                     imageView.setVisibility(View.GONE);
                     commentView.setVisibility(View.VISIBLE);
-                    // A null date leaves the earlier text in place on a recycled holder.
-                    if( item.getDateValue() != null ) commentView.setText(FormParser.dateFormat(null).format(item.getDateValue()));
+                    // A null date clears the earlier text on a recycled holder.
+                    commentView.setText(item.getDateValue() != null ? FormParser.dateFormat(null).format(item.getDateValue()) : "");
                 } else if( item.getType() == InputItem.InputType.TIME ){
                     imageView.setVisibility(View.GONE);
                     commentView.setVisibility(View.VISIBLE);
-                    if( item.getDateValue() != null ) commentView.setText(FormParser.timeFormat(null).format(item.getDateValue()));
+                    commentView.setText(item.getDateValue() != null ? FormParser.timeFormat(null).format(item.getDateValue()) : "");
                 } else if( item.getType() == InputItem.InputType.CHECKBOX ){
                     imageView.setVisibility(View.GONE);
                     commentView.setVisibility(View.VISIBLE);
