@@ -532,7 +532,7 @@ public class InspectionModeAdapter extends RecyclerView.Adapter<InspectionModeAd
                     // co-driver login equals the day driver's login is not listed as a co-driver.
                     if (ClientUtils.isNotBlank(codriverLicence) &&
                             // co-drivers are not listed for unassigned events
-                            !isUnassignedEvents && !currentDriver.getLogin().equals(e.getCodriverLogin())) {
+                            !isUnassignedEvents && (currentDriver == null || !currentDriver.getLogin().equals(e.getCodriverLogin()))) {
 
                         coDrivers.put(codriverLicence, new String[]{
                                 e.getCodriverFullNameReversed(),
