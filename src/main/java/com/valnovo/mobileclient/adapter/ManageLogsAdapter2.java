@@ -236,7 +236,9 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
             final long startTime = Math.max(group.startTime, event.getTimestamp());
             final long endTime = Math.min(group.endTime, nextEvent != null ? nextEvent.getTimestamp() : System.currentTimeMillis());
 
-            rows.add(new LogRow(LogRow.EVENT_ROW, event, startTime, endTime));
+            LogRow eventRow = new LogRow(LogRow.EVENT_ROW, event, startTime, endTime);
+            eventRow.expanded = expanded.contains(event);
+            rows.add(eventRow);
 
             if (expanded.contains(event)) {
                 for(int i = 0; i < 14; ++i) {
