@@ -21,7 +21,7 @@ class AtrackProtocol(updateFromECU: BluetoothFrameReader.ConnectionCallback) : B
     override val descriptorUuid: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     override val tag: String = "Atrack"
-    override val delimiter: String = "(?=@8)(?=@P)"
+    override val delimiter: String = "(?=@8)|(?=@P)"
     private var config: FrameConfig? = null
     private val SHORT_FORMAT = DecimalFormat("#.##")
     private val PRECISE_FORMAT = DecimalFormat("#.#####")
