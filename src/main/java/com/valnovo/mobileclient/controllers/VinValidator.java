@@ -54,10 +54,10 @@ public class VinValidator {
                 }
                 total += c * weight;
             }
-            // Remainder 10 is written as 'X'; e.g. total 131 gives 131 % 11 = 10, so index 8 must
-            // be 'X'.
+            // Remainder 10 is written as 'X'; e.g. total 131 gives 131 % 11 = 10, so index 8 after
+            // the offset must be 'X'.
             total %= 11;
-            char checkSymbol = vin.charAt(8);
+            char checkSymbol = vin.charAt(8 + offset);
             if ((total == 10 && checkSymbol == 'X') || total == vinCharValue(checkSymbol)) {
                 // check digit matches
                 result = true;
