@@ -169,7 +169,7 @@ public final class LogSupport implements Runnable {
                 FieldWarriorApplication.getAppContext().sendBroadcast(scanFileIntent);
             }
         }
-        catch (final IOException e) {
+        catch (final IOException | RuntimeException e) {
             Log.e(tag, "Error writing to the log file", e);
         }
     }
@@ -203,6 +203,7 @@ public final class LogSupport implements Runnable {
         // While this is set, every logger's run() returns early, so files are not appended to
         // while they are copied and deleted.
         migrating = true;
+        try {
         Context context = AppContextProvider.INSTANCE.getContext();
         DocumentFile directory;
 
@@ -216,14 +217,22 @@ public final class LogSupport implements Runnable {
         if (directory != null) {
             for (DocumentFile logFile : directory.listFiles()) {
                 if(isLogFileName(logFile.getName())) {
-                    copyFile(logFile);
-                    // The source is deleted even when copyFile failed, because copyFile only
-                    // catches and prints its errors.
+                    try {
+                        copyFile(logFile);
+                    }
+                    catch (final RuntimeException e) {
+                        Log.e("MIGRATION", "Copying a log file failed", e);
+                        continue;
+                    }
+                    // The source is deleted only when copyFile finished without an error.
                     logFile.delete();
                 }
             }
         }
-        migrating = false;
+        }
+        finally {
+            migrating = false;
+        }
     }
 
     public static void purgeStaleLogsInBackground() {
@@ -271,13 +280,13 @@ public final class LogSupport implements Runnable {
                 point = instance.pathPrefix.length();
             }
         }
-        if(point == -1) {
+        if(point == -1 || name.length() < point + 5) {
             return false;
         }
 
         // Cuts off the prefix, the '-' separator and a 4-character ending. For
-        // "gps-2024-01-05.log", point is 3, so this yields "2024-01-05". The name must be at least
-        // point + 5 characters long, or substring throws.
+        // "gps-2024-01-05.log", point is 3, so this yields "2024-01-05". Names shorter than
+        // point + 5 characters were rejected above.
         String dateString = name.substring(point + 1, name.length() - 4);
         Date date = null;
         try {
@@ -343,8 +352,10 @@ public final class LogSupport implements Runnable {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Log.d("MIGRATION", "done in " + (System.currentTimeMillis() - start));
     }
