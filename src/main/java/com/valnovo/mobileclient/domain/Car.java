@@ -430,7 +430,7 @@ public class Car extends SugarRecord implements Serializable {
 
     // A VIN match wins; the ESN is used only when no car has the VIN.
     String vin = request.getArgumentByNameNotNull("VIN");
-    Car car = Car.getByVin(driverId, vin);
+    Car car = ClientUtils.isNotBlank(vin) ? Car.getByVin(driverId, vin) : null;
     if (car != null) {
       LogSupport.getLogger(LogSupport.Instance.VEHICLES).log("Car selected automatically by VIN (offline) and fetched from database: " + car);
       return car;
@@ -462,7 +462,7 @@ public class Car extends SugarRecord implements Serializable {
       }
     }
 
-    car = Car.getByVin(driverId, vin);
+    car = ClientUtils.isNotBlank(vin) ? Car.getByVin(driverId, vin) : null;
 
     if (car != null) {
       //Car fetched from database, truck exists as an asset and was fetched
