@@ -91,10 +91,10 @@ public class DMEventHelper extends SugarRecord {
                     Condition.prop("d_m_code_helper").eq(dmCode), Condition.prop("timestamp").gt(timeNow - 1)).orderBy("timestamp").list();
             DMEventHelper firstEventHelper = Select.from(DMEventHelper.class).where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
                     Condition.prop("d_m_code_helper").eq(dmCode), Condition.prop("timestamp").lt(timeNow)).orderBy("timestamp DESC").first();
-            // The older helper is appended after the ascending-ordered recent ones, so it comes
-            // last rather than first.
+            // The older helper is inserted before the ascending-ordered recent ones, so it comes
+            // first.
             if(firstEventHelper != null && firstEventHelper.getDMEventCodeHelper() == 3) {
-                eventHelpers.add(firstEventHelper);
+                eventHelpers.add(0, firstEventHelper);
             }
             return eventHelpers;
         } catch (SQLException e) {
