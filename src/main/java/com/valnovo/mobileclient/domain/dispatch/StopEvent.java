@@ -310,9 +310,9 @@ public class StopEvent extends Dispatchable implements Serializable {
             return new ArrayList<>();
         }
         try {
-            // With includeInactive the query also excludes 101. Without it, only 302 is excluded.
+            // Without includeInactive the query also excludes 101. With it, only 302 is excluded.
             // Both variants keep only stops with route_id 0 and the requested assigned flag.
-            if (includeInactive) {
+            if (!includeInactive) {
                 return Select.from(StopEvent.class).where(getWithDriverAccess(driverId,
                         Condition.prop("route_id").eq("0"),
                         Condition.prop("assigned").eq(assigned ? "1" : "0"),
