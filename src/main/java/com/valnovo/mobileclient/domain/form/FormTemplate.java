@@ -135,13 +135,13 @@ public class FormTemplate extends SugarRecord implements Serializable
 
 
     /**
-     * Returns the timestamp of the first row in timestamp order, or 0 when no templates are
+     * Returns the timestamp of the first row in descending timestamp order, or 0 when no templates are
      * stored, so a caller that passes it on receives everything.
      */
     public static Long getLastFormRequestTimestamp()
     {
         List<FormTemplate> formTemplates = Select.from(FormTemplate.class)
-                .orderBy("timestamp").list();
+                .orderBy("timestamp DESC").list();
         if (ClientUtils.isNotEmpty(formTemplates)) {
             return formTemplates.get(0).timestamp;
         } else {
