@@ -160,8 +160,8 @@ public abstract class AbstractEventsFragment extends AsyncListFragment<ELEventFi
             calendar.add(Calendar.DAY_OF_YEAR, -1);
             long dayStart = calendar.getTime().getTime();
 
-            // Dereferences the ruleset with no null check.
-            for (int i = 0; i < driver.getRuleSet().getDaysShownForInspection_d(); i++) {
+            // Builds no buckets when the driver has no ruleset.
+            for (int i = 0; driver.getRuleSet() != null && i < driver.getRuleSet().getDaysShownForInspection_d(); i++) {
                 InspectionModeAdapter.DayLogs maps = new InspectionModeAdapter.DayLogs();
                 maps.dayStart = dayStart;
                 // The bucket end is capped at now, so today's bucket ends at the current time.
@@ -217,7 +217,7 @@ public abstract class AbstractEventsFragment extends AsyncListFragment<ELEventFi
             calendar.add(Calendar.DAY_OF_YEAR, -1);
             long dayStart = calendar.getTime().getTime();
 
-            for (int i = 0; i < driver.getRuleSet().getDaysShownForInspection_d(); i++) {
+            for (int i = 0; driver.getRuleSet() != null && i < driver.getRuleSet().getDaysShownForInspection_d(); i++) {
                 InspectionModeAdapter.DayLogs maps = new InspectionModeAdapter.DayLogs();
                 maps.dayStart = dayStart;
                 maps.dayNumber = Math.min(dayNumber, System.currentTimeMillis());
@@ -252,6 +252,6 @@ public abstract class AbstractEventsFragment extends AsyncListFragment<ELEventFi
     public boolean overlaps(long startTimestamp, long endTimestamp, long startTimestamp2, long endTimestamp2) {
         return (startTimestamp >= startTimestamp2 && startTimestamp < endTimestamp2) ||
                 (endTimestamp >= startTimestamp2 && endTimestamp < endTimestamp2) ||
-                (startTimestamp <= startTimestamp2 && endTimestamp2 < endTimestamp);
+                (startTimestamp <= startTimestamp2 && endTimestamp2 <= endTimestamp);
     }
 }
