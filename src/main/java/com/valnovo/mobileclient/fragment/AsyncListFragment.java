@@ -175,6 +175,7 @@ public abstract class AsyncListFragment<T> extends BaseFragment implements DateS
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+            setProgressVisible(false);
         }
         super.onPause();
     }
