@@ -138,6 +138,10 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
                     if (headerView != null) {
                         headerView.setVehicleNameByTrailer(this.trailer);
                     }
+                    if (trailer != null && report != null) {
+                        report.setTrailerName(trailer.getName());
+                    }
+                    updateReport(true);
 
                     // Offers to hitch the picked trailer only when the driver has a car and the
                     // pick differs from the hitched trailer. This compares references, not names.
@@ -634,9 +638,9 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
     private void requestMissingPhotos() {
         if (report != null) {
             for (DvirIssueFilled dvirIssueFilled: report.getIssues()) {
-                // Re-binds only when a photo listener is still registered, so the pending photo is
+                // Re-binds only when the photo listener has been cleared, so the pending photo is
                 // attached to this issue and saved.
-                if (dvirIssueFilled.isPhotoRequested() && PhotoUtils.getPhotoListener() != null) {
+                if (dvirIssueFilled.isPhotoRequested() && PhotoUtils.getPhotoListener() == null) {
                     Log.v(TAG, "Found issue that requested photo but has been cleared");
                     PhotoUtils.setPhotoListener(uri -> attachPhoto(dvirIssueFilled, uri));
                 }
@@ -849,6 +853,7 @@ public class BaseRecyclerFragment extends BaseFragment implements DvirFormFooter
 
     private void setTrailer(Trailer trailer) {
         if (isTrailerMode()) {
+            this.trailer = trailer;
             if (headerView != null) {
                 headerView.setVehicleNameByTrailer(trailer);
             }
