@@ -70,8 +70,12 @@ public class BaseTcpFragment extends Fragment implements Runnable {
                 autoRefresh = false;
                 // Integer.parseInt throws NumberFormatException on empty or non-numeric text, for
                 // example after the field is cleared.
-                AppPreferences.getInstance().setCradlepointInputPort(
-                        Integer.parseInt(value));
+                try {
+                    AppPreferences.getInstance().setCradlepointInputPort(
+                            Integer.parseInt(value));
+                } catch (NumberFormatException e) {
+                    // Keep the stored port until the text is a number again.
+                }
             }
         });
 
@@ -79,8 +83,12 @@ public class BaseTcpFragment extends Fragment implements Runnable {
             @Override
             public void onTextValue(String value) {
                 autoRefresh = false;
-                AppPreferences.getInstance().setCradlepointOutputPort(
-                        Integer.parseInt(value));
+                try {
+                    AppPreferences.getInstance().setCradlepointOutputPort(
+                            Integer.parseInt(value));
+                } catch (NumberFormatException e) {
+                    // Keep the stored port until the text is a number again.
+                }
             }
         });
 
