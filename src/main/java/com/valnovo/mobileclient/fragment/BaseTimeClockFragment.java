@@ -572,6 +572,8 @@ public class BaseTimeClockFragment extends BaseListFragment<BaseTimeClockFragmen
 
             List<ClockPeriod> clockPeriods = new LinkedList<>();
             Collections.sort(clockEvents);
+            clockedIn = false;
+            lastClockIn = null;
             for (TimeClockEvent clockEvent : clockEvents) {
                 if (!clockEvent.isClockIn() && clockedIn) {
                     ClockPeriod clockPeriod = new ClockPeriod(clockEvent.getAddress(),
