@@ -196,7 +196,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
             Calendar c = DateUtils.getDayCalendar(driver, 1);
             long currentDayEndTime = c.getTime().getTime();
 
-            for(int day = 0; day < driver.getRuleSet().getDaysShownForInspection_d(); ++day) {
+            for(int day = 0; driver.getRuleSet() != null && day < driver.getRuleSet().getDaysShownForInspection_d(); ++day) {
                 c.add(Calendar.DAY_OF_YEAR, -1);
                 long currentDayStartTime = c.getTime().getTime();
                 ManageLogsAdapter.DayGroup dayGroup = new ManageLogsAdapter.DayGroup();
@@ -363,6 +363,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
     private class LoadEventsTask extends AsyncTask<Void, Void, List<ELEventFinal>> {
         Integer serverSideId;
         Long driverLocalId;
+        List<Shipment> newShipments;
 
         LoadEventsTask() {
             Driver currentDriver = DriverSession2.getCurrentDriver();
@@ -400,10 +401,10 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                     }
                 });
                 AbstractEventDuty.assignEndTimestamp(newEvents);
-                // Written from the background thread while the UI thread may read shipments in
-                // buildDailyLogs.
-                EventListFragment.this.shipments = Shipment.getForDriver(this.driverLocalId);
-                Collections.sort(EventListFragment.this.shipments, (lhs, rhs) -> {
+                // Loaded into a task-local list; the fragment's shipments are replaced on the UI
+                // thread in onPostExecute.
+                this.newShipments = Shipment.getForDriver(this.driverLocalId);
+                Collections.sort(this.newShipments, (lhs, rhs) -> {
                     return Long.compare(lhs.getStartTimestamp(), rhs.getStartTimestamp());
                 });
                 return newEvents;
@@ -418,6 +419,9 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
                 EventListFragment.this.progressBar.setVisibility(View.GONE);
             }
 
+            if (this.newShipments != null) {
+                EventListFragment.this.shipments = this.newShipments;
+            }
             EventListFragment.this.events = events;
             EventListFragment.this.rebuildAdapterData();
             Log.i(EventListFragment.TAG6, "Async finished");
