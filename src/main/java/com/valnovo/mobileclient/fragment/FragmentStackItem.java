@@ -37,9 +37,9 @@ public class FragmentStackItem implements Serializable
             savedInstanceState.putInt("FRAGMENT_STACK_ITEM_LIST_COUNT", 0);
             return;
         } else if (stack.size() > 20) {  // Limits the saved stack to 20 items
-            // For stacks over 20 items, this takes 20 items ending one before the last. For 25
-            // items it keeps indices 4 to 23 and drops the last item.
-            stack = stack.subList(stack.size() - 20 - 1, stack.size() - 1);
+            // For stacks over 20 items, this keeps the last 20 items. For 25 items it keeps
+            // indices 5 to 24, including the current item.
+            stack = stack.subList(stack.size() - 20, stack.size());
         }
 
         int position = 0;
