@@ -81,6 +81,7 @@ public class LogcatFragment extends BaseFragment {
      */
     public class LogcatReader implements Runnable {
         private volatile boolean running = true;
+        private volatile Process process = null;
         final String level;
 
         LogcatReader(String newLevel) {
@@ -89,13 +90,17 @@ public class LogcatFragment extends BaseFragment {
 
         public void requestStop() {
             running = false;
+            Process p = process;
+            if (p != null) {
+                p.destroy();
+            }
         }
 
         @Override
         public void run() {
             try {
                 LogcatFragment.this.running = true;
-                Process process = Runtime.getRuntime().exec("logcat *:" + level);
+                process = Runtime.getRuntime().exec("logcat *:" + level);
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String lastLine;
                 // Stops when either its own flag or the fragment-wide flag is cleared; a blocked
@@ -121,6 +126,14 @@ public class LogcatFragment extends BaseFragment {
                 }
             } catch (IOException e) {
                 running = false;
+            } finally {
+                if (process != null) {
+                    try {
+                        process.getInputStream().close();
+                    } catch (IOException ignored) {
+                    }
+                    process.destroy();
+                }
             }
         }
     }
@@ -213,9 +226,11 @@ public class LogcatFragment extends BaseFragment {
 
         readerTask.requestStop();
         try {
-            // Blocks the caller until the reader loop notices the flag, which waits for the next
-            // logcat line.
-            readerThread.join();
+            // Blocks the caller until the reader loop ends; stopping the task ends its logcat
+            // process, so a pending read returns. The reader thread never waits on itself.
+            if (Thread.currentThread() != readerThread) {
+                readerThread.join();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
