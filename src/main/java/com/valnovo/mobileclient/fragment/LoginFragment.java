@@ -373,6 +373,7 @@ public class LoginFragment extends Fragment {
         // Reloads the key first so the key field's visibility matches the stored preference before
         // the other fields are cleared.
         loadCompanyKey();
+        enableControls();
 
         if (usernameField != null) {
             usernameField.setEnabled(true);
