@@ -125,7 +125,9 @@ public class MessengerListFragment extends BaseListFragment<MessengerMessage> {
 			new Handler(Looper.getMainLooper()).postDelayed(this::scrollToLatest, 100L);
 		}
 
-		this.sendBox.setCannedHidden(opened);
+		if (this.sendBox != null) {
+			this.sendBox.setCannedHidden(opened);
+		}
 	}
 
 	private void scrollToLatest() {
