@@ -85,6 +85,7 @@ public class SettingsFragment extends SettingsBaseFragment {
     protected StandardCompound animationsToggle;
     protected StandardAbstract backdatingRow;
     private ImageView backdatingIcon;
+    private StandardAbstract backdatingIconRow;
 
     /**
      * Request code that onActivityResult uses to pick out the logs-folder picker result from any
@@ -477,12 +478,17 @@ public class SettingsFragment extends SettingsBaseFragment {
     }
 
     public void updateBackdatingRow() {
-        // The icon and click listener are added only once, so later refreshes just swap the image
-        // and its tint.
-        if (backdatingIcon == null) {
+        // The receiver outlives the view, so a refresh after the view is gone does nothing.
+        if (backdatingRow == null) {
+            return;
+        }
+        // The icon and click listener are added only once per row view, so later refreshes just
+        // swap the image and its tint.
+        if (backdatingIcon == null || backdatingIconRow != backdatingRow) {
             backdatingIcon = new ImageView(getActivity());
             backdatingRow.addHorizontalView(backdatingIcon);
             backdatingRow.setOnClickListener(view -> onBackdatingClick(view));
+            backdatingIconRow = backdatingRow;
         }
         // The "start" icon is shown while the driver is backdating, and the "end" icon otherwise.
         if (DriverSession2.getCurrentDriver() != null && DriverSession2.getCurrentDriver().ascBackdating) {
