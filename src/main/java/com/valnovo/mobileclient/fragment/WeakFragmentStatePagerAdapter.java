@@ -57,12 +57,14 @@ abstract public class WeakFragmentStatePagerAdapter extends androidx.fragment.ap
             state = new Bundle();
         }
 
-        // A fragment already collected yields null here and is passed to putFragment as null.
+        // A fragment already collected yields null here and is skipped.
         for (int i = 0; i < fragments.size(); i++) {
             int position = fragments.keyAt(i);
             Fragment fragment = getFragment(position);
             String key = "holder" + position;
-            fragmentManager.putFragment(state, key, fragment);
+            if (fragment != null) {
+                fragmentManager.putFragment(state, key, fragment);
+            }
         }
 
         return state;
