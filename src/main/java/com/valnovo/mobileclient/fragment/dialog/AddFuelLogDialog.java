@@ -400,7 +400,7 @@ public final class AddFuelLogDialog extends BaseDialog {
 
         if (entry.getFuelType() == null) {
             // translucent red highlight for the missing fuel type
-            fuelLogRecycler.setBackgroundColor(fuelLogRecycler.getContext().getResources().getColor(R.color.fw_red) & 0xdffffff);
+            fuelLogRecycler.setBackgroundColor(fuelLogRecycler.getContext().getResources().getColor(R.color.fw_red) & 0xdfffffff);
             valid = false;
         } else {
             fuelLogRecycler.setBackground(null);
