@@ -175,7 +175,7 @@ public final class AddLogDialog extends BaseDialog {
     }
 
     private ELEventFinal handleBackgroundClick() {
-        final HosLogEngine<ELEventFinal, Driver> hosEngine = DriverSession2.getActiveEngineEvents();
+        final HosLogEngine<ELEventFinal, Driver> hosEngine = DriverSession2.getEngineEvents(driver);
         if (hosEngine == null) return null;
         return hosEngine.getLogAfter(primaryEvent.getTimestamp(), editedEvent);
     }
@@ -537,7 +537,7 @@ public final class AddLogDialog extends BaseDialog {
 
     private void updateExemptions() {
         RuleSet ruleset = primaryEvent.getRuleset();
-        final HosLogEngine<ELEventFinal, Driver> hosEngine = DriverSession2.getActiveEngineEvents();
+        final HosLogEngine<ELEventFinal, Driver> hosEngine = DriverSession2.getEngineEvents(driver);
 
         if (ruleset != null && ruleset.isSeatPassenger() && primaryEvent.getDutyType() == DutyType.OFF_DUTY) {
             seatPassengerExemption.setVisibility(View.VISIBLE);
