@@ -132,7 +132,7 @@ public abstract class BaseDialog extends DialogFragment implements DialogHandle 
     public void onDismiss(DialogInterface dialog) {
         // Set before the view is destroyed so handleBackgroundClick can tell an outside touch
         // apart from a programmatic close.
-        dismissedExternally = true;
+        dismissedExternally = !dismissRequested;
         onDialogClosed();
         this.dialog = null;
         super.onDismiss(dialog);
