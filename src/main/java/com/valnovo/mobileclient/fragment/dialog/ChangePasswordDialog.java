@@ -109,8 +109,8 @@ public final class ChangePasswordDialog extends BaseDialog {
         }
 
         // The typed current password is hashed with the driver's salt and compared to the stored
-        // hash. This needs a non-null driver.
-        boolean currentPasswordIsCorrect = TripleDesCipher.sha256Base64(currentPasswordInput.getText(), driver.getSalt()).equals(driver.getPassword());
+        // hash. With no driver, the current password counts as incorrect.
+        boolean currentPasswordIsCorrect = driver != null && TripleDesCipher.sha256Base64(currentPasswordInput.getText(), driver.getSalt()).equals(driver.getPassword());
 
         boolean valid = true;
         valid &= newPasswordInput.validate();
