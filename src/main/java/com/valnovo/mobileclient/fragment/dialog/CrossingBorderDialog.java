@@ -99,8 +99,8 @@ public final class CrossingBorderDialog extends BaseDialog {
             ruleSetRadioButtons.setOnCheckedChangeListener((index, option) -> onRuleSetChecked(index, option));
         } else {
             ruleSetRadioButtons.setVisibility(View.GONE);
-            // When the radio group is hidden, the first name becomes the selection without asking.
-            selectedRuleSetName = ruleSetNames.get(0);
+            // When the radio group is hidden, the first name, if any, becomes the selection without asking.
+            selectedRuleSetName = ruleSetNames.isEmpty() ? null : ruleSetNames.get(0);
         }
     }
 
