@@ -284,6 +284,7 @@ public final class DialogForceDutyStatusChange extends BaseDialog
 	{
 		if(ClientUtils.isBlank(selectedStatus))
 		{
+			dutyType = null;
 			eldSeparator.setVisibility(View.GONE);
 			customerSeparator.setVisibility(View.GONE);
 			eldSubStatusButtons.setVisibility(View.GONE);
@@ -294,6 +295,8 @@ public final class DialogForceDutyStatusChange extends BaseDialog
 			// The human name is mapped back to a DutyType; the sub-status lists depend on this
 			// driver, which must not be null here.
 			dutyType = DutyType.fromHumanName(selectedStatus);
+			customerSubStatusId = 0;
+			hosId = 0;
 
 			String defaultText = context.getString(R.string.default_text);
 			clientSubtypes = driver.getHosSubTypesClient(dutyType);
@@ -311,8 +314,7 @@ public final class DialogForceDutyStatusChange extends BaseDialog
 				for(HosSubtype item : clientSubtypes) {
 					stringList.add(item.getDescription());
 					// The entry whose id matches the duty type's default subtype is marked and
-					// preselected as the value; with no match the index stays 0 and the id keeps
-					// its previous value.
+					// preselected as the value; with no match the index stays 0 and the id is 0.
 					if(item.getHosId() == dutyType.getDefaultSubtypeId()) {
 						defaultItemIndex = stringList.size() - 1;
 						customerSubStatusId = item.getHosId();
