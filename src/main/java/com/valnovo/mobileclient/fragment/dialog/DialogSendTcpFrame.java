@@ -88,9 +88,14 @@ public final class DialogSendTcpFrame extends BaseDialog {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-        // Rebuilt from the fields so edits survive recreation; a non-numeric field throws
-        // NumberFormatException here.
-        frame = createTitleView();
+        // Rebuilt from the fields so edits survive recreation; if a field is not numeric,
+        // the previous frame is kept.
+        InfoForFrame previous = frame;
+        try {
+            frame = createTitleView();
+        } catch (NumberFormatException e) {
+            frame = previous;
+        }
 		outState.putSerializable("ECU_FRAME", frame);
 		super.onSaveInstanceState(outState);
 	}
