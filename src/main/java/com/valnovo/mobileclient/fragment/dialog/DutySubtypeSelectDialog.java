@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -173,8 +174,11 @@ public final class DutySubtypeSelectDialog extends BaseDialog {
         // answers reflect current time. now is captured a moment earlier and passed to both
         // queries, so they agree with each other.
         engineEvents.advanceTo(System.currentTimeMillis());
-        inclementWeatherAllowed = engineEvents.canUseInclementWeather(now, driver.getRuleSet().getRulesetServerId());
-        shortHaulAllowed = engineEvents.canUseShortHaul(now, driver.getRuleSet().getRulesetServerId());
+        final RuleSet ruleSet = driver.getRuleSet();
+        if (ruleSet != null) {
+            inclementWeatherAllowed = engineEvents.canUseInclementWeather(now, ruleSet.getRulesetServerId());
+            shortHaulAllowed = engineEvents.canUseShortHaul(now, ruleSet.getRulesetServerId());
+        }
         eldCompliant = driver.isELDCompliance();
     }
 
@@ -256,7 +260,11 @@ public final class DutySubtypeSelectDialog extends BaseDialog {
                     }
                 }
                 eldSubStatusButtons.buildGroup(options);
-                eldSubStatusButtons.setBackgroundErrorOnUiThread(eldSelectedIndex);
+                // Info text children shift positions, so the option's button id is mapped to its child
+                // position.
+                RadioGroup group = eldSubStatusButtons.findViewById(R.id.radio_group);
+                eldSubStatusButtons.setBackgroundErrorOnUiThread(
+                        group == null ? -1 : group.indexOfChild(group.findViewById(eldSelectedIndex)));
                 eldSubStatusButtons.setOnCheckedChangeListener(this::onEldSubtypeSelected);
             } else {
                 eldSubStatusButtons.setVisibility(View.GONE);
@@ -368,8 +376,8 @@ public final class DutySubtypeSelectDialog extends BaseDialog {
         }
 
         // Offered only on a Canadian rule set and only while the engine allows deferring off-duty
-        // time now. Unlike the other checks, this one uses the engine without a null check.
-        if (rules.isCanadian() && engineEvents.canDeferCanadianOffDuty(System.currentTimeMillis(), rules.getRulesetServerId())) {
+        // time now. Without an engine, the switch is hidden.
+        if (rules.isCanadian() && engineEvents != null && engineEvents.canDeferCanadianOffDuty(System.currentTimeMillis(), rules.getRulesetServerId())) {
             deferringCanadaSwitch.setVisibility(View.VISIBLE);
             deferringCanadaSwitch.setOnCheckedChangeListener(this::onCompoundChanged);
         } else {
