@@ -531,11 +531,9 @@ public class AbstractEventDM extends AbstractEventBase {
         for (ELEventFinal eventRemote : eventsSinceTimestamp) {
             long startTime = Math.max(firstDateTimestamp, eventRemote.getTimestamp());
             long stopTime = Math.min(eventRemote.getEndTimestampForUnassignedLog(), lastDateTimestamp);
-            // An event ending before the window start yields stopTime below firstDateTimestamp,
-            // and the max then gives firstDateTimestamp - startTime, which is 0 because startTime
-            // is clamped to the window start. An event starting after lastDateTimestamp can still
-            // yield a negative value.
-            long logDurationTime = Math.max(firstDateTimestamp, stopTime) - startTime;
+            // An event ending before the window start or starting after lastDateTimestamp yields
+            // stopTime below startTime, and the max then gives 0.
+            long logDurationTime = Math.max(startTime, stopTime) - startTime;
 
             sumDurationTimeMillis = sumDurationTimeMillis + logDurationTime;
         }
@@ -1041,7 +1039,10 @@ public class AbstractEventDM extends AbstractEventBase {
             ELEventFinal aChild;
             // For event type 1, the active record is the lowest nonzero transaction id sharing
             // this server id with record status 1, or this event itself.
-            if ((eventType == 1)) {
+            if (serverId <= 0 && serverId >= -1000L) {
+                // no server id yet, only a placeholder that other events share; matched below by
+                // timestamp
+            } else if ((eventType == 1)) {
                 aChild = Select.from(ELEventFinal.class)
                         .where(Condition.prop("server_id").eq(serverId),
                                 Condition.prop("driver_server_id").eq(driver.getServerSideId()),
