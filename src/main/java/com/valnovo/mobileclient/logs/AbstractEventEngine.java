@@ -434,7 +434,7 @@ public abstract class AbstractEventEngine extends AbstractEventLocation {
 	}
 	
 	public long getEngineOnTimestamp(){
-		return System.currentTimeMillis() - (long)elapsedEngineHours;
+		return System.currentTimeMillis() - (long)(elapsedEngineHours * 3600000.0);
 	}
 
 	public String getDistanceSinceLastValidCoordinatesString() {
