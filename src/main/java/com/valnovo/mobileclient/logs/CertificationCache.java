@@ -33,7 +33,7 @@ public class CertificationCache {
 
     // Key: number of milliseconds of midnight of the day.
     @SuppressLint("UseSparseArrays")
-    private Map<Long, Entry> entries = new HashMap<>();
+    private Map<Long, Entry> entries = Collections.synchronizedMap(new HashMap<Long, Entry>());
 
     private Driver driver;
     public long driverId;
@@ -216,8 +216,8 @@ public class CertificationCache {
             Entry e = entries.get(c.getTimeInMillis());
             if (shouldBeCertified) {
                 // Days are only judged once the background recalculation has flagged a change, and
-                // only after the borderline; until then every day passes.
-                if (hasNonCertifiedChanged() && borderline < c.getTimeInMillis()) {
+                // only from the borderline on; until then every day passes.
+                if (hasNonCertifiedChanged() && borderline <= c.getTimeInMillis()) {
                     if (e == null || e.isNotCertified()) {
                         // If one of the days within the period isn't certified, the whole period isn't certified.
                         return false;
@@ -254,7 +254,7 @@ public class CertificationCache {
 
         while (c.before(end)) {
             Entry e = entries.get(c.getTimeInMillis());
-            if (hasNonCertifiedChanged() && borderline < c.getTimeInMillis()) {
+            if (hasNonCertifiedChanged() && borderline <= c.getTimeInMillis()) {
                 if ((e == null || e.isNotCertified())) {
                     // This day is not certified
                     ++count;
@@ -369,6 +369,7 @@ public class CertificationCache {
                 if (e == null || e.getTimestamp() > dayEndMillis) {
                     // Day is over. Save the modifications found for it and keep the event for the next day
                     setLastModification(dayStartMillis, eventsOfDay);
+                    eventsOfDay.clear();
                     break;
                 }
 
@@ -401,6 +402,7 @@ public class CertificationCache {
                 } else {
                     e = null;
                     setLastModification(dayStartMillis, eventsOfDay);
+                    eventsOfDay.clear();
                     break;
                 }
             }
