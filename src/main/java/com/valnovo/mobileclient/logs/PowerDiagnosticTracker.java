@@ -144,45 +144,47 @@ public class PowerDiagnosticTracker {
     }
 
     void handleEvent(ELEventFinal elef) {
-        if (!started) {
-            return;
-        }
-        // Events that are neither driving events nor DM code 1 are ignored.
-        if (elef.eventType != 1 && elef.getDMCode() != 1)
-            return;
-        // Events at or before the last update cannot be merged in place, so they trigger a full
-        // rebuild instead.
-        if (elef.timestamp > lastUpdateTime) {
-            //Update old event - before handling new one! Otherwise results will be completely wrong.
-            updateDuration();
-            if (elef.eventType == 1) {
-                if (elef.dutyType == DutyType.DRIVING) {
-                    //Now we are driving!
-                    if (diagnosticActive && !driving) {
-                        //Start interval on driving start
-                        intervals.add(new DiagnosticDuration(elef.getTimestamp()));
-                    }
-                    driving = true;
-                } else {
-                    driving = false;
-                }
-            } else if (elef.getDMCode() == 1) {
-                // DM event code 3 is treated as activation here. Interval bookkeeping happens only
-                // when both the state and the driving condition become true.
-                if (elef.getDMEventCode() == 3) {
-                    if (driving && !diagnosticActive) {
-                        //Start interval on diagnostic activation again
-                        intervals.add(new DiagnosticDuration(elef.getTimestamp()));
-                    }
-                    diagnosticActive = true;
-                } else {
-                    diagnosticActive = false;
-                }
+        synchronized (intervals) {
+            if (!started) {
+                return;
             }
-        } else {
-            //If we add event earlier than last update time - we need to perform complete recalculation
-            if (resetListener != null) {
-                resetListener.reset();
+            // Events that are neither driving events nor DM code 1 are ignored.
+            if (elef.eventType != 1 && elef.getDMCode() != 1)
+                return;
+            // Events at or before the last update cannot be merged in place, so they trigger a full
+            // rebuild instead.
+            if (elef.timestamp > lastUpdateTime) {
+                //Update old event - before handling new one! Otherwise results will be completely wrong.
+                updateDuration();
+                if (elef.eventType == 1) {
+                    if (elef.dutyType == DutyType.DRIVING) {
+                        //Now we are driving!
+                        if (diagnosticActive && !driving) {
+                            //Start interval on driving start
+                            intervals.add(new DiagnosticDuration(elef.getTimestamp()));
+                        }
+                        driving = true;
+                    } else {
+                        driving = false;
+                    }
+                } else if (elef.getDMCode() == 1) {
+                    // DM event code 3 is treated as activation here. Interval bookkeeping happens only
+                    // when both the state and the driving condition become true.
+                    if (elef.getDMEventCode() == 3) {
+                        if (driving && !diagnosticActive) {
+                            //Start interval on diagnostic activation again
+                            intervals.add(new DiagnosticDuration(elef.getTimestamp()));
+                        }
+                        diagnosticActive = true;
+                    } else {
+                        diagnosticActive = false;
+                    }
+                }
+            } else {
+                //If we add event earlier than last update time - we need to perform complete recalculation
+                if (resetListener != null) {
+                    resetListener.reset();
+                }
             }
         }
     }
