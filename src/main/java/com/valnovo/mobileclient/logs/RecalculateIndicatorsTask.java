@@ -76,6 +76,8 @@ class RecalculateIndicatorsTask extends AsyncTask<Void, Void, Void> {
                     deactivateEvent(dbEvent);
                     AbstractEventIndication.createIndicationAndSend(event);
                     Log.i(LOG_TAG, describeEvent(event) + " same time, but making " + dbEvent.subtypeIdELD + " inactive and creating new");
+                    dbEvent = null;
+                    continue nextEvent;
                 } else {
                     // dbEvent is later, so the event is missing and has to be sent
                     if (dbEvent.getTimestamp() > event.getTimestamp()) {
@@ -90,9 +92,10 @@ class RecalculateIndicatorsTask extends AsyncTask<Void, Void, Void> {
                 }
 
                 dbEvent = null;
-                // When stored records run out, the loop moves on without sending this event, even
-                // though it was not matched.
+                // When stored records run out, this unmatched event is sent before moving on.
                 if (!dbIterator.hasNext()) {
+                    AbstractEventIndication.createIndicationAndSend(event);
+                    Log.i(LOG_TAG, describeEvent(event) + " creation new on end");
                     continue nextEvent;
                 }
             }
