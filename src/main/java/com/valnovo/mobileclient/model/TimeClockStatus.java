@@ -51,9 +51,9 @@ public class TimeClockStatus {
                 Thread.currentThread().setName("SetTimeClockStatus");
 
                 if (DriverSession2.getCurrentDriver() != null) {
-                    getInstance().clockEvent = TimeClockEvent.getLastClockEventForDriver(DriverSession2.getCurrentDriverId());
-                    if (getInstance().clockEvent != null) {
-                        TimeClockStatus.setClockEvent(getInstance().clockEvent);
+                    TimeClockEvent clockEvent = TimeClockEvent.getLastClockEventForDriver(DriverSession2.getCurrentDriverId());
+                    if (clockEvent != null) {
+                        TimeClockStatus.setClockEvent(clockEvent);
                     }
                 }
 
