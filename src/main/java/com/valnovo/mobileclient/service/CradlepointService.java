@@ -80,6 +80,7 @@ public abstract class CradlepointService extends BluetoothLeService {
 
     private ServerSocket serverSocket;
     private Socket inputSocket;
+    private volatile Thread readerThread;
     private ScanReceiver scanReceiver;
 
     @Override
@@ -344,12 +345,13 @@ public abstract class CradlepointService extends BluetoothLeService {
         logWirelessOperation("STOP LISTENING", true);
         CradlepointService self = this;
         listening = true;
-        new Thread(() -> self.readTcpLoop()).start();
+        readerThread = new Thread(() -> self.readTcpLoop());
+        readerThread.start();
     }
 
     private void readTcpLoop() {
         try {
-            while (listening) {
+            while (listening && Thread.currentThread() == readerThread) {
                 String line;
                 BufferedReader r = acceptTcpReader();
                 while (ClientUtils.isNotBlank(line = r.readLine())) {
@@ -361,14 +363,18 @@ public abstract class CradlepointService extends BluetoothLeService {
                 }
                 logTcp("TCP lines finished");
             }
-            closeInputSockets();
-            closing = listening = false;
-            logWirelessOperation("RECEIVE", true);
+            if (Thread.currentThread() == readerThread) {
+                closeInputSockets();
+                closing = listening = false;
+                logWirelessOperation("RECEIVE", true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             logTcp("Exception during TCP input [" + e.getMessage() + "]");
-            closing = listening = false;
-            logWirelessOperation("RECEIVE", true);
+            if (Thread.currentThread() == readerThread) {
+                closing = listening = false;
+                logWirelessOperation("RECEIVE", true);
+            }
         }
     }
 
@@ -495,7 +501,7 @@ public abstract class CradlepointService extends BluetoothLeService {
                     Log.e(TAG2, "Exception in Keep Alive Cradlepoint service", ex);
                 }
             }
-        }, 30000);
+        }, 30000, 30000);
     }
 
     private void tryConnectionWithTcp() {
@@ -590,7 +596,7 @@ public abstract class CradlepointService extends BluetoothLeService {
                 }
             }
             int ip = wifiManager.getConnectionInfo().getIpAddress();
-            if (ip > 0) {
+            if (ip != 0) {
                 return Formatter.formatIpAddress(ip);
             } else {
                 return findLocalIpAddress();
@@ -682,9 +688,14 @@ public abstract class CradlepointService extends BluetoothLeService {
                 if (ClientUtils.isBlank(expectedVehicleSsid)) {
                     Log.w(TAG2, "connectToWifi: connected to [" + currentSsid + "] instead of unknown, not trying again now");
                     EventBroadcaster.sendWirelessOperation(7, null);
+                } else if (isRecentlyConnecting()) {
+                    CradlepointService self = this;
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> self.checkWifiConnection(), 1000);
+                    return;
                 } else {
                     Log.w(TAG2, "connectToWifi: connected to [" + currentSsid + "] instead of [" + expectedVehicleSsid + "] trying again");
                     connectToCradlepoint(expectedVehicleSsid);
+                    return;
                 }
             }
             connectStartTime = 0;
