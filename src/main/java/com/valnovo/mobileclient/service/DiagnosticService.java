@@ -123,7 +123,7 @@ public abstract class DiagnosticService extends MessageBoxBase {
             return;
         }
 
-        if (isNotificationActive(context, R.id.malfunction_notification)) {
+        if (isNotificationActive(context, R.id.diagnostic_notification)) {
             diagnosticNotified = true;
             return;
         }
