@@ -391,7 +391,14 @@ public abstract class DriverTimerService extends NetworkService implements TextT
     private void hasActiveExitController(Driver driver) {
         synchronized (driverTimers) {
             Log.i(TAG, "Generating Intermediate log (by timer)");
-            AbstractEventIntermediate.createIntermediateEventAndSend(driver );
+            // Exceptions are caught because an uncaught one would cancel this fixed-rate task for
+            // good.
+            try {
+                AbstractEventIntermediate.createIntermediateEventAndSend(driver );
+            } catch (Exception e) {
+                Log.w( TAG , "exception in intermediate timer " + e.getMessage());
+                e.printStackTrace();
+            }
 
             final Long plannedTime = plannedIntermediateTimes.get( driver.getId() );
             Long plannedTimeReplacement = plannedTime != null ? plannedTime : 0;
