@@ -156,9 +156,10 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         logInfo("opening Accessory");
         cableConnected = true;
         accessory = p;
-        // A connection still marked open has its receiver unregistered before it is replaced.
-        // Otherwise the old receiver would stay registered on the application context.
-        if (accessoryConnection != null && accessoryOpen) {
+        // A previous connection has its receiver unregistered before it is replaced, even if it
+        // was only marked closed. Otherwise the old receiver would stay registered on the
+        // application context.
+        if (accessoryConnection != null) {
             tryConnectionWithTcp();
         }
         accessoryConnection = new FtsLinkConnection(FtsLinkUsbService.this, new Handler(), usbManager);
@@ -256,7 +257,8 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         if (permissionIntent != null) {
             return permissionIntent;
         }
-        permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.valnovo.mobileclient.activity.USB_PERMISSION"), 0);
+        permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.valnovo.mobileclient.activity.USB_PERMISSION").setPackage(getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return permissionIntent;
     }
 
@@ -472,15 +474,13 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
                     parseIntOrZero(matcher.group(2)),
                     parseIntOrZero(matcher.group(3))};
             detectedVerStr = "";
-            // Each part is compared on its own and the results are combined with AND, not ordered
-            // major-first. For example, detected 3.0.100 fails isNotOlder against 2.0.760 because
-            // 100 < 760.
+            // Versions are ordered major-first, so detected 3.0.100 is not older than 2.0.760.
+            isNotOlder = compareVersions(embeddedFirmwareVersion, detectedVersion) <= 0;
+            // Despite its name, needsUpgrade means "at least minUpgradableVersion". An upgrade
+            // is offered only when this holds and the detected version is older than the
+            // embedded one.
+            needsUpgrade = compareVersions(minUpgradableVersion, detectedVersion) <= 0;
             for (int i = 0; i < embeddedFirmwareVersion.length; i++) {
-                isNotOlder &= (embeddedFirmwareVersion[i] <= detectedVersion[i]);
-                // Despite its name, needsUpgrade means "at least minUpgradableVersion". An upgrade
-                // is offered only when this holds and the detected version is older than the
-                // embedded one.
-                needsUpgrade &= (minUpgradableVersion[i] <= detectedVersion[i]);
                 if (ClientUtils.isNotBlank(detectedVerStr)) {
                     detectedVerStr += ".";
                 }
@@ -514,6 +514,15 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         } else {
             checkAobrdCompliance();
         }
+    }
+
+    private static int compareVersions(int[] a, int[] b) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] != b[i]) {
+                return Integer.compare(a[i], b[i]);
+            }
+        }
+        return 0;
     }
 
     private void checkAobrdCompliance() {
@@ -578,10 +587,9 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
                 Thread.getAllStackTraces();
         for (Thread th : allStackTraces.keySet()) {
             StackTraceElement[] elements = allStackTraces.get(th);
-            // Returns at the first thread with an empty stack trace, so threads after it are never
-            // checked.
+            // Threads with an empty stack trace are skipped.
             if (ClientUtils.isEmpty(elements)) {
-                return null;
+                continue;
             }
             for (StackTraceElement el : elements) {
                 if (el.getClassName().contains("com.redpark.ftslinksdk.firmware.Firmware$FirmwareVersionThread")) {
