@@ -93,6 +93,7 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     private long lastCanadaAlertTime;
     private boolean inCanada;
     private long minUpdateInterval;
+    private ProximityIntentReceiver proximityReceiver;
 
     private static int satellitesInFix = 0;
 
@@ -223,6 +224,9 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
 
     private void stopBroadcastThread() {
         tracking = false;
+        if (locationManager == null) {
+            return;
+        }
         locationManager.removeUpdates(this);
         if (gnssOnly) {
             locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
@@ -432,10 +436,11 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
                 if (maxSitTime > 0 && timeOfNextAlertBasedOnMaxSitTime > System.currentTimeMillis()) {
                     return;
                 }
-                // With maxSitTime 0 the alert fires once per entry into Canada. inCanada is
-                // recomputed only while the driver is outside, so it stays true until the lookup
-                // is run again.
+                // With maxSitTime 0 the alert fires once per entry into Canada. While inCanada is
+                // true the lookup only refreshes it, so the alert fires again after leaving and
+                // re-entering.
                 if (maxSitTime == 0 && inCanada) {
+                    inCanada = NearestPlaceFinder.isInCanadaAt(location.getLatitude(), location.getLongitude());
                     return;
                 }
                 inCanada = NearestPlaceFinder.isInCanadaAt(location.getLatitude(), location.getLongitude());
@@ -715,10 +720,11 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
     private void addProximityAlert(StopEvent stop) {
         Intent intent = new Intent("PROXIMITY_ALERT");
         intent.putExtra("STOP_ID", stop.getStopId());
+        intent.setPackage(getPackageName());
         // The stop id is the request code. Because intent extras are ignored when PendingIntents
         // are matched, removeProximityAlert can rebuild an equal PendingIntent from the action and
         // id alone.
-        PendingIntent proximityIntent = PendingIntent.getBroadcast(this, stop.getStopId(), intent, 0);
+        PendingIntent proximityIntent = PendingIntent.getBroadcast(this, stop.getStopId(), intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         // An expiration of -1 means the alert never expires; it stays until removed.
         locationManager.addProximityAlert(
                 stop.getLatitude(),
@@ -727,14 +733,18 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
                 -1,
                 proximityIntent);
 
-        IntentFilter filter = new IntentFilter("PROXIMITY_ALERT");
-        registerReceiver(new ProximityIntentReceiver(), filter);
+        if (proximityReceiver == null) {
+            proximityReceiver = new ProximityIntentReceiver();
+            IntentFilter filter = new IntentFilter("PROXIMITY_ALERT");
+            registerReceiver(proximityReceiver, filter);
+        }
         Log.i(TAG, "addProximityAlert: " + stop.getStopId() + " (" + stop.getName() + ")");
     }
 
     private void removeProximityAlert(int alertId) {
         Intent intent = new Intent("PROXIMITY_ALERT");
-        PendingIntent proximityIntent = PendingIntent.getBroadcast(getApplicationContext(), alertId, intent, 0);
+        intent.setPackage(getPackageName());
+        PendingIntent proximityIntent = PendingIntent.getBroadcast(getApplicationContext(), alertId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         try {
             locationManager.removeProximityAlert(proximityIntent);
             Log.i(TAG, "removeProximityAlert: " + alertId);
