@@ -39,11 +39,12 @@ public abstract class LogcatRecorder extends CradlepointService {
         }
         @Override
         public void run() {
+            Process process = null;
             try {
                 running = true;
                 // Logcat is started at Info level and above (*:I), so verbose and debug lines
                 // never reach the buffer.
-                Process process = Runtime.getRuntime().exec("logcat *:I");
+                process = Runtime.getRuntime().exec("logcat *:I");
                 BufferedReader bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()));
 
@@ -74,6 +75,10 @@ public abstract class LogcatRecorder extends CradlepointService {
                 // the recorder UI can react.
                 active=false;
                 EventBus.post("SHOW_LOG_RECORDER", "SHOW_LOG_RECORDER_ACTION", 5);
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
     }
@@ -87,8 +92,8 @@ public abstract class LogcatRecorder extends CradlepointService {
             case 1:
 
                 startCountdown();
-                updateStationaryState();
                 buffer = new StringBuilder();
+                updateStationaryState();
                 break;
             case 2:
                 stopReader();
