@@ -1305,10 +1305,12 @@ public abstract class NetworkService extends LoginEventHandler {
 
         void sendFormsOnLogout() {
             Log.i("SwitchProviderTask", "Provider was local and we receive connectivity - starting SwitchProviderTask");
-            // Clearing both timestamps bypasses the 30 s throttles, so a connectivity change
-            // switches providers at once.
+            // Clearing the timestamps bypasses the 30 s throttles, so a connectivity change
+            // switches providers at once, unless a forced switch to the cache is still holding off.
             lastSwitchTime = 0;
-            forcedLocalSessionTime = 0;
+            if (forcedLocalSessionTime + 30000L <= System.currentTimeMillis()) {
+                forcedLocalSessionTime = 0;
+            }
             switchProvider();
         }
 
