@@ -2054,7 +2054,7 @@ public abstract class ServerResponseHandler extends Thread {
         requestedDriver.setId(driverId);
         // Stored geofences are replaced only on an online reply. Offline, the old ones stay for
         // the location check.
-        if (!(response instanceof OfflineSocketResponse) && driverId != null) {
+        if (response != null && !(response instanceof OfflineSocketResponse) && driverId != null) {
             Geofence.deleteAllGeofencesForDriverId(driverId);
             for (List<String> geofence : response.getArguments()) {
                 try {
@@ -2607,9 +2607,9 @@ public abstract class ServerResponseHandler extends Thread {
                     case 38:
                         EventBroadcaster.adjustNotificationTime(true);
 
-                        // The boost is switched off again after 300,000 ms (5 minutes). Handler()
-                        // uses the looper of the calling thread.
-                        new Handler().postDelayed(
+                        // The boost is switched off again after 300,000 ms (5 minutes), on the main
+                        // looper, since the response thread has none.
+                        new Handler(Looper.getMainLooper()).postDelayed(
                                 ServerResponseHandler::resetUpgradeFlag,
                                 300000L);
                         break;
