@@ -137,8 +137,8 @@ public final class DownloadDriverProfileHelper {
         }
 
         // Starting a new round resets the counter even when an earlier round is still running.
-        // Late completions from that earlier round can then push pendingDownloads below zero, or
-        // reach zero before this round's requests finish.
+        // Late completions from that earlier round no longer match loginAttempt and are not
+        // counted.
         pendingDownloads = 0;
         allSuccessful = true;
         this.listener = listener;
@@ -361,7 +361,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetTrackingProfile: end " + result);
                         onDownloadingEnd(context, result);
                     }
@@ -437,7 +437,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetDriverProfile: end " + result);
                         onDownloadingEnd(context, result);
                     }
@@ -503,7 +503,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetHosStatuses: end " + result);
                         onDownloadingEnd(context, result);
                     }
@@ -557,7 +557,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetCannedMessages: end " + result);
                         onDownloadingEnd(context, result);
                     }
@@ -636,7 +636,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetProfileRules: end " + result);
                         onDownloadingEnd(context, result);
                     }
@@ -700,7 +700,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetHOSSubtypes: end " + result);
                         onDownloadingEnd(context, result);
                     }
@@ -760,7 +760,7 @@ public final class DownloadDriverProfileHelper {
                     if (shouldRetry(request, result)) {
                         request.generateNewFingerPrint();
                         RequestDispatcher.forDriver(findDriver(request), request).dispatch();
-                    } else {
+                    } else if (request.getData().equals(loginAttempt)) {
                         Log.d(TAG, "onGetReviewMidnights: end " + result);
                         onDownloadingEnd(context, result);
                     }
