@@ -11,6 +11,8 @@ import com.valnovo.mobileclient.logs.CertificationCache;
 import com.valnovo.mobileclient.logs.DiagnosticEngine;
 import com.valnovo.mobileclient.logs.DriverEventReplacer;
 
+import java.util.Objects;
+
 /**
  * Per-driver state: the stored session id, driver storage, controllers and engines.
  */
@@ -25,12 +27,13 @@ public class DriverSession {
     private DriverSessionState engines = new DriverSessionState();
 
     /**
-     * The session record and the start and login controllers are kept when they already exist.
+     * The session record is kept when it already exists for the same driver; the start and login
+     * controllers are kept when they already exist.
      * Driver storage and the exit controller are always replaced.
      */
     public void startSession(Long driverId, String sessionId) {
         this.driverId = driverId;
-        if (sessionRecord == null) {
+        if (sessionRecord == null || !Objects.equals(sessionRecord.getDriverId(), driverId)) {
             sessionRecord = new SessionIdStore(driverId);
         }
         sessionRecord.setSessionId(sessionId);
