@@ -629,13 +629,12 @@ public enum DriverSessionHolder implements TerminalProvider, IdProvider {
     }
 
     /**
-     * Iterates by index while clearDriver removes entries from the same list, so after each
-     * removal the next session shifts into the current index and is skipped. The final clear()
-     * catches any skipped entries.
+     * Iterates by index over a copy of the list, since clearDriver removes entries from the
+     * list itself. The final clear() empties the list.
      */
     public void clearAllSessions() {
         synchronized (sessions) {
-            ArrayList<DriverSession> driverSessions = getSessions();
+            ArrayList<DriverSession> driverSessions = new ArrayList<>(getSessions());
             for (int i = 0; i < driverSessions.size(); i++) {
                 DriverSession driverSession = driverSessions.get(i);
                 if (driverSession != null && driverSession.getDriverId() != null) {
