@@ -59,17 +59,17 @@ class AutoFillDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
         val database = this.readableDatabase
         val allValues = ArrayList<String>()
         if (database.isOpen) {
-            val response = database.rawQuery("SELECT * FROM $tableName", null)
-            if (response.moveToFirst()) {
-                do {
-                    // getColumnIndex returns -1 for an unknown column, making getString throw; the
-                    // cursor closes only when at least one row was read.
-                    val itemValue = response.getString(response.getColumnIndex(columnName))
-                    if (ClientUtils.isNotBlank(itemValue)) {
-                        allValues.add(itemValue)
-                    }
-                } while (response.moveToNext())
-                response.close()
+            database.rawQuery("SELECT * FROM $tableName", null).use { response ->
+                if (response.moveToFirst()) {
+                    do {
+                        // getColumnIndex returns -1 for an unknown column, making getString throw; the
+                        // cursor is closed in every case.
+                        val itemValue = response.getString(response.getColumnIndex(columnName))
+                        if (ClientUtils.isNotBlank(itemValue)) {
+                            allValues.add(itemValue)
+                        }
+                    } while (response.moveToNext())
+                }
             }
         }
         // The shared helper database is closed after each read, so a later call reopens it.
@@ -88,8 +88,8 @@ class AutoFillDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NA
                     val columnValue = response.getString(it)
                     results[columnName] = columnValue
                 }
-                response.close()
             }
+            response.close()
         }
         return results
     }
