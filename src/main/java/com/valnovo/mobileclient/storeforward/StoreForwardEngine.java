@@ -237,7 +237,7 @@ public enum StoreForwardEngine implements StoreForwardQueue {
                     // Zero or negative means the server id was not yet assigned when queued. The
                     // event's server id is taken if it exists by now.
                     if (hosIdData2 <= 0) {
-                        if (logEntry.getServerId() <= 0) {
+                        if (logEntry == null || logEntry.getServerId() <= 0) {
                             Log.e(TAG, "popSocketRequest: TRANSFER_TO_CODRIVER - don't have serverSideId deffering ");
                             tryDefer(socketRequest, 10000L, false);
                             return popRecursive();
