@@ -153,7 +153,7 @@ public class ChangeDutyStatusTask extends AsyncTask {
         // below after the location, ECU data and checksum are filled in.
         eventFinal.save();
 
-        driver.setDutyType(dutyType);
+        driver.setDutyType(eventFinal.getDutyType());
         driver.saveThatDriver();
         driver.resetStateOfMissingECUWarning();
 
@@ -163,7 +163,7 @@ public class ChangeDutyStatusTask extends AsyncTask {
         // skips them.
         if (driver == DriverSession2.getCurrentDriver()) {
             DriverLimitsWatcher.getInstance().dismissAllAlerts();
-            EventBroadcaster.sendDutyStatus(dutyType);
+            EventBroadcaster.sendDutyStatus(eventFinal.getDutyType());
         }
 
         eventFinal.applyEngineSnapshot();
