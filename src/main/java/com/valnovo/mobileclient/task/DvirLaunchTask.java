@@ -31,8 +31,7 @@ public class DvirLaunchTask extends AsyncTask<Void, Void, Integer> {
 	private final PrePostTripMode mode;
 	private final boolean forVehicles;
 	/**
-	 * Empty means not set yet; the background step then fills it in from PRE_TRIP mode whatever
-	 * the actual mode.
+	 * Empty means not set yet; the background step then fills it in from the task's mode.
 	 */
 	private String formSelection = "";
 	
@@ -55,7 +54,7 @@ public class DvirLaunchTask extends AsyncTask<Void, Void, Integer> {
 		Integer defaultFormId = null;
 		
 		if(ClientUtils.isBlank(formSelection))
-			formSelection = PrePostTripFragment.getReportIdForMode(PrePostTripMode.PRE_TRIP, true);
+			formSelection = PrePostTripFragment.getReportIdForMode(mode, true);
 		
 		if(forVehicles && currentDriver != null && currentDriver.haveCar()) {
 			final Car car = currentDriver.getCar();
