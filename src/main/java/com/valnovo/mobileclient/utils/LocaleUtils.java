@@ -25,7 +25,9 @@ public class LocaleUtils {
                 || language.equals("en") )
             return currentLocale = Locale.US;
         else if (language.startsWith("sp")) // Spanish is mapped to Latin American Spanish
-            return currentLocale = new Locale("es", "es-419");
+            return currentLocale = new Locale("es", "419");
+        else if (language.indexOf('_') > 0)
+            return currentLocale = new Locale(language.substring(0, language.indexOf('_')), language.substring(language.indexOf('_') + 1));
         else
             return currentLocale = new Locale(language);
     }
