@@ -93,13 +93,14 @@ public abstract class PhotoUtils {
         if (uri == null)
             return null;
         try {
-            InputStream stream = context.getContentResolver().openInputStream(uri);
+            try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = inSampleSize;
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = inSampleSize;
 
-            // The opened stream is never closed here.
-            return BitmapFactory.decodeStream(stream, null, options);
+                // The opened stream is closed once decoding finishes.
+                return BitmapFactory.decodeStream(stream, null, options);
+            }
 
         } catch (FileNotFoundException fne) { // fall back to the media store
             return loadBitmapFromMediaStore(context, uri);
@@ -141,12 +142,12 @@ public abstract class PhotoUtils {
         }
 
         Bitmap newBitmap;
-        // On Lollipop and later, anything other than a vector drawable with a positive intrinsic
-        // size is drawn into a 1x1 bitmap, so only its colour at one pixel survives.
+        // On Lollipop and later, a non-vector drawable without a positive intrinsic size is
+        // drawn into a 1x1 bitmap, so only its colour at one pixel survives.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                && (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0
-                    || !(drawable instanceof VectorDrawable)
-                    && !(drawable instanceof androidx.vectordrawable.graphics.drawable.VectorDrawableCompat))) {
+                && (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0)
+                    && !(drawable instanceof VectorDrawable)
+                    && !(drawable instanceof androidx.vectordrawable.graphics.drawable.VectorDrawableCompat)) {
             newBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);  // Single color bitmap will be created of 1x1 pixel
         } else {
             // Below Lollipop this branch is always taken, so a drawable without intrinsic size
