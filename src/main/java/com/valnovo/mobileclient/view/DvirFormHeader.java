@@ -185,7 +185,7 @@ public class DvirFormHeader extends LinearLayout {
                     public void onEnded() {
                         // Resyncs scrollOffset so that the next onScrolled continues from the
                         // settled position.
-                        scrollOffset = Math.max(lastScrollOffset, Math.min(ClientUtils.getScrollRemaining(recyclerView), maxHeight));
+                        scrollOffset = Math.min(lastScrollOffset, Math.min(ClientUtils.getScrollRemaining(recyclerView), maxHeight));
                         keyboardShown = wasKeyboardShown;
                         // The listener is cleared so later animate() calls don't rerun this end
                         // callback.
