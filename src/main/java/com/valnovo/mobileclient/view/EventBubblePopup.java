@@ -89,7 +89,7 @@ public class EventBubblePopup {
         // The bubble sits above the event.
         point.y -= window.getContentView().getMeasuredHeight();
 
-        window.showAtLocation(window.getContentView(), Gravity.NO_GRAVITY, point.x, point.y);
+        window.showAtLocation(parent, Gravity.NO_GRAVITY, point.x, point.y);
     }
 
 
