@@ -244,7 +244,7 @@ public class HosDriverInfoTimeCellView extends LinearLayout {
                 case 7:
                     return engineEvents.getBreakResetMs();
                 case 8:
-                    return engineEvents.getCycleLimitMs();
+                    return engineEvents.getCycleResetLimitMs();
             }
         }
         return 0X0;
