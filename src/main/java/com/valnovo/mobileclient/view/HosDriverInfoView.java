@@ -57,6 +57,7 @@ public class HosDriverInfoView extends FrameLayout {
     protected View divider;
 
     private boolean driving;
+    private int defaultCarInfoMaxLines;
 
     public HosDriverInfoView(Context context) {
         super(context);
@@ -92,6 +93,7 @@ public class HosDriverInfoView extends FrameLayout {
             shipmentsIcon.setColorFilter(color);
         }
 
+        defaultCarInfoMaxLines = driverCarInfo.getMaxLines();
         refresh();
         super.onFinishInflate();
     }
@@ -116,6 +118,8 @@ public class HosDriverInfoView extends FrameLayout {
                 presenterIcon.setVisibility(VISIBLE);
                 driverCarInfo.setMaxLines(4);
             } else {
+                presenterIcon.setVisibility(GONE);
+                driverCarInfo.setMaxLines(defaultCarInfoMaxLines);
                 if (sessionDriver != null) {
                     carInfo += getContext().getString(R.string.hos_active_driver);
                 }
@@ -226,8 +230,9 @@ public class HosDriverInfoView extends FrameLayout {
             return;
         }
 
-        // getLastLog() is not null-checked here, unlike in refresh().
-        if (engineEvents.getPassengerTimeMs() > 0 && engineEvents.getLastLog().isSeatPassenger()) {
+        // getLastLog() is null-checked here, as in refresh().
+        if (engineEvents.getPassengerTimeMs() > 0 && engineEvents.getLastLog() != null
+                && engineEvents.getLastLog().isSeatPassenger()) {
             // Time left is limit minus used, for example 3h limit minus 1h used gives 2h. A result
             // that cannot be formatted shows as "0s".
             final String elapsedTime = DurationFormat.formatShortDurationOrFallback(
@@ -269,7 +274,7 @@ public class HosDriverInfoView extends FrameLayout {
 
         int[] locationInWindow = new int[2];
         getLocationOnScreen(locationInWindow);
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, point.x, point.y - contentView.getMeasuredHeight());
+        popup.showAtLocation(this, Gravity.NO_GRAVITY, point.x, point.y - contentView.getMeasuredHeight());
 
         // The popup closes itself after 3 seconds. If it is dismissed earlier, the pending
         // runnable is removed so it does not fire later.
