@@ -58,7 +58,8 @@ public class ImageViewDashedEdge extends AppCompatImageView {
 	    // maxSize is in pixels, so 128 dp becomes 256 px at density 2.
 	    int limitSpec = MeasureSpec.makeMeasureSpec(maxSize, MeasureSpec.AT_MOST);
         // Limits the width to maxSize when the given spec exceeds it
-        if (widthMeasureSpec - 1073741823 > maxSize) {
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+                || MeasureSpec.getSize(widthMeasureSpec) > maxSize) {
 	        widthSpec = limitSpec;
         }
 
