@@ -122,20 +122,23 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 	public void setBackgroundColor(int backgroundColor) {
 		this.backgroundColor = backgroundColor;
 
-		// These setters call requestLayout, not invalidate, to trigger a redraw.
+		// These setters call requestLayout and invalidate to trigger a redraw.
 		requestLayout();
+		invalidate();
 	}
 
 	public void setDividerColor(int dividerColor) {
 		this.dividerColor = dividerColor;
 
 		requestLayout();
+		invalidate();
 	}
 
 	public void setStripColor(int stripColor) {
 		this.stripColor = stripColor;
 
 		requestLayout();
+		invalidate();
 	}
 
 	@Override
@@ -143,12 +146,14 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 		this.backgroundColor = getContext().getResources().getColor(backgroundColor);
 
 		requestLayout();
+		invalidate();
 	}
 
 	public void setDividerResource(int dividerColor) {
 		this.dividerColor = getContext().getResources().getColor(dividerColor);
 
 		requestLayout();
+		invalidate();
 	}
 
 	@Override
@@ -156,6 +161,7 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 		this.stripColor = getContext().getResources().getColor(stripColor);
 
 		requestLayout();
+		invalidate();
 	}
 
 	@Override
@@ -163,18 +169,21 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 		this.backgroundColor = ThemeResources.getThemeColor(getContext(), backgroundColor);
 
 		requestLayout();
+		invalidate();
 	}
 
 	public void setDividerAttribute(int dividerColor) {
 		this.dividerColor = ThemeResources.getThemeColor(getContext(), dividerColor);
 
 		requestLayout();
+		invalidate();
 	}
 
 	public void setStripAttribute(int stripColor) {
 		this.stripColor = ThemeResources.getThemeColor(getContext(), stripColor);
 
 		requestLayout();
+		invalidate();
 	}
 
 	@Override
@@ -182,6 +191,7 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 		this.showDivider = showDivider;
 
 		requestLayout();
+		invalidate();
 	}
 
 	@Override
@@ -191,6 +201,7 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 			this.stripColor = 0;
 
 			requestLayout();
+			invalidate();
 		}
 	}
 
@@ -245,9 +256,10 @@ public class LinearLayoutWithStrip extends LinearLayout implements BackgroundSty
 			public void onClick(View v) {
 				// Ignores repeated clicks within 300 ms
 				if (lastClickTime == 0 || System.currentTimeMillis() - lastClickTime > 300) {
-					// A null listener passed earlier is called here and throws
-					// NullPointerException.
-					clickListener.onClick(v);
+					// A null listener passed earlier is skipped.
+					if (clickListener != null) {
+						clickListener.onClick(v);
+					}
 
 					lastClickTime = System.currentTimeMillis();
 				}
