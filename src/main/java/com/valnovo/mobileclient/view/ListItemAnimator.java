@@ -44,6 +44,7 @@ public class ListItemAnimator {
             View child = recyclerView.getChildAt(i);
             clearAnimationProperties(child);
         }
+        animating = false;
         // Waiting callbacks are released here even though no item was animated, so callers are
         // never left waiting.
         dispatchEnd();
