@@ -245,12 +245,15 @@ public class SignatureView extends View {
         super.onDraw(canvas);
 
         // With a background, the view is clipped to a rounded rectangle of the full view, and
-        // bounds is reset to the full view here.
+        // bounds is reset to the full view here, or to the aspect-fitted area when a ratio is set.
         if (drawBackground) {
             bounds.set(0, 0, getWidth(), getHeight());
             clipPath.reset();
             clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
             canvas.clipPath(clipPath);
+            if (aspectRatio > 0) {
+                updateBounds();
+            }
         } else if (aspectRatio > 0) {
             clipPath.reset();
             clipPath.addRect(bounds, Path.Direction.CW);
@@ -349,6 +352,7 @@ public class SignatureView extends View {
 
         setChanged(false);
         requestLayout();
+        invalidate();
     }
 
     @SuppressLint("ClickableViewAccessibility")
