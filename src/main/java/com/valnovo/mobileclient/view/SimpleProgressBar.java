@@ -92,7 +92,7 @@ public class SimpleProgressBar extends View {
 
         if (segmented) {
             // calculate segments count here
-            int segments = (rect.right - rect.left)/(segmentGap + segmentWidth);
+            int segments = Math.max(1, (rect.right - rect.left)/(segmentGap + segmentWidth));
             int renderSegments = (int)(segments * progress);
             // Widens the segments so that they, together with the gaps between them, fill the bar
             // exactly. For example, a width of 100 with a gap of 4 and a unit of 16 gives 6
