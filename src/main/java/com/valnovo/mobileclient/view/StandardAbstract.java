@@ -428,7 +428,7 @@ public class StandardAbstract extends LinearLayoutWithSavingStateDeeply {
 					textView.setTextColor(getResources().getColor(R.color.fw_orange));
 					break;
 				default:
-					contener.setBackgroundColor(Color.TRANSPARENT);
+					contener.setBackgroundColor(backgroundColor != 0 ? backgroundColor : Color.TRANSPARENT);
 					textView.setTextColor(ThemeResources.getThemeTextColor(getContext(), R.style.StandardText_Description));
 					break;
 			}
