@@ -82,12 +82,14 @@ public class StandardCompound extends StandardAbstract {
             }
         }
 
-        // If no compound was created (type 0), a click here dereferences a null compoundButton.
+        // If no compound was created (type 0), a click here does nothing.
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Toggling the inner compound notifies the checked-change listener, if one is set
-                compoundButton.toggle();
+                if (compoundButton != null) {
+                    compoundButton.toggle();
+                }
             }
         });
     }
@@ -166,7 +168,7 @@ public class StandardCompound extends StandardAbstract {
 
         if (compoundButton instanceof TriStateSwitch) {
             ((TriStateSwitch) compoundButton).setChecked(checked);
-        } else {
+        } else if (compoundButton != null) {
             // For two-state compounds, a null value maps to unchecked.
             Boolean checkedValue = (checked == null) ? false : checked;
             compoundButton.setChecked(checkedValue);
@@ -181,7 +183,7 @@ public class StandardCompound extends StandardAbstract {
             // value.
             return ((TriStateSwitch) compoundButton).cancelAnimation();
         } else {
-            return compoundButton.isChecked();
+            return compoundButton != null && compoundButton.isChecked();
         }
     }
 
@@ -195,7 +197,9 @@ public class StandardCompound extends StandardAbstract {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
-        // Throws if no compound was created.
-        compoundButton.setEnabled(enabled);
+        // Skipped if no compound was created.
+        if (compoundButton != null) {
+            compoundButton.setEnabled(enabled);
+        }
     }
 }
