@@ -95,9 +95,8 @@ public class StandardDropDown extends StandardAbstract {
 	public void setEmptyIsClickable(boolean emptyIsClickable) {
 		if (emptyIsClickable != this.emptyIsClickable) {
 			this.emptyIsClickable = emptyIsClickable;
-			// Passing the unchanged value does nothing, because setHasEmptyValue only rebuilds on
-			// a change. The new clickability only shows on the next rebuild.
-			setHasEmptyValue(hasEmptyValue);
+			// The list is rebuilt here so the new clickability shows at once.
+			rebuildList();
 		}
 	}
 
@@ -157,9 +156,9 @@ public class StandardDropDown extends StandardAbstract {
 			spinner.setSelection(adapter.getCount() - 1, false);
 		} else {
 			if (showEmptyItem) {
-				// Returns early, so selectedPosition is not updated on this path. Callers that
-				// need it set must set it themselves.
+				// Returns early, so selectedPosition is updated here on this path.
 				spinner.setSelection(position + 1, false);
+				this.selectedPosition = position;
 				return;
 			} else {
 				spinner.setSelection(position, false);
