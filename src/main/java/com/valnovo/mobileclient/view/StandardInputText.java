@@ -56,10 +56,10 @@ public class StandardInputText extends StandardAbstract {
 			"^\\d*$");
 
 	/**
-	 * The unescaped "." matches any one character, so "1x5" passes.
+	 * Optional sign, digits, an optional decimal point and more digits, or empty.
 	 */
 	private static final Pattern DECIMAL_PATTERN = Pattern.compile(
-			"^(-?\\d+.?\\d*|)$");
+			"^(-?\\d+\\.?\\d*|)$");
 
 	/**
 	 * -1 turns off the length check in validate.
@@ -239,6 +239,7 @@ public class StandardInputText extends StandardAbstract {
 	}
 
 	public void setInputType(int inputType) {
+		this.inputType = inputType;
 		switch (inputType) {
 			// Digits and decimal share one keyboard that allows sign and decimal point. Only
 			// validate tells them apart.
@@ -638,6 +639,10 @@ public class StandardInputText extends StandardAbstract {
 		// error is "field is empty".
 		if (minChars >= 0 && (ClientUtils.isBlank(text) || text.length() < minChars)) {
 			if(minChars == 0 || minChars == 1){
+				if (allowEmptyWhenRequired && text.length() == 0) {
+					clearError();
+					return true;
+				}
 				setError(R.string.field_is_empty);
 			}
 			else {
