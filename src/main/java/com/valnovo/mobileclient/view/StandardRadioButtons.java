@@ -128,7 +128,10 @@ public class StandardRadioButtons extends StandardAbstract {
             for (int i = 0; i < options.size(); i++) {
                 if (string.equals(options.get(i).getDescription())
                         || string.equals(options.get(i).getValue())) {
-                    setBackgroundErrorOnUiThread(i);
+                    // Info text children shift positions, so map the button id to its child position
+                    final RadioGroup group = findViewById(R.id.radio_group);
+                    setBackgroundErrorOnUiThread(
+                            group == null ? -1 : group.indexOfChild(group.findViewById(i)));
                     break;
                 }
             }
