@@ -62,7 +62,7 @@ public class StandardSpinnerLanguage extends StandardDropDown {
             try {
                 // Only the language part is kept, so "en_US" and "en_GB" both become "en" and the
                 // contains check keeps one.
-                String language = strLocal.split("_")[0].toLowerCase();
+                String language = strLocal.split("[_-]")[0].toLowerCase();
                 configuration.locale = new Locale(language);
                 Resources appResources = new Resources(activity.getAssets(), myDisplayMetrics, configuration);
                 // A locale is listed only if it has a non-empty language_name. Locales without the
@@ -98,8 +98,8 @@ public class StandardSpinnerLanguage extends StandardDropDown {
             languageNames.add(appResources.getString(R.string.language_name));
         }
         // The loop left the activity configuration on the last locale; this restores it to the
-        // first, which is the current one when it was found. This needs at least one locale.
-        configuration.locale = locales.get(0);
+        // current app locale.
+        configuration.locale = currentLocale;
         activity.getResources().updateConfiguration(configuration, myDisplayMetrics);
 
         setSpinnerStrings(languageNames);
