@@ -177,23 +177,23 @@ public class ToolbarIcon extends FrameLayout {
     public void setClicked(boolean clicked) {
         if (!enabledState) {
             if (currentColor != disabledColor) {
-                currentColor = disabledColor;
-                iconView.setColorFilter(currentColor);
+                iconView.setColorFilter(disabledColor);
                 ViewAnimationHelper.setElevation(this, shadowContentSize);
                 ViewAnimationHelper.fadeOut(backgroundView, true);
+                currentColor = disabledColor;
             }
         } else if (clicked) {
             if (currentColor != activeColor) {
-                currentColor = activeColor;
-                iconView.setColorFilter(currentColor);
+                iconView.setColorFilter(activeColor);
                 ViewAnimationHelper.setElevation(this, shadowContentSize);
                 ViewAnimationHelper.fadeIn(backgroundView);
+                currentColor = activeColor;
             }
         } else if (currentColor != inactiveColor) {
-            currentColor = inactiveColor;
-            iconView.setColorFilter(currentColor);
+            iconView.setColorFilter(inactiveColor);
             ViewAnimationHelper.setElevation(this, shadowFrontSize);
             ViewAnimationHelper.fadeOut(backgroundView, true);
+            currentColor = inactiveColor;
         }
         this.clicked = clicked;
     }
