@@ -216,7 +216,7 @@ public abstract class ViewAnimationHelper
         if (currentHeight > targetHeight) {
             // Shrinking is delegated to slideHeight, which uses its default of hiding the view
             // (GONE) when it reaches height 0.
-            slideHeight(view, targetHeight, currentHeight, callback);
+            slideHeight(view, currentHeight, targetHeight, callback);
             return;
         } else if (currentHeight == targetHeight) {
             view.setVisibility(View.VISIBLE);
