@@ -124,31 +124,36 @@ public class GridLayoutWithStrip extends GridLayout implements BackgroundStyleab
     @Override
     public void setBackgroundColor(int color) {
         backgroundColor = color;
-        // requestLayout is enough here because the new colors are read in dispatchDraw on the next
-        // draw.
+        // The new colors are read in dispatchDraw; requestLayout alone does not redraw when the
+        // bounds are unchanged, so the view is invalidated too.
         requestLayout();
+        invalidate();
     }
 
     public void setDividerColor(int color) {
         dividerColor = color;
         requestLayout();
+        invalidate();
     }
 
     public void setStripColor(int color) {
         stripColor = color;
         requestLayout();
+        invalidate();
     }
 
     @Override
     public void setBackgroundResource(int backgroundResourceColor) {
         backgroundColor = getContext().getResources().getColor(backgroundResourceColor);
         requestLayout();
+        invalidate();
 
     }
 
     public void setDividerResource(int backgroundResourceColor) {
         dividerColor = getContext().getResources().getColor(backgroundResourceColor);
         requestLayout();
+        invalidate();
 
     }
 
@@ -156,6 +161,7 @@ public class GridLayoutWithStrip extends GridLayout implements BackgroundStyleab
     public void setStripResource(int backgroundResourceColor) {
         stripColor = getContext().getResources().getColor(backgroundResourceColor);
         requestLayout();
+        invalidate();
     }
 
 
@@ -163,24 +169,28 @@ public class GridLayoutWithStrip extends GridLayout implements BackgroundStyleab
     public void setBackgroundAttribute(int backgroundResourceColor) {
         backgroundColor = ThemeResources.getThemeColor(getContext(), backgroundResourceColor);
         requestLayout();
+        invalidate();
 
     }
 
     public void setDividerAttribute(int backgroundResourceColor) {
         dividerColor = ThemeResources.getThemeColor(getContext(), backgroundResourceColor);
         requestLayout();
+        invalidate();
 
     }
 
     public void setStripAttribute(int backgroundResourceColor) {
         stripColor = ThemeResources.getThemeColor(getContext(), backgroundResourceColor);
         requestLayout();
+        invalidate();
     }
 
     @Override
     public void setStriped(boolean striped) {
         showDivider = striped;
         requestLayout();
+        invalidate();
     }
 
     @Override
@@ -189,6 +199,7 @@ public class GridLayoutWithStrip extends GridLayout implements BackgroundStyleab
         if (stripColor != 0) {
             stripColor = 0;
             requestLayout();
+            invalidate();
         }
     }
 
@@ -242,7 +253,9 @@ public class GridLayoutWithStrip extends GridLayout implements BackgroundStyleab
             public void onClick(View v) {
                 // ignore a click that follows the previous one within 300 ms
                 if (lastClickTime == 0 || System.currentTimeMillis() - lastClickTime > 300) {
-                    clickListener.onClick(v);
+                    if (clickListener != null) {
+                        clickListener.onClick(v);
+                    }
                     lastClickTime = System.currentTimeMillis();
                 }
 
