@@ -1350,7 +1350,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         nfcIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // SINGLE_TOP makes NFC tags come back to this same activity through onNewIntent instead of
         // starting a new copy.
-        nfcPendingIntent = PendingIntent.getActivity(this, 0, nfcIntent, 0);
+        nfcPendingIntent = PendingIntent.getActivity(this, 0, nfcIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     @Override
