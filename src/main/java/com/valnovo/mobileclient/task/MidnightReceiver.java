@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.brisazo.util.DateUtils;
@@ -56,7 +57,8 @@ extends BroadcastReceiver {
       if (alarmManager != null) {
          // The first run is at the driver's next midnight, then it repeats every 86400000 ms (24
          // h). The alarm type is RTC, so it does not wake the device.
-         alarmManager.setRepeating(0, DateUtils.getNextMidnight(DriverSession2.getLegacyDriver(), System.currentTimeMillis()).getTimeInMillis(), 86400000L, PendingIntent.getBroadcast(context, 0, new Intent(context, MidnightReceiver.class), 0));
+         alarmManager.setRepeating(0, DateUtils.getNextMidnight(DriverSession2.getLegacyDriver(), System.currentTimeMillis()).getTimeInMillis(), 86400000L, PendingIntent.getBroadcast(context, 0, new Intent(context, MidnightReceiver.class),
+               Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
       }
    }
 
@@ -64,7 +66,8 @@ extends BroadcastReceiver {
       Intent intent = new Intent(context, MidnightReceiver.class);
       // Builds the same PendingIntent as scheduleMidnightAlarm (same request code 0 and
       // component), because cancel only matches an equal intent.
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
       AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
       if (alarmManager != null) {
          alarmManager.cancel(pendingIntent);
