@@ -241,7 +241,8 @@ public class ForegroundNotifier {
 		stackBuilder.addNextIntent(resultIntent);
 		// Request code is always 0; distinctness comes only from the action. FLAG_UPDATE_CURRENT
 		// replaces extras on an existing match.
-		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT
+				| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 	}
 
 
