@@ -263,7 +263,7 @@ public abstract class BaseFragment extends Fragment {
             if (adapter != null && adapter.getItemCount() > 0) {
 
                 if (emptyView != null) {
-                    emptyView.showAnimated();
+                    emptyView.hideAnimated();
                 }
                 adapter.onScrollStopped();
 
@@ -483,7 +483,7 @@ public abstract class BaseFragment extends Fragment {
     protected void hideEmptyView() {
         final EmptyView emptyView = getEmptyView();
         if (emptyView != null) {
-            emptyView.showAnimated();
+            emptyView.hideAnimated();
         }
     }
 

@@ -83,7 +83,7 @@ public class EldEventLogFragment extends BaseFragment implements DmEventsAdapter
 		if (!ClientUtils.isNotEmpty(this.events)) {
 			checkPendingDownloads();
 		} else {
-			emptyView.showAnimated();
+			emptyView.hideAnimated();
 		}
 	}
 

@@ -134,7 +134,7 @@ public class EventListFragment extends BaseFragment implements ManageLogsAdapter
             Log.e(TAG6, "bindEmptyView: screen don't exist");
         } else {
             if (ClientUtils.isNotEmpty(this.events)) {
-                this.emptyView.showAnimated();
+                this.emptyView.hideAnimated();
             } else {
                 this.emptyView.show();
             }

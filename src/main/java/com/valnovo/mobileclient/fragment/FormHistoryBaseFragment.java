@@ -124,7 +124,7 @@ public class FormHistoryBaseFragment extends BaseFragment
                 emptyView.show();
             } else {
                 ((InspectionItemAdapter) recyclerView.getAdapter()).setItems(report.getItemList());
-                emptyView.showAnimated();
+                emptyView.hideAnimated();
             }
         }
     }

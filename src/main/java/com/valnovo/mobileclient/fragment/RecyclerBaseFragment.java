@@ -172,7 +172,7 @@ public class RecyclerBaseFragment extends BaseFragment implements ManageLogsAdap
             // The empty view is animated whenever either list has entries. updateEmptyView handles
             // the case where both are empty.
             if (ClientUtils.isNotEmpty(events) || ClientUtils.isNotEmpty(unassignedEvents)) {
-                emptyView.showAnimated();
+                emptyView.hideAnimated();
             } else {
                 updateEmptyView(true);
             }

@@ -200,8 +200,8 @@ public class EmptyView  extends LinearLayout {
         }
     }
 
-    public void showAnimated() {
-        showAnimatedWithCallback(null);
+    public void hideAnimated() {
+        hideAnimatedWithCallback(null);
     }
 
     public void show() {
@@ -212,8 +212,8 @@ public class EmptyView  extends LinearLayout {
         ViewAnimationHelper.fadeIn(this, callback);
     }
 
-    public void showAnimatedWithCallback(final ViewAnimationHelper.EndCallback callback) {
-        // This calls fadeOut with the extra flag true, unlike show(), which uses fadeIn.
+    public void hideAnimatedWithCallback(final ViewAnimationHelper.EndCallback callback) {
+        // Fades the view out and hides it, unlike show(), which fades it in.
         ViewAnimationHelper.fadeOut(this, true, callback);
     }
 
