@@ -155,7 +155,7 @@ public abstract class FragmentHostActivity extends DialogHostActivity implements
         }
     }
 
-    public static void popFragment(Context contextFrom) {
+    public static void hideKeyboard(Context contextFrom) {
         FragmentHostActivity activity = findActivity(contextFrom);
         if (activity != null) {
             activity.hideKeyboard();

@@ -206,7 +206,7 @@ public class LoginFragment extends Fragment {
         // When login retry is disabled this locks the inputs, so repeated submits are rejected by
         // the fieldsEnabled check until enableControls runs.
         refreshEnabledState();
-        FragmentHostActivity.popFragment(getActivity());
+        FragmentHostActivity.hideKeyboard(getActivity());
         if (!validateFields()) {
             Log.d(TAG, "submitLogin: submit requested, but the fields were invalid");
             enableControls();
