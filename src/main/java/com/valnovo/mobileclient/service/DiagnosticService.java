@@ -1350,7 +1350,7 @@ public abstract class DiagnosticService extends MessageBoxBase {
 
         // A true result here is taken as connectivity success. It stops recovery and clears
         // diagnostic 2. Otherwise the code goes through the failure path again.
-        if (EngineDataCache.getInstance().isEcuDataFaulty()) {
+        if (EngineDataCache.getInstance().isEcuAccessible()) {
             LogSupport.getLogger(LogSupport.Instance.DMEVENTS).log("ECM_CONNECTIVITY_SUCCESS");
             stopRecoveryThread();
             clearDiagnostic(2, System.currentTimeMillis());

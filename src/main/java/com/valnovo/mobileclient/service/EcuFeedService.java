@@ -235,7 +235,7 @@ public class EcuFeedService extends FtsLinkUsbService {
 
         // This check runs after every non-blank line, whichever branch matched, so any cached ECU
         // data keeps the ECU state marked as up.
-        if (EngineDataCache.getInstance().isEcuDataFaulty()) {
+        if (EngineDataCache.getInstance().isEcuAccessible()) {
             setEcuAccessible(true);
         }
 

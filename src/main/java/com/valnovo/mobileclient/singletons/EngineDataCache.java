@@ -292,7 +292,7 @@ public class EngineDataCache {
 		return d!=null ? MessageFormat.format("{0,number,#.#}", d) : "N/A";
 	}
 
-    public boolean isEcuDataFaulty() {
+    public boolean isEcuAccessible() {
 		Driver hostDriver = DriverSession2.getLegacyDriver();
 	    // Because && binds tighter than ||, this is true when both miles and hours are non-zero,
 	    // or when the car reports the empty-ECU diagnostic exception.
