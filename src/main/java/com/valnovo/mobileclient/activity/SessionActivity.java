@@ -1350,7 +1350,7 @@ public abstract class SessionActivity extends FragmentHostActivity {
         boolean isCheckingNeeded = SharedPrefs.instance.getPrefs().getBoolean("LAST_DOWNLOADED_HISTORICAL_FINISHED_LOG" + driver.getId(), false);
 
         if (!isCheckingNeeded) {
-            isCheckingNeeded = ClientUtils.isNotEmpty(EventLogQuery.findActiveSinceTimestamp(driver, checkingTimestamp));
+            isCheckingNeeded = ClientUtils.isNotEmpty(EventLogQuery.findActiveBeforeTimestamp(driver, checkingTimestamp));
         }
 
         if (isCheckingNeeded) {

@@ -221,14 +221,14 @@ public final class EventLogQuery {
         return new ArrayList<>();
     }
 
-    public static List<ELEventFinal> findActiveSinceTimestamp(Driver driver, long oneDayAgo) {
+    public static List<ELEventFinal> findActiveBeforeTimestamp(Driver driver, long timestamp) {
         if (driver == null) {
             return new ArrayList<>();
         }
         try {
             return Select.from(ELEventFinal.class)
                     .where(Condition.prop("driver_server_id").eq(driver.getServerSideId()),
-                            Condition.prop("timestamp").lt(oneDayAgo),
+                            Condition.prop("timestamp").lt(timestamp),
                             Condition.prop("event_type").eq(1),
                             Condition.prop("record_status").eq(1)).list();
         } catch (SQLException e) {
