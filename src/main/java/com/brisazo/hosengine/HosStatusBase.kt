@@ -27,7 +27,7 @@ abstract class HosStatusBase<T : LogEntry, D : DriverTimeContext> : HosLimits() 
     val drivingWindowRemaining: Long get() = status?.cycleRemaining ?: shiftRemaining
     val cycleWindowRemaining: Long get() = status?.drivingInWorkshiftRemaining ?: cycleRemaining
 
-    fun getCycleUsedAt(timestamp: Long): Long = status?.getAdjustedRemaining(timestamp) ?: ondutyInCycleLimitMs
+    fun getCycleRemainingAt(timestamp: Long): Long = status?.getAdjustedRemaining(timestamp) ?: ondutyInCycleLimitMs
     /**
      * Uses the current cycle's scheduler when there is one and otherwise this object's own
      * calculator.
@@ -68,10 +68,10 @@ abstract class HosStatusBase<T : LogEntry, D : DriverTimeContext> : HosLimits() 
     fun getBreakRemaining(): Long = drivingLimitRemaining
     fun getRemaining3(): Long = drivingLimitRemaining
     fun getTimeUntilRestBreak(): Long = drivingLimitRemaining
-    fun getCycleRemaining(timestamp: Long): Long = getCycleUsedAt(timestamp)
-    fun getRemaining4(timestamp: Long): Long = getCycleUsedAt(timestamp)
-    fun getRemainingWeeklyOnDutyTime(timestamp: Long): Long = getCycleUsedAt(timestamp)
-    fun getRemainingTime(timestamp: Long): Long = getCycleUsedAt(timestamp)
+    fun getCycleRemaining(timestamp: Long): Long = getCycleRemainingAt(timestamp)
+    fun getRemaining4(timestamp: Long): Long = getCycleRemainingAt(timestamp)
+    fun getRemainingWeeklyOnDutyTime(timestamp: Long): Long = getCycleRemainingAt(timestamp)
+    fun getRemainingTime(timestamp: Long): Long = getCycleRemainingAt(timestamp)
     fun getRestTimer1(): Long = offDutyUsed
     fun getRequiredRestTime(): Long = offDutyUsed
     fun getRestTimer2(): Long = onDutyUsed
@@ -91,7 +91,7 @@ abstract class HosStatusBase<T : LogEntry, D : DriverTimeContext> : HosLimits() 
     fun isDeferAvailable(timestamp: Long, statusIndex: Int?): Boolean = isWithinBreak(timestamp, statusIndex)
     fun getCycleLimit(): Long = ondutyInCycleLimitMs
     fun getOnDutyLimit(): Long = ondutyInCycleLimitMs
-    fun getWeeklyRemaining(): Long = ondutyInCycleLimitMs
+    fun getWeeklyLimit(): Long = ondutyInCycleLimitMs
     fun getCycleLimitMs(): Long = ondutyInCycleLimitMs
     fun getBreakLimit(): Long = withoutBreakLimitMs
     fun getBreakTotal(): Long = withoutBreakLimitMs
@@ -106,5 +106,5 @@ abstract class HosStatusBase<T : LogEntry, D : DriverTimeContext> : HosLimits() 
     /** Driving time used in the current shift. */
     fun getDrivingInWorkshiftUsed(): Long = statusRules?.drivingTotal ?: 0
     /** Driving time left before the daily driving, shift window or cycle limit is reached. */
-    fun getAvailableDrivingTime(): Long = minOf(cycleWindowRemaining, onDutyLimitRemaining, getCycleUsedAt(System.currentTimeMillis()))
+    fun getAvailableDrivingTime(): Long = minOf(cycleWindowRemaining, onDutyLimitRemaining, getCycleRemainingAt(System.currentTimeMillis()))
 }

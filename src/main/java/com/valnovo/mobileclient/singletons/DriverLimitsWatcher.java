@@ -217,7 +217,7 @@ public class DriverLimitsWatcher {
          case CURRENTLY_SHORT_BREAK:
             return DriverSession2.getActiveEngineEvents().getDrivingLimitRemaining();
          case CURRENTLY_WEEKLY_DRIVING:
-            return DriverSession2.getActiveEngineEvents().getCycleUsedAt(System.currentTimeMillis());
+            return DriverSession2.getActiveEngineEvents().getCycleRemainingAt(System.currentTimeMillis());
          case POSSIBLE_BREAK_TO_SHORT:
             return DriverSession2.getActiveEngineEvents().getOnDutyUsed();
          default:
@@ -238,7 +238,7 @@ public class DriverLimitsWatcher {
          case CURRENTLY_DAILY_DRIVING:
             return DriverSession2.getActiveEngineEvents().getCycleRemaining();
          case CURRENTLY_WEEKLY_DRIVING:
-            return DriverSession2.getActiveEngineEvents().getWeeklyRemaining();
+            return DriverSession2.getActiveEngineEvents().getWeeklyLimit();
          case CURRENTLY_DAILY_ON_DUTY:
             return DriverSession2.getActiveEngineEvents().getShiftRemaining();
          case POSSIBLE_NO_DRIVING_TIME:
@@ -246,7 +246,7 @@ public class DriverLimitsWatcher {
          case POSSIBLE_NO_ON_DUTY_DAILY_TIME:
             return DriverSession2.getActiveEngineEvents().getShiftRemaining();
          case POSSIBLE_NO_ON_DUTY_WEEKLY_TIME:
-            return DriverSession2.getActiveEngineEvents().getWeeklyRemaining();
+            return DriverSession2.getActiveEngineEvents().getWeeklyLimit();
          default:
             return 0;
       }
@@ -289,7 +289,7 @@ public class DriverLimitsWatcher {
             }
             return currentDutyType == DutyType.DRIVING || currentDutyType == DutyType.ON_DUTY;
          case CURRENTLY_WEEKLY_DRIVING:
-            if (engineEvents.getWeeklyRemaining() > 54 * 60 * 1000 * 1000L) {
+            if (engineEvents.getWeeklyLimit() > 54 * 60 * 1000 * 1000L) {
                return false;
             }
             return currentDutyType == DutyType.DRIVING || currentDutyType == DutyType.ON_DUTY;
