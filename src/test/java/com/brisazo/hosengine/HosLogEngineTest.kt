@@ -7,6 +7,7 @@ import com.brisazo.hosengine.api.RuleSet2
 import com.brisazo.hosengine.api.VehicleStatus
 import com.brisazo.hosengine.util.DutyTypeUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.TimeZone
@@ -64,6 +65,23 @@ class HosLogEngineTest {
         } finally {
             TimeZone.setDefault(device)
         }
+    }
+
+    @Test
+    fun theLogFoundAtATimeIsTheOneThatFollowsIt() {
+        val e = engine(DutyType.ON_DUTY to 1.0, DutyType.DRIVING to 5.0, DutyType.OFF_DUTY to 0.0)
+        assertEquals(DutyType.DRIVING, e.findLogAt(start + h / 2)?.dutyType)
+        assertEquals(DutyType.OFF_DUTY, e.findLogAt(start + 2 * h)?.dutyType)
+        assertNull(e.findLogAt(start + 7 * h))
+    }
+
+    @Test
+    fun aNegativeMidnightOffsetStartsTheDayTheEveningBefore() {
+        val dayStart = DutyTypeUtils.calendarAtDayShift(0, object : DriverTimeContext by TestDriver {
+            override fun getMidnightOffset() = -30
+        })
+        val midnight = DutyTypeUtils.calendarAtDayShift(0, TestDriver)
+        assertEquals(30 * 60_000L, midnight.timeInMillis - dayStart.timeInMillis)
     }
 
     private object SamoaDriver : DriverTimeContext {
