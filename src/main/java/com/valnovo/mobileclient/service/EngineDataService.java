@@ -160,7 +160,7 @@ public class EngineDataService extends EcuFeedService {
     }
 
     protected void onUsbAccessoryDetached() {
-        findLocalIpAddress();
+        handleAccessoryDetached();
     }
 
     protected void onEngineIoProviderConnectionChange() {

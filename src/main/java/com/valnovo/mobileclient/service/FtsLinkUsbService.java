@@ -80,7 +80,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         if (accessoryOpen) {
             EngineIoSelector.getInstance().updateProvider();
             logInfo("FTS Link state change required: on disconnect");
-            startKeepAlive();
+            closeAccessory();
         } else {
             UsbAccessory[] accessories = usbManager.getAccessoryList();
             if (ClientUtils.isNotEmpty(accessories)) {
@@ -106,13 +106,13 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         }
     }
 
-    protected void findLocalIpAddress() {
+    protected void handleAccessoryDetached() {
         EngineDataCache.getInstance().setVin(null);
         EngineDataCache.getInstance().setEsn(null);
         logInfo("Accessory intent received: ACTION_USB_ACCESSORY_DETACHED");
         accessory = null;
         accessoryOpen = false;
-        checkAobrdCompliance();
+        resetAccessoryState();
         final UsbAccessory[] accessories = usbManager.getAccessoryList();
 
         //we should check the physical cable connection
@@ -142,12 +142,12 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
             openAccessory(foundAccessory);
         } else {
             logInfo("we didn't received permission 5s. Requesting now");
-            usbManager.requestPermission(foundAccessory, keepAliveWifi());
+            usbManager.requestPermission(foundAccessory, getPermissionIntent());
         }
     }
 
     private void openAccessory(final UsbAccessory p) {
-        // Only one accessory is tracked at a time. startKeepAlive must clear it before another can
+        // Only one accessory is tracked at a time. closeAccessory must clear it before another can
         // be opened.
         if (accessory != null) {
             logInfo("Tried to open accessory " + p + " without closing the previous one: " + accessory + ", bailing out");
@@ -160,7 +160,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         // was only marked closed. Otherwise the old receiver would stay registered on the
         // application context.
         if (accessoryConnection != null) {
-            tryConnectionWithTcp();
+            unregisterAccessoryReceiver();
         }
         accessoryConnection = new FtsLinkConnection(FtsLinkUsbService.this, new Handler(), usbManager);
         accessoryOpen = true;
@@ -168,10 +168,10 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         // driver. accessoryInitialized is static, so it is shared by every instance of this
         // service.
         if (!accessoryInitialized) {
-            hasActiveExitController(DriverSession2.getLegacyDriver());
+            requestFirmwareVersion(DriverSession2.getLegacyDriver());
             Driver driver = DriverSession2.getHeldDriver();
             if (driver != null) {
-                hasActiveExitController(driver);
+                requestFirmwareVersion(driver);
             }
             accessoryInitialized = true;
         }
@@ -181,17 +181,17 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
      * Closes the connection, then unregisters its receiver. Clearing accessory afterwards lets
      * openAccessory accept the next accessory.
      */
-    private void startKeepAlive() {
+    private void closeAccessory() {
         if (accessoryOpen) {
             accessoryConnection.closeAccessory2();
             accessoryOpen = false;
-            tryConnectionWithTcp();
+            unregisterAccessoryReceiver();
         }
         accessory = null;
     }
 
     // Unregisters the connection's internal USB broadcast receiver, read via reflection
-    private void tryConnectionWithTcp() {
+    private void unregisterAccessoryReceiver() {
         try {
             Context applicationContext = this.getContext().getApplicationContext();
             BroadcastReceiver receiver = (BroadcastReceiver) ClientUtils.getPrivateField(accessoryConnection, "accessoryReceiver");
@@ -209,8 +209,8 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
 
     @Override
     public void onDestroy() {
-        checkAobrdCompliance();
-        startKeepAlive();
+        resetAccessoryState();
+        closeAccessory();
         super.onDestroy();
     }
 
@@ -253,7 +253,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
      * The PendingIntent is created once and reused. Its action must match the receiver that calls
      * pairDevice.
      */
-    private PendingIntent keepAliveWifi() {
+    private PendingIntent getPermissionIntent() {
         if (permissionIntent != null) {
             return permissionIntent;
         }
@@ -508,11 +508,11 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         }
 
         // Declining or being unable to upgrade resets the init flag and progress through
-        // checkAobrdCompliance, so the next open requests the version again.
+        // resetAccessoryState, so the next open requests the version again.
         if (needsUpgrade && !isNotOlder) {
             EventBroadcaster.showInfoDialog(DialogInfoType.FTS_LINK_FIRMWARE_UPGRADE_REQUEST);
         } else {
-            checkAobrdCompliance();
+            resetAccessoryState();
         }
     }
 
@@ -525,7 +525,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         return 0;
     }
 
-    private void checkAobrdCompliance() {
+    private void resetAccessoryState() {
         ProgressDialogHelper.clearProgress(this, ProgressType.UPGRADING_FTSLINK);
         accessoryInitialized = false;
         firmwareProgress = 0;
@@ -536,14 +536,14 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
         logInfo("Firmware complete: " + confEnabled);
         EventBus.publish("FTS_LINK_FIRMWARE_UPGRADE_COMPLETE",
                 "COMPLETE", confEnabled);
-        checkAobrdCompliance();
+        resetAccessoryState();
     }
 
     public void isOutsideVehicle(Driver driver) {
-        hasActiveExitController(driver);
+        requestFirmwareVersion(driver);
     }
 
-    private void hasActiveExitController(Driver driver) {
+    private void requestFirmwareVersion(Driver driver) {
         if (driver == null) {
             logInfo("requestFirmwareVersion not send driver null");
             return;
@@ -610,7 +610,7 @@ abstract class FtsLinkUsbService extends AbstractServiceBase implements DeviceLi
                     if (positive) {
                         startFirmwareUpgrade();
                     } else {
-                        checkAobrdCompliance();
+                        resetAccessoryState();
                     }
                     break;
             }
