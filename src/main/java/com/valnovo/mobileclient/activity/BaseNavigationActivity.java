@@ -191,7 +191,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         onBackStackChanged();
 
         // The subtitle is set here, after the handler has been recreated.
-        hasGooglePlayServices();
+        showNavigationSubtitle();
 
         // This also runs after the new handler exists, so the navigation button is enabled on it.
         initNavigationToolbar();
@@ -199,7 +199,7 @@ public abstract class BaseNavigationActivity extends SessionActivity {
         super.clearExitArmed();
     }
 
-    private void hasGooglePlayServices() {
+    private void showNavigationSubtitle() {
         if (!AppPreferences.getInstance().isNavigationButtonVisible()) {
             return;
         }
