@@ -103,11 +103,11 @@ public class DvirReportTemplate extends SugarRecord implements Serializable {
      * Maps form id to form name. A database error yields an empty array, and if ids repeat, the
      * later form overwrites the earlier one.
      */
-    public static SparseArray<String> getReportsSimpleDataByMode(PrePostTripMode mode, boolean isTrailerReport) {
+    public static SparseArray<String> getReportsSimpleDataByMode(PrePostTripMode mode, boolean forVehicles) {
         List<DvirReportTemplate> dvirReportList;
 
         try {
-            dvirReportList = getDvirReportsByMode(mode, isTrailerReport);
+            dvirReportList = getDvirReportsByMode(mode, forVehicles);
             SparseArray<String> dvirTypeArray = new SparseArray<>();
 
 
@@ -123,7 +123,7 @@ public class DvirReportTemplate extends SugarRecord implements Serializable {
         }
     }
 
-    public static List<DvirReportTemplate> getDvirReportsByMode(PrePostTripMode mode, boolean isTrailerReport) {
+    public static List<DvirReportTemplate> getDvirReportsByMode(PrePostTripMode mode, boolean forVehicles) {
         // A null mode is treated as ANY, so the switch never meets null.
         if (mode == null) {
             mode = PrePostTripMode.ANY;
@@ -135,24 +135,24 @@ public class DvirReportTemplate extends SugarRecord implements Serializable {
             switch (mode) {
                 case ANY:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"))
+                            .where(Condition.prop("trailer_report").eq(!forVehicles ? "1" : "0"))
                             .list();
                 break;
                 case PRE_TRIP:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"),
+                            .where(Condition.prop("trailer_report").eq(!forVehicles ? "1" : "0"),
                                     Condition.prop("pre_trip").eq("1"))
                             .list();
                     break;
                 case POST_TRIP:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"),
+                            .where(Condition.prop("trailer_report").eq(!forVehicles ? "1" : "0"),
                                     Condition.prop("post_trip").eq("1"))
                             .list();
                     break;
                 default:
                     dvirReportList = Select.from(DvirReportTemplate.class)
-                            .where(Condition.prop("trailer_report").eq(!isTrailerReport ? "1" : "0"))
+                            .where(Condition.prop("trailer_report").eq(!forVehicles ? "1" : "0"))
                             .list();
                     break;
             }
