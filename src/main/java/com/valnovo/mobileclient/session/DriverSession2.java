@@ -266,7 +266,7 @@ public final class DriverSession2 {
     }
 
     public static Driver getSessionDriver() {
-        return DriverSessionHolder.INSTANCE.getPresentedDriver();
+        return DriverSessionHolder.INSTANCE.getNonPresentedDriver();
     }
 
     public static void logoutDriver() {

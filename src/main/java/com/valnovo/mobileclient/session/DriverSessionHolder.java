@@ -468,7 +468,7 @@ public enum DriverSessionHolder implements TerminalProvider, IdProvider {
     }
 
     // Returns the first session driver whose id differs from the presented driver id.
-    public Driver getPresentedDriver() {
+    public Driver getNonPresentedDriver() {
         ArrayList<DriverSession> sessions = getSessions();
         synchronized (DriverSessionHolder.sessions) {
             for (DriverSession session : sessions) {
