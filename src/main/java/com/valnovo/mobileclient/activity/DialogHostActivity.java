@@ -69,7 +69,7 @@ public abstract class DialogHostActivity
      *
      * @param infoType Dialog type
      */
-    public void showPlainDialog(DialogInfoType infoType) {
+    public void hideDialog(DialogInfoType infoType) {
         // Any non-VISIBLE operation goes here, calling the two-argument String overload with an
         // empty message, which matches every queued dialog of the type.
         showDialog(infoType, "");
@@ -112,7 +112,7 @@ public abstract class DialogHostActivity
                 showDialog(dialogInfo, message, args);
             } else {
                 // A hide request takes the info dialog off, whatever its message.
-                showPlainDialog(dialogInfo);
+                hideDialog(dialogInfo);
             }
         } else if (dialogType != null) {
             if (action == View.VISIBLE) {

@@ -171,7 +171,7 @@ public class LoginActivity
         }
         if (!isDriving) {
             // When not driving the warning is taken off.
-            showPlainDialog(DialogInfoType.DRIVING_WITHOUT_USER_LOGGED_IN);
+            hideDialog(DialogInfoType.DRIVING_WITHOUT_USER_LOGGED_IN);
         }
     }
 

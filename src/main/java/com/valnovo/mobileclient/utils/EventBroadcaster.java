@@ -157,7 +157,7 @@ public abstract class EventBroadcaster {
 		DialogHostActivity dialogHostActivity = DialogHostActivity.findDialogHost(context);
 		if (dialogHostActivity != null) {
 			// With a host present, the host hides it directly instead of broadcasting a hide.
-			dialogHostActivity.showPlainDialog(dialogType);
+			dialogHostActivity.hideDialog(dialogType);
 		} else {
 			EventBus.broadcast("DIALOG_MANAGEMENT_ACTION", 
 					"DIALOG_INFO_TYPE", dialogType,
