@@ -97,11 +97,11 @@ public class InspectionModeAdapter extends RecyclerView.Adapter<InspectionModeAd
      */
     public ArrayList<AdapterRow> setData(final Context context,
                                          final SparseArray<DayLogs> dailyLogMap,
-                                         final List<ELEventFinal> unassignedEvents,
+                                         final List<ELEventFinal> driverEvents,
                                          final SparseArray<DayLogs> unassignedLogs) {
-        // This is true when there are no unassigned events. rebuildRows then returns right after
+        // This is true when the driver has no events. rebuildRows then returns right after
         // the unassigned section.
-        onlyUnassigned = ClientUtils.isEmpty(unassignedEvents);
+        onlyUnassigned = ClientUtils.isEmpty(driverEvents);
         this.dailyLogs = dailyLogMap;
         this.unassignedLogs = unassignedLogs;
         if (dailyLogMap != null) {
@@ -122,13 +122,13 @@ public class InspectionModeAdapter extends RecyclerView.Adapter<InspectionModeAd
      * cleared here, so holders reuse whatever rows those days already cached.
      */
     public ArrayList<AdapterRow> restoreData(final SparseArray<DayLogs> dailyLogMap,
-                                             final List<ELEventFinal> unassignedEvents,
+                                             final List<ELEventFinal> driverEvents,
                                              final SparseArray<DayLogs> unassignedLogs,
                                              final ArrayList<AdapterRow> rowsClone) {
         this.rows.clear();
         this.rows.addAll(rowsClone);
 
-        onlyUnassigned = ClientUtils.isEmpty(unassignedEvents);
+        onlyUnassigned = ClientUtils.isEmpty(driverEvents);
         this.dailyLogs = dailyLogMap;
         this.unassignedLogs = unassignedLogs;
 
