@@ -360,8 +360,8 @@ public class PrePostTripFragment extends BaseFragment implements StageProvider {
         pendingReportId = id;
 
         boolean trailerAttached = DriverSession2.getPresentedTrailer() != null;
-        // Reads the last DVIR type for the opposite unit: the trailer when vehicle is true, the
-        // vehicle otherwise. switchedLastPreOrPost reads the same unit as the request.
+        // getLastDvirType takes forTrailer, so lastPreOrPost reads the same unit as the request
+        // and switchedLastPreOrPost the other one.
         PrePostTripMode lastPreOrPost = DvirReportFilled.getLastDvirType(!vehicle, driver);
         PrePostTripMode switchedLastPreOrPost = DvirReportFilled.getLastDvirType(vehicle, driver);
 

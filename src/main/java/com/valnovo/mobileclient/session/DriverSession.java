@@ -164,8 +164,7 @@ public class DriverSession {
 
     public DiagnosticEngine getDMEngine() {
         DiagnosticEngine dmEngine = engines.getCertificationLog();
-        // The comparison uses !=, which on boxed Long values compares references. Equal ids held
-        // in separate objects count as different and cause a rebuild.
+        // The engine's id is a primitive long, so != unboxes driverId and compares the values.
         if (dmEngine != null && dmEngine.driverId != driverId) {
             dmEngine = null;
         }
@@ -182,7 +181,7 @@ public class DriverSession {
 
     public CertificationCache getCertEngine() {
         CertificationCache certEngine = engines.getLoginLog();
-        // This is the same reference comparison of driver ids as in getDMEngine.
+        // This is the same value comparison of driver ids as in getDMEngine.
         if (certEngine != null && certEngine.driverId != driverId) {
             certEngine = null;
         }
