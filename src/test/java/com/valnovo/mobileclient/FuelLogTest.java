@@ -10,8 +10,10 @@ import static com.valnovo.mobileclient.AppStartTest.runFor;
 import static com.valnovo.mobileclient.AppStartTest.saveScreen;
 import static com.valnovo.mobileclient.AppStartTest.startAndLogIn;
 import static com.valnovo.mobileclient.AppStartTest.type;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +37,8 @@ public class FuelLogTest {
         clickDrawerRow(menu, menu.getString(R.string.fuel_logs));
         runFor(2000);
         confirmInfoDialogs();
+        // a screen opened from the drawer keeps the toolbar with the drawer's menu button
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.toolbar).getVisibility());
 
         AlertDialog add = openAddDialog(menu);
         // diesel, the price and the state; the volume is left out
