@@ -37,7 +37,7 @@ public class StopAction extends Dispatchable {
 
         this.quantity = ListValues.getInt(values, 21);
         // The price is read as a decimal, so any fraction in the source text is kept.
-        this.price = readPrice(values, 22);
+        this.price = ListValues.getDouble(values, 22);
         this.description = ListValues.getString(values, 23);
         this.comments = ListValues.getString(values, 24);
         this.action = ListValues.getString(values, 25);
@@ -47,18 +47,6 @@ public class StopAction extends Dispatchable {
     }
 
     public StopAction() {
-    }
-
-    private static double readPrice(List<String> values, int index) {
-        String text = ListValues.getString(values, index);
-        if (text != null) {
-            try {
-                return Double.parseDouble(text.trim());
-            } catch (NumberFormatException ignored) {
-                // fall through to the integer reading
-            }
-        }
-        return ListValues.getInt(values, index);
     }
 
     @Override
