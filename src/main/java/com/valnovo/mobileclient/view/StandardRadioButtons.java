@@ -128,10 +128,7 @@ public class StandardRadioButtons extends StandardAbstract {
             for (int i = 0; i < options.size(); i++) {
                 if (string.equals(options.get(i).getDescription())
                         || string.equals(options.get(i).getValue())) {
-                    // Info text children shift positions, so map the button id to its child position
-                    final RadioGroup group = findViewById(R.id.radio_group);
-                    setBackgroundErrorOnUiThread(
-                            group == null ? -1 : group.indexOfChild(group.findViewById(i)));
+                    setBackgroundErrorOnUiThread(i);
                     break;
                 }
             }
@@ -139,17 +136,17 @@ public class StandardRadioButtons extends StandardAbstract {
     }
 
     /**
-     * The argument is a child position in the group, not an option value. The check is cleared
-     * first, so a negative value leaves nothing checked.
+     * The argument is an option's index, which is its button's id; info text children shift the
+     * buttons' positions in the group. The check is cleared first, so a negative value leaves
+     * nothing checked.
      */
     public void setBackgroundErrorOnUiThread(int error) {
         final RadioGroup group = findViewById(R.id.radio_group);
         if (group != null) {
             group.clearCheck();
-            if (error >= 0) {
-                ((RadioButton) group.getChildAt(error)).setChecked(true);
-            } else {
-                group.clearCheck();
+            RadioButton button = error >= 0 ? group.findViewById(error) : null;
+            if (button != null) {
+                button.setChecked(true);
             }
         }
     }

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -260,11 +259,7 @@ public final class DutySubtypeSelectDialog extends BaseDialog {
                     }
                 }
                 eldSubStatusButtons.buildGroup(options);
-                // Info text children shift positions, so the option's button id is mapped to its child
-                // position.
-                RadioGroup group = eldSubStatusButtons.findViewById(R.id.radio_group);
-                eldSubStatusButtons.setBackgroundErrorOnUiThread(
-                        group == null ? -1 : group.indexOfChild(group.findViewById(eldSelectedIndex)));
+                eldSubStatusButtons.setBackgroundErrorOnUiThread(eldSelectedIndex);
                 eldSubStatusButtons.setOnCheckedChangeListener(this::onEldSubtypeSelected);
             } else {
                 eldSubStatusButtons.setVisibility(View.GONE);
