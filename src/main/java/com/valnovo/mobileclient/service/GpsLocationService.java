@@ -436,14 +436,13 @@ public abstract class GpsLocationService extends MainService implements GpsStatu
                 if (maxSitTime > 0 && timeOfNextAlertBasedOnMaxSitTime > System.currentTimeMillis()) {
                     return;
                 }
-                // With maxSitTime 0 the alert fires once per entry into Canada. While inCanada is
-                // true the lookup only refreshes it, so the alert fires again after leaving and
-                // re-entering.
-                if (maxSitTime == 0 && inCanada) {
-                    inCanada = NearestPlaceFinder.isInCanadaAt(location.getLatitude(), location.getLongitude());
+                // With maxSitTime 0 the alert fires once per entry into Canada: inCanada is refreshed
+                // on every fix, and no alert comes while the previous fix was in Canada already.
+                boolean wasInCanada = inCanada;
+                inCanada = NearestPlaceFinder.isInCanadaAt(location.getLatitude(), location.getLongitude());
+                if (maxSitTime == 0 && wasInCanada) {
                     return;
                 }
-                inCanada = NearestPlaceFinder.isInCanadaAt(location.getLatitude(), location.getLongitude());
                 if (inCanada) {
                     LogSupport.getLogger(LogSupport.Instance.GPS).log(location.getLatitude() + " " + location.getLongitude() + " is in Canada");
                     DialogManager.showDialog(this, DialogType.DIALOG_CROSSING_BORDER);
