@@ -240,7 +240,7 @@ public class ManageLogsAdapter2 extends RecyclerView.Adapter implements ListItem
             eventRow.expanded = expanded.contains(event);
             rows.add(eventRow);
 
-            if (expanded.contains(event)) {
+            if (eventRow.expanded) {
                 for(int i = 0; i < 14; ++i) {
                     rows.add(new LogRow(LogRow.SUGGESTED_ROW, event, i, group.shipments));
                 }
