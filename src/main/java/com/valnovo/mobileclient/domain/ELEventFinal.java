@@ -718,7 +718,7 @@ public final class ELEventFinal extends AbstractEventCertification implements Lo
 
     @Override
     public Long getVehicleServerId() {
-        return getCar() != null ? serverId : null;
+        return getCar() != null ? (long) getCar().getServerId() : null;
     }
 
     @Override

@@ -30,4 +30,13 @@ public class ELEventFinalTest {
         assertEquals(100013L, ELEventFinal.findByLocalId(id).getServerId());
         assertEquals(100013L, edited.getServerId());
     }
+
+    /** J7: the HOS engine matches a log's vehicle with the midnight snapshot's truck by the car's server id. */
+    @Test
+    public void vehicleServerIdIsTheCars() {
+        ELEventFinal driving = new ELEventFinal();
+        driving.setServerId(100013L);
+        driving.setCar(new Car(101, "Truck 101", "VIN101", "ESN101", false, 1L, true, "Volvo"));
+        assertEquals(Long.valueOf(101L), driving.getVehicleServerId());
+    }
 }
