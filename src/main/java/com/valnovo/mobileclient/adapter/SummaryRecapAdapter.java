@@ -447,16 +447,16 @@ public class SummaryRecapAdapter extends RecyclerView.Adapter implements ListIte
 
         private void bindProgress() {
             HosLogEngine<ELEventFinal, Driver> engine = DriverSession2.getActiveEngineEvents();
-            float total = engine.getOnDutyLimit();
+            float total = getOnDutyMillis();
             // The fraction is remaining time over the on-duty limit; a zero limit makes it
-            // infinite or NaN, and a missing engine throws.
-            float progress = (float) (engine.getRemainingTime(System.currentTimeMillis()) / total);
+            // infinite or NaN, and a missing engine shows none.
+            float progress = engine != null ? (float) (engine.getRemainingTime(System.currentTimeMillis()) / total) : 0;
 
             progressBar.setProgress((float) progress);
         }
 
         private void bindRemainingTime() {
-            long remaining = DriverSession2.getActiveEngineEvents().getRemainingTime(System.currentTimeMillis());
+            long remaining = DriverSession2.getActiveEngineEvents() != null ? DriverSession2.getActiveEngineEvents().getRemainingTime(System.currentTimeMillis()) : 0;
             remainingTimeView.setText(Html.fromHtml(DurationFormat.formatDurationOrFallback(remaining, "0m 0s")));
         }
 
@@ -504,9 +504,8 @@ public class SummaryRecapAdapter extends RecyclerView.Adapter implements ListIte
         if (ClientUtils.isEmpty(items)) {
             items.add(new AdapterItem(AdapterItem.VIEW_TYPE_DAILY_GAIN));
             items.add(new AdapterItem(AdapterItem.VIEW_TYPE_DAILY_TITLE));
-            // This assumes an active engine; with no engine it throws, even though the check above
-            // tolerates a missing one.
-            int totalDays = DriverSession2.getActiveEngineEvents().getCycleDays();
+            // With no active engine there are no day rows.
+            int totalDays = hosLogEngine != null ? hosLogEngine.getCycleDays() : 0;
             for (int i = 0; i < totalDays; i++) {
                 items.add(new AdapterItem(AdapterItem.VIEW_TYPE_DAILY_SUMMARY, null, i));
             }
