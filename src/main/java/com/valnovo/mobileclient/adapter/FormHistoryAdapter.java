@@ -117,6 +117,7 @@ public class FormHistoryAdapter extends DateSectionAdapter<DvirReportFilled> {
                     history.progressPercentView.setVisibility(View.VISIBLE);
                     history.retryView.setVisibility(View.GONE);
                 } else {
+                    history.retryView.setImageResource(R.drawable.ic_update_icon_grey_24dp);
                     history.retryView.setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
                     history.retryView.setVisibility(View.VISIBLE);
                     history.progressPercentView.setVisibility(View.GONE);
