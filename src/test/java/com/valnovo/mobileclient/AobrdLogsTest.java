@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 
 import com.brisazo.fieldwarrior.R;
+import com.brisazo.util.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * J9, AOBRD logs: a driver who keeps AOBRD logs (rdiaz) opens Manage logs from the drawer, sees her
  * day (its header names the date) and its logs, verifies her On Duty log and agrees to the statement; the stand-in receives the
- * verification and the list stays with the log shown as verified.
+ * verification and the list stays with the log shown as verified. Her resend of the logs is asked for once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,5 +55,17 @@ public class AobrdLogsTest {
         // the list stays, its title and logs shown
         assertNotNull("the list went blank", AppStartTest.findView(menu.getWindow().getDecorView(), "Manage logs"));
         assertNotNull(AppStartTest.findRow(AppStartTest.shownList(menu), "On Duty"));
+
+        // she asks once for her logs to be resent; a later rebuild of the drawer asks for none
+        int before = AppStartTest.received("GPS.ANDROID_DOWNLOADELDLOGS").size();
+        AppStartTest.clickDrawerRow(menu, "Resend HOS logs");
+        for (int i = 0; i < 300 && AppStartTest.received("GPS.ANDROID_DOWNLOADELDLOGS").size() == before; i++) {
+            AppStartTest.runFor(100);
+        }
+        int requested = AppStartTest.received("GPS.ANDROID_DOWNLOADELDLOGS").size();
+        assertEquals("her resend was not asked for", before + 1, requested);
+        EventBus.post("NON_CERTIFIED_COUNT_CHANGED");
+        AppStartTest.runFor(3000);
+        assertEquals("the drawer's rebuild resent her logs", requested, AppStartTest.received("GPS.ANDROID_DOWNLOADELDLOGS").size());
     }
 }

@@ -75,7 +75,7 @@ class DrawerController {
     private FragmentType currentFragment;
     /**
      * Once set by resyncLogs, it stays true for the rest of this object's life, so each later
-     * rebuild shows the resend entry in its in-progress form again.
+     * rebuild shows the resend entry in its in-progress form again, without a new request.
      */
     private boolean resyncPending = false;
     Drawer drawer;
@@ -607,8 +607,8 @@ class DrawerController {
 
     /**
      * Replaces the entry at the given position with a greyed-out, non-clickable resend entry. It
-     * then starts a log request for the current driver with a zero value and marks a resync as
-     * pending.
+     * then, unless a resync is already pending, starts a log request for the current driver with a
+     * zero value, and marks a resync as pending.
      */
     private void resyncLogs(int position) {
         drawer.removeItemByPosition(position);
@@ -617,9 +617,11 @@ class DrawerController {
                 .withIcon(R.drawable.ic_resendhos_lightgrey_24dp)
                 .withEnabled(false);
         drawer.addItemAtPosition(item, position);
-        EventBroadcaster.sendProgress(ProgressType.RESYNC_LOGS);
-        FleetServerRequests.requestLogs(DriverSession2.getCurrentDriver(),
-                "RESYNC_LOGS_OPERATION_CONTEXT", 0L);
+        if (!resyncPending) {
+            EventBroadcaster.sendProgress(ProgressType.RESYNC_LOGS);
+            FleetServerRequests.requestLogs(DriverSession2.getCurrentDriver(),
+                    "RESYNC_LOGS_OPERATION_CONTEXT", 0L);
+        }
         resyncPending = true;
         updateSelection();
     }
