@@ -97,20 +97,20 @@ public class LogUploadTask implements Runnable {
         maxTotalBytes = 64 * 1024 * 1024;
       }
 
+      int totalSent = 0;
       for (DocumentFile file : foundLogs) {
         try {
           // The stream is closed only on the normal path; an IOException from read skips the close
           // below.
           final InputStream inputStream = applicationContext.getContentResolver().openInputStream(file.getUri());
-          // Both counters start over for every log file
-          int totalSent = 0;
+          // The file counter starts over for every log file, the total counts all of them
           int fileSent = 0;
           int read;
           // The size checks run before each write, so a chunk can exceed its limit by up to one
           // buffer of 2048 bytes before being cut.
           while ((read = inputStream.read(buffer)) > 0) {
-            // Because totalSent is reset per file, this caps each file separately; once hit, only
-            // a short notice is sent and the rest of this file is dropped.
+            // Once the total is hit, only a short notice is sent and the rest of this file is
+            // dropped.
             if (totalSent > maxTotalBytes) {
               Log.w(getClass().getName(), "Too many bytes in total (" + totalSent + "/" + maxTotalBytes + ")");
               sendLogs(encodeSizeExceededNotice());
