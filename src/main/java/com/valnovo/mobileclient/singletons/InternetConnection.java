@@ -7,8 +7,8 @@ package com.valnovo.mobileclient.singletons;
 public enum InternetConnection implements PowerSwitch {
 
 	/**
-	 * isPowered reads connectionSerial, which is set by setEnabled; setPowered writes
-	 * connectionAvailable, which nothing here reads.
+	 * isPowered reads connectionAvailable, which is set by setPowered; setEnabled writes
+	 * connectionSerial.
 	 */
 	INSTANCE {
 
@@ -23,7 +23,7 @@ public enum InternetConnection implements PowerSwitch {
 
 		@Override
 		public boolean isPowered() {
-			return connectionSerial;
+			return connectionAvailable;
 		}
 
 		@Override
