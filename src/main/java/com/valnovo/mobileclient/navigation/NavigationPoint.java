@@ -104,10 +104,6 @@ public class NavigationPoint implements Serializable{
                                     double lat = Double.parseDouble(coords[0]);
                                     double lng = Double.parseDouble(coords[1]);
 
-                                    // Shifts every parsed point, for example a Position of "10,30"
-                                    // becomes (133, 10).
-                                    lat += 123;    // fixed offset applied to the parsed coordinates
-                                    lng -= 20;
                                     Log.i(TAG, "Parse coords:" + lat + " " + lng);
                                     items.add(new NavigationPoint(lat, lng));
                                 }
