@@ -134,7 +134,7 @@ public abstract class DateTimePickers {
                     Calendar currDate = Calendar.getInstance(zone);
                     int hour1 = currDate.get(Calendar.HOUR_OF_DAY);
                     int minute1 = currDate.get(Calendar.MINUTE);
-                    timePicker.setMaxTime(hour1, minute1);
+                    timePicker.setMinTime(hour1, minute1);
                 }
             }
             timePicker.setTitle("");

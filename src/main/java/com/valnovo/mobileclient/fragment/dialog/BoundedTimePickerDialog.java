@@ -17,8 +17,7 @@ import java.util.Calendar;
  */
 public class BoundedTimePickerDialog extends TimePickerDialog {
     /**
-     * The -1 and 25 values leave the bounds open until setMaxTime is called; there is no setter
-     * for the minimum.
+     * The -1 and 25 values leave the bounds open until setMinTime or setMaxTime is called.
      */
     private int minHour = -1;
     private int minMinute = -1;
@@ -49,6 +48,11 @@ public class BoundedTimePickerDialog extends TimePickerDialog {
             mTimePicker.setOnTimeChangedListener(this);
         } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException ignored) {
         }
+    }
+
+    public void setMinTime(int minHour, int minMinute) {
+        this.minHour = minHour;
+        this.minMinute = minMinute;
     }
 
     public void setMaxTime(int maxHour, int maxMinute) {
