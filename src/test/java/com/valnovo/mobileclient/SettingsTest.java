@@ -68,9 +68,10 @@ public class SettingsTest {
         confirmInfoDialogs();
         awaitRequest("GPS.ANDROID_CLEARAPPDATA", session);
 
-        // the server's answer wipes the stored drivers and the session, and the screen closes
+        // the server's answer wipes the stored drivers and the session, and the screen closes (when the stopped
+        // service's last network call ends, it may close before the wipe's five seconds are over)
         assertEquals(1, storedDrivers(menu));
-        for (int i = 0; i < 100 && !menu.isFinishing(); i++) {
+        for (int i = 0; i < 100 && (!menu.isFinishing() || storedDrivers(menu) > 0); i++) {
             runFor(200);
         }
         assertTrue("the screen stayed after the data was cleared", menu.isFinishing());
