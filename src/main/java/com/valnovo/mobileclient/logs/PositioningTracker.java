@@ -61,6 +61,7 @@ public class PositioningTracker {
      * diagnostic is created or cleared either way.
      */
     public void update(long newUpdateTime) {
+        boolean wasPositioning = positioning;
         applyPositioning(newUpdateTime);
 
         synchronized (segments) {
@@ -72,7 +73,10 @@ public class PositioningTracker {
             // fix ending of last segment, if any
             if (positioning) {
                 // The elapsed time is added while positioning, so the open last segment and the
-                // total grow together.
+                // total grow together; positioning that turns on opens its own segment.
+                if (!wasPositioning) {
+                    segments.add(new DiagnosticDuration(lastUpdateTime));
+                }
                 positioningDuration += newUpdateTime - lastUpdateTime;
                 if (ClientUtils.isNotEmpty(segments)) {
                     segments.getLast().setEndTime(newUpdateTime);
