@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,6 +93,12 @@ public class RuleSetTest {
         awaitRequest("GPS.android_changeruleset", "4");
         ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         runFor(1000);
+        // exempt, the HOS screen counts no limit down
+        menu.findViewById(R.id.toolbar_hos_button).performClick();
+        runFor(2000);
+        saveScreen(menu, "hos-exempt");
+        TextView driving = menu.findViewById(R.id.fragmentRideDetailsDrivingConsecutiveLimitViewWithoutSplitSleeper).findViewById(R.id.hos_time_cell_time_text);
+        assertEquals(menu.getString(R.string.not_available), driving.getText().toString());
 
         // the truck crosses into Windsor, Ontario: the app asks for a Canadian rule set
         standAt(42.3149, -83.0364);

@@ -459,8 +459,8 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
     }
 
     /**
-     * Does nothing until the timer views are bound. An exempt or missing driver gets N/A timers,
-     * but timer values are still written afterwards.
+     * Does nothing until the timer views are bound. An exempt or missing driver gets N/A timers
+     * and no timer values.
      */
     public void refreshDutyState() {
         if (hasTimers()) {
@@ -469,12 +469,13 @@ public class DutyStatusFragment extends BaseFragment implements DutySurfaceView.
             if (engineEvents != null && engineEvents.isInitialized()) {
                 if (DriverSession2.getCurrentDriver() == null || DriverSession2.getCurrentDriver().isExempt()) {
                     onPullRefresh();
-                } else if (isTimedDuty(dutyType)) {
-                    updateUpcomingTimers(engineEvents, dutyType);
+                } else {
+                    if (isTimedDuty(dutyType)) {
+                        updateUpcomingTimers(engineEvents, dutyType);
+                    }
+                    // Values are written after the upcoming marks.
+                    applyStatusTimers(engineEvents, isTimedDuty(dutyType));
                 }
-                // Values are written after N/A or upcoming marks, so the last written state is
-                // what each cell shows.
-                applyStatusTimers(engineEvents, isTimedDuty(dutyType));
                 onDayChanged();
             } else {
                 getEmptyView();
