@@ -34,6 +34,15 @@ public class DebugToolsTest {
     public void ecuFeedLogShownAndLogsUploadedOnServerRequest() throws Exception {
         Activity menu = startAndLogIn();
 
+        // the two days before, 1.5 MB of ECU feed log each: more than one 2 MB upload holds
+        char[] line = new char[1023];
+        Arrays.fill(line, 'x');
+        String day = String.valueOf(line) + "\n";
+        for (int back = 1; back <= 2; back++) {
+            String name = "ecu-feed-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - back * 86400000L)) + ".log";
+            Files.write(new File(menu.getApplicationInfo().dataDir, name).toPath(), new String(new char[1536]).replace("\0", day).getBytes());
+        }
+
         // the server asks for logs
         for (String code : new String[]{"13", "17", "25", "36"}) {
             addServerRow("notifications jsmith '" + code + "','" + code + "'");
@@ -56,13 +65,13 @@ public class DebugToolsTest {
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals(lines.subList(0, shownLines.length), Arrays.asList(shownLines));
 
-        // each log goes up as a blob, then is bound to the session under its log's code
-        for (int i = 0; i < 120 && received("GPS.android_pushlogs").size() < 4; i++) {
+        // each log goes up as a blob, the ECU feed's as two, then is bound to the session under its log's code
+        for (int i = 0; i < 120 && received("GPS.android_pushlogs").size() < 5; i++) {
             runFor(500);
         }
         for (String code : new String[]{"13", "17", "25", "36"}) {
             awaitRequest("GPS.android_pushlogs", code);
         }
-        assertEquals(4, received("gps.android_insertblobstorage").size());
+        assertEquals(5, received("gps.android_insertblobstorage").size());
     }
 }

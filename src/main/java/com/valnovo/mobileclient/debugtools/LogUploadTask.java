@@ -98,13 +98,13 @@ public class LogUploadTask implements Runnable {
       }
 
       int totalSent = 0;
+      // The chunk counter starts over with every new chunk, the total counts all files
+      int fileSent = 0;
       for (DocumentFile file : foundLogs) {
         try {
           // The stream is closed only on the normal path; an IOException from read skips the close
           // below.
           final InputStream inputStream = applicationContext.getContentResolver().openInputStream(file.getUri());
-          // The file counter starts over for every log file, the total counts all of them
-          int fileSent = 0;
           int read;
           // The size checks run before each write, so a chunk can exceed its limit by up to one
           // buffer of 2048 bytes before being cut.
@@ -116,8 +116,8 @@ public class LogUploadTask implements Runnable {
               sendLogs(encodeSizeExceededNotice());
               break;
             }
-            // On reaching the per-file limit the current gzip chunk is sent and a fresh one
-            // begins, so one large log becomes several uploads.
+            // On reaching the per-chunk limit the current gzip chunk is sent and a fresh one
+            // begins, so large logs become several uploads.
             if (fileSent > maxBytesInOneFile) {
               Log.w(getClass().getName(), "Too many bytes in one file (" + fileSent + "/" + maxBytesInOneFile + ")");
               closeAndEncode(byteArrayOutputStream, gzipOutputStream);
