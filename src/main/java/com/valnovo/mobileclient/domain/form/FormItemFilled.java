@@ -101,8 +101,7 @@ public class FormItemFilled extends InputItem implements ImageUriHolder {
     }
     
     /**
-     * Equality ignores reportId while hashCode includes it, so two items that differ only in
-     * reportId are equal but can hash differently.
+     * Equality and hashCode both ignore reportId.
      */
     @Override
     public boolean equals(Object o) {
@@ -124,7 +123,6 @@ public class FormItemFilled extends InputItem implements ImageUriHolder {
         // Long ids are cast to int, so values above the int range are truncated before mixing.
         int result = (int) fieldId;
         result = 31 * result + (caption != null ? caption.hashCode() : 0);
-        result = 31 * result + (int) reportId;
         result = 31 * result + (int) parentFormReportId;
         result = 31 * result + copy;
         return result;
