@@ -17,7 +17,7 @@ abstract class BluetoothFrameReader(private val callback: ConnectionCallback) {
     interface ConnectionCallback {
         fun onLocation(lat: Double, lon: Double, time: Long, accuracy: Float)
 
-        fun onEcuData(timeStamp: Long, speed: Double, rpm: Double, faultCodes: String?, bestSpeed: Speed, data: String?)
+        fun onEcuData(rpm: Long, vehicleMiles: Double, engineHours: Double, vin: String?, speed: Speed, esn: String?)
 
         fun onFrameReceived()
 
