@@ -663,7 +663,9 @@ public final class FullScreenActivity_ extends FullScreenActivity
     public void onResume() {
         // Registered after super.onResume and unregistered before super.onPause, so these
         // receivers only act while the activity is in the foreground; broadcasts sent while it is
-        // paused are not queued for them.
+        // paused are not queued for them. The login controller's receiver is registered before
+        // super.onResume, so a proceed broadcast sent while the base classes resume is not lost.
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(navigatePointReceiver, navigatePointFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(navigatePathReceiver, navigatePathFilter);
@@ -681,7 +683,6 @@ public final class FullScreenActivity_ extends FullScreenActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(wifiReceiver, wifiFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, logoutFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(setupLoginReceiver, setupLoginFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(startWorkReceiver, startWorkFilter);
     }
 

@@ -448,6 +448,9 @@ public final class LoginActivity_ extends LoginActivity
 
     @Override
     public void onResume() {
+        // The login controller's receiver is registered before super.onResume, so a proceed
+        // broadcast sent while the base classes resume is not lost.
+        LocalBroadcastManager.getInstance((Context)this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         super.onResume();
         // Receivers that are only active while the activity is in the foreground
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(navigatePointReceiver, navigatePointFilter);
@@ -466,7 +469,6 @@ public final class LoginActivity_ extends LoginActivity
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(enableWifiReceiver, enableWifiFilter);
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(logoutReceiver, logoutFilter);
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(setupLoginReceiver, setupLoginFilter);
-        LocalBroadcastManager.getInstance((Context)this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(startWorkReceiver, startWorkFilter);
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(vehicleSelectionReceiver, vehicleSelectionFilter);
         LocalBroadcastManager.getInstance((Context)this).registerReceiver(vehicleMotionReceiver, vehicleMotionFilter);

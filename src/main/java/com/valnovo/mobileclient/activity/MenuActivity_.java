@@ -812,8 +812,10 @@ public final class MenuActivity_ extends DriverMainActivity
 
     @Override
     public void onResume() {
-        // super.onResume runs first, so the base class is resumed before any UI-driving broadcast
-        // can arrive.
+        // The login controller's receiver is registered before super.onResume, whose controller
+        // resume it takes over: a proceed broadcast sent while the base classes resume would
+        // find no receiver and be lost. Broadcasts are delivered after onResume returns.
+        LocalBroadcastManager.getInstance(this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         super.onResume();
         // These receivers change dialogs, fragments and navigation, so they are active only while
         // the activity is in the foreground. Broadcasts sent while paused are not queued for them.
@@ -833,7 +835,6 @@ public final class MenuActivity_ extends DriverMainActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(enableWifiReceiver, enableWifiFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, logoutFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(setupLoginReceiver, setupLoginFilter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(startWorkReceiver, startWorkFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(copilotStartReceiver, copilotStartFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(switchToNavigationReceiver, switchToNavigationFilter);
