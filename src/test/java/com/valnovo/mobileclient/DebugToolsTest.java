@@ -35,12 +35,10 @@ public class DebugToolsTest {
         Activity menu = startAndLogIn();
 
         // the two days before, 1.5 MB of ECU feed log each: more than one 2 MB upload holds
-        char[] line = new char[1023];
-        Arrays.fill(line, 'x');
-        String day = String.valueOf(line) + "\n";
+        String day = ("x".repeat(1023) + "\n").repeat(1536);
         for (int back = 1; back <= 2; back++) {
             String name = "ecu-feed-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - back * 86400000L)) + ".log";
-            Files.write(new File(menu.getApplicationInfo().dataDir, name).toPath(), new String(new char[1536]).replace("\0", day).getBytes());
+            Files.write(new File(menu.getApplicationInfo().dataDir, name).toPath(), day.getBytes());
         }
 
         // the server asks for logs
