@@ -812,9 +812,9 @@ public final class MenuActivity_ extends DriverMainActivity
 
     @Override
     public void onResume() {
-        // The login controller's receiver is registered before super.onResume, whose controller
-        // resume it takes over: a proceed broadcast sent while the base classes resume would
-        // find no receiver and be lost. Broadcasts are delivered after onResume returns.
+        // The login controller's receiver is registered before super.onResume: a proceed
+        // broadcast sent after the base classes resumed the controllers, but before the receiver
+        // was registered, would be lost. Broadcasts are delivered after onResume returns.
         LocalBroadcastManager.getInstance(this).registerReceiver(loginControllerReceiver, loginControllerFilter);
         super.onResume();
         // These receivers change dialogs, fragments and navigation, so they are active only while
